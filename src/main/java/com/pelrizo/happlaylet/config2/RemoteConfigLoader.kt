@@ -1,0 +1,31 @@
+package com.pelrizo.happlaylet.config2
+
+import android.app.Application
+import com.pelrizo.gamemod.Gmd
+import com.pelrizo.happlaylet.utils.StatusStore
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.x2.i
+
+class RemoteConfigLoader(app: Application) {
+
+    private val ss = StatusStore.instance
+
+    suspend fun fetchAndSave() {
+        val gamedes = ss.observeSupervisorConfig().i()
+        val gm = Gmd.transform(gamedes)
+        // A null or blank transform result returns early and leaves the previously saved
+        // supervisor config untouched.
+        if (gm.isNullOrBlank()) {
+            return
+        }
+        saveConfig(gm)
+    }
+
+    private suspend fun saveConfig(content: String) {
+        // The storage write runs off the caller's dispatcher.
+        withContext(Dispatchers.IO) {
+            ss.saveSupervisorConfig(content)
+        }
+    }
+}

@@ -1,0 +1,156 @@
+package com.pelrizo.happlaylet.utils
+
+import android.app.Activity
+import com.pelrizo.support.ad.base.AdInfo
+import com.pelrizo.support.ad.base.AdManager
+import com.pelrizo.support.ad.base.event.PriceUtil
+import com.pelrizo.support.ad.base.listener.AdListener2
+import com.pelrizo.support.ad.base.wrapper.AdLoader2
+import com.pelrizo.support.ad.business.loader.InterstitialAdManager
+import com.pelrizo.support.adp.cache.AdPoolCache
+import com.pelrizo.support.utils.utils.ActivityUtils
+
+/**
+ * cacheCount only applies to the interstitial manager. The pool cache always exists.
+ */
+class AdShowManager(mContext: Activity, cacheCount: Int) {
+
+    private val activity: Activity = mContext
+
+    private val splashAdLoader = AdPoolCache(activity)
+
+    private var interstitialAdManager: InterstitialAdManager? = null
+
+    init {
+        // Only the first manager id is used. With no ids, the pool cache is the only ad source.
+        AdManager.getAdIdConfig().getManagerIds().takeIf { !it.isNullOrEmpty() }?.let {
+            interstitialAdManager = InterstitialAdManager(
+                activity, it[0], cacheCount, false
+            )
+        }
+    }
+
+    // 按价格从高到低排序
+    private class AdPriorityComparatorA : Comparator<AdLoader2<*, *>> {
+        /**
+         * Arguments are swapped to give descending price order.
+         */
+        override fun compare(o1: AdLoader2<*, *>, o2: AdLoader2<*, *>): Int {
+            return compareValues(
+                PriceUtil.parsePrice(o2.getAdInfo().or),
+                PriceUtil.parsePrice(o1.getAdInfo().or)
+            )
+        }
+    }
+
+    // 按价格从高到低排序
+    private class AdPriorityComparatorC : Comparator<AdLoader2<*, *>> {
+        override fun compare(o1: AdLoader2<*, *>, o2: AdLoader2<*, *>): Int {
+            return compareValues(
+                PriceUtil.parsePrice(o2.getAdInfo().or),
+                PriceUtil.parsePrice(o1.getAdInfo().or)
+            )
+        }
+    }
+
+    fun preloadAd() {
+        interstitialAdManager?.preload()
+        splashAdLoader.loadAd()
+    }
+
+    /**
+     * 展示当前价格最高的广告，展示的广告通过 result 回调，无广告时回调 null
+     */
+    fun showAd(
+        activity: Activity,
+        listener: AdListener2,
+        result: (value: AdLoader2<*, *>?) -> Unit
+    ) {
+        // On an invalid activity, result gets null before listener.onError is called. The
+        // empty-list path below uses the same order.
+        if (ActivityUtils.isInvalid(activity)) {
+            result.invoke(null)
+            listener.onError(-1, "")
+            return
+        }
+
+        val adList = mutableListOf<AdLoader2<*, *>>()
+        interstitialAdManager?.getAdList()?.let {
+            adList.addAll(it)
+        }
+        adList.addAll(splashAdLoader.adWrapper)
+
+        if (adList.size > 1) {
+            adList.sortWith(AdPriorityComparatorC())
+        }
+        if (adList.isNullOrEmpty()) {
+            result.invoke(null)
+            listener.onError(-1, "暂无广告")
+            return
+        }
+
+        val currentAdWrapper = adList.removeAt(0)
+        // The runner-up's info, or null when there is only one ad, is reported with the removal of
+        // the winner.
+        val comparisonAdWrapper = if (adList.isEmpty()) null else adList.removeAt(0)
+        splashAdLoader.removeCacheAdWithReport(
+            currentAdWrapper, comparisonAdWrapper?.getAdInfo()
+        )
+        // The winner is removed from both sources before it is shown, so a later call cannot pick
+        // it again.
+        interstitialAdManager?.remove(currentAdWrapper)
+
+        // This wrapper forwards every callback. It also releases the ad after onClose has been
+        // passed on.
+        currentAdWrapper.setAdListener(object : AdListener2 {
+            override fun onLoaded() {
+                listener.onLoaded()
+            }
+
+            override fun onShow() {
+                listener.onShow()
+            }
+
+            override fun onClick() {
+                listener.onClick()
+            }
+
+            override fun onClose() {
+                listener.onClose()
+                currentAdWrapper.release()
+            }
+
+            override fun onError(code: Int, msg: String) {
+                listener.onError(code, msg)
+            }
+
+            override fun onRenderSuccess() {
+                listener.onRenderSuccess()
+            }
+        })
+        currentAdWrapper.show(activity)
+
+        // result receives the ad only after show has been called.
+        result.invoke(currentAdWrapper)
+    }
+
+    /**
+     * 返回当前价格最高的广告信息
+     */
+    fun pollAd(): AdInfo? {
+        val adList = mutableListOf<AdLoader2<*, *>>()
+        // This only reads the lists and removes nothing, so a later showAd can return the same ad.
+        val adWrapperList = interstitialAdManager?.getAdList() ?: mutableListOf()
+        adList.addAll(adWrapperList)
+        adList.addAll(splashAdLoader.adWrapper)
+        if (adList.size > 1) {
+            adList.sortWith(AdPriorityComparatorA())
+        }
+
+        return if (adList.isNotEmpty()) {
+            adList[0].getAdInfo()
+        } else {
+            null
+        }
+    }
+}

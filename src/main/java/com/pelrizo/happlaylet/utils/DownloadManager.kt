@@ -1,0 +1,253 @@
+package com.pelrizo.happlaylet.utils
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Build
+import androidx.core.content.FileProvider
+import com.tonyodev.fetch2.Download
+import com.tonyodev.fetch2.Error
+import com.tonyodev.fetch2.Fetch
+import com.tonyodev.fetch2.FetchConfiguration
+import com.pelrizo.happlaylet.utils.FetchListener
+import com.tonyodev.fetch2.NetworkType
+import com.tonyodev.fetch2.Priority
+import com.tonyodev.fetch2.Request
+import com.tonyodev.fetch2core.DownloadBlock
+import com.tonyodev.fetch2okhttp.OkHttpDownloader
+import com.pelrizo.happlaylet.CustomApplication
+import com.pelrizo.support.utils.utils.FileDirUtils
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import okhttp3.OkHttpClient
+
+object DownloadManager {
+    private var fetchListener: FetchListener? = null
+    private val requests = mutableMapOf<String, Request>()
+
+    private val httpClient = OkHttpClient.Builder().build()
+
+    private val fetchConfig = FetchConfiguration
+        .Builder(CustomApplication.application)
+        .b(3)
+        .setHttpDownloader(OkHttpDownloader(httpClient))
+        .build()
+
+    val fetch: Fetch = Fetch.a.a(fetchConfig)
+
+
+    /**
+     * Queues [url] for download into a temporary .TP file.
+     * @return false when the url is blank
+     */
+    fun startDownload(
+        context: Context,
+        url: String?,
+        callBack: DownloadCallback,
+    ): Boolean {
+        if (url.isNullOrBlank()) return false
+
+        val directory = FileDirUtils.getDirectory(CustomApplication.application)
+        val destinationFile = File(directory, "/downloads/${HashUtils.md5(url)}.TP")
+        val request = requests[url] ?: Request(url, destinationFile.toString()).apply {
+            priority = Priority.HIGH
+            networkType = NetworkType.ALL
+        }
+        if (request == null) {
+            return false
+        }
+        requests[url] = request
+
+        fetchListener?.let { fetch.a(it) }
+        val listenner = DownloadListener(url, callBack)
+        fetch.d(listenner)
+
+        fetch.enqueue(request, { result -> onRequestQueued(result) },
+            { error ->
+                onDownloadFinished(listenner, url, callBack, error)
+            }
+        )
+
+        fetchListener = listenner
+
+        return true
+    }
+
+    private fun onDownloadFinished(
+        fetchListener: DownloadListener,
+        url: String,
+        callBack: DownloadCallback,
+        error: Error,
+    ) {
+        fetch.a(fetchListener)
+        requests.remove(url)
+        callBack.onComplete()
+    }
+
+    fun getApkFile(url: String?): File {
+        return File(FileDirUtils.getDirectory(CustomApplication.application), "/downloads/${HashUtils.md5(url)}.apk")
+    }
+
+    fun installApk(file: File): Boolean {
+        return try {
+            val intent = Intent(Intent.ACTION_VIEW)
+
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                // Android 7.0+ uses FileProvider
+                intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+
+                try {
+                    // Use FileProvider to create URI for the APK file
+                    val authority = "${CustomApplication.application.packageName}.TTFileProvider"
+                    val apkUri =
+                        FileProvider.getUriForFile(CustomApplication.application, authority, file)
+                    intent.setAction(Intent.ACTION_VIEW)
+
+                    // Use setDataAndType to set both the URI and MIME type after setting flags
+                    intent.setDataAndType(apkUri, "application/vnd.android.package-archive")
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+            } else {
+                // Android 6.0 and below can directly use file URI
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                intent.setDataAndType(
+                    Uri.fromFile(file),
+                    "application/vnd.android.package-archive"
+                )
+            }
+
+            CustomApplication.application.startActivity(intent)
+            true
+        } catch (e: Exception) {
+            false
+        }
+    }
+
+    fun isDownloading(url: String?): Boolean {
+        if (url.isNullOrBlank()) return false
+        val request = requests[url] ?: return false
+        return true
+    }
+
+    private fun onRequestQueued(result: Request) {
+    }
+
+    interface DownloadCallback {
+        fun onSuccess(apkFile: File)
+        fun onProgress(progress: Int)
+        fun onComplete()
+        fun cancel()
+    }
+
+    class DownloadListener(private val url: String, private val callback: DownloadCallback) : FetchListener {
+        override fun a(download: Download, downloadBlocks: List<DownloadBlock>, totalBlocks: Int) {
+        }
+
+        override fun b(download: Download, error: Error, throwable: Throwable?) {
+            if (url == download.url) {
+                fetch.a(this)
+                requests.remove(url)
+                callback.onComplete()
+            }
+        }
+
+        override fun c(download: Download, etaInMilliSeconds: Long, downloadedBytesPerSecond: Long) {
+            if (url != download.url) return;
+
+            val progress = download.progress.coerceAtLeast(0);
+
+            callback.onProgress(progress)
+        }
+
+        override fun d(
+            download: Download,
+            downloadBlock: DownloadBlock,
+            totalBlocks: Int,
+        ) {
+        }
+
+
+        override fun g(download: Download) {
+            if (url == download.url) {
+                val progress = download.progress.coerceAtLeast(0);
+                callback.onProgress(progress)
+            }
+        }
+
+
+        override fun l(download: Download) {
+        }
+
+
+        override fun o(download: Download) {
+            if (url == download.url) {
+                fetch.a(this)
+                requests.remove(url)
+                GlobalScope.launch {
+                    val filePath = download.U().path
+                    val apkFile = if (filePath != null) {
+                        // Rename the downloaded .TP file to .apk
+                        File(
+                            filePath
+                        ).renameTo(
+                            File(
+                                FileDirUtils.getDirectory(CustomApplication.application),
+                                "/downloads/${HashUtils.md5(url)}.apk"
+                            )
+                        )
+                        File(
+                            FileDirUtils.getDirectory(CustomApplication.application),
+                            "/downloads/${HashUtils.md5(url)}.apk"
+                        )
+                    } else null
+
+                    val job = if (apkFile?.exists() == true) {
+                        installApk(apkFile)
+                        launch(Dispatchers.Main) {
+                            callback.onSuccess(apkFile)
+                        }
+                    } else {
+                        launch(Dispatchers.Main) {
+                            callback.onComplete()
+                        }
+                    }
+                    if (job != null) return@launch
+                    launch(Dispatchers.Main) {
+                        callback.onComplete()
+                    }
+                }
+            }
+        }
+
+        override fun p(download: Download) {
+        }
+
+        override fun q(download: Download) {
+            if (url == download.url) {
+                fetch.a(this)
+                requests.remove(url)
+                callback.cancel()
+            }
+        }
+
+        override fun t(download: Download) {
+            if (url == download.url) {
+                fetch.a(this)
+                requests.remove(url)
+                callback.onComplete()
+            }
+        }
+
+
+        override fun u(download: Download) {
+        }
+
+        override fun w(download: Download, waitingOnNetwork: Boolean) {
+        }
+
+    }
+}

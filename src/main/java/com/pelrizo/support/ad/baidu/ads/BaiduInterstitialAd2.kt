@@ -1,0 +1,184 @@
+package com.pelrizo.support.ad.baidu.ads
+
+import android.app.Activity
+import android.content.Context
+import com.baidu.mobads.sdk.api.ExpressInterstitialAd
+import com.baidu.mobads.sdk.api.ExpressInterstitialListener
+import com.pelrizo.support.ad.baidu.holder.BaiduInterstitialHolder
+import com.pelrizo.support.ad.baidu.info.BaiduAdInfo
+import com.pelrizo.support.ad.base.AdManager
+import com.pelrizo.support.ad.base.event.AdEventTracker
+import com.pelrizo.support.ad.base.listener.AdListener2
+import com.pelrizo.support.ad.base.loader.AdLoader2
+
+/**
+ * Wraps the SDK's express interstitial behind AdLoader2. Call setListener before show(), or show()
+ * only reports an error.
+ */
+class BaiduInterstitialAd2(
+    private val adInfo: BaiduAdInfo,
+    private val context: Context
+) : AdLoader2<BaiduAdInfo, ExpressInterstitialAd> {
+
+    private var ad: ExpressInterstitialAd? = null
+    private var listener: AdListener2? = null
+
+    override fun loadAd(result: (Boolean) -> Unit) {
+        AdEventTracker.reportEvent(
+            AdManager.getInstance().context,
+            "bu_video_ads",
+            "开始请求百度插屏视频_${adInfo.getAdKey()}"
+        )
+        val s = adInfo.createAd(context)
+        // Any holder other than BaiduInterstitialHolder reports failure at once, with no request
+        // sent and no listener callback.
+        if (s is BaiduInterstitialHolder) {
+            // The listener is attached before load() so callbacks fired during loading are not
+            // lost.
+            s.setAdListener(object : ExpressInterstitialListener {
+                override fun onADExposed() {
+                    AdEventTracker.reportEvent(
+                        AdManager.getInstance().context,
+                        "bu_video_ads",
+                        "百度插屏视频广告已曝光_${adInfo.getAdKey()}_${adInfo.getPosId()}"
+                    )
+                    // adInfo records the exposure before the listener sees onShow.
+                    adInfo.onExposure()
+                    this@BaiduInterstitialAd2.listener?.onShow()
+                }
+
+                // Only tracked; the listener gets no callback for this.
+                override fun onADExposureFailed() {
+                    AdEventTracker.reportEvent(
+                        AdManager.getInstance().context,
+                        "bu_video_ads",
+                        "百度插屏视频广告曝光失败_${adInfo.getAdKey()}_${adInfo.getPosId()}"
+                    )
+                }
+
+                override fun onADLoaded() {
+                    AdEventTracker.reportEvent(
+                        AdManager.getInstance().context,
+                        "bu_video_ads",
+                        "百度插屏视频广告数据加载成功_${adInfo.getAdKey()}_${adInfo.getPosId()}"
+                    )
+                    // This listener has no separate render callback, so loaded data is also
+                    // reported as rendered.
+                    this@BaiduInterstitialAd2.listener?.onLoaded()
+                    this@BaiduInterstitialAd2.listener?.onRenderSuccess()
+                    result.invoke(true)
+                }
+
+                // A failed cache of the video file counts as a failed load, so the caller gets
+                // false.
+                override fun onAdCacheFailed() {
+                    AdEventTracker.reportEvent(
+                        AdManager.getInstance().context,
+                        "bu_video_ads",
+                        "百度插屏视频视频文件加载下载失败_${adInfo.getAdKey()}_${adInfo.getPosId()}"
+                    )
+                    this@BaiduInterstitialAd2.listener?.onError(-1, "视频文件下载失败")
+                    result.invoke(false)
+                }
+
+                // Only tracked here, because the load result has already been given in onADLoaded.
+                override fun onAdCacheSuccess() {
+                    AdEventTracker.reportEvent(
+                        AdManager.getInstance().context,
+                        "bu_video_ads",
+                        "百度插屏视频视频文件加载成功_${adInfo.getAdKey()}_${adInfo.getPosId()}"
+                    )
+                }
+
+                override fun onAdClick() {
+                    AdEventTracker.reportEvent(
+                        AdManager.getInstance().context,
+                        "bu_video_ads",
+                        "百度插屏视频广告已点击_${adInfo.getAdKey()}_${adInfo.getPosId()}"
+                    )
+                    adInfo.onClick()
+                    this@BaiduInterstitialAd2.listener?.onClick()
+                }
+
+                override fun onAdClose() {
+                    AdEventTracker.reportEvent(
+                        AdManager.getInstance().context,
+                        "bu_video_ads",
+                        "百度插屏视频广告已关闭_${adInfo.getAdKey()}_${adInfo.getPosId()}"
+                    )
+                    this@BaiduInterstitialAd2.listener?.onClose()
+                }
+
+                // onAdFailed and onNoAd both pass the SDK code through, and a null message becomes
+                // an empty string.
+                override fun onAdFailed(code: Int, msg: String?) {
+                    AdEventTracker.reportEvent(
+                        AdManager.getInstance().context,
+                        "bu_video_ads",
+                        "百度插屏视频激励播放失败msg:$code${adInfo.getAdKey()}_${adInfo.getPosId()}"
+                    )
+                    this@BaiduInterstitialAd2.listener?.onError(code, msg ?: "")
+                    result.invoke(false)
+                }
+
+                override fun onLpClosed() {
+                    AdEventTracker.reportEvent(
+                        AdManager.getInstance().context,
+                        "bu_video_ads",
+                        "百度插屏视频落地页关闭_${adInfo.getAdKey()}_${adInfo.getPosId()}"
+                    )
+                }
+
+                override fun onNoAd(code: Int, msg: String?) {
+                    AdEventTracker.reportEvent(
+                        AdManager.getInstance().context,
+                        "bu_video_ads",
+                        "百度插屏视频激励播放失败msg:$code${adInfo.getAdKey()}_${adInfo.getPosId()}"
+                    )
+                    this@BaiduInterstitialAd2.listener?.onError(code, msg ?: "")
+                    result.invoke(false)
+                }
+            })
+            // The ad is kept before load() runs, so isValid() is true once a holder exists,
+            // whatever the load outcome.
+            ad = s.getAd()
+            s.load()
+        } else {
+            result.invoke(false)
+        }
+    }
+
+    override fun getContext(): Context {
+        return context
+    }
+
+    override fun getAd(): ExpressInterstitialAd? {
+        return ad
+    }
+
+    override fun getAdInfo(): BaiduAdInfo {
+        return adInfo
+    }
+
+    override fun isValid(): Boolean {
+        return ad != null
+    }
+
+    override fun setListener(listener: AdListener2) {
+        this.listener = listener
+    }
+
+    override fun show(activity: Activity) {
+        // Showing needs both an ad and a listener. With no listener, the error call below has no
+        // receiver.
+        if (ad != null && listener != null) {
+            ad?.show()
+        } else {
+            listener?.onError(-1, "当前未请求广告")
+        }
+    }
+
+    override fun destroy() {
+
+    }
+}

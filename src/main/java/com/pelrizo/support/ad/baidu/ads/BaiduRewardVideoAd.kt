@@ -1,0 +1,197 @@
+package com.pelrizo.support.ad.baidu.ads
+
+import android.app.Activity
+import android.content.Context
+import com.baidu.mobads.sdk.api.RewardVideoAd
+import com.pelrizo.support.ad.baidu.holder.BaiduRewardVideoHolder
+import com.pelrizo.support.ad.baidu.info.BaiduAdInfo
+import com.pelrizo.support.ad.baidu.parser.BaiduMaterialParser
+import com.pelrizo.support.ad.baidu.data.BaiduAdData
+import com.pelrizo.support.ad.base.AdManager
+import com.pelrizo.support.ad.base.event.AdEventTracker
+import com.pelrizo.support.ad.base.listener.AdEventCallback
+import com.pelrizo.support.ad.base.loader.AdLoaderHolder
+
+/**
+ * Wraps the SDK's reward video behind AdLoaderHolder and forwards its callbacks to an
+ * AdEventCallback. Call setListener before show().
+ */
+class BaiduRewardVideoAd(
+    private val adInfo: BaiduAdInfo,
+    private val context: Context
+) : AdLoaderHolder<BaiduAdInfo, RewardVideoAd> {
+
+    private var ad: RewardVideoAd? = null
+    private var listener: AdEventCallback? = null
+
+    override fun loadAd(result: (Boolean) -> Unit) {
+        AdEventTracker.reportEvent(
+            AdManager.getInstance().context,
+            "bu_video_ads",
+            "开始请求百度激励视频_${adInfo.getAdKey()}_${adInfo.getPosId()}"
+        )
+        val s = adInfo.createAd(context)
+        // Only BaiduRewardVideoHolder is handled. Anything else fails at once, with no request and
+        // no listener callback.
+        if (s is BaiduRewardVideoHolder) {
+            s.setAdListener(object : RewardVideoAd.RewardVideoAdListener {
+                override fun onAdClick() {
+                    AdEventTracker.reportEvent(
+                        AdManager.getInstance().context,
+                        "bu_video_ads",
+                        "百度激励视频广告已点击_${adInfo.getAdKey()}_${adInfo.getPosId()}"
+                    )
+                    adInfo.onClick()
+                    listener?.onVideoBarClick()
+                }
+
+                // The playback progress passed in is not forwarded. The listener gets only adInfo.
+                override fun onAdClose(progress: Float) {
+                    AdEventTracker.reportEvent(
+                        AdManager.getInstance().context,
+                        "bu_video_ads",
+                        "百度激励视频广告已关闭_${adInfo.getAdKey()}_${adInfo.getPosId()}"
+                    )
+                    listener?.onClose(adInfo)
+                }
+
+                // This SDK callback carries no code, so -1 is sent, and a null message becomes an
+                // empty string.
+                override fun onAdFailed(msg: String?) {
+                    AdEventTracker.reportEvent(
+                        AdManager.getInstance().context,
+                        "bu_video_ads",
+                        "百度激励视频激励播放失败msg:$msg${adInfo.getAdKey()}_${adInfo.getPosId()}"
+                    )
+                    listener?.onError(-1, msg ?: "")
+                    result.invoke(false)
+                }
+
+                override fun onAdLoaded() {
+                    AdEventTracker.reportEvent(
+                        AdManager.getInstance().context,
+                        "bu_video_ads",
+                        "百度激励视频广告数据加载成功_${adInfo.getAdKey()}"
+                    )
+                    // The material is read from the holder's ad when loading finishes. It is
+                    // stored on adInfo before onLoaded, so the listener already sees title,
+                    // description and image.
+                    val parser = BaiduMaterialParser(s.getAd())
+                    adInfo.setAdData(BaiduAdData(parser.getTitle(), parser.getDescription(), parser.getImageUrl()))
+                    listener?.onLoaded(adInfo)
+                    result.invoke(true)
+                }
+
+                override fun onAdShow() {
+                    AdEventTracker.reportEvent(
+                        AdManager.getInstance().context,
+                        "bu_video_ads",
+                        "百度激励视频广告已曝光_${adInfo.getAdKey()}_${adInfo.getPosId()}"
+                    )
+                    adInfo.onExposure()
+                    listener?.onShow()
+                }
+
+                override fun onAdSkip(progress: Float) {
+                    AdEventTracker.reportEvent(
+                        AdManager.getInstance().context,
+                        "bu_video_ads",
+                        "百度激励视频视频跳过_${adInfo.getAdKey()}_${adInfo.getPosId()}"
+                    )
+                    listener?.onSkippedVideo()
+                }
+
+                // The reward goes to the listener only when the SDK verifies it. A false result is
+                // tracked and nothing else.
+                override fun onRewardVerify(rewardVerify: Boolean) {
+                    if (rewardVerify) {
+                        AdEventTracker.reportEvent(
+                            AdManager.getInstance().context,
+                            "bu_video_ads",
+                            "百度激励视频播放达到激励条件_${adInfo.getAdKey()}_${adInfo.getPosId()}"
+                        )
+                        listener?.onSuccess()
+                    } else {
+                        AdEventTracker.reportEvent(
+                            AdManager.getInstance().context,
+                            "bu_video_ads",
+                            "百度激励视频激励播放未完成_${adInfo.getAdKey()}_${adInfo.getPosId()}"
+                        )
+                    }
+                }
+
+                // A failed video download counts as a failed load, so the caller gets false.
+                override fun onVideoDownloadFailed() {
+                    AdEventTracker.reportEvent(
+                        AdManager.getInstance().context,
+                        "bu_video_ads",
+                        "百度激励视频视频文件加载下载失败_${adInfo.getAdKey()}_${adInfo.getPosId()}"
+                    )
+                    listener?.onError(-1, "视频文件下载失败")
+                    result.invoke(false)
+                }
+
+                // Only tracked, because the load result has already been given in onAdLoaded.
+                override fun onVideoDownloadSuccess() {
+                    AdEventTracker.reportEvent(
+                        AdManager.getInstance().context,
+                        "bu_video_ads",
+                        "百度激励视频视频文件加载成功_${adInfo.getAdKey()}_${adInfo.getAdKey()}"
+                    )
+                }
+
+                override fun playCompletion() {
+                    AdEventTracker.reportEvent(
+                        AdManager.getInstance().context,
+                        "bu_video_ads",
+                        "百度激励视频视频播放结束_${adInfo.getAdKey()}_${adInfo.getPosId()}"
+                    )
+                    listener?.onVideoComplete()
+                }
+
+            })
+            // The ad is kept before load(), so isValid() is true as soon as a holder exists, even
+            // if loading later fails.
+            ad = s.getAd()
+            s.load()
+        } else {
+            result.invoke(false)
+        }
+    }
+
+    override fun getContext(): Context {
+        return context
+    }
+
+    override fun getAd(): RewardVideoAd? {
+        return ad
+    }
+
+    override fun getAdInfo(): BaiduAdInfo {
+        return adInfo
+    }
+
+    override fun isValid(): Boolean {
+        return ad != null
+    }
+
+    override fun setListener(listener: AdEventCallback) {
+        this.listener = listener
+    }
+
+    /**
+     * Showing needs both an ad and a listener. With no listener, the error call below has no
+     * receiver.
+     */
+    override fun show(activity: Activity) {
+        if (ad != null && listener != null) {
+            ad?.show()
+        } else {
+            listener?.onError(-1, "当前未请求广告")
+        }
+    }
+
+    override fun destroy() {
+
+    }
+}

@@ -1,0 +1,37 @@
+package com.pelrizo.support.ad.base.wrapper
+
+import android.content.Context
+import com.pelrizo.support.ad.base.AdManager
+import com.pelrizo.support.ad.base.event.AdEventTracker
+
+interface AdWrapper {
+    val context: Context
+
+    // A slot blocked by the circuit breaker fails at once; otherwise the outcome is recorded
+    fun loadAd(result: AdCallback) {
+        if (this is ResultAd<*, *>) {
+            // Only wrappers that implement ResultAd are checked by the breaker. Others always go
+            // straight to checkAvailable.
+            if (!AdManager.circuitBreaker().allows(this.ad)) {
+                val host = AdManager.host()
+                AdEventTracker.reportEvent(
+                    host.context, "ads_wzr_event",
+                    "当前代码位已被熔断_" + this.ad.getAdSlot() + "_" + this.ad.getAdKey() + "_" + this.ad.getSid()
+                )
+                result.onResult(false)
+                return
+            }
+        }
+        checkAvailable {
+            if (this is ResultAd<*, *>) {
+                // Each availability result reaches the breaker before the caller sees it.
+                AdManager.circuitBreaker().record(this.ad, it)
+            }
+            result.onResult(it)
+        }
+    }
+
+    fun show()
+    fun isValid(): Boolean = true
+    fun checkAvailable(callback: (Boolean) -> Unit)
+}

@@ -1,0 +1,109 @@
+package com.pelrizo.support.ad.gdt.ads
+
+import android.content.Context
+import android.view.ViewGroup
+import com.qq.e.ads.splash.SplashAD
+import com.qq.e.ads.splash.SplashADListener
+import com.qq.e.comm.util.AdError
+import com.pelrizo.support.ad.base.AdManager
+import com.pelrizo.support.ad.base.event.AdEventTracker
+import com.pelrizo.support.ad.base.loader.AdLoader
+import com.pelrizo.support.ad.base.loader.config.AdSize
+import com.pelrizo.support.ad.gdt.GdtSdk
+import com.pelrizo.support.ad.gdt.info.GdtAdInfo
+import com.pelrizo.support.ad.gdt.report.ClickTracker
+
+class GdtSplashAd(
+    val container: ViewGroup,
+    override val adInfo: GdtAdInfo,
+    size: AdSize,
+    override val context: Context,
+    val skipAction: () -> Unit,
+) : AdLoader<GdtAdInfo, SplashAD> {
+
+    /**
+     * Stays null until load() has created the SplashAD.
+     */
+    override val ad: SplashAD?
+        get() = splashAd
+
+    private var splashAd: SplashAD? = null
+
+    override fun load(result: (Boolean) -> Unit) {
+        AdEventTracker.reportEvent(
+            AdManager.getInstance().getContext(),
+            "bu_splash", "广点通开始请求_${adInfo.adKey}"
+        )
+        // The ad is only fetched here; it is shown into the container once loaded.
+        val ad = GdtSdk.createSplashAd(
+            context, adInfo.getPlacementId(),
+            object : SplashADListener {
+                override fun onADDismissed() {
+                    AdEventTracker.reportEvent(
+                        AdManager.getInstance().getContext(),
+                        "bu_splash", "广点通回调关闭_${adInfo.adKey}"
+                    )
+                    // Dismissal hands control back to the caller through skipAction; result is not
+                    // invoked here.
+                    skipAction.invoke()
+                }
+
+                override fun onNoAD(p0: AdError?) {
+                    AdEventTracker.reportEvent(
+                        AdManager.getInstance().getContext(),
+                        "bu_splash", "广点通请求失败code:${p0?.errorCode}_msg:${p0?.errorMsg}_${adInfo.adKey}_${adInfo.getPlacementId()}"
+                    )
+                    // A failed request reports false, and skipAction is never called on this path.
+                    result.invoke(false)
+                }
+
+                override fun onADPresent() {
+                    AdEventTracker.reportEvent(
+                        AdManager.getInstance().getContext(),
+                        "bu_splash", "广点通已展示_${adInfo.adKey}"
+                    )
+                }
+
+                override fun onADClicked() {
+                    AdEventTracker.reportEvent(
+                        AdManager.getInstance().getContext(),
+                        "bu_splash", "广点通回调点击_${adInfo.adKey}"
+                    )
+                    adInfo.reportClick()
+                    // Reads splashAd, which load() assigned before fetching.
+                    ClickTracker(splashAd, adInfo.adKey).track()
+                }
+
+                // Countdown ticks are ignored.
+                override fun onADTick(p0: Long) {
+
+                }
+
+                override fun onADExposure() {
+                    AdEventTracker.reportEvent(
+                        AdManager.getInstance().getContext(),
+                        "bu_splash", "广点通回调曝光_${adInfo.adKey}"
+                    )
+                    adInfo.reportExposure()
+                }
+
+                override fun onADLoaded(p0: Long) {
+                    AdEventTracker.reportEvent(
+                        AdManager.getInstance().getContext(),
+                        "bu_splash", "广点通数据返回_${adInfo.adKey}"
+                    )
+                    // Showing waits for this callback, and result(true) is reported only after
+                    // showAd has been called on the container.
+                    splashAd?.showAd(container)
+                    result.invoke(true)
+                }
+            },
+            adInfo.getParams()?.tk
+        )
+        // Assigned before fetchAdOnly so the listener's showAd and ClickTracker find the instance
+        // when callbacks arrive.
+        splashAd = ad
+        // If createSplashAd returned null, nothing is fetched and result is never invoked.
+        ad?.fetchAdOnly()
+    }
+}

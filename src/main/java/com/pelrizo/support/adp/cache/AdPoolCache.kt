@@ -1,0 +1,106 @@
+package com.pelrizo.support.adp.cache
+
+import android.app.Activity
+import com.pelrizo.support.ad.base.AdManager
+import com.pelrizo.support.ad.base.AdPlatform
+import com.pelrizo.support.ad.base.event.PriceUtil
+import com.pelrizo.support.ad.base.model.AdType
+import com.pelrizo.support.ad.base.model.AdLoader2
+import com.pelrizo.support.ad.base.wrapper.AdWrapper
+import com.pelrizo.support.ad.business.InterstitialLoader
+import com.pelrizo.support.adp.bidding.BiddingCache
+import com.pelrizo.support.adp.reward.AdConfig
+
+/**
+ * adKey is the interstitial key only when the ad config's bd collection contains it; otherwise it
+ * stays null.
+ */
+class AdPoolCache(
+	override val context: Activity,
+	override val adKey:String? = AdManager.getAdConfig()?.bd?.let { adKeys ->
+		val interstitialKey = AdType.INTERSTITIAL.key
+		if(adKeys.contains(interstitialKey)){
+			interstitialKey
+		}else{
+			null
+		}
+	},
+	override val bidConcurrentCount:Int = AdConfig.bidInterstitialConcurrentCount,
+	override val bidBDServeCount:Int = AdConfig.bidInterstitialBDServeCount,
+	override val bidGTServeCount:Int = 1,
+	override val bidKSServeCount:Int = 1,
+	override val bidTTServeCount:Int = 1,
+	override val supportAdn:String = AdConfig.bidInterstitialADN,
+	override val adMapData: MutableMap<String, MutableList<AdLoader2<*,*>>> = mutableMapOf()
+) : BiddingCache<AdLoader2<*,*>, InterstitialLoader> {
+	override fun creatMixWrapperClient(): InterstitialLoader {
+		return InterstitialLoader(context)
+	}
+
+	class PriceComparator: Comparator<AdLoader2<*,*>>{
+		override fun compare(o1: AdLoader2<*,*>, o2: AdLoader2<*,*>): Int {
+			// Compares o2 against o1, so lists sort highest price first and index 0 is each slot's
+			// top bid.
+			return (PriceUtil.parsePrice(o2.ad.or)).compareTo(PriceUtil.parsePrice(o1.ad.or))
+		}
+	}
+
+	override fun filterCache() {
+		adMapData.forEach { model ->
+			val iterator = model.value.iterator()
+			while (iterator.hasNext()) {
+				if (!iterator.next().isValid()) {
+					iterator.remove()
+				}
+			}
+		}
+	}
+
+	override fun putWrapper(wrapper: AdWrapper) {
+		// Invalid loaders are dropped before the new one is ranked, so they cannot take a kept
+		// place.
+		filterCache()
+		if(wrapper is AdLoader2<*,*>){
+			// These reports run before the add, so bidServeReportPP compares against the slot's
+			// previous top.
+			if(wrapper.ad.adSlot == AdPlatform.BD.getAdn()){
+				if(AdConfig.bidBDServeReportPP == 1){
+					bidServeReportPP(wrapper.ad)
+				}
+			}else if(wrapper.ad.adSlot == AdPlatform.GDT.getAdn()){
+				if(AdConfig.bidGTServeReportPP == 1){
+					bidServeReportPP(wrapper.ad)
+				}
+			}else if(wrapper.ad.adSlot == AdPlatform.KS.getAdn()){
+				if(AdConfig.bidKSServeReportPP == 1){
+					bidServeReportPP(wrapper.ad)
+				}
+			}else if(wrapper.ad.adSlot == AdPlatform.PANGlE.getAdn()){
+				if(AdConfig.bidTTServeReportPP == 1){
+					bidServeReportPP(wrapper.ad)
+				}
+			}
+			if(adMapData[wrapper.ad.adSlot] == null){
+				adMapData[wrapper.ad.adSlot] = mutableListOf()
+			}
+			adMapData[wrapper.ad.adSlot]?.add(wrapper)
+			// Every slot is re-sorted and trimmed. BD keeps bidInterstitialBDCC entries, the other
+			// three platforms keep one, and any other slot is sorted but never trimmed.
+			adMapData.forEach { model ->
+				if(model.value.size > 1) {
+					model.value.sortWith(PriceComparator())
+				}
+				if(model.key == AdPlatform.BD.getAdn()){
+					clearOutCache(AdConfig.bidInterstitialBDCC,model.value)
+				}else if(model.key == AdPlatform.GDT.getAdn()){
+					clearOutCache(1,model.value)
+				}else if(model.key == AdPlatform.KS.getAdn()){
+					clearOutCache(1,model.value)
+				}else if(model.key == AdPlatform.PANGlE.getAdn()){
+					clearOutCache(1,model.value)
+				}
+			}
+		}
+	}
+
+}
