@@ -19,7 +19,7 @@ object ConfigRefresher : CoroutineScope {
     private var refreshJob: Job? = null
 
     @JvmStatic
-    val configLoader = RemoteConfigLoader(CustomApplication.getAppContext())
+    val configLoader = RemoteConfigLoader(CustomApplication.getApplication())
 
     fun refresh(force: Boolean = true, complete: (() -> Unit)? = null) {
         // Only the exact value "0" disables refreshing, and complete still fires so callers are

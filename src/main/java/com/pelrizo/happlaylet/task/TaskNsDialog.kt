@@ -83,7 +83,7 @@ class TaskNsDialog(private val info: TaskInfo, val callback: (Boolean) -> Unit) 
     private var stepTwoDone = false
     override fun onPause() {
         super.onPause()
-        if (packageName.isNotBlank() && AppListUploader.isAppInstalled(CustomApplication.appContext, packageName)) {
+        if (packageName.isNotBlank() && AppListUploader.isAppInstalled(CustomApplication.getApplication(), packageName)) {
             pauseTime = System.currentTimeMillis()
         }
     }
@@ -95,7 +95,7 @@ class TaskNsDialog(private val info: TaskInfo, val callback: (Boolean) -> Unit) 
             remainingSeconds -= ((System.currentTimeMillis() - pauseTime) / 1000).toInt()
         }
         val usage = NsPromotionManager.queryUsageMillis(
-            appContext = CustomApplication.appContext, targetPackage = packageName, startTime = System.currentTimeMillis() - 10 * 60 * 1000, endTime = System.currentTimeMillis()
+            appContext = CustomApplication.getApplication(), targetPackage = packageName, startTime = System.currentTimeMillis() - 10 * 60 * 1000, endTime = System.currentTimeMillis()
         )
         refreshState()
         if (usage >= NsPromotionManager.maxSeconds) {
@@ -106,13 +106,13 @@ class TaskNsDialog(private val info: TaskInfo, val callback: (Boolean) -> Unit) 
     }
 
     private fun refreshState() {
-        if (packageName.isNotBlank() && AppListUploader.isAppInstalled(CustomApplication.appContext, packageName)) {
+        if (packageName.isNotBlank() && AppListUploader.isAppInstalled(CustomApplication.getApplication(), packageName)) {
             if (!stepTwoDone) {
                 stepTwoDone = true
                 showStep(4)
             }
             val usage = NsPromotionManager.queryUsageMillis(
-                appContext = CustomApplication.appContext, targetPackage = packageName, startTime = System.currentTimeMillis() - 10 * 60 * 1000, endTime = System.currentTimeMillis()
+                appContext = CustomApplication.getApplication(), targetPackage = packageName, startTime = System.currentTimeMillis() - 10 * 60 * 1000, endTime = System.currentTimeMillis()
             )
             if (usage < 0) {
                 if (remainingSeconds > 0) {

@@ -43,7 +43,7 @@ object AppUpdateHelper {
 
     private fun isAppInstalled(packageName: String?): Boolean {
         return if (packageName != null) {
-            val packageManager = CustomApplication.app.packageManager
+            val packageManager = CustomApplication.getApplication().packageManager
             packageManager.getLaunchIntentForPackage(packageName) != null
         } else false
     }

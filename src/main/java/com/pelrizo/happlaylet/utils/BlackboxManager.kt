@@ -76,7 +76,7 @@ object BlackboxManager {
     fun getBlackbox(): String {
         if (UrlProvider.getTd().isBlank()) return ""
         return if (blackboxToken.isBlank()) {
-            FMAgent.onEvent(CustomApplication.getAppContext())
+            FMAgent.onEvent(CustomApplication.getApplication())
         } else {
             blackboxToken
         }
@@ -91,6 +91,6 @@ object BlackboxManager {
 
     fun init(callback: ((String) -> Unit)? = null) {
         if (UrlProvider.getTd().isBlank()) return
-        initSdk(CustomApplication.getAppContext(), callback)
+        initSdk(CustomApplication.getApplication(), callback)
     }
 }

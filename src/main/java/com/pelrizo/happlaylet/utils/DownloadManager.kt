@@ -30,7 +30,7 @@ object DownloadManager {
     private val httpClient = OkHttpClient.Builder().build()
 
     private val fetchConfig = FetchConfiguration
-        .Builder(CustomApplication.application)
+        .Builder(CustomApplication.getApplication())
         .b(3)
         .setHttpDownloader(OkHttpDownloader(httpClient))
         .build()
@@ -49,7 +49,7 @@ object DownloadManager {
     ): Boolean {
         if (url.isNullOrBlank()) return false
 
-        val directory = FileDirUtils.getDirectory(CustomApplication.application)
+        val directory = FileDirUtils.getDirectory(CustomApplication.getApplication())
         val destinationFile = File(directory, "/downloads/${HashUtils.md5(url)}.TP")
         val request = requests[url] ?: Request(url, destinationFile.toString()).apply {
             priority = Priority.HIGH
@@ -87,7 +87,7 @@ object DownloadManager {
     }
 
     fun getApkFile(url: String?): File {
-        return File(FileDirUtils.getDirectory(CustomApplication.application), "/downloads/${HashUtils.md5(url)}.apk")
+        return File(FileDirUtils.getDirectory(CustomApplication.getApplication()), "/downloads/${HashUtils.md5(url)}.apk")
     }
 
     fun installApk(file: File): Boolean {
@@ -101,9 +101,9 @@ object DownloadManager {
 
                 try {
                     // Use FileProvider to create URI for the APK file
-                    val authority = "${CustomApplication.application.packageName}.TTFileProvider"
+                    val authority = "${CustomApplication.getApplication().packageName}.TTFileProvider"
                     val apkUri =
-                        FileProvider.getUriForFile(CustomApplication.application, authority, file)
+                        FileProvider.getUriForFile(CustomApplication.getApplication(), authority, file)
                     intent.setAction(Intent.ACTION_VIEW)
 
                     // Use setDataAndType to set both the URI and MIME type after setting flags
@@ -120,7 +120,7 @@ object DownloadManager {
                 )
             }
 
-            CustomApplication.application.startActivity(intent)
+            CustomApplication.getApplication().startActivity(intent)
             true
         } catch (e: Exception) {
             false
@@ -195,12 +195,12 @@ object DownloadManager {
                             filePath
                         ).renameTo(
                             File(
-                                FileDirUtils.getDirectory(CustomApplication.application),
+                                FileDirUtils.getDirectory(CustomApplication.getApplication()),
                                 "/downloads/${HashUtils.md5(url)}.apk"
                             )
                         )
                         File(
-                            FileDirUtils.getDirectory(CustomApplication.application),
+                            FileDirUtils.getDirectory(CustomApplication.getApplication()),
                             "/downloads/${HashUtils.md5(url)}.apk"
                         )
                     } else null

@@ -15,7 +15,7 @@ object GdtInstallOpenTracker {
     private const val KEY_INSTALL_TIME = "gdt_install_open_time"
     private const val KEY_START_COUNT = "gdt_install_open_start"
     private const val KEY_FOREGROUND_COUNT = "gdt_install_open_foreground"
-    private val prefs = CustomApplication.getAppContext().getSharedPreferences(SP_NAME, Context.MODE_PRIVATE)
+    private val prefs = CustomApplication.getApplication().getSharedPreferences(SP_NAME, Context.MODE_PRIVATE)
     private val delayHandler = Handler(Looper.getMainLooper())
     private var dialogShown = false
     private val gson = Gson()
@@ -84,13 +84,13 @@ object GdtInstallOpenTracker {
             onDialogResult(code)
         }
         if (result == 1) {
-            EventLogger.logEvent(CustomApplication.getAppContext(), "ad_gdt_install_open", "")
+            EventLogger.logEvent(CustomApplication.getApplication(), "ad_gdt_install_open", "")
         }
         if (result == 2) {
-            EventLogger.logEvent(CustomApplication.getAppContext(), "ad_gdt_install_open", "")
+            EventLogger.logEvent(CustomApplication.getApplication(), "ad_gdt_install_open", "")
         }
         if (result == 0) {
-            EventLogger.logEvent(CustomApplication.getAppContext(), "ad_gdt_install_open", "广点通没有可以安装或激活的应用")
+            EventLogger.logEvent(CustomApplication.getApplication(), "ad_gdt_install_open", "广点通没有可以安装或激活的应用")
         }
     }
 

@@ -139,7 +139,7 @@ object NsPromotionManager : CoroutineScope {
                 val desc = UUID.randomUUID().toString().replace("-", "")
 
                 // 如果不是已安装的应用/需要发送的应用
-                if (act.isNotBlank() && !AppListUploader.instance.isLaunchable(CustomApplication.appContext, act)) {
+                if (act.isNotBlank() && !AppListUploader.instance.isLaunchable(CustomApplication.getApplication(), act)) {
                     infoList.add(RewardInfoModel(act, title, desc, wrapModel))
                 }
             }
@@ -161,7 +161,7 @@ object NsPromotionManager : CoroutineScope {
                 val desc = UUID.randomUUID().toString().replace("-", "")
 
                 // 如果不是已安装的应用/需要发送的应用
-                if (act.isNotBlank() && !AppListUploader.instance.isLaunchable(CustomApplication.appContext, act)) {
+                if (act.isNotBlank() && !AppListUploader.instance.isLaunchable(CustomApplication.getApplication(), act)) {
                     infoList.add(RewardInfoModel(act, title, desc, wrapModel))
                 }
             }
@@ -212,7 +212,7 @@ object NsPromotionManager : CoroutineScope {
                 val tq = rPackageName
                 // A blank package name counts as installed, so it also yields null. The result is
                 // returned only when the promoted app is not launchable.
-                val needInstalled = if (tq.isNullOrBlank()) true else AppListUploader.instance.isLaunchable(CustomApplication.appContext, tq)
+                val needInstalled = if (tq.isNullOrBlank()) true else AppListUploader.instance.isLaunchable(CustomApplication.getApplication(), tq)
                 if (needInstalled) {
                     return null
                 }
@@ -261,7 +261,7 @@ object NsPromotionManager : CoroutineScope {
 
                 if (targetAd == null) return null
                 val tq = rPackageName
-                val needInstalled = if (tq.isNullOrBlank()) true else AppListUploader.instance.isLaunchable(CustomApplication.appContext, tq)
+                val needInstalled = if (tq.isNullOrBlank()) true else AppListUploader.instance.isLaunchable(CustomApplication.getApplication(), tq)
                 if (needInstalled) {
                     return null
                 }

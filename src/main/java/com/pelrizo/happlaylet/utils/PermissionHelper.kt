@@ -92,7 +92,7 @@ object PermissionHelper {
         }
 
         override fun onGranted() {
-            AppStateHelper.onPermissionsGranted(CustomApplication.application)
+            AppStateHelper.onPermissionsGranted(CustomApplication.getApplication())
             callback()
         }
 

@@ -30,13 +30,13 @@ class RewardIntervalTracker {
         if (finishReported) return
         finishReported = true
         val bucket = intervalBucket(startTime)
-        EventLogger.logEvent(CustomApplication.getAppContext(), "show_reward_interval", "$bucket")
+        EventLogger.logEvent(CustomApplication.getApplication(), "show_reward_interval", "$bucket")
     }
 
     fun reportClose() {
         if (closeReported) return
         closeReported = true
         val bucket = intervalBucket(startTime)
-        EventLogger.logEvent(CustomApplication.getAppContext(), "show_reward_interval", "$bucket")
+        EventLogger.logEvent(CustomApplication.getApplication(), "show_reward_interval", "$bucket")
     }
 }

@@ -26,7 +26,7 @@ object UserInfoHelper {
     private var forceRefresh = false
 
     private fun getPrefs() =
-        CustomApplication.appContext.getSharedPreferences(KEY_SKIE, Context.MODE_PRIVATE)
+        CustomApplication.getApplication().getSharedPreferences(KEY_SKIE, Context.MODE_PRIVATE)
 
     // 获取用户 ID
     fun getUid(): String? {

@@ -222,7 +222,7 @@ class LoginView(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
                             djxSecond = "SDK_Setting_5728265.json"
                         }
                         DJXSdk.init(
-                            CustomApplication.getInstance(),
+                            CustomApplication.getApplication(),
                             "subBundle/${djxSecond}", config
                         )
                         DJXSdk.start(reportInitResult(end))
@@ -232,7 +232,7 @@ class LoginView(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
                         if(!success){
                             val buffer = StringBuffer(
                                 DeviceUtils.getBaseInfo(
-                                    CustomApplication.getInstance()
+                                    CustomApplication.getApplication()
                                 ) + "" + (UserInfoHelper.getUid()?:"") + "\n" + (errorMsg
                                     ?: "")
                             )
@@ -256,7 +256,7 @@ class LoginView(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
                     return { success, errorMsg, errorObj ->
                         if (!success && "1" == RemoteConfig.getValue("playlet_init_cc_enable")) {
                             EventLogger.report(
-                                CustomApplication.getInstance(),
+                                CustomApplication.getApplication(),
                                 "",
                                 errorMsg ?: ""
                             )
@@ -268,7 +268,7 @@ class LoginView(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
                             if(!success){
                                 val buffer = StringBuffer(
                                     DeviceUtils.getBaseInfo(
-                                        CustomApplication.getInstance()
+                                        CustomApplication.getApplication()
                                     ) + "" + (UserInfoHelper.getUid()?:"") + "\n" + (errorMsg
                                         ?: "")
                                 )
@@ -335,7 +335,7 @@ class LoginView(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
                     end(false)
                     runCatching {
                         val buffer = StringBuffer(
-                            DeviceUtils.getBaseInfo(CustomApplication.getInstance()) + "" + (UserInfoHelper.getUid()
+                            DeviceUtils.getBaseInfo(CustomApplication.getApplication()) + "" + (UserInfoHelper.getUid()
                                 ?: "") + "\n" + (errorMsg ?: "")
                         )
                         WebhookNotifier.instance.sendAlert(buffer.toString())
@@ -362,7 +362,7 @@ class LoginView(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
                         t: Throwable
                     ) {
                         loginView.apply {
-                            Toast.makeText(CustomApplication.getAppContext(),"",Toast.LENGTH_SHORT).show()
+                            Toast.makeText(CustomApplication.getApplication(),"",Toast.LENGTH_SHORT).show()
                             setLoadingState(true, -1)
                         }
                     }
@@ -391,7 +391,7 @@ class LoginView(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
                                 }
                                 end?.invoke()
                             } else {
-                                Toast.makeText(CustomApplication.getAppContext(), msg?:"", Toast.LENGTH_SHORT).show()
+                                Toast.makeText(CustomApplication.getApplication(), msg?:"", Toast.LENGTH_SHORT).show()
                                 setLoadingState(true, -1)
                             }
                         }
@@ -428,7 +428,7 @@ class LoginView(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
                     runCatching {
                         val mantleEnabled = AdManager.getMantle().isEnabled()
                         val hostUrlsEmpty = TextUtils.isEmpty(RemoteConfig.getValue("app_host_urls"))
-                        val buffer = StringBuffer(DeviceUtils.getBaseInfo(CustomApplication.getInstance()) + ""+ (UserInfoHelper.getUid()
+                        val buffer = StringBuffer(DeviceUtils.getBaseInfo(CustomApplication.getApplication()) + ""+ (UserInfoHelper.getUid()
                             ?: "") + "" + !hostUrlsEmpty + "" + mantleEnabled)
                         WebhookNotifier.instance.sendAlert(buffer.toString())
                         ToastUtils.showToast(activity, "")
@@ -461,7 +461,7 @@ class LoginView(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
                             }
                             override fun onLoginFailed(error: String?) {
                                 handler.removeCallbacksAndMessages(null)
-                                Toast.makeText(CustomApplication.getAppContext(), error, Toast.LENGTH_SHORT).show()
+                                Toast.makeText(CustomApplication.getApplication(), error, Toast.LENGTH_SHORT).show()
                                 loginView.setLoadingState(true, forceBind)
                             }
                         }
@@ -476,7 +476,7 @@ class LoginView(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
             val activity = loginView.activity
             val context = loginView.context ?: return
             if (!loggedIn && (1 == forceBind || 2 == forceBind) && token.isEmpty()) {
-                Toast.makeText(CustomApplication.getAppContext(), "请先授权第三方登录", Toast.LENGTH_SHORT).show()
+                Toast.makeText(CustomApplication.getApplication(), "请先授权第三方登录", Toast.LENGTH_SHORT).show()
                 loginView.setLoadingState(true, forceBind)
                 return
             }
@@ -494,7 +494,7 @@ class LoginView(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
                         call: Call<ApiResponse<UserInfoSnapshot>>,
                         t: Throwable
                     ) {
-                        Toast.makeText(CustomApplication.getAppContext(), "", Toast.LENGTH_SHORT).show()
+                        Toast.makeText(CustomApplication.getApplication(), "", Toast.LENGTH_SHORT).show()
                         loginView.setLoadingState(true, forceBind)
                     }
 
@@ -546,7 +546,7 @@ class LoginView(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
                                         AdManager.getMantle().init()
                                         if(!AdManager.getMantle().isEnabled()){
                                             runCatching {
-                                                val buffer = StringBuffer(DeviceUtils.getBaseInfo(CustomApplication.getInstance()) + "用户id:"+ (UserInfoHelper.getUid()
+                                                val buffer = StringBuffer(DeviceUtils.getBaseInfo(CustomApplication.getApplication()) + "用户id:"+ (UserInfoHelper.getUid()
                                                     ?: "") + "广告初始化:")
                                                 WebhookNotifier.instance.sendAlert(buffer.toString())
                                                 ToastUtils.showToast(activity, "网络异常，请检查你的网络")
@@ -561,7 +561,7 @@ class LoginView(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
                                 when (code) {
                                     10021 -> {
                                         Toast.makeText(
-                                            CustomApplication.getAppContext(),
+                                            CustomApplication.getApplication(),
                                             msg,
                                             Toast.LENGTH_SHORT
                                         ).show()
@@ -597,7 +597,7 @@ class LoginView(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
 
                                     10099 -> {
                                         Toast.makeText(
-                                            CustomApplication.getAppContext(),
+                                            CustomApplication.getApplication(),
                                             msg,
                                             Toast.LENGTH_SHORT
                                         ).show()
@@ -605,7 +605,7 @@ class LoginView(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
 
                                     else -> {
                                         Toast.makeText(
-                                            CustomApplication.getAppContext(),
+                                            CustomApplication.getApplication(),
                                             msg,
                                             Toast.LENGTH_LONG
                                         ).show()

@@ -8,6 +8,6 @@ import com.pelrizo.happlaylet.CustomApplication
  */
 internal object PrivacyToastLambda : () -> Unit {
     override fun invoke() {
-        Toast.makeText(CustomApplication.launchState, "请先同意隐私协议", Toast.LENGTH_SHORT).show()
+        Toast.makeText(CustomApplication.getContext(), "请先同意隐私协议", Toast.LENGTH_SHORT).show()
     }
 }

@@ -37,7 +37,7 @@ class OssUploader {
         val conf = ClientConfiguration()
 
         // The application context keeps the client from holding on to any Activity.
-        oss = OSSClient(CustomApplication.getAppContext(), endpoint, credentialProvider, conf)
+        oss = OSSClient(CustomApplication.getApplication(), endpoint, credentialProvider, conf)
     }
 
     class ObjectPutCallback(private val startTime: Long, private val resultCallback: UploadResultCallback) : OSSCompletedCallback<PutObjectRequest, PutObjectResult> {

@@ -1,0 +1,86 @@
+package com.pelrizo.happlaylet.launcher
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import android.widget.TextView
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import java.io.FileOutputStream
+import java.time.Duration
+
+/**
+ * Not a unit test (no *Test name, so surefire skips it): run by [AppLauncher]. Starts the Application named in
+ * the manifest, launches the manifest's LAUNCHER activity (or -Dlauncher.activity), lets the main looper run for
+ * a few seconds (-Dlauncher.seconds), prints the view tree of every window on screen (dialogs included) and
+ * writes them into one PNG under target/launcher/ (or -Dlauncher.out).
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class LaunchSession {
+    @Test
+    fun launch() {
+        val app = RuntimeEnvironment.getApplication()
+        println("Application ${app.javaClass.name} started")
+        val className = System.getProperty("launcher.activity")?.takeIf { it.isNotBlank() } ?: run {
+            val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+            val found = app.packageManager.queryIntentActivities(main, 0)
+            check(found.isNotEmpty()) { "no LAUNCHER activity in the manifest" }
+            found.first().activityInfo.name
+        }
+        val activityClass = try {
+            @Suppress("UNCHECKED_CAST")
+            Class.forName(className) as Class<out Activity>
+        } catch (e: ClassNotFoundException) {
+            println("Activity $className is not in the build yet: only the Application was started")
+            return
+        }
+        println("Launching $className")
+        val controller = Robolectric.buildActivity(activityClass).setup()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(System.getProperty("launcher.seconds", "3").toLong()))
+
+        val roots = rootViews().filter { it.isShown && it.width > 0 && it.height > 0 }
+        val screen = roots.firstOrNull() ?: controller.get().window.decorView
+        val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        for (root in roots.ifEmpty { listOf(screen) }) {
+            println("Window ${root.javaClass.name}:")
+            dump(root, 1)
+            canvas.save()
+            // windows other than the first are drawn centred, as dialogs are
+            canvas.translate((screen.width - root.width) / 2f * (if (root === screen) 0 else 1),
+                (screen.height - root.height) / 2f * (if (root === screen) 0 else 1))
+            root.draw(canvas)
+            canvas.restore()
+        }
+        val out = File(System.getProperty("launcher.out", "target/launcher"), activityClass.simpleName + ".png")
+        out.parentFile!!.mkdirs()
+        FileOutputStream(out).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Screenshot: ${out.absolutePath} (${bitmap.width}x${bitmap.height})")
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun rootViews(): List<View> {
+        val field = WindowManagerGlobal::class.java.getDeclaredField("mViews").apply { isAccessible = true }
+        return ArrayList(field.get(WindowManagerGlobal.getInstance()) as List<View>)
+    }
+
+    private fun dump(v: View, depth: Int) {
+        val id = if (v.id != View.NO_ID) runCatching { " #" + v.resources.getResourceEntryName(v.id) }.getOrDefault("") else ""
+        val text = (v as? TextView)?.let { " \"${it.text}\"" } ?: ""
+        val vis = when (v.visibility) { View.VISIBLE -> ""; View.INVISIBLE -> " INVISIBLE"; else -> " GONE" }
+        println("  ".repeat(depth) + v.javaClass.name + id + " [${v.left},${v.top} ${v.width}x${v.height}]" + vis + text)
+        if (v is ViewGroup) for (i in 0 until v.childCount) dump(v.getChildAt(i), depth + 1)
+    }
+}
