@@ -32,7 +32,7 @@ object UrlProvider {
                 return onlineUrl
             }
         }
-        return FeedbackHelper.getFeedbackUrl()
+        return FeedbackHelper.feedbackUrl
     }
 
     private fun getSuffixPackageName(): String {

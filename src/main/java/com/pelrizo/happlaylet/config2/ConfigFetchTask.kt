@@ -16,6 +16,6 @@ suspend fun ConfigFetchTask() {
     if (cfg.isNullOrBlank()) {
         return
     }
-    val us = StatusStore.instance
+    val us = StatusStore
     us.saveSupervisorConfig(cfg)
 }

@@ -5,13 +5,13 @@ import com.pelrizo.happlaylet.settings.RemoteConfig
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.b
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlin.coroutines.CoroutineContext
 
 object ConfigRefresher : CoroutineScope {
 
-    private val scopeContext: CoroutineContext = b() + Dispatchers.Default
+    private val scopeContext: CoroutineContext = SupervisorJob() + Dispatchers.Default
 
     override val coroutineContext: CoroutineContext
         get() = scopeContext

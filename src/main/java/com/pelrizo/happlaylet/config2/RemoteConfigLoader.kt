@@ -5,14 +5,14 @@ import com.pelrizo.gamemod.Gmd
 import com.pelrizo.happlaylet.utils.StatusStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.x2.i
+import kotlinx.coroutines.flow.first
 
 class RemoteConfigLoader(app: Application) {
 
-    private val ss = StatusStore.instance
+    private val ss = StatusStore
 
     suspend fun fetchAndSave() {
-        val gamedes = ss.observeSupervisorConfig().i()
+        val gamedes = ss.observeSupervisorConfig().first()
         val gm = Gmd.transform(gamedes)
         // A null or blank transform result returns early and leaves the previously saved
         // supervisor config untouched.

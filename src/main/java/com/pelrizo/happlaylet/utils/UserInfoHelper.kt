@@ -9,9 +9,9 @@ import com.pelrizo.happlaylet.model.ApiResponse
 import com.pelrizo.happlaylet.model.UserInfo
 import com.pelrizo.happlaylet.model.UserInfoSnapshot
 import com.pelrizo.support.data.ServiceFactory
-import f.d_2
-import f.f_2
-import f.t
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 
@@ -22,7 +22,7 @@ import kotlin.time.toDuration
 object UserInfoHelper {
     private const val KEY_SKIE = "skie_pref"
     private var lastFetchTime: Long = 0 // 上次更新用户信息的时间戳
-    private val updateListeners = mutableListOf<UserInfoUpdateListener>()
+    private val updateListeners = mutableListOf<UpdateListener>()
     private var forceRefresh = false
 
     private fun getPrefs() =
@@ -59,19 +59,19 @@ object UserInfoHelper {
         if (forceRefresh || System.currentTimeMillis() - lastFetchTime >= 5.toDuration(DurationUnit.MINUTES).inWholeMilliseconds) {
             ServiceFactory.create(ApiService::class.java)
                     .getUserInfo("dj")
-                    .g(UserInfoCallback(callback))
+                    .enqueue(UserInfoCallback(callback))
         } else {
             // Fields never saved come back as null, and couponsTimes as 0.
             callback(getCachedUserInfo())
         }
     }
 
-    class UserInfoCallback(val callback: (UserInfo) -> Unit) : f_2<ApiResponse<UserInfo>> {
-        override fun onResponse(call: d_2<ApiResponse<UserInfo>?>, response: t<ApiResponse<UserInfo>?>) {
-            val data = response.a()?.data
+    class UserInfoCallback(val callback: (UserInfo) -> Unit) : Callback<ApiResponse<UserInfo>> {
+        override fun onResponse(call: Call<ApiResponse<UserInfo>>, response: Response<ApiResponse<UserInfo>>) {
+            val data = response.body()?.data
             // The callback and listeners run only when code is 0 and data is non-null. Other
             // responses leave lastFetchTime and forceRefresh unchanged.
-            if (response.a()?.code == 0 && data != null) {
+            if (response.body()?.code == 0 && data != null) {
                 // The cache is saved before the callbacks run, so getCachedUserInfo called from
                 // inside them already sees the new values.
                 saveCachedUserInfo(data)
@@ -90,7 +90,7 @@ object UserInfoHelper {
          * A failed request serves the cache and keeps the refresh state, so the next call tries
          * the network again.
          */
-        override fun onFailure(call: d_2<ApiResponse<UserInfo>?>, t: Throwable) {
+        override fun onFailure(call: Call<ApiResponse<UserInfo>>, t: Throwable) {
             callback(getCachedUserInfo())
         }
     }
@@ -119,7 +119,7 @@ object UserInfoHelper {
     }
 
     // 添加用户更新监听器
-    fun addUpdateListener(update: UserInfoUpdateListener) {
+    fun addUpdateListener(update: UpdateListener) {
         // The listener is registered before the fetch, so it is in the list when a network
         // response arrives.
         updateListeners.add(update)
@@ -128,7 +128,7 @@ object UserInfoHelper {
 
 
     // 移除用户更新监听器
-    fun removeUpdateListener(update: UserInfoUpdateListener) {
+    fun removeUpdateListener(update: UpdateListener) {
         if (updateListeners.contains(update)) {
             updateListeners.remove(update)
         }

@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import android.widget.TextView
+import com.pelrizo.support.data.DataManager
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -16,13 +17,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import stub.backend.BackendServer
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
 
 /**
  * Not a unit test (no *Test name, so surefire skips it): run by [AppLauncher]. Starts the Application named in
- * the manifest, launches the manifest's LAUNCHER activity (or -Dlauncher.activity), lets the main looper run for
+ * the manifest, starts the backend stand-in and points the app's API hosts at it, launches the manifest's LAUNCHER activity (or -Dlauncher.activity), lets the main looper run for
  * a few seconds (-Dlauncher.seconds), prints the view tree of every window on screen (dialogs included) and
  * writes them into one PNG under target/launcher/ (or -Dlauncher.out).
  */
@@ -33,6 +35,9 @@ class LaunchSession {
     fun launch() {
         val app = RuntimeEnvironment.getApplication()
         println("Application ${app.javaClass.name} started")
+        val backend = BackendServer.start()
+        DataManager.updateDomains(backend.domainMappings())
+        println("Backend stand-in at ${backend.baseUrl}")
         val className = System.getProperty("launcher.activity")?.takeIf { it.isNotBlank() } ?: run {
             val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
             val found = app.packageManager.queryIntentActivities(main, 0)

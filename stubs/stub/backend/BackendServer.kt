@@ -1,0 +1,117 @@
+// Stand-in for the app's backend (the app server, the ad server and the stats server, which cannot be had here).
+// A small HTTP server on 127.0.0.1 that answers every endpoint of the app's Retrofit interfaces from the request
+// and its own state (users, reports, ...), starting from backend-data.json beside this file.
+// The launcher and the tests start it and point the app's API hosts at it with DataManager's domain mappings.
+package stub.backend
+
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.pelrizo.support.data.DomainMapping
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.io.InputStreamReader
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.util.concurrent.CopyOnWriteArrayList
+
+class BackendServer private constructor() {
+    /** One request as it arrived: header names are lower case. */
+    class Request(val method: String, val path: String, val headers: Map<String, String>, val params: Map<String, String>) {
+        fun param(name: String): String? = params[name]
+    }
+
+    private class Answer(val status: Int, val body: String, val headers: Map<String, String> = emptyMap())
+
+    private val gson = Gson()
+    private val data: JsonObject = BackendServer::class.java.getResourceAsStream("backend-data.json")!!
+        .use { JsonParser.parseReader(InputStreamReader(it, Charsets.UTF_8)).asJsonObject }
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    private val routes = HashMap<String, (Request) -> Answer>()
+    private val state = BackendState(data)
+
+    /** Every request received, oldest first. */
+    val requests: MutableList<Request> = CopyOnWriteArrayList()
+
+    val baseUrl: String
+        get() = "http://127.0.0.1:${server.address.port}"
+
+    init {
+        registerRoutes()
+        server.createContext("/") { exchange -> handle(exchange) }
+        server.executor = null
+        server.start()
+    }
+
+    /**
+     * Maps every host that the app names to this server.
+     */
+    fun domainMappings(): List<DomainMapping> = data.getAsJsonArray("hosts").map { DomainMapping(it.asString, baseUrl) }
+
+    private fun ok(data: Any?): Answer = Answer(200, gson.toJson(mapOf("code" to 0, "msg" to "ok", "data" to data)))
+
+    private fun fail(code: Int, msg: String): Answer = Answer(200, gson.toJson(mapOf("code" to code, "msg" to msg, "data" to null)))
+
+    private fun route(method: String, path: String, handler: (Request) -> Answer) {
+        routes["$method /$path"] = handler
+    }
+
+    private fun registerRoutes() {
+        // configs handed out at start (the Vlog stand-in passes their text on unchanged)
+        route("GET", "config/rpt") { ok(mapOf("scalar" to data.get("rptConfig").toString())) }
+        route("GET", "config/ext") { ok(mapOf("scalar" to data.get("extConfig").toString())) }
+        route("GET", "config/supervisor") { ok(mapOf("config" to data.get("supervisorConfig").asString)) }
+        route("POST", "app/config") { req ->
+            Answer(200, data.getAsJsonObject("appConfig").get(req.param("key") ?: "")?.asString ?: "")
+        }
+        route("POST", "report") { req ->
+            state.reports.add((req.param("type") ?: "") to (req.param("message") ?: ""))
+            ok(null)
+        }
+        route("POST", "user/info") { req -> ok(state.user(req).info()) }
+    }
+
+    private fun handle(exchange: HttpExchange) {
+        val answer = try {
+            val request = parse(exchange)
+            requests.add(request)
+            routes["${request.method} ${request.path}"]?.invoke(request)
+                ?: Answer(404, gson.toJson(mapOf("code" to 404, "msg" to "no endpoint ${request.path}")))
+        } catch (t: Throwable) {
+            Answer(500, gson.toJson(mapOf("code" to 500, "msg" to t.toString())))
+        }
+        val bytes = answer.body.toByteArray(Charsets.UTF_8)
+        exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+        answer.headers.forEach { (k, v) -> exchange.responseHeaders.add(k, v) }
+        exchange.sendResponseHeaders(answer.status, bytes.size.toLong())
+        exchange.responseBody.use { it.write(bytes) }
+    }
+
+    private fun parse(exchange: HttpExchange): Request {
+        val params = LinkedHashMap<String, String>()
+        fun parseForm(text: String?) {
+            text?.split('&')?.filter { it.isNotEmpty() }?.forEach { pair ->
+                val i = pair.indexOf('=')
+                val key = URLDecoder.decode(if (i < 0) pair else pair.substring(0, i), "UTF-8")
+                params[key] = if (i < 0) "" else URLDecoder.decode(pair.substring(i + 1), "UTF-8")
+            }
+        }
+        parseForm(exchange.requestURI.rawQuery)
+        val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
+        val type = exchange.requestHeaders.getFirst("Content-Type") ?: ""
+        if (type.startsWith("application/x-www-form-urlencoded")) parseForm(body)
+        val headers = exchange.requestHeaders.entries.associate { it.key.lowercase() to it.value.first() }
+        return Request(exchange.requestMethod, exchange.requestURI.path, headers, params)
+    }
+
+    companion object {
+        private var running: BackendServer? = null
+
+        /**
+         * Starts the server once per process and returns it.
+         */
+        @JvmStatic
+        @Synchronized
+        fun start(): BackendServer = running ?: BackendServer().also { running = it }
+    }
+}

@@ -1,0 +1,34 @@
+// Part of the backend stand-in (see BackendServer): the state that the answers are computed from.
+package stub.backend
+
+import com.google.gson.JsonObject
+
+internal class BackendState(private val data: JsonObject) {
+    class User(val uid: String, val deviceId: String) {
+        var nickName = "用户$uid"
+        var avatar = ""
+        var couponsTimes = 0
+        var cashCoupons = "0"
+        var redCoupons = "0"
+
+        fun info() = mapOf(
+            "uid" to uid, "euid" to "E$uid", "nickName" to nickName, "avatar" to avatar,
+            "couponsTimes" to couponsTimes, "cashCoupons" to cashCoupons, "redCoupons" to redCoupons
+        )
+    }
+
+    private var nextUid = data.get("firstUid").asInt
+    private val users = LinkedHashMap<String, User>()
+
+    /** (type, message) of each report received. */
+    val reports: MutableList<Pair<String, String>> = ArrayList()
+
+    /**
+     * The user of this device: made on its first request.
+     */
+    @Synchronized
+    fun user(request: BackendServer.Request): User {
+        val device = request.headers["device-id"] ?: ""
+        return users.getOrPut(device) { User((nextUid++).toString(), device) }
+    }
+}
