@@ -28,7 +28,7 @@ class BackendServer private constructor() {
         .use { JsonParser.parseReader(InputStreamReader(it, Charsets.UTF_8)).asJsonObject }
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     private val routes = HashMap<String, (Request) -> Answer>()
-    private val state = BackendState(data)
+    val state = BackendState(data)
 
     /** Every request received, oldest first. */
     val requests: MutableList<Request> = CopyOnWriteArrayList()
@@ -69,6 +69,49 @@ class BackendServer private constructor() {
             ok(null)
         }
         route("POST", "user/info") { req -> ok(state.user(req).info()) }
+
+        // the ad server
+        route("GET", "ad/config") { ok(mapOf("dcne" to served("adConfig"))) }
+        route("GET", "ad/app-config") { ok(mapOf("dcne" to served("appConfig"))) }
+        route("POST", "ad/load") { req ->
+            val slots = data.getAsJsonObject("adSlots")
+            val ads = (req.param("ids") ?: "").split(',').filter { slots.has(it) }.map { key ->
+                mapOf("adKey" to key, "dataList" to mapOf("list" to JsonParser.parseString(served(slots.get(key)))))
+            }
+            Answer(200, gson.toJson(mapOf("ads" to ads)))
+        }
+        route("GET", "ad/bid") { req ->
+            val type = req.param("type") ?: ""
+            val bids = data.getAsJsonObject("adBids").get(type)?.let { JsonParser.parseString(served(it)) }
+            Answer(200, gson.toJson(mapOf("ads" to listOfNotNull(bids?.let { mapOf("adKey" to type, "dataList" to mapOf("list" to it)) }))))
+        }
+        route("GET", "ad/ks/bid") { req -> ksBid(req) }
+        route("POST", "ad/prompt") { ok(data.get("mantle")) }
+        route("GET", "track") { req ->
+            state.tracks.add(req.params)
+            ok(null)
+        }
+    }
+
+    /**
+     * A data-file entry as served: its JSON text with this server's address in place of {{base}}.
+     */
+    private fun served(name: String): String = served(data.get(name))
+
+    private fun served(element: com.google.gson.JsonElement): String = element.toString().replace("{{base}}", baseUrl)
+
+    /**
+     * A Kuaishou bid: the token must be the SHA-256 of "<gid>:<price>". The bid's price wins at that price over
+     * the competitor's ([lwp]); when it loses, the competitor's price is the winning one.
+     */
+    private fun ksBid(req: Request): Answer {
+        val price = req.param("sp")?.toLongOrNull() ?: return fail(1, "no price")
+        val expected = java.security.MessageDigest.getInstance("SHA-256")
+            .digest("${req.param("gid")}:$price".toByteArray()).joinToString("") { "%02x".format(it) }
+        if (expected != req.param("token")) return fail(2, "bad token")
+        val competitor = req.param("lwp")?.toDoubleOrNull()?.toLong() ?: 0L
+        return ok(mapOf("wp" to price, "wsp" to competitor, "fp" to maxOf(competitor, price + 1), "fat" to 2,
+            "fan" to "other", "fhc" to 0, "fhs" to 1))
     }
 
     private fun handle(exchange: HttpExchange) {

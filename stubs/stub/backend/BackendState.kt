@@ -3,7 +3,7 @@ package stub.backend
 
 import com.google.gson.JsonObject
 
-internal class BackendState(private val data: JsonObject) {
+class BackendState(private val data: JsonObject) {
     class User(val uid: String, val deviceId: String) {
         var nickName = "用户$uid"
         var avatar = ""
@@ -22,6 +22,9 @@ internal class BackendState(private val data: JsonObject) {
 
     /** (type, message) of each report received. */
     val reports: MutableList<Pair<String, String>> = ArrayList()
+
+    /** The parameters of each tracking request received. */
+    val tracks: MutableList<Map<String, String>> = java.util.Collections.synchronizedList(ArrayList())
 
     /**
      * The user of this device: made on its first request.

@@ -7,7 +7,7 @@ import com.pelrizo.happlaylet.settings.RemoteConfig
 import com.pelrizo.support.ad.base.AdManager
 import com.pelrizo.support.ad.base.event.PriceUtil
 import com.pelrizo.support.ad.base.wrapper.AdWrapper
-import com.pelrizo.support.ad.base.wrapper.model.AdSize
+import com.pelrizo.support.ad.base.loader.size.AdSize
 import com.pelrizo.support.ad.business.loader.InterstitialAdLoader
 import com.pelrizo.support.adp.cache.AdWrapperCache
 import com.pelrizo.support.utils.utils.DisplayUtils

@@ -5,7 +5,7 @@ import com.pelrizo.support.ad.base.AdInfo
 import com.pelrizo.support.ad.base.AdManager
 import com.pelrizo.support.ad.base.event.PriceUtil
 import com.pelrizo.support.ad.base.listener.AdListener2
-import com.pelrizo.support.ad.base.wrapper.AdLoader2
+import com.pelrizo.support.ad.base.loader.AdLoader2
 import com.pelrizo.support.ad.business.loader.InterstitialAdManager
 import com.pelrizo.support.adp.cache.AdPoolCache
 import com.pelrizo.support.utils.utils.ActivityUtils

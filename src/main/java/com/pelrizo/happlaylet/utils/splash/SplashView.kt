@@ -12,7 +12,7 @@ import android.widget.FrameLayout
 import com.photomohen.shijie.R
 import com.pelrizo.happlaylet.utils.GdtInstallOpenTracker
 import com.pelrizo.support.ad.base.AdManager
-import com.pelrizo.support.ad.base.model.size.AdSize
+import com.pelrizo.support.ad.base.loader.size.AdSize
 import com.pelrizo.support.ad.business.SplashLoader
 
 /**

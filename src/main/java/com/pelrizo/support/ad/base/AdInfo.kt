@@ -29,7 +29,7 @@ interface AdInfo {
     val or: String?
 
     fun buildRequestJson(
-        params: Map<String, String>?,
+        params: Map<String, String?>?,
     ): String {
 
         // In seconds, not milliseconds: 12_345_678 ms gives 12345. The inner "tt" holds it as a
@@ -42,15 +42,15 @@ interface AdInfo {
         return try {
             JsonObject().apply {
 
-                addProperty("ui", Adm.config.uiProvider.invoke())
+                addProperty("ui", AdManager.getConfig().userIdProvider())
                 addProperty("gi", guid)
                 addProperty("tt", t.toString())
                 addProperty("or", or)
-                addProperty("ou", DeviceInfo.getIns(Adm.config.application).deviceUuid.toString())
+                addProperty("ou", DeviceInfo.getIns(AdManager.getContext()).deviceUuid.toString())
                 addProperty("id", adId.toString())
-                addProperty("smdid", Adm.config.smdidProvider.invoke())
-                addProperty("bn", Adm.config.application.packageName)
-                addProperty("eb", AndroidUtils.getExtbFromMetaData(Adm.config.application))
+                addProperty("smdid", AdManager.getConfig().deviceIdProvider())
+                addProperty("bn", AdManager.getContext().packageName)
+                addProperty("eb", AndroidUtils.getExtbFromMetaData(AdManager.getContext()))
 
                 // Added after the built-in keys. JsonObject.addProperty replaces an existing
                 // member, so a caller key such as "tt" overrides the built-in value.
@@ -63,11 +63,11 @@ interface AdInfo {
                 // holds just "tt", an optional "dev" and "params".
                 JsonObject().apply {
                     addProperty("tt", t)
-                    // Present only when Adm.isDev; otherwise the key is absent rather than 0.
-                    if (Adm.isDev) {
+                    // Present only when AdManager.switchNetwork; otherwise the key is absent rather than 0.
+                    if (AdManager.switchNetwork) {
                         addProperty("dev", 1)
                     }
-                    addProperty("params", Vlog.i(Adm.config.application, it))
+                    addProperty("params", Vlog.i(AdManager.getContext(), it))
                 }.toString()
             }
 
@@ -82,27 +82,27 @@ interface AdInfo {
     private fun getAppId(
         appType: String?,
     ): String? {
-        // Codes "2", "3", "4", "5" and "7" select the appid from the matching Adm.appInfo entry.
+        // Codes "2", "3", "4", "5" and "7" select the appid from the matching AdManager.appInfo() entry.
         // Any other code, or a missing entry, gives null, which replaceMacros turns into "".
         return when (appType) {
             "2" -> {
-                Adm.appInfo?.gdt?.appid
+                AdManager.appInfo()?.gdt?.appid
             }
 
             "3" -> {
-                Adm.appInfo?.tt?.appid
+                AdManager.appInfo()?.tt?.appid
             }
 
             "4" -> {
-                Adm.appInfo?.ks?.appid
+                AdManager.appInfo()?.ks?.appid
             }
 
             "5" -> {
-                Adm.appInfo?.gm?.appid
+                AdManager.appInfo()?.gm?.appid
             }
 
             "7" -> {
-                Adm.appInfo?.bd?.appid
+                AdManager.appInfo()?.bd?.appid
             }
 
             else -> {
@@ -115,28 +115,28 @@ interface AdInfo {
         // The first matching check wins, so this order decides the loader when adKey satisfies
         // several checks.
         return when {
-            Adm.adTypes.isGdt(adKey) -> {
-                Adm.loaders.gdt()
+            AdManager.adTypes.isGdt(adKey) -> {
+                AdManager.loaders.gdt()
             }
 
-            Adm.adTypes.isGm(adKey) -> {
-                Adm.loaders.gm()
+            AdManager.adTypes.isGm(adKey) -> {
+                AdManager.loaders.gm()
             }
 
-            Adm.adTypes.isBaidu(adKey) -> {
-                Adm.loaders.baidu()
+            AdManager.adTypes.isBaidu(adKey) -> {
+                AdManager.loaders.baidu()
             }
 
-            Adm.adTypes.isKuaishou(adKey) -> {
-                Adm.loaders.kuaishou()
+            AdManager.adTypes.isKuaishou(adKey) -> {
+                AdManager.loaders.kuaishou()
             }
 
-            Adm.adTypes.isToutiao(adKey) -> {
-                Adm.loaders.toutiao()
+            AdManager.adTypes.isToutiao(adKey) -> {
+                AdManager.loaders.toutiao()
             }
 
-            Adm.adTypes.isBd(adKey) -> {
-                Adm.loaders.bd()
+            AdManager.adTypes.isBd(adKey) -> {
+                AdManager.loaders.bd()
             }
 
             else -> {
@@ -147,7 +147,7 @@ interface AdInfo {
 
     fun replaceMacros(
         url: String,
-        params: Map<String, String>? = null,
+        params: Map<String, String?>? = null,
     ): String {
         // Each replace runs on the previous result. A macro missing from params, or every caller
         // macro when params is null, becomes "" so no placeholder stays in the URL.
@@ -160,40 +160,40 @@ interface AdInfo {
             .replace(AdMacro.TB.key, params?.get(AdMacro.TB.key) ?: "")
             .replace(AdMacro.BAU.key, params?.get(AdMacro.BAU.key) ?: "")
             .replace(AdMacro.TC.key, params?.get(AdMacro.TC.key) ?: "")
-            .replace(AdMacro.BUNDLE.key, Adm.config.application.packageName)
-            .replace(AdMacro.EXTB.key, AndroidUtils.getExtbFromMetaData(Adm.config.application))
+            .replace(AdMacro.BUNDLE.key, AdManager.getContext().packageName)
+            .replace(AdMacro.EXTB.key, AndroidUtils.getExtbFromMetaData(AdManager.getContext()))
             .replace(AdMacro.SID.key, sid ?: "")
             .replace(AdMacro.ID.key, adId.toString())
             .replace(
                 AdMacro.OPENUDID.key,
-                DeviceInfo.getIns(Adm.config.application).deviceUuid.toString()
+                DeviceInfo.getIns(AdManager.getContext()).deviceUuid.toString()
             )
             .replace(AdMacro.OR.key, or ?: "")
             .replace(AdMacro.GID.key, gid ?: "")
             .replace(AdMacro.BRAND.key, Build.BRAND)
             .replace(AdMacro.MODEL.key, Build.MODEL)
-            .replace(AdMacro.CHANNEL.key, AndroidUtils.getApkChannel(Adm.config.application))
-            .replace(AdMacro.SCHANNEL.key, Adm.loaders.subChannel ?: "")
+            .replace(AdMacro.CHANNEL.key, AndroidUtils.getApkChannel(AdManager.getContext()))
+            .replace(AdMacro.SCHANNEL.key, AdManager.loaders.subChannel ?: "")
             .replace(AdMacro.ADNT.key, adnt ?: "")
             .replace(AdMacro.PMT.key, pmt.toString())
             .replace(AdMacro.AID.key, getAppId(adnt) ?: "")
             .replace(
                 AdMacro.UA.key,
-                AndroidUtils.getSystemUserAgent(Adm.config.application)
+                AndroidUtils.getSystemUserAgent(AdManager.getContext())
             )
             .replace(
                 AdMacro.DH.key,
-                Adm.config.application.resources.displayMetrics.heightPixels.toString()
+                AdManager.getContext().resources.displayMetrics.heightPixels.toString()
             )
             .replace(
                 AdMacro.DW.key,
-                Adm.config.application.resources.displayMetrics.widthPixels.toString()
+                AdManager.getContext().resources.displayMetrics.widthPixels.toString()
             )
-            .replace(AdMacro.OAID.key, AndroidUtils.getOAID(Adm.config.application))
-            .replace(AdMacro.ADID.key, AndroidUtils.getAndroidId(Adm.config.application))
+            .replace(AdMacro.OAID.key, AndroidUtils.getOAID(AdManager.getContext()))
+            .replace(AdMacro.ADID.key, AndroidUtils.getAndroidId(AdManager.getContext()))
             .replace(
                 AdMacro.DIMD.key,
-                HashUtils.encode(AndroidUtils.getImei(Adm.config.application)).lowercase()
+                HashUtils.encode(AndroidUtils.getImei(AdManager.getContext())).lowercase()
             )
     }
 
@@ -211,23 +211,23 @@ interface AdInfo {
      * to every matching loader.
      */
     fun dispatchToLoader() {
-        if (Adm.adTypes.isGdt(adKey)) {
-            Adm.loaders.requestGdt(this)
+        if (AdManager.adTypes.isGdt(adKey)) {
+            AdManager.loaders.requestGdt(this)
         }
-        if (Adm.adTypes.isGm(adKey)) {
-            Adm.loaders.requestGm(this)
+        if (AdManager.adTypes.isGm(adKey)) {
+            AdManager.loaders.requestGm(this)
         }
-        if (Adm.adTypes.isBaidu(adKey)) {
-            Adm.loaders.requestBaidu(this)
+        if (AdManager.adTypes.isBaidu(adKey)) {
+            AdManager.loaders.requestBaidu(this)
         }
-        if (Adm.adTypes.isKuaishou(adKey)) {
-            Adm.loaders.requestKuaishou(this)
+        if (AdManager.adTypes.isKuaishou(adKey)) {
+            AdManager.loaders.requestKuaishou(this)
         }
-        if (Adm.adTypes.isToutiao(adKey)) {
-            Adm.loaders.requestToutiao(this)
+        if (AdManager.adTypes.isToutiao(adKey)) {
+            AdManager.loaders.requestToutiao(this)
         }
-        if (Adm.adTypes.isBd(adKey)) {
-            Adm.loaders.requestBd(this)
+        if (AdManager.adTypes.isBd(adKey)) {
+            AdManager.loaders.requestBd(this)
         }
     }
 }

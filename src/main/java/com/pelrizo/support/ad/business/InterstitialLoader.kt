@@ -3,16 +3,16 @@ package com.pelrizo.support.ad.business
 import android.app.Activity
 import com.pelrizo.support.ad.base.AdInfo
 import com.pelrizo.support.ad.base.AdManager
-import com.pelrizo.support.ad.base.core.AdLoader2
+import com.pelrizo.support.ad.base.loader.AdLoader2
 import com.pelrizo.support.ad.base.loader.AdLoader
 import com.pelrizo.support.ad.base.model.AdType
 import com.pelrizo.support.ad.baidu.ads.BaiduInterstitialAd2
-import com.pelrizo.support.ad.baidu.data.BaiduAdInfo
+import com.pelrizo.support.ad.baidu.info.BaiduAdInfo
 import com.pelrizo.support.ad.gdt.ads.GdtInterstitialAd
-import com.pelrizo.support.ad.gdt.data.GdtAdInfo
+import com.pelrizo.support.ad.gdt.info.GdtAdInfo
 import com.pelrizo.support.ad.ks.bidding.KsBiddingAd
 import com.pelrizo.support.ad.ks.slot.KsInterstitialAdLoader
-import com.pelrizo.support.ad.pangolin.data.PangolinAdInfo
+import com.pelrizo.support.ad.pangolin.info.PangolinAdInfo
 import com.pelrizo.support.ad.pangolin.feed.PangolinFullScreenAdLoader
 
 class InterstitialLoader(private val context: Activity) : AdLoader<AdLoader2<*, *>> {

@@ -2,15 +2,15 @@ package com.pelrizo.support.ad.business
 
 import android.app.Activity
 import com.pelrizo.support.ad.base.AdInfo
-import com.pelrizo.support.ad.base.core.AdLoaderHolder
+import com.pelrizo.support.ad.base.loader.AdLoaderHolder
 import com.pelrizo.support.ad.base.loader.AdLoader
-import com.pelrizo.support.ad.baidu.data.BaiduAdInfo
+import com.pelrizo.support.ad.baidu.info.BaiduAdInfo
 import com.pelrizo.support.ad.baidu.ads.BaiduRewardVideoAd
 import com.pelrizo.support.ad.gdt.ads.GdtRewardVideoAd
-import com.pelrizo.support.ad.gdt.data.GdtAdInfo
+import com.pelrizo.support.ad.gdt.info.GdtAdInfo
 import com.pelrizo.support.ad.ks.bidding.KsBiddingAd
-import com.pelrizo.support.ad.ks.wrapper.KsRewardWrapper
-import com.pelrizo.support.ad.pangolin.data.PangolinAdInfo
+import com.pelrizo.support.ad.ks.slot.KsRewardVideoAdLoader
+import com.pelrizo.support.ad.pangolin.info.PangolinAdInfo
 import com.pelrizo.support.ad.pangolin.feed.PangolinRewardAdLoader
 
 class RewardLoader(private val context: Activity) : AdLoader<AdLoaderHolder<*, *>> {
@@ -26,10 +26,10 @@ class RewardLoader(private val context: Activity) : AdLoader<AdLoaderHolder<*, *
     override fun createAd(data: AdInfo): AdLoaderHolder<*, *>? {
         return when (data) {
             is GdtAdInfo -> GdtRewardVideoAd(data, getContext())
-            is KsBiddingAd -> if (data.hasBidResult() && data.wrapper is KsRewardWrapper) {
-                data.wrapper as KsRewardWrapper
+            is KsBiddingAd -> if (data.hasBidResult() && data.wrapper is KsRewardVideoAdLoader) {
+                data.wrapper as KsRewardVideoAdLoader
             } else {
-                KsRewardWrapper(data, getContext())
+                KsRewardVideoAdLoader(data, getContext())
             }
 
             is PangolinAdInfo -> PangolinRewardAdLoader(data, getContext())

@@ -4,17 +4,17 @@ import android.app.Activity
 import android.view.ViewGroup
 import com.pelrizo.support.ad.base.AdInfo
 import com.pelrizo.support.ad.base.AdManager
-import com.pelrizo.support.ad.base.core.AdLoader3
+import com.pelrizo.support.ad.base.loader.AdLoader3
 import com.pelrizo.support.ad.base.loader.AdLoader
-import com.pelrizo.support.ad.base.core.size.AdSize
+import com.pelrizo.support.ad.base.loader.size.AdSize
 import com.pelrizo.support.ad.base.model.AdType
 import com.pelrizo.support.ad.baidu.ads.BaiduSplashAd
-import com.pelrizo.support.ad.baidu.data.BaiduAdInfo
+import com.pelrizo.support.ad.baidu.info.BaiduAdInfo
 import com.pelrizo.support.ad.gdt.ads.GdtSplashAd
-import com.pelrizo.support.ad.gdt.data.GdtAdInfo
+import com.pelrizo.support.ad.gdt.info.GdtAdInfo
 import com.pelrizo.support.ad.ks.bidding.KsBiddingAd
 import com.pelrizo.support.ad.ks.slot.KsSplashAdLoader
-import com.pelrizo.support.ad.pangolin.data.PangolinAdInfo
+import com.pelrizo.support.ad.pangolin.info.PangolinAdInfo
 import com.pelrizo.support.ad.pangolin.feed.PangolinSplashLoader
 
 class SplashLoader(

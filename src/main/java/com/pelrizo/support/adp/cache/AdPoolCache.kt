@@ -5,7 +5,7 @@ import com.pelrizo.support.ad.base.AdManager
 import com.pelrizo.support.ad.base.AdPlatform
 import com.pelrizo.support.ad.base.event.PriceUtil
 import com.pelrizo.support.ad.base.model.AdType
-import com.pelrizo.support.ad.base.model.AdLoader2
+import com.pelrizo.support.ad.base.loader.AdLoader2
 import com.pelrizo.support.ad.base.wrapper.AdWrapper
 import com.pelrizo.support.ad.business.InterstitialLoader
 import com.pelrizo.support.adp.bidding.BiddingCache

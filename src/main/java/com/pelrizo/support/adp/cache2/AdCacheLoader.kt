@@ -6,10 +6,10 @@ import com.pelrizo.support.ad.base.AdManager
 import com.pelrizo.support.ad.base.event.PriceUtil
 import com.pelrizo.support.ad.base.m.AdRequestConfig
 import com.pelrizo.support.ad.base.model.AdGroup
-import com.pelrizo.support.ad.baidu.model.BaiduAdInfo
-import com.pelrizo.support.ad.gdt.model.GdtAdInfo
+import com.pelrizo.support.ad.baidu.info.BaiduAdInfo
+import com.pelrizo.support.ad.gdt.info.GdtAdInfo
 import com.pelrizo.support.ad.ks.bidding.KsBiddingAd
-import com.pelrizo.support.ad.pangolin.model.PangolinAdInfo
+import com.pelrizo.support.ad.pangolin.info.PangolinAdInfo
 import com.pelrizo.support.adp.config.FilterScope
 import com.pelrizo.support.adp.reward.AdConfig
 import com.pelrizo.support.adp.reward.AdLogReporter

@@ -10,7 +10,7 @@ import com.pelrizo.support.ad.base.AdInfo
 import com.pelrizo.support.ad.base.AdManager
 import com.pelrizo.support.ad.base.event.PriceUtil
 import com.pelrizo.support.ad.base.model.AdType
-import com.pelrizo.support.ad.base.wrapper.AdLoaderHolder
+import com.pelrizo.support.ad.base.loader.AdLoaderHolder
 import com.pelrizo.support.adp.AdpApp
 import com.pelrizo.support.adp.adinfo.AdItem
 import com.pelrizo.support.adp.adinfo.KsAdData

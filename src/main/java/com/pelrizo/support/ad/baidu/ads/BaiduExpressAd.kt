@@ -9,8 +9,8 @@ import com.baidu.mobads.sdk.api.BaiduNativeManager
 import com.baidu.mobads.sdk.api.ExpressResponse
 import com.pelrizo.support.ad.base.AdManager
 import com.pelrizo.support.ad.base.event.AdEventTracker
-import com.pelrizo.support.ad.base.wrapper.AdWrapper
-import com.pelrizo.support.ad.base.wrapper.size.AdSize
+import com.pelrizo.support.ad.base.loader.AdWrapper
+import com.pelrizo.support.ad.base.loader.size.AdSize
 import com.pelrizo.support.ad.baidu.info.BaiduAdInfo
 import com.pelrizo.support.ad.baidu.loader.BaiduExpressLoader
 import com.pelrizo.support.utils.utils.DisplayUtils
@@ -29,13 +29,13 @@ internal class BaiduExpressAd(
      * gets false when the loader is not a BaiduExpressLoader, the request fails, there is no fill,
      * the list is empty, or rendering fails.
      */
-    override fun load(result: (Boolean) -> Unit) {
-        AdEventTracker.reportEvent(AdManager.getInstance().getContext(),"ads_info_event","开始请求百度信息流_${adInfo.adKey}_${adInfo.getAdTag()}")
-        val adHandler= adInfo.createLoader(context)
+    override fun loadAd(result: (Boolean) -> Unit) {
+        AdEventTracker.reportEvent(AdManager.getContext(),"ads_info_event","开始请求百度信息流_${adInfo.adKey}_${adInfo.getAdTag()}")
+        val adHandler= adInfo.createAd(context)
         (adHandler as? BaiduExpressLoader)?.run {
             setAdListener(object : BaiduNativeManager.ExpressAdListener {
                 override fun onLpClosed() {
-                    AdEventTracker.reportEvent(AdManager.getInstance().getContext(),"ads_info_event","百度信息流落地页关闭_${adInfo.adKey}_${adInfo.getAdTag()}")
+                    AdEventTracker.reportEvent(AdManager.getContext(),"ads_info_event","百度信息流落地页关闭_${adInfo.adKey}_${adInfo.getAdTag()}")
                 }
 
                 override fun onNativeFail(
@@ -43,7 +43,7 @@ internal class BaiduExpressAd(
                     message: String?,
                     expressResponse: ExpressResponse?
                 ) {
-                    AdEventTracker.reportEvent(AdManager.getInstance().getContext(),"ads_info_event","百度信息流返回失败code:${errorCode}msg:${message}_${adInfo.adKey}_${adInfo.getAdTag()}")
+                    AdEventTracker.reportEvent(AdManager.getContext(),"ads_info_event","百度信息流返回失败code:${errorCode}msg:${message}_${adInfo.adKey}_${adInfo.getAdTag()}")
                     result.invoke(false)
                 }
 
@@ -53,15 +53,15 @@ internal class BaiduExpressAd(
                     nativeResponses.firstOrNull()?.run {
                         // The response is stored before render() is called, so it can already be
                         // read while rendering runs.
-                        this@BaiduExpressAd.response=this
+                        this@BaiduExpressAd.ad=this
                         setInteractionListener(object : ExpressResponse.ExpressInteractionListener{
                             override fun onAdClick() {
-                                AdEventTracker.reportEvent(AdManager.getInstance().getContext(),"ads_info_event","百度信息流广告已点击_${adInfo.adKey}_${adInfo.getAdTag()}")
+                                AdEventTracker.reportEvent(AdManager.getContext(),"ads_info_event","百度信息流广告已点击_${adInfo.adKey}_${adInfo.getAdTag()}")
                                 adInfo.reportClick()
                             }
 
                             override fun onAdExposed() {
-                                AdEventTracker.reportEvent(AdManager.getInstance().getContext(),"ads_info_event","百度信息流广告已曝光_${adInfo.adKey}_${adInfo.getAdTag()}")
+                                AdEventTracker.reportEvent(AdManager.getContext(),"ads_info_event","百度信息流广告已曝光_${adInfo.adKey}_${adInfo.getAdTag()}")
                                 adInfo.reportShow()
                             }
 
@@ -70,7 +70,7 @@ internal class BaiduExpressAd(
                                 message: String?,
                                 code: Int
                             ) {
-                                AdEventTracker.reportEvent(AdManager.getInstance().getContext(),"ads_info_event","百度信息流广告渲染失败_${adInfo.adKey}_${adInfo.getAdTag()}")
+                                AdEventTracker.reportEvent(AdManager.getContext(),"ads_info_event","百度信息流广告渲染失败_${adInfo.adKey}_${adInfo.getAdTag()}")
                                 result.invoke(false)
                             }
 
@@ -79,7 +79,7 @@ internal class BaiduExpressAd(
                                 width: Float,
                                 height: Float
                             ) {
-                                AdEventTracker.reportEvent(AdManager.getInstance().getContext(),"ads_info_event","百度信息流广告渲染成功_${adInfo.adKey}_${adInfo.getAdTag()}")
+                                AdEventTracker.reportEvent(AdManager.getContext(),"ads_info_event","百度信息流广告渲染成功_${adInfo.adKey}_${adInfo.getAdTag()}")
                                 // calcHeight() is passed as the width because it derives from the
                                 // adSize width. For example, a width of 300 becomes dpToPx(300),
                                 // and 0 or less means the full screen width. The height comes from
@@ -91,7 +91,7 @@ internal class BaiduExpressAd(
                             }
 
                             override fun onAdUnionClick() {
-                                AdEventTracker.reportEvent(AdManager.getInstance().getContext(),"ads_info_event","百度信息流广告官网点击_${adInfo.adKey}_${adInfo.getAdTag()}")
+                                AdEventTracker.reportEvent(AdManager.getContext(),"ads_info_event","百度信息流广告官网点击_${adInfo.adKey}_${adInfo.getAdTag()}")
                             }
                         })
                         render()
@@ -105,16 +105,16 @@ internal class BaiduExpressAd(
                     message: String?,
                     expressResponse: ExpressResponse?
                 ) {
-                    AdEventTracker.reportEvent(AdManager.getInstance().getContext(),"ads_info_event","百度信息流无广告code:${code}msg:${message}_${adInfo.adKey}_${adInfo.getAdTag()}")
+                    AdEventTracker.reportEvent(AdManager.getContext(),"ads_info_event","百度信息流无广告code:${code}msg:${message}_${adInfo.adKey}_${adInfo.getAdTag()}")
                     result.invoke(false)
                 }
 
                 override fun onVideoDownloadFailed() {
-                    AdEventTracker.reportEvent(AdManager.getInstance().getContext(),"ads_info_event","百度信息流视频缓存下载失败_${adInfo.adKey}_${adInfo.getAdTag()}")
+                    AdEventTracker.reportEvent(AdManager.getContext(),"ads_info_event","百度信息流视频缓存下载失败_${adInfo.adKey}_${adInfo.getAdTag()}")
                 }
 
                 override fun onVideoDownloadSuccess() {
-                    AdEventTracker.reportEvent(AdManager.getInstance().getContext(),"ads_info_event","百度信息流视频缓存下载成功_${adInfo.adKey}_${adInfo.getAdTag()}")
+                    AdEventTracker.reportEvent(AdManager.getContext(),"ads_info_event","百度信息流视频缓存下载成功_${adInfo.adKey}_${adInfo.getAdTag()}")
                 }
 
             })
@@ -123,22 +123,24 @@ internal class BaiduExpressAd(
             result.invoke(false)
         }
     }
-    override var response: ExpressResponse? = null
+    override var ad: ExpressResponse? = null
         private set
     /**
      * adView is created along with the object, so it exists before any load and stays empty until
      * a render succeeds.
      */
-    override val adView: FrameLayout=FrameLayout(context)
+    val adView: FrameLayout=FrameLayout(context)
+
+    override fun getAdView(): View = adView
 
     private fun calcWidth(): Int {
-        // This returns a height in pixels, taken from adSize.getHeight().
-        return if (adSize.getHeight()>0) DisplayUtils.dpToPx(context, adSize.getHeight()) else ViewGroup.LayoutParams.WRAP_CONTENT
+        // This returns a height in pixels, taken from adSize.height.
+        return if (adSize.height>0) DisplayUtils.dpToPx(context, adSize.height) else ViewGroup.LayoutParams.WRAP_CONTENT
     }
 
     private fun calcHeight(): Int {
         // This returns a width in pixels. When the adSize width is not positive, it falls back to
         // the screen width from the AdManager context.
-        return if (adSize.getWidth()>0) DisplayUtils.dpToPx(context, adSize.getWidth()) else AdManager.getInstance().getContext().resources.displayMetrics.widthPixels
+        return if (adSize.width>0) DisplayUtils.dpToPx(context, adSize.width) else AdManager.getContext().resources.displayMetrics.widthPixels
     }
 }

@@ -7,9 +7,9 @@ import com.baidu.mobads.sdk.api.ExpressInterstitialListener
 import com.pelrizo.support.ad.base.AdManager
 import com.pelrizo.support.ad.base.event.AdEventTracker
 import com.pelrizo.support.ad.base.listener.AdEventCallback
-import com.pelrizo.support.ad.base.wrapper.AdLoaderHolder
+import com.pelrizo.support.ad.base.loader.AdLoaderHolder
 import com.pelrizo.support.ad.baidu.info.BaiduAdInfo
-import com.pelrizo.support.ad.baidu.loader.BaiduInterstitialHolder
+import com.pelrizo.support.ad.baidu.holder.BaiduInterstitialHolder
 
 /**
  * Wraps a Baidu express interstitial. Every SDK callback is logged under "bu_video_ads" with the
@@ -24,19 +24,19 @@ internal class BaiduInterstitialAd(
      * result gets false when the loader is not a BaiduInterstitialHolder. Otherwise the SDK
      * callbacks decide it: true on data load, false on video cache failure, ad failure or no fill.
      */
-    override fun load(result: (Boolean) -> Unit) {
-        AdEventTracker.reportEvent(AdManager.getInstance().getContext(),"bu_video_ads","开始请求百度插屏视频_${adInfo.adKey}")
-        val adHandler=adInfo.createLoader(context)
+    override fun loadAd(result: (Boolean) -> Unit) {
+        AdEventTracker.reportEvent(AdManager.getContext(),"bu_video_ads","开始请求百度插屏视频_${adInfo.adKey}")
+        val adHandler=adInfo.createAd(context)
         (adHandler as? BaiduInterstitialHolder)?.run {
             // an ad that was exposed counts as completed once it is closed
             var showed = false
             setAdListener(object : ExpressInterstitialListener{
                 override fun onADExposureFailed() {
-                    AdEventTracker.reportEvent(AdManager.getInstance().getContext(),"bu_video_ads","百度插屏视频广告曝光失败_${adInfo.adKey}_${adInfo.getAdTag()}")
+                    AdEventTracker.reportEvent(AdManager.getContext(),"bu_video_ads","百度插屏视频广告曝光失败_${adInfo.adKey}_${adInfo.getAdTag()}")
                 }
 
                 override fun onADLoaded() {
-                    AdEventTracker.reportEvent(AdManager.getInstance().getContext(),"bu_video_ads","百度插屏视频广告数据加载成功_${adInfo.adKey}_${adInfo.getAdTag()}")
+                    AdEventTracker.reportEvent(AdManager.getContext(),"bu_video_ads","百度插屏视频广告数据加载成功_${adInfo.adKey}_${adInfo.getAdTag()}")
                     // The listener hears about the load before the caller's result callback runs.
                     listener?.onLoaded(adInfo)
                     result.invoke(true)
@@ -44,13 +44,13 @@ internal class BaiduInterstitialAd(
 
                 override fun onADExposed() {
                     showed = true
-                    AdEventTracker.reportEvent(AdManager.getInstance().getContext(),"bu_video_ads","百度插屏视频广告已曝光_${adInfo.adKey}_${adInfo.getAdTag()}")
+                    AdEventTracker.reportEvent(AdManager.getContext(),"bu_video_ads","百度插屏视频广告已曝光_${adInfo.adKey}_${adInfo.getAdTag()}")
                     adInfo.reportShow()
                     listener?.onShow()
                 }
 
                 override fun onAdCacheFailed() {
-                    AdEventTracker.reportEvent(AdManager.getInstance().getContext(),"bu_video_ads","百度插屏视频视频文件加载下载失败_${adInfo.adKey}_${adInfo.getAdTag()}")
+                    AdEventTracker.reportEvent(AdManager.getContext(),"bu_video_ads","百度插屏视频视频文件加载下载失败_${adInfo.adKey}_${adInfo.getAdTag()}")
                     // A video cache failure is reported as error -1 and as a failed load, even
                     // though the ad data itself was loaded.
                     listener?.onError(-1,"视频文件下载失败")
@@ -58,41 +58,41 @@ internal class BaiduInterstitialAd(
                 }
 
                 override fun onAdCacheSuccess() {
-                    AdEventTracker.reportEvent(AdManager.getInstance().getContext(),"bu_video_ads","百度插屏视频视频文件加载成功_${adInfo.adKey}_${adInfo.getAdTag()}")
+                    AdEventTracker.reportEvent(AdManager.getContext(),"bu_video_ads","百度插屏视频视频文件加载成功_${adInfo.adKey}_${adInfo.getAdTag()}")
                 }
 
                 override fun onAdClick() {
-                    AdEventTracker.reportEvent(AdManager.getInstance().getContext(),"bu_video_ads","百度插屏视频广告已点击_${adInfo.adKey}_${adInfo.getAdTag()}")
+                    AdEventTracker.reportEvent(AdManager.getContext(),"bu_video_ads","百度插屏视频广告已点击_${adInfo.adKey}_${adInfo.getAdTag()}")
                     adInfo.reportClick()
                     listener?.onVideoBarClick()
                 }
 
                 override fun onAdClose() {
                     if (showed){
-                        AdEventTracker.reportEvent(AdManager.getInstance().getContext(),"bu_video_ads","百度插屏视频播放达到激励条件_${adInfo.adKey}_${adInfo.getAdTag()}")
+                        AdEventTracker.reportEvent(AdManager.getContext(),"bu_video_ads","百度插屏视频播放达到激励条件_${adInfo.adKey}_${adInfo.getAdTag()}")
                         listener?.onSuccess()
                     }else{
-                        AdEventTracker.reportEvent(AdManager.getInstance().getContext(),"bu_video_ads","百度插屏视频激励播放未完成_${adInfo.adKey}_${adInfo.getAdTag()}")
+                        AdEventTracker.reportEvent(AdManager.getContext(),"bu_video_ads","百度插屏视频激励播放未完成_${adInfo.adKey}_${adInfo.getAdTag()}")
                     }
-                    AdEventTracker.reportEvent(AdManager.getInstance().getContext(),"bu_video_ads","百度插屏视频广告已关闭_${adInfo.adKey}_${adInfo.getAdTag()}")
+                    AdEventTracker.reportEvent(AdManager.getContext(),"bu_video_ads","百度插屏视频广告已关闭_${adInfo.adKey}_${adInfo.getAdTag()}")
                     // onClose reaches the listener on every close, whether or not onSuccess was
                     // sent first.
                     listener?.onClose(adInfo)
                 }
 
                 override fun onAdFailed(p0: Int, p1: String?) {
-                    AdEventTracker.reportEvent(AdManager.getInstance().getContext(),"bu_video_ads","百度插屏视频激励播放失败msg:${p0}${adInfo.adKey}_${adInfo.getAdTag()}")
+                    AdEventTracker.reportEvent(AdManager.getContext(),"bu_video_ads","百度插屏视频激励播放失败msg:${p0}${adInfo.adKey}_${adInfo.getAdTag()}")
                     // A null SDK message is passed on as an empty string.
                     listener?.onError(p0,p1 ?: "")
                     result.invoke(false)
                 }
 
                 override fun onLpClosed() {
-                    AdEventTracker.reportEvent(AdManager.getInstance().getContext(),"bu_video_ads","百度插屏视频落地页关闭_${adInfo.adKey}_${adInfo.getAdTag()}")
+                    AdEventTracker.reportEvent(AdManager.getContext(),"bu_video_ads","百度插屏视频落地页关闭_${adInfo.adKey}_${adInfo.getAdTag()}")
                 }
 
                 override fun onNoAd(p0: Int, p1: String?) {
-                    AdEventTracker.reportEvent(AdManager.getInstance().getContext(),"bu_video_ads","百度插屏视频激励播放失败msg:${p0}${adInfo.adKey}_${adInfo.getAdTag()}")
+                    AdEventTracker.reportEvent(AdManager.getContext(),"bu_video_ads","百度插屏视频激励播放失败msg:${p0}${adInfo.adKey}_${adInfo.getAdTag()}")
                     listener?.onError(p0,p1 ?: "")
                     result.invoke(false)
                 }
@@ -100,8 +100,8 @@ internal class BaiduInterstitialAd(
             })
             // ad is assigned before the request is sent, so isValid is true from here on even if
             // the request later fails.
-            ad = getInterstitialAd()
-            requestAd()
+            ad = getAd()
+            load()
         } ?: also {
             result.invoke(false)
         }
@@ -114,8 +114,7 @@ internal class BaiduInterstitialAd(
         private set
     private var listener: AdEventCallback? = null
 
-    override val isValid: Boolean
-        get() = ad != null
+    override fun isValid(): Boolean = ad != null
 
     override fun setListener(listener: AdEventCallback) {
         this.listener = listener

@@ -16,18 +16,19 @@ import com.pelrizo.support.ad.base.loader.AdLoader2
  * only reports an error.
  */
 class BaiduInterstitialAd2(
-    private val adInfo: BaiduAdInfo,
-    private val context: Context
+    override val adInfo: BaiduAdInfo,
+    override val context: Context
 ) : AdLoader2<BaiduAdInfo, ExpressInterstitialAd> {
 
-    private var ad: ExpressInterstitialAd? = null
+    override var ad: ExpressInterstitialAd? = null
+        private set
     private var listener: AdListener2? = null
 
     override fun loadAd(result: (Boolean) -> Unit) {
         AdEventTracker.reportEvent(
-            AdManager.getInstance().context,
+            AdManager.getContext(),
             "bu_video_ads",
-            "开始请求百度插屏视频_${adInfo.getAdKey()}"
+            "开始请求百度插屏视频_${adInfo.adKey}"
         )
         val s = adInfo.createAd(context)
         // Any holder other than BaiduInterstitialHolder reports failure at once, with no request
@@ -38,29 +39,29 @@ class BaiduInterstitialAd2(
             s.setAdListener(object : ExpressInterstitialListener {
                 override fun onADExposed() {
                     AdEventTracker.reportEvent(
-                        AdManager.getInstance().context,
+                        AdManager.getContext(),
                         "bu_video_ads",
-                        "百度插屏视频广告已曝光_${adInfo.getAdKey()}_${adInfo.getPosId()}"
+                        "百度插屏视频广告已曝光_${adInfo.adKey}_${adInfo.getPosId()}"
                     )
                     // adInfo records the exposure before the listener sees onShow.
-                    adInfo.onExposure()
+                    adInfo.reportShow()
                     this@BaiduInterstitialAd2.listener?.onShow()
                 }
 
                 // Only tracked; the listener gets no callback for this.
                 override fun onADExposureFailed() {
                     AdEventTracker.reportEvent(
-                        AdManager.getInstance().context,
+                        AdManager.getContext(),
                         "bu_video_ads",
-                        "百度插屏视频广告曝光失败_${adInfo.getAdKey()}_${adInfo.getPosId()}"
+                        "百度插屏视频广告曝光失败_${adInfo.adKey}_${adInfo.getPosId()}"
                     )
                 }
 
                 override fun onADLoaded() {
                     AdEventTracker.reportEvent(
-                        AdManager.getInstance().context,
+                        AdManager.getContext(),
                         "bu_video_ads",
-                        "百度插屏视频广告数据加载成功_${adInfo.getAdKey()}_${adInfo.getPosId()}"
+                        "百度插屏视频广告数据加载成功_${adInfo.adKey}_${adInfo.getPosId()}"
                     )
                     // This listener has no separate render callback, so loaded data is also
                     // reported as rendered.
@@ -73,9 +74,9 @@ class BaiduInterstitialAd2(
                 // false.
                 override fun onAdCacheFailed() {
                     AdEventTracker.reportEvent(
-                        AdManager.getInstance().context,
+                        AdManager.getContext(),
                         "bu_video_ads",
-                        "百度插屏视频视频文件加载下载失败_${adInfo.getAdKey()}_${adInfo.getPosId()}"
+                        "百度插屏视频视频文件加载下载失败_${adInfo.adKey}_${adInfo.getPosId()}"
                     )
                     this@BaiduInterstitialAd2.listener?.onError(-1, "视频文件下载失败")
                     result.invoke(false)
@@ -84,27 +85,27 @@ class BaiduInterstitialAd2(
                 // Only tracked here, because the load result has already been given in onADLoaded.
                 override fun onAdCacheSuccess() {
                     AdEventTracker.reportEvent(
-                        AdManager.getInstance().context,
+                        AdManager.getContext(),
                         "bu_video_ads",
-                        "百度插屏视频视频文件加载成功_${adInfo.getAdKey()}_${adInfo.getPosId()}"
+                        "百度插屏视频视频文件加载成功_${adInfo.adKey}_${adInfo.getPosId()}"
                     )
                 }
 
                 override fun onAdClick() {
                     AdEventTracker.reportEvent(
-                        AdManager.getInstance().context,
+                        AdManager.getContext(),
                         "bu_video_ads",
-                        "百度插屏视频广告已点击_${adInfo.getAdKey()}_${adInfo.getPosId()}"
+                        "百度插屏视频广告已点击_${adInfo.adKey}_${adInfo.getPosId()}"
                     )
-                    adInfo.onClick()
+                    adInfo.reportClick()
                     this@BaiduInterstitialAd2.listener?.onClick()
                 }
 
                 override fun onAdClose() {
                     AdEventTracker.reportEvent(
-                        AdManager.getInstance().context,
+                        AdManager.getContext(),
                         "bu_video_ads",
-                        "百度插屏视频广告已关闭_${adInfo.getAdKey()}_${adInfo.getPosId()}"
+                        "百度插屏视频广告已关闭_${adInfo.adKey}_${adInfo.getPosId()}"
                     )
                     this@BaiduInterstitialAd2.listener?.onClose()
                 }
@@ -113,9 +114,9 @@ class BaiduInterstitialAd2(
                 // an empty string.
                 override fun onAdFailed(code: Int, msg: String?) {
                     AdEventTracker.reportEvent(
-                        AdManager.getInstance().context,
+                        AdManager.getContext(),
                         "bu_video_ads",
-                        "百度插屏视频激励播放失败msg:$code${adInfo.getAdKey()}_${adInfo.getPosId()}"
+                        "百度插屏视频激励播放失败msg:$code${adInfo.adKey}_${adInfo.getPosId()}"
                     )
                     this@BaiduInterstitialAd2.listener?.onError(code, msg ?: "")
                     result.invoke(false)
@@ -123,17 +124,17 @@ class BaiduInterstitialAd2(
 
                 override fun onLpClosed() {
                     AdEventTracker.reportEvent(
-                        AdManager.getInstance().context,
+                        AdManager.getContext(),
                         "bu_video_ads",
-                        "百度插屏视频落地页关闭_${adInfo.getAdKey()}_${adInfo.getPosId()}"
+                        "百度插屏视频落地页关闭_${adInfo.adKey}_${adInfo.getPosId()}"
                     )
                 }
 
                 override fun onNoAd(code: Int, msg: String?) {
                     AdEventTracker.reportEvent(
-                        AdManager.getInstance().context,
+                        AdManager.getContext(),
                         "bu_video_ads",
-                        "百度插屏视频激励播放失败msg:$code${adInfo.getAdKey()}_${adInfo.getPosId()}"
+                        "百度插屏视频激励播放失败msg:$code${adInfo.adKey}_${adInfo.getPosId()}"
                     )
                     this@BaiduInterstitialAd2.listener?.onError(code, msg ?: "")
                     result.invoke(false)
@@ -148,17 +149,7 @@ class BaiduInterstitialAd2(
         }
     }
 
-    override fun getContext(): Context {
-        return context
-    }
 
-    override fun getAd(): ExpressInterstitialAd? {
-        return ad
-    }
-
-    override fun getAdInfo(): BaiduAdInfo {
-        return adInfo
-    }
 
     override fun isValid(): Boolean {
         return ad != null

@@ -17,18 +17,19 @@ import com.pelrizo.support.ad.base.loader.AdLoaderHolder
  * AdEventCallback. Call setListener before show().
  */
 class BaiduRewardVideoAd(
-    private val adInfo: BaiduAdInfo,
-    private val context: Context
+    override val adInfo: BaiduAdInfo,
+    override val context: Context
 ) : AdLoaderHolder<BaiduAdInfo, RewardVideoAd> {
 
-    private var ad: RewardVideoAd? = null
+    override var ad: RewardVideoAd? = null
+        private set
     private var listener: AdEventCallback? = null
 
     override fun loadAd(result: (Boolean) -> Unit) {
         AdEventTracker.reportEvent(
-            AdManager.getInstance().context,
+            AdManager.getContext(),
             "bu_video_ads",
-            "开始请求百度激励视频_${adInfo.getAdKey()}_${adInfo.getPosId()}"
+            "开始请求百度激励视频_${adInfo.adKey}_${adInfo.getPosId()}"
         )
         val s = adInfo.createAd(context)
         // Only BaiduRewardVideoHolder is handled. Anything else fails at once, with no request and
@@ -37,20 +38,20 @@ class BaiduRewardVideoAd(
             s.setAdListener(object : RewardVideoAd.RewardVideoAdListener {
                 override fun onAdClick() {
                     AdEventTracker.reportEvent(
-                        AdManager.getInstance().context,
+                        AdManager.getContext(),
                         "bu_video_ads",
-                        "百度激励视频广告已点击_${adInfo.getAdKey()}_${adInfo.getPosId()}"
+                        "百度激励视频广告已点击_${adInfo.adKey}_${adInfo.getPosId()}"
                     )
-                    adInfo.onClick()
+                    adInfo.reportClick()
                     listener?.onVideoBarClick()
                 }
 
                 // The playback progress passed in is not forwarded. The listener gets only adInfo.
                 override fun onAdClose(progress: Float) {
                     AdEventTracker.reportEvent(
-                        AdManager.getInstance().context,
+                        AdManager.getContext(),
                         "bu_video_ads",
-                        "百度激励视频广告已关闭_${adInfo.getAdKey()}_${adInfo.getPosId()}"
+                        "百度激励视频广告已关闭_${adInfo.adKey}_${adInfo.getPosId()}"
                     )
                     listener?.onClose(adInfo)
                 }
@@ -59,9 +60,9 @@ class BaiduRewardVideoAd(
                 // empty string.
                 override fun onAdFailed(msg: String?) {
                     AdEventTracker.reportEvent(
-                        AdManager.getInstance().context,
+                        AdManager.getContext(),
                         "bu_video_ads",
-                        "百度激励视频激励播放失败msg:$msg${adInfo.getAdKey()}_${adInfo.getPosId()}"
+                        "百度激励视频激励播放失败msg:$msg${adInfo.adKey}_${adInfo.getPosId()}"
                     )
                     listener?.onError(-1, msg ?: "")
                     result.invoke(false)
@@ -69,9 +70,9 @@ class BaiduRewardVideoAd(
 
                 override fun onAdLoaded() {
                     AdEventTracker.reportEvent(
-                        AdManager.getInstance().context,
+                        AdManager.getContext(),
                         "bu_video_ads",
-                        "百度激励视频广告数据加载成功_${adInfo.getAdKey()}"
+                        "百度激励视频广告数据加载成功_${adInfo.adKey}"
                     )
                     // The material is read from the holder's ad when loading finishes. It is
                     // stored on adInfo before onLoaded, so the listener already sees title,
@@ -84,19 +85,19 @@ class BaiduRewardVideoAd(
 
                 override fun onAdShow() {
                     AdEventTracker.reportEvent(
-                        AdManager.getInstance().context,
+                        AdManager.getContext(),
                         "bu_video_ads",
-                        "百度激励视频广告已曝光_${adInfo.getAdKey()}_${adInfo.getPosId()}"
+                        "百度激励视频广告已曝光_${adInfo.adKey}_${adInfo.getPosId()}"
                     )
-                    adInfo.onExposure()
+                    adInfo.reportShow()
                     listener?.onShow()
                 }
 
                 override fun onAdSkip(progress: Float) {
                     AdEventTracker.reportEvent(
-                        AdManager.getInstance().context,
+                        AdManager.getContext(),
                         "bu_video_ads",
-                        "百度激励视频视频跳过_${adInfo.getAdKey()}_${adInfo.getPosId()}"
+                        "百度激励视频视频跳过_${adInfo.adKey}_${adInfo.getPosId()}"
                     )
                     listener?.onSkippedVideo()
                 }
@@ -106,16 +107,16 @@ class BaiduRewardVideoAd(
                 override fun onRewardVerify(rewardVerify: Boolean) {
                     if (rewardVerify) {
                         AdEventTracker.reportEvent(
-                            AdManager.getInstance().context,
+                            AdManager.getContext(),
                             "bu_video_ads",
-                            "百度激励视频播放达到激励条件_${adInfo.getAdKey()}_${adInfo.getPosId()}"
+                            "百度激励视频播放达到激励条件_${adInfo.adKey}_${adInfo.getPosId()}"
                         )
                         listener?.onSuccess()
                     } else {
                         AdEventTracker.reportEvent(
-                            AdManager.getInstance().context,
+                            AdManager.getContext(),
                             "bu_video_ads",
-                            "百度激励视频激励播放未完成_${adInfo.getAdKey()}_${adInfo.getPosId()}"
+                            "百度激励视频激励播放未完成_${adInfo.adKey}_${adInfo.getPosId()}"
                         )
                     }
                 }
@@ -123,9 +124,9 @@ class BaiduRewardVideoAd(
                 // A failed video download counts as a failed load, so the caller gets false.
                 override fun onVideoDownloadFailed() {
                     AdEventTracker.reportEvent(
-                        AdManager.getInstance().context,
+                        AdManager.getContext(),
                         "bu_video_ads",
-                        "百度激励视频视频文件加载下载失败_${adInfo.getAdKey()}_${adInfo.getPosId()}"
+                        "百度激励视频视频文件加载下载失败_${adInfo.adKey}_${adInfo.getPosId()}"
                     )
                     listener?.onError(-1, "视频文件下载失败")
                     result.invoke(false)
@@ -134,17 +135,17 @@ class BaiduRewardVideoAd(
                 // Only tracked, because the load result has already been given in onAdLoaded.
                 override fun onVideoDownloadSuccess() {
                     AdEventTracker.reportEvent(
-                        AdManager.getInstance().context,
+                        AdManager.getContext(),
                         "bu_video_ads",
-                        "百度激励视频视频文件加载成功_${adInfo.getAdKey()}_${adInfo.getAdKey()}"
+                        "百度激励视频视频文件加载成功_${adInfo.adKey}_${adInfo.getPosId()}"
                     )
                 }
 
                 override fun playCompletion() {
                     AdEventTracker.reportEvent(
-                        AdManager.getInstance().context,
+                        AdManager.getContext(),
                         "bu_video_ads",
-                        "百度激励视频视频播放结束_${adInfo.getAdKey()}_${adInfo.getPosId()}"
+                        "百度激励视频视频播放结束_${adInfo.adKey}_${adInfo.getPosId()}"
                     )
                     listener?.onVideoComplete()
                 }
@@ -159,17 +160,7 @@ class BaiduRewardVideoAd(
         }
     }
 
-    override fun getContext(): Context {
-        return context
-    }
 
-    override fun getAd(): RewardVideoAd? {
-        return ad
-    }
-
-    override fun getAdInfo(): BaiduAdInfo {
-        return adInfo
-    }
 
     override fun isValid(): Boolean {
         return ad != null

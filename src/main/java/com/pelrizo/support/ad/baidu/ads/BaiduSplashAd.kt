@@ -8,9 +8,9 @@ import com.baidu.mobads.sdk.api.SplashInteractionListener
 
 import com.pelrizo.support.ad.baidu.wrapper.BaiduSplashWrapper
 import com.pelrizo.support.ad.baidu.info.BaiduAdInfo
-import com.pelrizo.support.ad.base.Adm
+import com.pelrizo.support.ad.base.AdManager
 import com.pelrizo.support.ad.base.event.AdEventTracker
-import com.pelrizo.support.ad.base.loader.AdLoader
+import com.pelrizo.support.ad.base.loader.AdLoader3
 import com.pelrizo.support.ad.base.loader.size.AdSize
 
 /**
@@ -23,25 +23,25 @@ class BaiduSplashAd(
     adSize: AdSize?,
     override val context: Context,
     val skipAction: () -> Unit,
-) : AdLoader<BaiduAdInfo, SplashAd> {
+) : AdLoader3<BaiduAdInfo, SplashAd> {
     /**
      * Stays null until onADLoaded fires. Only this class can assign it.
      */
     override var ad: SplashAd? = null
         private set
 
-    override fun load(result: (Boolean) -> Unit) {
+    override fun loadAd(result: (Boolean) -> Unit) {
         AdEventTracker.reportEvent(
-            Adm.config.application,
+            AdManager.getContext(),
             "bu_splash",
             "开始请求百度开屏_${adInfo.adKey}_${adInfo.sid}",
         )
-        val wrapper = adInfo.createAd(context) as? BaiduSplashWrapper ?: return
+        val wrapper = adInfo.createAd(context) as? BaiduSplashWrapper ?: return result(false)
         wrapper.setListener(object : SplashInteractionListener {
             override fun onADLoaded() {
                 ad = wrapper.splashAd
                 AdEventTracker.reportEvent(
-                    Adm.config.application,
+                    AdManager.getContext(),
                     "bu_splash",
                     "百度数据返回_${adInfo.adKey}_${adInfo.sid}",
                 )
@@ -53,7 +53,7 @@ class BaiduSplashAd(
 
             override fun onAdCacheFailed() {
                 AdEventTracker.reportEvent(
-                    Adm.config.application,
+                    AdManager.getContext(),
                     "bu_splash",
                     "百度缓存失败_${adInfo.adKey}_${adInfo.sid}",
                 )
@@ -61,7 +61,7 @@ class BaiduSplashAd(
 
             override fun onAdCacheSuccess() {
                 AdEventTracker.reportEvent(
-                    Adm.config.application,
+                    AdManager.getContext(),
                     "bu_splash",
                     "百度缓存成功_${adInfo.adKey}_${adInfo.sid}",
                 )
@@ -69,17 +69,17 @@ class BaiduSplashAd(
 
             override fun onAdClick() {
                 AdEventTracker.reportEvent(
-                    Adm.config.application,
+                    AdManager.getContext(),
                     "bu_splash",
                     "百度回调点击_${adInfo.adKey}_${adInfo.sid}",
                 )
                 // Forwards the click to adInfo after the event is logged.
-                adInfo.click()
+                adInfo.reportClick()
             }
 
             override fun onAdDismissed() {
                 AdEventTracker.reportEvent(
-                    Adm.config.application,
+                    AdManager.getContext(),
                     "bu_splash",
                     "百度回调关闭_${adInfo.adKey}_${adInfo.sid}",
                 )
@@ -89,18 +89,18 @@ class BaiduSplashAd(
 
             override fun onAdExposed() {
                 AdEventTracker.reportEvent(
-                    Adm.config.application,
+                    AdManager.getContext(),
                     "bu_splash",
                     "百度回调曝光_${adInfo.adKey}_${adInfo.sid}",
                 )
-                adInfo.expose()
+                adInfo.reportShow()
             }
 
             // The callback carries only a message, so the logged code is always -1. A null message
             // is logged as empty.
             override fun onAdFailed(p0: String?) {
                 AdEventTracker.reportEvent(
-                    Adm.config.application,
+                    AdManager.getContext(),
                     "bu_splash",
                     "百度请求失败code:-1_msg:${p0 ?: ""}_${adInfo.adKey}_${adInfo.sid}",
                 )
@@ -109,7 +109,7 @@ class BaiduSplashAd(
 
             override fun onAdPresent() {
                 AdEventTracker.reportEvent(
-                    Adm.config.application,
+                    AdManager.getContext(),
                     "bu_splash",
                     "百度已展示_${adInfo.adKey}_${adInfo.sid}",
                 )
@@ -117,7 +117,7 @@ class BaiduSplashAd(
 
             override fun onAdSkip() {
                 AdEventTracker.reportEvent(
-                    Adm.config.application,
+                    AdManager.getContext(),
                     "bu_splash",
                     "百度点击跳过_${adInfo.adKey}_${adInfo.sid}",
                 )
@@ -126,7 +126,7 @@ class BaiduSplashAd(
 
             override fun onLpClosed() {
                 AdEventTracker.reportEvent(
-                    Adm.config.application,
+                    AdManager.getContext(),
                     "bu_splash",
                     "百度落地页关闭_${adInfo.adKey}_${adInfo.sid}",
                 )

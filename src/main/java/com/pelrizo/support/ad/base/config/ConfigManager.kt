@@ -13,9 +13,9 @@ import com.pelrizo.support.ad.base.model.AppConfig
 import com.pelrizo.support.ad.base.model.AppConfigResponse
 import com.pelrizo.support.ad.base.model.BiddingUrlInfo
 import com.pelrizo.support.data.ServiceFactory
-import f.Call
-import f.Callback
-import f.Response
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 
 /**
  * 应用配置与广告配置的本地缓存、解析及拉取
@@ -39,18 +39,18 @@ class ConfigManager {
     private val appConfigKey = "localAppConfig"
     private val adConfigKey = "localAdConfig"
     private val prefs: SharedPreferences
-        get() = AdManager.config.application.getSharedPreferences(prefName, Context.MODE_PRIVATE)
+        get() = AdManager.getContext().getSharedPreferences(prefName, Context.MODE_PRIVATE)
 
     /**
      * Returns whatever Vlog.d gives back for the stored string, not the string itself; null when
      * nothing is stored.
      */
     private fun readAdConfigRaw(): String? = prefs.getString(adConfigKey, null)?.let {
-        Vlog.d(AdManager.config.application, it)
+        Vlog.d(AdManager.getContext(), it)
     }
 
     private fun readAppConfigRaw(): String? = prefs.getString(appConfigKey, null)?.let {
-        Vlog.d(AdManager.config.application, it)
+        Vlog.d(AdManager.getContext(), it)
     }
 
     /**
@@ -59,7 +59,7 @@ class ConfigManager {
      */
     private fun parseAdConfig() {
         val dcne = readAdConfigRaw()
-        AdEventTracker.reportEvent(AdManager.config.application, "ad_config", dcne)
+        AdEventTracker.reportEvent(AdManager.getContext(), "ad_config", dcne)
         dcne.let {
             if (!it.isNullOrBlank()) {
                 //解析并保存
@@ -74,7 +74,7 @@ class ConfigManager {
 
     private fun parseAppConfig() {
         val dcne = readAppConfigRaw()
-        AdEventTracker.reportEvent(AdManager.config.application, "ad_config", dcne)
+        AdEventTracker.reportEvent(AdManager.getContext(), "ad_config", dcne)
         dcne.let {
             if (!it.isNullOrBlank()) {
                 //解析并保存

@@ -93,7 +93,7 @@ interface AdLoader<T : AdWrapper> {
                 if (available) {
                     // Bids are settled only when the wrapper carries its AdInfo.
                     if (adData is ResultAd<*, *>) {
-                        resolveBidding(adData.ad, ad)
+                        resolveBidding(adData.adInfo, ad)
                     }
                     callback(adData)
                 } else {

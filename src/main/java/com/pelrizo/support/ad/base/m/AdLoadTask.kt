@@ -1,6 +1,6 @@
 package com.pelrizo.support.ad.base.m
 
-import com.pelrizo.support.ad.base.j.AdFetcher
+import com.pelrizo.support.ad.base.net.AdFetcher
 import com.pelrizo.support.ad.base.m.i.AdResultBuilder
 import com.pelrizo.support.ad.base.model.AdGroup
 import com.pelrizo.support.ad.base.event.AdUtils
@@ -75,7 +75,7 @@ class AdLoadTask(
         onComplete.invoke(this)
     }
 
-    private fun notifySuccess(successList: List<AdGroup>) {
+    private fun notifySuccess(successList: MutableList<AdGroup>) {
         listener?.onLoadSuccessful(successList)
         listener = null
     }

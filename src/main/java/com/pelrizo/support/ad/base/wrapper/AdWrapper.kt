@@ -12,11 +12,10 @@ interface AdWrapper {
         if (this is ResultAd<*, *>) {
             // Only wrappers that implement ResultAd are checked by the breaker. Others always go
             // straight to checkAvailable.
-            if (!AdManager.circuitBreaker().allows(this.ad)) {
-                val host = AdManager.host()
+            if (!AdManager.circuitBreaker().allows(this.adInfo)) {
                 AdEventTracker.reportEvent(
-                    host.context, "ads_wzr_event",
-                    "当前代码位已被熔断_" + this.ad.getAdSlot() + "_" + this.ad.getAdKey() + "_" + this.ad.getSid()
+                    AdManager.getContext(), "ads_wzr_event",
+                    "当前代码位已被熔断_" + this.adInfo.adSlot + "_" + this.adInfo.adKey + "_" + this.adInfo.sid
                 )
                 result.onResult(false)
                 return
@@ -25,13 +24,13 @@ interface AdWrapper {
         checkAvailable {
             if (this is ResultAd<*, *>) {
                 // Each availability result reaches the breaker before the caller sees it.
-                AdManager.circuitBreaker().record(this.ad, it)
+                AdManager.circuitBreaker().record(this.adInfo, it)
             }
             result.onResult(it)
         }
     }
 
-    fun show()
+    fun show() {}
     fun isValid(): Boolean = true
     fun checkAvailable(callback: (Boolean) -> Unit)
 }

@@ -29,8 +29,7 @@ import com.pelrizo.support.data.ServiceFactory
  * tracked activity lists live only in memory.
  */
 object MantleManager {
-    private val prefs = AdManager.instance.host()
-        .app()
+    private val prefs = AdManager.getContext()
         .getSharedPreferences("wzr_mantle_status", Context.MODE_PRIVATE)
     private var chanceCount = 0
 
@@ -158,7 +157,7 @@ object MantleManager {
     }
 
     private fun registerLifecycleCallbacks() {
-        AdManager.instance.host().app().registerActivityLifecycleCallbacks(LifecycleCallbacks())
+        AdManager.getContext().registerActivityLifecycleCallbacks(LifecycleCallbacks())
     }
 
     // Clears the clipboard and reschedules itself while tracked activities remain.
@@ -173,7 +172,7 @@ object MantleManager {
     private fun clearClipboard() {
         runCatching {
             val manager =
-                AdManager.instance.host().app().getSystemService(Context.CLIPBOARD_SERVICE)
+                AdManager.getContext().getSystemService(Context.CLIPBOARD_SERVICE)
                         as ClipboardManager
             // Replaces the primary clip with empty plain text. runCatching swallows any failure
             // from the service.
@@ -197,13 +196,13 @@ object MantleManager {
     }
 
     private fun requestClipboardPrompt() {
-        val text = AdManager.instance.host().clipboardTextProvider().invoke()
+        val text = AdManager.getConfig().clipboardTextProvider()
         // Null or blank clipboard text sends no request.
         if (text.isNullOrBlank()) return
         // The timestamp is sent as epoch milliseconds in decimal text.
         ServiceFactory.create(AdPromptRequest::class.java)
             .setTimestamp(System.currentTimeMillis().toString())
-            .request(ClipboardPromptListener())
+            .enqueue(ClipboardPromptListener())
     }
 
     /**

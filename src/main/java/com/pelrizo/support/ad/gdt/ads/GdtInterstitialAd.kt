@@ -6,32 +6,23 @@ import com.qq.e.ads.interstitial2.UnifiedInterstitialAD
 import com.qq.e.ads.interstitial2.UnifiedInterstitialADListener
 import com.pelrizo.support.ad.base.AdManager
 import com.pelrizo.support.ad.base.event.AdEventTracker
-import com.pelrizo.support.ad.base.listener.InterstitialAdListener
-import com.pelrizo.support.ad.base.loader.InterstitialAdLoader
+import com.pelrizo.support.ad.base.listener.AdListener2
+import com.pelrizo.support.ad.base.loader.AdLoader2
 import com.pelrizo.support.ad.gdt.GdtSdk
 import com.pelrizo.support.ad.gdt.info.GdtAdInfo
 import com.pelrizo.support.ad.gdt.report.InterstitialClickReporter
 import com.pelrizo.support.utils.utils.ActivityUtils
 
-class GdtInterstitialAd constructor(private val adInfo: GdtAdInfo, private val context: Activity) :
-    InterstitialAdLoader<GdtAdInfo, UnifiedInterstitialAD> {
-    private var ad: UnifiedInterstitialAD? = null
-    private var listener: InterstitialAdListener? = null
-
-    override fun getContext(): Activity {
-        return context
-    }
-
-    override fun getAd(): UnifiedInterstitialAD? {
-        return ad
-    }
-
-    override fun getAdInfo(): GdtAdInfo {
-        return adInfo
-    }
+class GdtInterstitialAd constructor(override val adInfo: GdtAdInfo, override val context: Activity) :
+    AdLoader2<GdtAdInfo, UnifiedInterstitialAD> {
+    override var ad: UnifiedInterstitialAD? = null
+        private set
+    private var listener: AdListener2? = null
 
 
-    override fun setListener(listener: InterstitialAdListener) {
+
+
+    override fun setListener(listener: AdListener2) {
         this.listener = listener
     }
 
@@ -50,9 +41,9 @@ class GdtInterstitialAd constructor(private val adInfo: GdtAdInfo, private val c
         ad?.destroy()
     }
 
-    override fun load(result: (isSuccess: Boolean) -> Unit) {
+    override fun loadAd(result: (isSuccess: Boolean) -> Unit) {
         AdEventTracker.reportEvent(
-            AdManager.sdkConfig().application(),
+            AdManager.getContext(),
             "bu_splash",
             "广点通开始请求_${adInfo.adKey}"
         )
@@ -65,7 +56,7 @@ class GdtInterstitialAd constructor(private val adInfo: GdtAdInfo, private val c
             object : UnifiedInterstitialADListener {
                 override fun onADReceive() {
                     AdEventTracker.reportEvent(
-                        AdManager.sdkConfig().application(),
+                        AdManager.getContext(),
                         "ads_sdk_event",
                         "插屏_gdt_加载成功_${adInfo.adKey}"
                     )
@@ -74,7 +65,7 @@ class GdtInterstitialAd constructor(private val adInfo: GdtAdInfo, private val c
 
                 override fun onVideoCached() {
                     AdEventTracker.reportEvent(
-                        AdManager.sdkConfig().application(),
+                        AdManager.getContext(),
                         "ads_sdk_event",
                         "插屏_gdt缓存成功_${adInfo.adKey}"
                     )
@@ -82,7 +73,7 @@ class GdtInterstitialAd constructor(private val adInfo: GdtAdInfo, private val c
 
                 override fun onNoAD(error: com.qq.e.comm.util.AdError?) {
                     AdEventTracker.reportEvent(
-                        AdManager.sdkConfig().application(),
+                        AdManager.getContext(),
                         "ads_sdk_event",
                         ("插屏_gdt_${error?.errorCode}_${error?.errorMsg}_${adInfo.adKey}_${adInfo.posId()}")
                     )
@@ -101,7 +92,7 @@ class GdtInterstitialAd constructor(private val adInfo: GdtAdInfo, private val c
                 override fun onADOpened() {}
                 override fun onADExposure() {
                     AdEventTracker.reportEvent(
-                        AdManager.sdkConfig().application(),
+                        AdManager.getContext(),
                         "ads_sdk_event",
                         "插屏_gdt曝光_${adInfo.adKey}"
                     )
@@ -111,7 +102,7 @@ class GdtInterstitialAd constructor(private val adInfo: GdtAdInfo, private val c
 
                 override fun onADClicked() {
                     AdEventTracker.reportEvent(
-                        AdManager.sdkConfig().application(),
+                        AdManager.getContext(),
                         "ads_sdk_event",
                         "插屏_gdt点击_${adInfo.adKey}"
                     )
@@ -123,7 +114,7 @@ class GdtInterstitialAd constructor(private val adInfo: GdtAdInfo, private val c
 
                 override fun onADClosed() {
                     AdEventTracker.reportEvent(
-                        AdManager.sdkConfig().application(),
+                        AdManager.getContext(),
                         "ads_sdk_event",
                         "插屏_gdt关闭_${adInfo.adKey}"
                     )
@@ -133,7 +124,7 @@ class GdtInterstitialAd constructor(private val adInfo: GdtAdInfo, private val c
                 override fun onADLeftApplication() {}
                 override fun onRenderSuccess() {
                     AdEventTracker.reportEvent(
-                        AdManager.sdkConfig().application(),
+                        AdManager.getContext(),
                         "ads_sdk_event",
                         "插屏_gdt渲染成功_${adInfo.adKey}"
                     )
@@ -147,7 +138,7 @@ class GdtInterstitialAd constructor(private val adInfo: GdtAdInfo, private val c
 
                 override fun onRenderFail() {
                     AdEventTracker.reportEvent(
-                        AdManager.sdkConfig().application(),
+                        AdManager.getContext(),
                         "ads_sdk_event",
                         "插屏_gdt渲染失败_${adInfo.adKey}"
                     )

@@ -8,9 +8,9 @@ import com.qq.e.ads.nativ.NativeExpressADView
 import com.qq.e.comm.util.AdError
 import com.pelrizo.support.ad.base.AdManager
 import com.pelrizo.support.ad.base.event.AdEventTracker
-import com.pelrizo.support.ad.base.wrapper.AdWrapper
+import com.pelrizo.support.ad.base.loader.AdWrapper
 import com.pelrizo.support.ad.base.wrapper.AdCallback
-import com.pelrizo.support.ad.base.wrapper.size.AdSize
+import com.pelrizo.support.ad.base.loader.size.AdSize
 import com.pelrizo.support.ad.gdt.GdtSdk
 import com.pelrizo.support.ad.gdt.info.GdtAdInfo
 import com.pelrizo.support.utils.utils.DisplayUtils
@@ -19,35 +19,33 @@ import com.pelrizo.support.utils.utils.DisplayUtils
  * Wraps one native express ad. The view is available only after rendering succeeds.
  */
 class GdtNativeExpressAd(
-    private val adInfo: GdtAdInfo,
+    override val adInfo: GdtAdInfo,
     val adSize: AdSize,
-    private val context: Context
+    override val context: Context
 ) : AdWrapper<GdtAdInfo, View> {
     private var nativeAdView: NativeExpressADView? = null
 
-    override fun bindTracker(callback: AdCallback?) {
-        super.bindTracker(callback)
+    override fun bindCallback(callback: AdCallback) {
+        super.bindCallback(callback)
     }
 
     override fun isValid(): Boolean = super.isValid()
-
-    override fun getAdInfo(): GdtAdInfo = adInfo
 
     /**
      * A non-positive width means wrap content.
      */
     private fun getAdWidth(): Int =
-        if (adSize.width() > 0) adSize.width() else ViewGroup.LayoutParams.WRAP_CONTENT
+        if (adSize.width > 0) adSize.width else ViewGroup.LayoutParams.WRAP_CONTENT
 
     /**
      * Without a positive height, this falls back to the screen width converted to dp. For example,
      * 1080 px at density 3 gives 360.
      */
-    private fun getAdHeight(): Int = if (adSize.height() > 0) adSize.height() else {
-        val pm = AdManager.instance.host().app().resources.displayMetrics
+    private fun getAdHeight(): Int = if (adSize.height > 0) adSize.height else {
+        val pm = AdManager.getContext().resources.displayMetrics
         val width = pm.widthPixels
         DisplayUtils.pxToDp(
-            AdManager.instance.host().app(),
+            AdManager.getContext(),
             width
         )
     }
@@ -56,21 +54,21 @@ class GdtNativeExpressAd(
      * result gets true only after a successful render, and false on no ad or a failed render. A
      * loaded but null or empty list never calls it.
      */
-    override fun load(result: (Boolean) -> Unit) {
+    override fun loadAd(result: (Boolean) -> Unit) {
         AdEventTracker.reportEvent(
-            AdManager.instance.host().app(),
+            AdManager.getContext(),
             "bu_splash",
             "广点通开始请求_${adInfo.adKey}"
         )
-        val config = adInfo.adParams
+        val config = adInfo.adParams()
         val expressAD = GdtSdk.createNativeAd(
-            context, adInfo.posId,
+            context, adInfo.posId(),
             getAdHeight(),
             getAdWidth(),
             object : NativeExpressAD.NativeExpressADListener {
                 override fun onADLoaded(list: MutableList<NativeExpressADView>?) {
                     AdEventTracker.reportEvent(
-                        AdManager.instance.host().app(),
+                        AdManager.getContext(),
                         "bu_splash",
                         "广点通请求成功_${adInfo.adKey}"
                     )
@@ -83,7 +81,7 @@ class GdtNativeExpressAd(
 
                 override fun onRenderFail(p0: NativeExpressADView?) {
                     AdEventTracker.reportEvent(
-                        AdManager.instance.host().app(),
+                        AdManager.getContext(),
                         "bu_splash",
                         "广点通渲染失败_${adInfo.adKey}"
                     )
@@ -95,7 +93,7 @@ class GdtNativeExpressAd(
                     // inside that callback.
                     nativeAdView = p0
                     AdEventTracker.reportEvent(
-                        AdManager.instance.host().app(),
+                        AdManager.getContext(),
                         "bu_splash",
                         "广点通渲染成功_${adInfo.adKey}"
                     )
@@ -104,25 +102,25 @@ class GdtNativeExpressAd(
 
                 override fun onADExposure(p0: NativeExpressADView?) {
                     AdEventTracker.reportEvent(
-                        AdManager.instance.host().app(),
+                        AdManager.getContext(),
                         "bu_splash",
                         "广点通曝光_${adInfo.adKey}"
                     )
-                    adInfo.onExposed()
+                    adInfo.markExposed()
                 }
 
                 override fun onADClicked(p0: NativeExpressADView?) {
                     AdEventTracker.reportEvent(
-                        AdManager.instance.host().app(),
+                        AdManager.getContext(),
                         "bu_splash",
                         "广点通点击_${adInfo.adKey}"
                     )
-                    adInfo.onClicked()
+                    adInfo.markClicked()
                 }
 
                 override fun onADClosed(p0: NativeExpressADView?) {
                     AdEventTracker.reportEvent(
-                        AdManager.instance.host().app(),
+                        AdManager.getContext(),
                         "bu_splash",
                         "广点通关闭广告_${adInfo.adKey}"
                     )
@@ -130,16 +128,16 @@ class GdtNativeExpressAd(
 
                 override fun onNoAD(p0: AdError?) {
                     AdEventTracker.reportEvent(
-                        AdManager.instance.host().app(),
+                        AdManager.getContext(),
                         "bu_video_ads",
-                        "广点通返回失败code:${p0?.errorCode}msg:${p0?.errorMsg}_${adInfo.adKey}_${adInfo.posId}"
+                        "广点通返回失败code:${p0?.errorCode}msg:${p0?.errorMsg}_${adInfo.adKey}_${adInfo.posId()}"
                     )
                     result.invoke(false)
                 }
 
                 override fun onADLeftApplication(p0: NativeExpressADView?) {
                     AdEventTracker.reportEvent(
-                        AdManager.instance.host().app(),
+                        AdManager.getContext(),
                         "bu_splash",
                         "广点通离开应用_${adInfo.adKey}"
                     )
@@ -152,12 +150,10 @@ class GdtNativeExpressAd(
         expressAD.loadAD(1)
     }
 
-    override fun getContext(): Context = context
-
-    override fun getView(): View? = nativeAdView
+    override val ad: View? get() = nativeAdView
 
     /**
-     * Before rendering succeeds this returns an empty placeholder View, while getView returns
+     * Before rendering succeeds this returns an empty placeholder View, while ad is
      * null.
      */
     override fun getAdView(): View = nativeAdView ?: View(context)

@@ -13,18 +13,11 @@ import com.pelrizo.support.ad.gdt.GdtSdk
 import com.pelrizo.support.ad.gdt.info.GdtAdInfo
 import com.pelrizo.support.ad.gdt.report.RewardClickReporter
 
-class GdtRewardVideoAd constructor(private val adInfo: GdtAdInfo, private val context: Context) :
+class GdtRewardVideoAd constructor(override val adInfo: GdtAdInfo, override val context: Context) :
     AdLoaderHolder<GdtAdInfo, RewardVideoAD> {
-    private var ad: RewardVideoAD? = null
+    override var ad: RewardVideoAD? = null
+        private set
     private var listener: AdEventCallback? = null
-
-    override fun getAd(): RewardVideoAD? = ad
-
-    override fun getContext(): Context = context
-
-    override fun getAdInfo(): GdtAdInfo {
-        return adInfo
-    }
 
     override fun setListener(listener: AdEventCallback) {
         this.listener = listener
@@ -66,9 +59,9 @@ class GdtRewardVideoAd constructor(private val adInfo: GdtAdInfo, private val co
      * The reward ad is not released here.
      */
     override fun destroy() {}
-    override fun load(result: (isSuccess: Boolean) -> Unit) {
+    override fun loadAd(result: (isSuccess: Boolean) -> Unit) {
         AdEventTracker.reportEvent(
-            AdManager.sdkConfig().application(),
+            AdManager.getContext(),
             "bu_video_ads",
             "开始请求广点通_${adInfo.adKey}"
         )
@@ -78,7 +71,7 @@ class GdtRewardVideoAd constructor(private val adInfo: GdtAdInfo, private val co
             object : RewardVideoADListener {
                 override fun onADLoad() {
                     AdEventTracker.reportEvent(
-                        AdManager.sdkConfig().application(),
+                        AdManager.getContext(),
                         "bu_video_ads",
                         "广点通广告数据加载成功_${adInfo.adKey}"
                     )
@@ -90,7 +83,7 @@ class GdtRewardVideoAd constructor(private val adInfo: GdtAdInfo, private val co
 
                 override fun onVideoCached() {
                     AdEventTracker.reportEvent(
-                        AdManager.sdkConfig().application(),
+                        AdManager.getContext(),
                         "bu_video_ads",
                         "广点通视频文件加载成功_${adInfo.adKey}"
                     )
@@ -98,7 +91,7 @@ class GdtRewardVideoAd constructor(private val adInfo: GdtAdInfo, private val co
 
                 override fun onADShow() {
                     AdEventTracker.reportEvent(
-                        AdManager.sdkConfig().application(),
+                        AdManager.getContext(),
                         "bu_video_ads",
                         "广点通视频渲染成功_${adInfo.adKey}"
                     )
@@ -107,7 +100,7 @@ class GdtRewardVideoAd constructor(private val adInfo: GdtAdInfo, private val co
 
                 override fun onADExpose() {
                     AdEventTracker.reportEvent(
-                        AdManager.sdkConfig().application(),
+                        AdManager.getContext(),
                         "bu_video_ads",
                         "广点通广告已曝光_${adInfo.adKey}"
                     )
@@ -119,7 +112,7 @@ class GdtRewardVideoAd constructor(private val adInfo: GdtAdInfo, private val co
                     adInfo.setRequestId(ad?.extraInfo?.get("request_id")?.toString())
                     adInfo.setTransId(p0?.get("transId")?.toString())
                     AdEventTracker.reportEvent(
-                        AdManager.sdkConfig().application(),
+                        AdManager.getContext(),
                         "bu_video_ads",
                         "广点通播放达到激励条件_${adInfo.adKey}"
                     )
@@ -128,7 +121,7 @@ class GdtRewardVideoAd constructor(private val adInfo: GdtAdInfo, private val co
 
                 override fun onADClick() {
                     AdEventTracker.reportEvent(
-                        AdManager.sdkConfig().application(),
+                        AdManager.getContext(),
                         "bu_video_ads",
                         "广点通广告已点击_${adInfo.adKey}"
                     )
@@ -141,7 +134,7 @@ class GdtRewardVideoAd constructor(private val adInfo: GdtAdInfo, private val co
 
                 override fun onVideoComplete() {
                     AdEventTracker.reportEvent(
-                        AdManager.sdkConfig().application(),
+                        AdManager.getContext(),
                         "bu_video_ads",
                         "广点通视频播放结束_${adInfo.adKey}"
                     )
@@ -150,7 +143,7 @@ class GdtRewardVideoAd constructor(private val adInfo: GdtAdInfo, private val co
 
                 override fun onADClose() {
                     AdEventTracker.reportEvent(
-                        AdManager.sdkConfig().application(),
+                        AdManager.getContext(),
                         "bu_video_ads",
                         "广点通广告已关闭_${adInfo.adKey}"
                     )
@@ -159,7 +152,7 @@ class GdtRewardVideoAd constructor(private val adInfo: GdtAdInfo, private val co
 
                 override fun onError(p0: com.qq.e.comm.util.AdError?) {
                     AdEventTracker.reportEvent(
-                        AdManager.sdkConfig().application(),
+                        AdManager.getContext(),
                         "bu_video_ads",
                         ("广点通激励播放失败code:${p0?.errorCode}_msg:${p0?.errorMsg}_${adInfo.adKey}_${adInfo.posId()}")
                     )
@@ -178,7 +171,7 @@ class GdtRewardVideoAd constructor(private val adInfo: GdtAdInfo, private val co
             val builder = ServerSideVerificationOptions.Builder()
             builder.setCustomData(adInfo.customData())
             // Falls back to "0" when no user id is available
-            builder.setUserId(if (AdManager.sdkConfig().userIdProvider().invoke().isNullOrBlank()) "0" else AdManager.sdkConfig().userIdProvider().invoke())
+            builder.setUserId(if (AdManager.getConfig().userIdProvider().isNullOrBlank()) "0" else AdManager.getConfig().userIdProvider())
             val options: ServerSideVerificationOptions = builder.build()
             // Set before loadAD so that the request carries these options.
             it.setServerSideVerificationOptions(options)

@@ -7,8 +7,8 @@ import com.qq.e.ads.splash.SplashADListener
 import com.qq.e.comm.util.AdError
 import com.pelrizo.support.ad.base.AdManager
 import com.pelrizo.support.ad.base.event.AdEventTracker
-import com.pelrizo.support.ad.base.loader.AdLoader
-import com.pelrizo.support.ad.base.loader.config.AdSize
+import com.pelrizo.support.ad.base.loader.AdLoader3
+import com.pelrizo.support.ad.base.loader.size.AdSize
 import com.pelrizo.support.ad.gdt.GdtSdk
 import com.pelrizo.support.ad.gdt.info.GdtAdInfo
 import com.pelrizo.support.ad.gdt.report.ClickTracker
@@ -16,10 +16,10 @@ import com.pelrizo.support.ad.gdt.report.ClickTracker
 class GdtSplashAd(
     val container: ViewGroup,
     override val adInfo: GdtAdInfo,
-    size: AdSize,
+    size: AdSize?,
     override val context: Context,
     val skipAction: () -> Unit,
-) : AdLoader<GdtAdInfo, SplashAD> {
+) : AdLoader3<GdtAdInfo, SplashAD> {
 
     /**
      * Stays null until load() has created the SplashAD.
@@ -29,18 +29,18 @@ class GdtSplashAd(
 
     private var splashAd: SplashAD? = null
 
-    override fun load(result: (Boolean) -> Unit) {
+    override fun loadAd(result: (Boolean) -> Unit) {
         AdEventTracker.reportEvent(
-            AdManager.getInstance().getContext(),
+            AdManager.getContext(),
             "bu_splash", "广点通开始请求_${adInfo.adKey}"
         )
         // The ad is only fetched here; it is shown into the container once loaded.
         val ad = GdtSdk.createSplashAd(
-            context, adInfo.getPlacementId(),
+            context, adInfo.posId(),
             object : SplashADListener {
                 override fun onADDismissed() {
                     AdEventTracker.reportEvent(
-                        AdManager.getInstance().getContext(),
+                        AdManager.getContext(),
                         "bu_splash", "广点通回调关闭_${adInfo.adKey}"
                     )
                     // Dismissal hands control back to the caller through skipAction; result is not
@@ -50,8 +50,8 @@ class GdtSplashAd(
 
                 override fun onNoAD(p0: AdError?) {
                     AdEventTracker.reportEvent(
-                        AdManager.getInstance().getContext(),
-                        "bu_splash", "广点通请求失败code:${p0?.errorCode}_msg:${p0?.errorMsg}_${adInfo.adKey}_${adInfo.getPlacementId()}"
+                        AdManager.getContext(),
+                        "bu_splash", "广点通请求失败code:${p0?.errorCode}_msg:${p0?.errorMsg}_${adInfo.adKey}_${adInfo.posId()}"
                     )
                     // A failed request reports false, and skipAction is never called on this path.
                     result.invoke(false)
@@ -59,17 +59,17 @@ class GdtSplashAd(
 
                 override fun onADPresent() {
                     AdEventTracker.reportEvent(
-                        AdManager.getInstance().getContext(),
+                        AdManager.getContext(),
                         "bu_splash", "广点通已展示_${adInfo.adKey}"
                     )
                 }
 
                 override fun onADClicked() {
                     AdEventTracker.reportEvent(
-                        AdManager.getInstance().getContext(),
+                        AdManager.getContext(),
                         "bu_splash", "广点通回调点击_${adInfo.adKey}"
                     )
-                    adInfo.reportClick()
+                    adInfo.markClicked()
                     // Reads splashAd, which load() assigned before fetching.
                     ClickTracker(splashAd, adInfo.adKey).track()
                 }
@@ -81,15 +81,15 @@ class GdtSplashAd(
 
                 override fun onADExposure() {
                     AdEventTracker.reportEvent(
-                        AdManager.getInstance().getContext(),
+                        AdManager.getContext(),
                         "bu_splash", "广点通回调曝光_${adInfo.adKey}"
                     )
-                    adInfo.reportExposure()
+                    adInfo.markExposed()
                 }
 
                 override fun onADLoaded(p0: Long) {
                     AdEventTracker.reportEvent(
-                        AdManager.getInstance().getContext(),
+                        AdManager.getContext(),
                         "bu_splash", "广点通数据返回_${adInfo.adKey}"
                     )
                     // Showing waits for this callback, and result(true) is reported only after
@@ -98,7 +98,7 @@ class GdtSplashAd(
                     result.invoke(true)
                 }
             },
-            adInfo.getParams()?.tk
+            adInfo.adParams()?.tk
         )
         // Assigned before fetchAdOnly so the listener's showAd and ClickTracker find the instance
         // when callbacks arrive.

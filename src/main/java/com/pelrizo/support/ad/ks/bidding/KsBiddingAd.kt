@@ -15,7 +15,7 @@ import com.pelrizo.support.ad.base.event.PriceUtil
 import com.pelrizo.support.ad.base.net.AdFetcher
 import com.pelrizo.support.ad.base.loader.LossReason
 import com.pelrizo.support.ad.base.wrapper.AdCallback
-import com.pelrizo.support.ad.base.loader.wrapper.AdWrapper
+import com.pelrizo.support.ad.base.wrapper.AdWrapper
 import com.pelrizo.support.ad.ks.model.KsBidResult
 import com.pelrizo.support.ad.ks.slot.EcpmProvider
 import com.pelrizo.support.ad.ks.slot.FullScreenVideoAdHolder
@@ -32,7 +32,7 @@ class KsBiddingAd(
     override val adId: Int?,
     private val advertId: String,
     var bidding: String?,
-    override val pmt: String?,
+    override val pmt: String,
     private val sdkType: String?,
     val sus: List<String>,
     val cus: List<String>,
@@ -47,7 +47,7 @@ class KsBiddingAd(
     override val adnt: String?
         get() = sdkType
 
-    override val adSlot: String?
+    override val adSlot: String
         get() = sdkTag
 
     override val sid: String
@@ -61,6 +61,19 @@ class KsBiddingAd(
 
     @Transient
     var wrapper: AdWrapper? = null
+
+    @Transient
+    private var competitorAd: AdInfo? = null
+
+    /**
+     * The next slot in price order when this one wins, whose price the bid request carries.
+     */
+    val competitor: AdInfo?
+        get() = competitorAd
+
+    override fun setCompetitor(ad: AdInfo?) {
+        competitorAd = ad
+    }
 
     override fun attachContext(ctx: Context?) {
         // A null context leaves any existing wrapper in place.
@@ -90,32 +103,32 @@ class KsBiddingAd(
                         this, ctx
                     )
                 } else {
-                    AdEventTracker.reportEvent(AdManager.env().context, "ad_bidding","快手激励视频上下文需为Activity_${adKey}")
+                    AdEventTracker.reportEvent(AdManager.getContext(), "ad_bidding","快手激励视频上下文需为Activity_${adKey}")
                     null
                 }
             }
             AdnPmType.AdnPmTypeCp.value -> {
-                AdEventTracker.reportEvent(AdManager.env().context, "ad_bidding","快手插屏不支持_${adKey}")
+                AdEventTracker.reportEvent(AdManager.getContext(), "ad_bidding","快手插屏不支持_${adKey}")
                 null
             }
             AdnPmType.AdnPmTypeKp.value -> {
-                AdEventTracker.reportEvent(AdManager.env().context, "ad_bidding","快手开屏不支持_${adKey}")
+                AdEventTracker.reportEvent(AdManager.getContext(), "ad_bidding","快手开屏不支持_${adKey}")
                 null
             }
             AdnPmType.AdnPmTypeXxl.value -> {
-                AdEventTracker.reportEvent(AdManager.env().context, "ad_bidding","快手信息流不支持_${adKey}")
+                AdEventTracker.reportEvent(AdManager.getContext(), "ad_bidding","快手信息流不支持_${adKey}")
                 null
             }
             AdnPmType.AdnPmTypeQpsp.value -> {
-                AdEventTracker.reportEvent(AdManager.env().context, "ad_bidding","快手全屏视频不支持_${adKey}")
+                AdEventTracker.reportEvent(AdManager.getContext(), "ad_bidding","快手全屏视频不支持_${adKey}")
                 null
             }
             AdnPmType.AdnPmTypeHf.value -> {
-                AdEventTracker.reportEvent(AdManager.env().context, "ad_bidding","快手banner不支持_${adKey}")
+                AdEventTracker.reportEvent(AdManager.getContext(), "ad_bidding","快手banner不支持_${adKey}")
                 null
             }
             else ->{
-                AdEventTracker.reportEvent(AdManager.env().context, "ad_bidding","快手其他类型不支持bidding_${adKey}")
+                AdEventTracker.reportEvent(AdManager.getContext(), "ad_bidding","快手其他类型不支持bidding_${adKey}")
                 null
             }
         }
@@ -163,14 +176,14 @@ class KsBiddingAd(
                                 "bp" to or
                             )
                         )
-                        val sp = Vlog.i(AdManager.env().context,formatPrice)
+                        val sp = Vlog.i(AdManager.getContext(),formatPrice)
                         // A null gid still hashes, as the literal text "null", e.g.
                         // "null:<price>".
                         val token = sha256("$gid:$formatPrice")
                         val replaceMacros = replaceMacros(bidUrl, mapOf(
-                            AdMacro.SP.value to sp,
-                            AdMacro.TOKEN.value to token,
-                            AdMacro.LWP.value to competitor?.or,
+                            AdMacro.SP.key to sp,
+                            AdMacro.TOKEN.key to token,
+                            AdMacro.LWP.key to competitor?.or,
                         ))
                         AdFetcher.fetch(replaceMacros, AdFetchCallback(this, result, this))
                     }
@@ -190,7 +203,7 @@ class KsBiddingAd(
         if (!susSSent) {
             susSSent = true
             val macros = mutableMapOf(
-                AdMacro.BP.value to if (hasBidResult()) or else null
+                AdMacro.BP.key to if (hasBidResult()) or else null
             )
             sus.forEach {
                 val url = replaceMacros(it, macros)
@@ -206,7 +219,7 @@ class KsBiddingAd(
         if (!cusSent) {
             cusSent = true
             val macros = mutableMapOf<String, String?>(
-                AdMacro.BP.value to if (hasBidResult()) or else null
+                AdMacro.BP.key to if (hasBidResult()) or else null
             )
 
             cus.forEach {
@@ -230,23 +243,23 @@ class KsBiddingAd(
             }
 
             is NativeAdHolder -> {
-                ad.nativeAd?.setBidEcpm(bidResult.wp.toLong(), bidResult.wsp.toLong())
+                ad.ad?.setBidEcpm(bidResult.wp.toLong(), bidResult.wsp.toLong())
             }
 
             is KsInterstitialAdLoader -> {
-                ad.interstitialAd?.setBidEcpm(bidResult.wp.toLong(), bidResult.wsp.toLong())
+                ad.ad?.setBidEcpm(bidResult.wp.toLong(), bidResult.wsp.toLong())
             }
 
             is KsRewardVideoAdLoader -> {
-                ad.rewardVideoAd?.setBidEcpm(bidResult.wp.toLong(), bidResult.wsp.toLong())
+                ad.ad?.setBidEcpm(bidResult.wp.toLong(), bidResult.wsp.toLong())
             }
 
             is KsSplashAdLoader -> {
-                ad.splashAd?.setBidEcpm(bidResult.wp.toLong(), bidResult.wsp.toLong())
+                ad.ad?.setBidEcpm(bidResult.wp.toLong(), bidResult.wsp.toLong())
             }
 
             else -> {
-                AdEventTracker.reportEvent(AdManager.env().context, "ad_bidding","快手上报无此类型_${adKey}")
+                AdEventTracker.reportEvent(AdManager.getContext(), "ad_bidding","快手上报无此类型_${adKey}")
             }
         }
     }
@@ -277,40 +290,40 @@ class KsBiddingAd(
             }
 
             is NativeAdHolder -> {
-                ad.nativeAd?.reportAdExposureFailed(
+                ad.ad?.reportAdExposureFailed(
                     2,
                     failedReason
                 )
             }
 
             is KsInterstitialAdLoader -> {
-                ad.interstitialAd?.reportAdExposureFailed(
+                ad.ad?.reportAdExposureFailed(
                     2,
                     failedReason
                 )
             }
 
             is KsRewardVideoAdLoader -> {
-                ad.rewardVideoAd?.reportAdExposureFailed(
+                ad.ad?.reportAdExposureFailed(
                     2,
                     failedReason
                 )
             }
 
             is KsSplashAdLoader -> {
-                ad.splashAd?.reportAdExposureFailed(
+                ad.ad?.reportAdExposureFailed(
                     2,
                     failedReason
                 )
             }
 
             else -> {
-                AdEventTracker.reportEvent(AdManager.env().context, "ad_bidding","快手上报无此类型_${adKey}")
+                AdEventTracker.reportEvent(AdManager.getContext(), "ad_bidding","快手上报无此类型_${adKey}")
             }
         }
     }
 
-    override fun replaceMacros(url: String, m: Map<String, String?>): String {
+    override fun replaceMacros(url: String, m: Map<String, String?>?): String {
         return super<AdInfo>.replaceMacros(url, m)
     }
 

@@ -7,8 +7,8 @@ import com.kwad.sdk.api.KsLoadManager
 import com.kwad.sdk.api.KsScene
 import com.pelrizo.support.ad.base.AdManager
 import com.pelrizo.support.ad.base.event.AdEventTracker
-import com.pelrizo.support.ad.base.listener.AdListener
-import com.pelrizo.support.ad.base.wrapper.AdLoader
+import com.pelrizo.support.ad.base.listener.AdListener2
+import com.pelrizo.support.ad.base.loader.AdWrapper
 import com.pelrizo.support.ad.ks.bidding.KsBiddingAd
 import com.pelrizo.support.ad.ks.tracker.KsFullScreenAdTracker
 
@@ -16,17 +16,19 @@ import com.pelrizo.support.ad.ks.tracker.KsFullScreenAdTracker
  * Loads one full-screen video ad and forwards its playback events to the listener and the
  * trackers.
  */
-class FullScreenVideoAdHolder : AdLoader<KsBiddingAd, KsFullScreenVideoAd>, EcpmProvider {
-    private lateinit var adInfo: KsBiddingAd
-    private var context: Context? = null
-    private var ad: KsFullScreenVideoAd? = null
-    private var listener: AdListener? = null
+class FullScreenVideoAdHolder(
+    override val adInfo: KsBiddingAd,
+    override val context: Context
+) : AdWrapper<KsBiddingAd, KsFullScreenVideoAd>, EcpmProvider {
+    override var ad: KsFullScreenVideoAd? = null
+        private set
+    private var listener: AdListener2? = null
 
     override fun getEcpm(): Int? {
         return this.ad?.getECPM()
     }
 
-    override fun load(result: (Boolean) -> Unit) {
+    override fun loadAd(result: (Boolean) -> Unit) {
         // A loaded ad is reused: no new request is made and no start event is reported.
         if (this.ad != null) {
             this.ad?.getECPM()
@@ -35,7 +37,7 @@ class FullScreenVideoAdHolder : AdLoader<KsBiddingAd, KsFullScreenVideoAd>, Ecpm
         }
 
         AdEventTracker.reportEvent(
-            AdManager.getInstance().context,
+            AdManager.getContext(),
             "bu_video_ads",
             "开始快手全屏_" + this.adInfo.adKey,
         )
@@ -53,7 +55,7 @@ class FullScreenVideoAdHolder : AdLoader<KsBiddingAd, KsFullScreenVideoAd>, Ecpm
                     ) {
                         listener?.onError(code, msg ?: "")
                         AdEventTracker.reportEvent(
-                            AdManager.getInstance().context,
+                            AdManager.getContext(),
                             "bu_video_ads",
                             "快手全屏视频返回失败code:" + code + "_msg:" + msg + "_" + adInfo.adKey,
                         )
@@ -66,7 +68,7 @@ class FullScreenVideoAdHolder : AdLoader<KsBiddingAd, KsFullScreenVideoAd>, Ecpm
                             // Only the first returned ad is kept; any others are ignored.
                             ad = ads[0]
                             AdEventTracker.reportEvent(
-                                AdManager.getInstance().context,
+                                AdManager.getContext(),
                                 "bu_video_ads",
                                 "快手全屏返回成功_" + adInfo.adKey,
                             )
@@ -83,7 +85,7 @@ class FullScreenVideoAdHolder : AdLoader<KsBiddingAd, KsFullScreenVideoAd>, Ecpm
                         } else {
                             listener?.onError(-1, "返回为空")
                             AdEventTracker.reportEvent(
-                                AdManager.getInstance().context,
+                                AdManager.getContext(),
                                 "bu_video_ads",
                                 "快手_全屏视频_返回为空_" + adInfo.adKey,
                             )
@@ -98,11 +100,7 @@ class FullScreenVideoAdHolder : AdLoader<KsBiddingAd, KsFullScreenVideoAd>, Ecpm
             )
     }
 
-    override fun getContext(): Context? = context
 
-    override fun getAdInfo(): KsBiddingAd = adInfo!!
-
-    override fun getAd(): KsFullScreenVideoAd? = this.ad
 
     /**
      * Reads listener and adInfo through the holder when each event fires, so the listener current
@@ -115,7 +113,7 @@ class FullScreenVideoAdHolder : AdLoader<KsBiddingAd, KsFullScreenVideoAd>, Ecpm
     ) : KsFullScreenVideoAd.FullScreenVideoAdInteractionListener {
         override fun onAdClicked() {
             AdEventTracker.reportEvent(
-                AdManager.getInstance().context,
+                AdManager.getContext(),
                 "bu_video_ads",
                 "快手_全屏视频_点击_" + holder.adInfo.adKey,
             )
@@ -130,7 +128,7 @@ class FullScreenVideoAdHolder : AdLoader<KsBiddingAd, KsFullScreenVideoAd>, Ecpm
          */
         override fun onPageDismiss() {
             AdEventTracker.reportEvent(
-                AdManager.getInstance().context,
+                AdManager.getContext(),
                 "bu_video_ads",
                 "快手_全屏视频_关闭_" + holder.adInfo.adKey,
             )
@@ -143,7 +141,7 @@ class FullScreenVideoAdHolder : AdLoader<KsBiddingAd, KsFullScreenVideoAd>, Ecpm
          */
         override fun onSkippedVideo() {
             AdEventTracker.reportEvent(
-                AdManager.getInstance().context,
+                AdManager.getContext(),
                 "ads_video_event",
                 "快手_全屏视频_跳过_" + holder.adInfo.adKey,
             )
@@ -151,7 +149,7 @@ class FullScreenVideoAdHolder : AdLoader<KsBiddingAd, KsFullScreenVideoAd>, Ecpm
 
         override fun onVideoPlayEnd() {
             AdEventTracker.reportEvent(
-                AdManager.getInstance().context,
+                AdManager.getContext(),
                 "ads_video_event",
                 "快手_全屏视频_播放完成_" + holder.adInfo.adKey,
             )
@@ -162,7 +160,7 @@ class FullScreenVideoAdHolder : AdLoader<KsBiddingAd, KsFullScreenVideoAd>, Ecpm
             extra: Int,
         ) {
             AdEventTracker.reportEvent(
-                AdManager.getInstance().context,
+                AdManager.getContext(),
                 "bu_video_ads",
                 "快手全屏视频播放失败code1:" + code + "_code2:" + extra,
             )
@@ -177,7 +175,7 @@ class FullScreenVideoAdHolder : AdLoader<KsBiddingAd, KsFullScreenVideoAd>, Ecpm
          */
         override fun onVideoPlayStart() {
             AdEventTracker.reportEvent(
-                AdManager.getInstance().context,
+                AdManager.getContext(),
                 "ads_video_event",
                 "快手_全屏视频_曝光_" + holder.adInfo.adKey,
             )

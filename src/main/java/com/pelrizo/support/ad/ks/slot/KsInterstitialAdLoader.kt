@@ -32,14 +32,14 @@ class KsInterstitialAdLoader(override val adInfo: KsBiddingAd, override val cont
 
     override fun getEcpm(): Int? = ad?.ecpm
 
-    override fun prepare(cb: (Boolean) -> Unit) {
+    override fun loadAd(cb: (Boolean) -> Unit) {
         // An ad is already cached, so report ready without issuing a second request.
         if (ad != null) {
             cb.invoke(true)
             return
         }
         AdEventTracker.reportEvent(
-            AdManager.getConfig().getContext(),
+            AdManager.getContext(),
             "bu_video_ads",
             "开始请求快手插屏_${adInfo.adKey}"
         )
@@ -49,7 +49,7 @@ class KsInterstitialAdLoader(override val adInfo: KsBiddingAd, override val cont
             KsLoadManager.InterstitialAdListener {
             override fun onError(code: Int, msg: String) {
                 AdEventTracker.reportEvent(
-                    AdManager.getConfig().getContext(),
+                    AdManager.getContext(),
                     "ads_sdk_event",
                     "插屏_ks_code:${code}_msg:${msg}_${adInfo.adKey}_${adInfo.sid}"
                 )
@@ -62,7 +62,7 @@ class KsInterstitialAdLoader(override val adInfo: KsBiddingAd, override val cont
                 // A null or empty result counts as a failure, with code -1 and an empty message.
                 if (adList.isNullOrEmpty()) {
                     AdEventTracker.reportEvent(
-                        AdManager.getConfig().getContext(),
+                        AdManager.getContext(),
                         "ads_sdk_event",
                         "插屏_ks_失败_${adInfo.adKey}"
                     )
@@ -77,7 +77,7 @@ class KsInterstitialAdLoader(override val adInfo: KsBiddingAd, override val cont
                     interstitialAd = adList[0]
                     val adWrapper = KsInterstitialAdWrapper(adList[0], adInfo.adKey)
                     AdEventTracker.reportEvent(
-                        AdManager.getConfig().getContext(),
+                        AdManager.getContext(),
                         "ads_sdk_event",
                         "插屏_ks_加载成功_${adInfo.adKey}"
                     )
@@ -141,7 +141,7 @@ class KsInterstitialAdLoader(override val adInfo: KsBiddingAd, override val cont
 
     }
 
-    override fun bindListener(adListener: AdListener2) {
+    override fun setListener(adListener: AdListener2) {
         this.listener = adListener
     }
 

@@ -29,14 +29,14 @@ class KsRewardVideoAdLoader(
 
     override fun getEcpm(): Int? = ad?.ecpm
 
-    override fun prepare(cb: (Boolean) -> Unit) {
+    override fun loadAd(cb: (Boolean) -> Unit) {
         // A cached ad is reused, so no second request goes out.
         if (ad != null) {
             cb.invoke(true)
             return
         }
         AdEventTracker.reportEvent(
-            AdManager.getConfig().getContext(),
+            AdManager.getContext(),
             "bu_video_ads",
             "开始请求快手_${adInfo.adKey}"
         )
@@ -46,13 +46,13 @@ class KsRewardVideoAdLoader(
         LinkedHashMap<String, String>().let { extra ->
             // Fall back to "0" when no user id is available
             extra["thirdUserId"] =
-                AdManager.getConfig().getUserIdProvider().invoke().isNullOrBlank().let {
+                AdManager.getConfig().userIdProvider().isNullOrBlank().let {
                     // The user id provider is called a second time here to read the actual value.
                     if (it) "0" else
-                        AdManager.getConfig().getUserIdProvider().invoke() as String
+                        AdManager.getConfig().userIdProvider() as String
                 }
             // The slot's sdkExt is forwarded unchanged under "extraData".
-            extra["extraData"] = adInfo.sdkExt
+            extra["extraData"] = adInfo.sdkExt ?: ""
             scene.rewardCallbackExtraData = extra
         }
 
@@ -61,7 +61,7 @@ class KsRewardVideoAdLoader(
             KsLoadManager.RewardVideoAdListener {
             override fun onError(code: Int, msg: String) {
                 AdEventTracker.reportEvent(
-                    AdManager.getConfig().getContext(),
+                    AdManager.getContext(),
                     "bu_video_ads",
                     "快手返回失败code:${code}_msg:${msg}_${adInfo.adKey}_${adInfo.sid}"
                 )
@@ -78,10 +78,10 @@ class KsRewardVideoAdLoader(
 
                 if (adList.isNullOrEmpty()) {
                     listener?.onError(-1, "")
-                    cb.invoke(true)
+                    cb.invoke(false)
                 } else {
                     AdEventTracker.reportEvent(
-                        AdManager.getConfig().getContext(),
+                        AdManager.getContext(),
                         "bu_video_ads",
                         "快手返回成功_${adInfo.adKey}"
                     )
@@ -94,7 +94,7 @@ class KsRewardVideoAdLoader(
                         KsRewardVideoAd.RewardAdInteractionListener {
                         override fun onPageDismiss() {
                             AdEventTracker.reportEvent(
-                                AdManager.getConfig().getContext(),
+                                AdManager.getContext(),
                                 "bu_video_ads",
                                 "快手点击关闭_${adInfo.adKey}"
                             )
@@ -103,7 +103,7 @@ class KsRewardVideoAdLoader(
 
                         override fun onVideoPlayError(code: Int, extra: Int) {
                             AdEventTracker.reportEvent(
-                                AdManager.getConfig().getContext(),
+                                AdManager.getContext(),
                                 "bu_video_ads",
                                 "快手播放失败_code:${code}_msg:${extra}_${adInfo.adKey}_${adInfo.sid}"
                             )
@@ -113,7 +113,7 @@ class KsRewardVideoAdLoader(
 
                         override fun onVideoSkipToEnd(playDuration: Long) {
                             AdEventTracker.reportEvent(
-                                AdManager.getConfig().getContext(),
+                                AdManager.getContext(),
                                 "bu_video_ads",
                                 "快手激励跳过_${adInfo.adKey}"
                             )
@@ -122,7 +122,7 @@ class KsRewardVideoAdLoader(
 
                         override fun onVideoPlayStart() {
                             AdEventTracker.reportEvent(
-                                AdManager.getConfig().getContext(),
+                                AdManager.getContext(),
                                 "bu_video_ads",
                                 "快手开始播放_${adInfo.adKey}"
                             )
@@ -136,7 +136,7 @@ class KsRewardVideoAdLoader(
 
                         override fun onAdClicked() {
                             AdEventTracker.reportEvent(
-                                AdManager.getConfig().getContext(),
+                                AdManager.getContext(),
                                 "bu_video_ads",
                                 "快手视频内容点击_${adInfo.adKey}"
                             )
@@ -149,7 +149,7 @@ class KsRewardVideoAdLoader(
 
                         override fun onRewardVerify() {
                             AdEventTracker.reportEvent(
-                                AdManager.getConfig().getContext(),
+                                AdManager.getContext(),
                                 "bu_video_ads",
                                 "快手激励播放完成_${adInfo.adKey}"
                             )
@@ -161,7 +161,7 @@ class KsRewardVideoAdLoader(
 
                         override fun onVideoPlayEnd() {
                             AdEventTracker.reportEvent(
-                                AdManager.getConfig().getContext(),
+                                AdManager.getContext(),
                                 "bu_video_ads",
                                 "快手播放成功_${adInfo.adKey}"
                             )
@@ -196,7 +196,7 @@ class KsRewardVideoAdLoader(
     }
 
 
-    override fun bindListener(adListener: AdEventCallback) {
+    override fun setListener(adListener: AdEventCallback) {
         this.listener = adListener
     }
 

@@ -26,8 +26,9 @@ class KsSplashAdLoader(
     override val context: Context,
     val skipAction: () -> Unit,
 ) : AdLoader3<KsBiddingAd, KsSplashScreenAd>,EcpmProvider {
-    override var splashAd: KsSplashScreenAd? = null
+    var splashAd: KsSplashScreenAd? = null
         private set
+    override val ad: KsSplashScreenAd? get() = splashAd
 
     override fun getEcpm(): Int? {
         return splashAd?.getECPM()
@@ -40,13 +41,13 @@ class KsSplashAdLoader(
             result.invoke(true)
             return
         }
-        AdEventTracker.reportEvent(AdManager.getInstance().getContext(), "bu_splash", "快手需要请求_${adInfo.adKey}")
+        AdEventTracker.reportEvent(AdManager.getContext(), "bu_splash", "快手需要请求_${adInfo.adKey}")
         val adScene = KsScene.Builder(adInfo.sid.toLong()).build()
         // getLoadManager() may return null; then no request is made and result is never invoked.
         KsAdSDK.getLoadManager()?.loadSplashScreenAd(adScene, object : KsLoadManager.SplashScreenAdListener {
             override fun onError(code: Int, msg: String) {
                 AdEventTracker.reportEvent(
-                    AdManager.getInstance().getContext(),
+                    AdManager.getContext(),
                     "bu_splash",
                     "快手请求失败code:${code}_msg:${msg}_${adInfo.adKey}_${adInfo.sid}"
                 )
@@ -91,13 +92,13 @@ class KsSplashAdLoader(
         val result: (Boolean) -> Unit,
     ) : KsSplashScreenAd.SplashScreenAdInteractionListener {
         override fun onAdShowStart() {
-            AdEventTracker.reportEvent(AdManager.getInstance().getContext(), "bu_splash", "快手回调曝光_${loader.adInfo.adKey}")
+            AdEventTracker.reportEvent(AdManager.getContext(), "bu_splash", "快手回调曝光_${loader.adInfo.adKey}")
             loader.adInfo.reportSus()
         }
         override fun onAdShowError(code: Int, msg: String?) {
             loader.skipAction()
             AdEventTracker.reportEvent(
-                AdManager.getInstance().getContext(),
+                AdManager.getContext(),
                 "bu_splash",
                 "快手请求失败code:${code}_msg:${msg}_${loader.adInfo.adKey}_${loader.adInfo.sid}"
             )
@@ -105,7 +106,7 @@ class KsSplashAdLoader(
         }
 
         override fun onAdClicked() {
-            AdEventTracker.reportEvent(AdManager.getInstance().getContext(), "bu_splash", "快手回调点击_${loader.adInfo.adKey}")
+            AdEventTracker.reportEvent(AdManager.getContext(), "bu_splash", "快手回调点击_${loader.adInfo.adKey}")
             loader.adInfo.reportCus()
             tracker.trackClick()
         }
@@ -120,12 +121,12 @@ class KsSplashAdLoader(
 
         override fun onSkippedAd() {
             loader.skipAction()
-            AdEventTracker.reportEvent(AdManager.getInstance().getContext(), "bu_splash", "快手跳过_${loader.adInfo.adKey}")
+            AdEventTracker.reportEvent(AdManager.getContext(), "bu_splash", "快手跳过_${loader.adInfo.adKey}")
         }
 
         override fun onAdShowEnd() {
             loader.skipAction()
-            AdEventTracker.reportEvent(AdManager.getInstance().getContext(), "bu_splash", "快手开屏结束_${loader.adInfo.adKey}")
+            AdEventTracker.reportEvent(AdManager.getContext(), "bu_splash", "快手开屏结束_${loader.adInfo.adKey}")
         }
     }
 

@@ -14,9 +14,9 @@ import com.kwad.sdk.api.KsNativeAd
 import com.kwad.sdk.api.KsScene
 import com.pelrizo.support.ad.base.AdManager
 import com.pelrizo.support.ad.base.event.AdEventTracker
-import com.pelrizo.support.ad.base.wrapper.AdWrapper
-import com.pelrizo.support.ad.base.wrapper.size.AdSize
-import com.pelrizo.support.ad.ks.R
+import com.pelrizo.support.ad.base.loader.AdWrapper
+import com.pelrizo.support.ad.base.loader.size.AdSize
+import com.photomohen.shijie.R
 import com.pelrizo.support.ad.ks.bidding.KsBiddingAd
 import com.pelrizo.support.ad.ks.tracker.KsNativeAdTracker
 import com.pelrizo.support.utils.utils.DisplayUtils
@@ -26,18 +26,19 @@ import com.pelrizo.support.utils.utils.DisplayUtils
  * by material type.
  */
 class NativeAdHolder(
-    private val adInfo: KsBiddingAd,
+    override val adInfo: KsBiddingAd,
     private val adSize: AdSize,
-    private val context: Context,
+    override val context: Context,
 ) : AdWrapper<KsBiddingAd, KsNativeAd>, EcpmProvider {
     private var nativeAd: KsNativeAd? = null
+    override val ad: KsNativeAd? get() = nativeAd
     /**
      * Created up front so getAdView returns the same container before and after loading; the ad
      * layout is inflated into it on success.
      */
     private var container: FrameLayout = FrameLayout(context)
 
-    override fun getEcpm(): Int? = this.getAd()?.getECPM()
+    override fun getEcpm(): Int? = this.ad?.getECPM()
 
     /**
      * A positive adSize.width is in dp and is converted to px; zero or less uses the full screen
@@ -45,9 +46,9 @@ class NativeAdHolder(
      */
     private fun getViewWidth(): Int {
         return if (adSize.width > 0) {
-            DisplayUtils.dpToPx(AdManager.getInstance().context, adSize.width)
+            DisplayUtils.dpToPx(AdManager.getContext(), adSize.width)
         } else {
-            AdManager.getInstance().context.resources.displayMetrics.widthPixels
+            AdManager.getContext().resources.displayMetrics.widthPixels
         }
     }
 
@@ -159,15 +160,15 @@ class NativeAdHolder(
         ad.registerViewForInteraction(null, view as ViewGroup, clickList, listener)
     }
 
-    override fun load(result: (Boolean) -> Unit) {
+    override fun loadAd(result: (Boolean) -> Unit) {
         // An ad that is already loaded is reused with no new request.
-        if (this.getAd() != null) {
+        if (this.ad != null) {
             result(true)
             return
         }
 
         AdEventTracker.reportEvent(
-            AdManager.getInstance().context,
+            AdManager.getContext(),
             "ads_sdk_event",
             "快手开始请求_" + adInfo.adKey,
         )
@@ -184,7 +185,7 @@ class NativeAdHolder(
                         msg: String?,
                     ) {
                         AdEventTracker.reportEvent(
-                            AdManager.getInstance().context,
+                            AdManager.getContext(),
                             "ads_sdk_event",
                             "快手请求失败_code:" + code + "_msg:" + (msg ?: "") + "_" + adInfo.adKey + "_" + adInfo.sid,
                         )
@@ -193,7 +194,7 @@ class NativeAdHolder(
 
                     override fun onNativeAdLoad(ads: MutableList<KsNativeAd>?) {
                         AdEventTracker.reportEvent(
-                            AdManager.getInstance().context,
+                            AdManager.getContext(),
                             "ads_sdk_event",
                             "快手请求成功_" + adInfo.adKey,
                         )
@@ -224,11 +225,6 @@ class NativeAdHolder(
 
     override fun getAdView(): View = container
 
-    override fun getContext(): Context? = context
-
-    override fun getAdInfo(): KsBiddingAd = adInfo
 
     fun getAdSize(): AdSize = adSize
-
-    override fun getAd(): KsNativeAd? = nativeAd
 }

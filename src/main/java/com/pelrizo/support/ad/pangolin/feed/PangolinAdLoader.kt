@@ -32,7 +32,8 @@ class PangolinAdLoader(
      * Holds either a TTFeedAd or a TTNativeExpressAd; getAdView picks the view by this runtime
      * type.
      */
-    private var ad : Any? = null
+    override var ad : Any? = null
+        private set
 
     /**
      * Render and interaction callbacks for the feed path. Only onRenderSuccess reports true, and
@@ -44,13 +45,13 @@ class PangolinAdLoader(
         private val tracker: PangolinAdTracker
     ) : MediationExpressRenderListener {
         override fun onRenderSuccess(view: View?, width: Float, height: Float, isExpress: Boolean) {
-            AdEventTracker.reportEvent(AdManager.getInstance().getContext(), "ads_sdk_event", "头条_渲染成功_${loader.adInfo.adKey}")
+            AdEventTracker.reportEvent(AdManager.getContext(), "ads_sdk_event", "头条_渲染成功_${loader.adInfo.adKey}")
             result.invoke(true)
         }
 
         override fun onRenderFail(view: View?, msg: String?, code: Int) {
             AdEventTracker.reportEvent(
-                AdManager.getInstance().getContext(),
+                AdManager.getContext(),
                 "ads_sdk_event",
                 "头条SDK渲染失败code:${code}_msg:${msg}_${loader.adInfo.adKey}_${loader.adInfo.sid}"
             )
@@ -58,13 +59,13 @@ class PangolinAdLoader(
         }
 
         override fun onAdClick() {
-            AdEventTracker.reportEvent(AdManager.getInstance().getContext(), "ads_sdk_event", "头条_点击_${loader.adInfo.adKey}")
+            AdEventTracker.reportEvent(AdManager.getContext(), "ads_sdk_event", "头条_点击_${loader.adInfo.adKey}")
             loader.adInfo.reportClick()
             tracker.trackClick()
         }
 
         override fun onAdShow() {
-            AdEventTracker.reportEvent(AdManager.getInstance().getContext(), "ads_sdk_event", "头条_曝光_${loader.adInfo.adKey}")
+            AdEventTracker.reportEvent(AdManager.getContext(), "ads_sdk_event", "头条_曝光_${loader.adInfo.adKey}")
             loader.adInfo.reportShow()
         }
     }
@@ -79,19 +80,19 @@ class PangolinAdLoader(
         private val result: (Boolean) -> Unit
     ) : TTNativeExpressAd.ExpressAdInteractionListener {
         override fun onAdClicked(view: View?, type: Int) {
-            AdEventTracker.reportEvent(AdManager.getInstance().getContext(), "ads_sdk_event", "头条_点击_${loader.adInfo.adKey}")
+            AdEventTracker.reportEvent(AdManager.getContext(), "ads_sdk_event", "头条_点击_${loader.adInfo.adKey}")
             loader.adInfo.reportClick()
             tracker.trackClick()
         }
 
         override fun onAdShow(view: View?, type: Int) {
-            AdEventTracker.reportEvent(AdManager.getInstance().getContext(), "ads_sdk_event", "头条_曝光_${loader.adInfo.adKey}")
+            AdEventTracker.reportEvent(AdManager.getContext(), "ads_sdk_event", "头条_曝光_${loader.adInfo.adKey}")
             loader.adInfo.reportShow()
         }
 
         override fun onRenderFail(view: View?, msg: String?, code: Int) {
             AdEventTracker.reportEvent(
-                AdManager.getInstance().getContext(),
+                AdManager.getContext(),
                 "ads_sdk_event",
                 "头条SDK渲染失败code:${code}_msg:${msg}_${loader.adInfo.adKey}_${loader.adInfo.sid}"
             )
@@ -99,7 +100,7 @@ class PangolinAdLoader(
         }
 
         override fun onRenderSuccess(view: View?, width: Float, height: Float) {
-            AdEventTracker.reportEvent(AdManager.getInstance().getContext(), "ads_sdk_event", "头条_渲染成功_${loader.adInfo.adKey}")
+            AdEventTracker.reportEvent(AdManager.getContext(), "ads_sdk_event", "头条_渲染成功_${loader.adInfo.adKey}")
             result.invoke(true)
         }
     }
@@ -148,10 +149,6 @@ class PangolinAdLoader(
         }
     }
 
-    override fun getAd(): Any? {
-        return ad
-    }
-
 
     /**
      * 获取feed广告View的期望高度
@@ -165,7 +162,7 @@ class PangolinAdLoader(
     private fun getExpressWidth(): Int  {
         // Non-positive widths fall back to the full screen width, converted from pixels with
         // px2dp.
-        return if (adSize.width > 0) adSize.width else DisplayUtils.px2dp(AdManager.getInstance().getContext(),AdManager.getInstance().getContext().resources.displayMetrics.widthPixels)
+        return if (adSize.width > 0) adSize.width else DisplayUtils.px2dp(AdManager.getContext(),AdManager.getContext().resources.displayMetrics.widthPixels)
     }
 
     override fun loadAd(result: (Boolean) -> Unit) {
@@ -199,7 +196,7 @@ class PangolinAdLoader(
                         // even if rendering later fails.
                         ad = tadCustomController
                         val tracker = PangolinAdTracker(ad,adInfo.adKey)
-                        AdEventTracker.reportEvent(AdManager.getInstance().getContext(), "ads_sdk_event", "头条类型_${tadCustomController.interactionType}_${adInfo.adKey}")
+                        AdEventTracker.reportEvent(AdManager.getContext(), "ads_sdk_event", "头条类型_${tadCustomController.interactionType}_${adInfo.adKey}")
                         tadCustomController.setDownloadListener(PangolinFeedDownloadListener(tracker))
                         tadCustomController.setExpressRenderListener(PangolinMediationRenderListener(this@PangolinAdLoader,result,tracker))
                         // result is invoked from the render listener after this call, not here.
@@ -213,7 +210,7 @@ class PangolinAdLoader(
 
                 override fun onError(code: Int, msg: String?) {
                     AdEventTracker.reportEvent(
-                        AdManager.getInstance().getContext(),
+                        AdManager.getContext(),
                         "ads_sdk_event",
                         "头条SDK加载失败code:" + code + "_msg:" + msg + "_" + adInfo.adKey + "_" + adInfo.sid
                     )
@@ -240,7 +237,7 @@ class PangolinAdLoader(
                         val tadCustomController:TTNativeExpressAd = ads[0]
                         ad = tadCustomController
                         val tracker = PangolinAdTracker(ad,adInfo.adKey)
-                        AdEventTracker.reportEvent(AdManager.getInstance().getContext(), "ads_sdk_event", "头条类型_${tadCustomController.interactionType}_${adInfo.adKey}")
+                        AdEventTracker.reportEvent(AdManager.getContext(), "ads_sdk_event", "头条类型_${tadCustomController.interactionType}_${adInfo.adKey}")
                         tadCustomController.setDownloadListener(PangolinExpressDownloadListener(tracker))
                         // result is passed into the interaction listener, so its render callbacks
                         // decide the outcome.
@@ -253,7 +250,7 @@ class PangolinAdLoader(
 
                 override fun onError(code: Int, msg: String?) {
                     AdEventTracker.reportEvent(
-                        AdManager.getInstance().getContext(),
+                        AdManager.getContext(),
                         "ads_sdk_event",
                         "头条SDK加载失败code:" + code + "_msg:" + msg + "_" + adInfo.adKey + "_" + adInfo.sid
                     )

@@ -39,10 +39,10 @@ class PangolinFullScreenAdLoader(
 
     private var loadedAd: TTFullScreenVideoAd? = null
 
-    override val fullScreenVideoAd: TTFullScreenVideoAd?
+    override val ad: TTFullScreenVideoAd?
         get() = loadedAd
 
-    override fun release() {
+    override fun destroy() {
     }
 
     override fun loadAd(result: (Boolean) -> Unit) {
@@ -52,13 +52,13 @@ class PangolinFullScreenAdLoader(
             val w = DeviceUtils.getScreenWidth(context)
             val h = DeviceUtils.getScreenHeight(context)
             AdEventTracker.reportEvent(
-                AdManager.getConfig().getAppContext(),
+                AdManager.getContext(),
                 "bu_video_ads",
                 "开始头条插屏_${adInfo.adKey}"
             )
 
             val adSlot: AdSlot = AdSlot.Builder()
-                .setCodeId(adInfo._codeId)
+                .setCodeId(adInfo.sid)
                 .setSupportDeepLink(true)
                 .setExpressViewAcceptedSize(500f, 500f)
                 .setUserID("")
@@ -74,9 +74,9 @@ class PangolinFullScreenAdLoader(
                         // receive a non-null message.
                         listener?.onError(p0, p1 ?: "")
                         AdEventTracker.reportEvent(
-                            AdManager.getConfig().getAppContext(),
+                            AdManager.getContext(),
                             "bu_video_ads",
-                            "头条插屏视频返回失败code:$p0" + "msg:${p1 ?: ""}_${adInfo.adKey}_${adInfo._codeId}",
+                            "头条插屏视频返回失败code:$p0" + "msg:${p1 ?: ""}_${adInfo.adKey}_${adInfo.sid}",
                         )
                         result.invoke(false)
                     }
@@ -91,7 +91,7 @@ class PangolinFullScreenAdLoader(
                         // ad key.
                         val fullHolder = FullScreenAdHolder(p0, adInfo.adKey)
                         AdEventTracker.reportEvent(
-                            AdManager.getConfig().getAppContext(),
+                            AdManager.getContext(),
                             "bu_video_ads",
                             "头条插屏返回成功_${adInfo.adKey}"
                         )
@@ -100,7 +100,7 @@ class PangolinFullScreenAdLoader(
                             TTFullScreenVideoAd.FullScreenVideoAdInteractionListener {
                             override fun onAdShow() {
                                 AdEventTracker.reportEvent(
-                                    AdManager.getConfig().getAppContext(),
+                                    AdManager.getContext(),
                                     "ads_video_event",
                                     "头条_插屏视频_曝光_${adInfo.adKey}"
                                 )
@@ -110,7 +110,7 @@ class PangolinFullScreenAdLoader(
 
                             override fun onAdVideoBarClick() {
                                 AdEventTracker.reportEvent(
-                                    AdManager.getConfig().getAppContext(),
+                                    AdManager.getContext(),
                                     "ads_video_event",
                                     "头条_插屏视频_点击_${adInfo.adKey}"
                                 )
@@ -121,7 +121,7 @@ class PangolinFullScreenAdLoader(
 
                             override fun onAdClose() {
                                 AdEventTracker.reportEvent(
-                                    AdManager.getConfig().getAppContext(),
+                                    AdManager.getContext(),
                                     "ads_video_event",
                                     "头条_插屏视频_关闭_${adInfo.adKey}"
                                 )
@@ -130,7 +130,7 @@ class PangolinFullScreenAdLoader(
 
                             override fun onVideoComplete() {
                                 AdEventTracker.reportEvent(
-                                    AdManager.getConfig().getAppContext(),
+                                    AdManager.getContext(),
                                     "ads_video_event",
                                     "头条_插屏视频_播放完成_${adInfo.adKey}"
                                 )
@@ -138,7 +138,7 @@ class PangolinFullScreenAdLoader(
 
                             override fun onSkippedVideo() {
                                 AdEventTracker.reportEvent(
-                                    AdManager.getConfig().getAppContext(),
+                                    AdManager.getContext(),
                                     "ads_video_event",
                                     "头条_插屏视频_跳过_${adInfo.adKey}"
                                 )

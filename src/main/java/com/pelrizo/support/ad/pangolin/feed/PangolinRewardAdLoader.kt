@@ -32,7 +32,7 @@ class PangolinRewardAdLoader(
     private var listener : AdEventCallback? = null
     private var loadedAd: TTRewardVideoAd? = null
 
-    override val rewardVideoAd: TTRewardVideoAd?
+    override val ad: TTRewardVideoAd?
         get() = loadedAd
 
     override fun bindCallback(callback: AdCallback) {
@@ -43,7 +43,7 @@ class PangolinRewardAdLoader(
         this.listener = listener
     }
 
-    override fun release() {
+    override fun destroy() {
         // Only the mediation manager of the current ad is destroyed. The safe call makes this a
         // no-op when nothing has loaded.
         loadedAd?.mediationManager?.destroy()
@@ -54,12 +54,12 @@ class PangolinRewardAdLoader(
             val w = DeviceUtils.getScreenWidth(context)
             val h = DeviceUtils.getScreenHeight(context)
             AdEventTracker.reportEvent(
-                AdManager.getConfig().getAppContext(),
+                AdManager.getContext(),
                 "bu_video_ads",
                 "开始请求头条_${adInfo.adKey}"
             )
-            val adSlot = AdSlot.Builder().setCodeId(adInfo._codeId)
-                .setUserID(AdManager.getConfig().getUserIdProvider().invoke() ?: "0")
+            val adSlot = AdSlot.Builder().setCodeId(adInfo.sid)
+                .setUserID(AdManager.getConfig().userIdProvider() ?: "0")
                 .setOrientation(TTAdConstant.VERTICAL)
                 .setImageAcceptedSize(w, h)
                 .setMediaExtra(adInfo.mediaExtra)
@@ -71,9 +71,9 @@ class PangolinRewardAdLoader(
 
                     override fun onError(p0: Int, p1: String?) {
                         AdEventTracker.reportEvent(
-                            AdManager.getConfig().getAppContext(),
+                            AdManager.getContext(),
                             "bu_video_ads",
-                            "头条返回失败code:${p0}_msg:${p1}_${adInfo.adKey}_${adInfo._codeId}",
+                            "头条返回失败code:${p0}_msg:${p1}_${adInfo.adKey}_${adInfo.sid}",
                         )
                         // A null SDK message is forwarded as an empty string. The tracking event
                         // above still records the raw value.
@@ -91,12 +91,12 @@ class PangolinRewardAdLoader(
                         p0?.apply {
 
                             AdEventTracker.reportEvent(
-                                AdManager.getConfig().getAppContext(),
+                                AdManager.getContext(),
                                 "ads_video_event",
                                 "头条_激励视频_${interactionType}_${adInfo.adKey}"
                             )
                             AdEventTracker.reportEvent(
-                                AdManager.getConfig().getAppContext(),
+                                AdManager.getContext(),
                                 "bu_video_ads",
                                 "头条返回成功_${adInfo.adKey}"
                             )
@@ -117,7 +117,7 @@ class PangolinRewardAdLoader(
 
                                 override fun onAdShow() {
                                     AdEventTracker.reportEvent(
-                                        AdManager.getConfig().getAppContext(),
+                                        AdManager.getContext(),
                                         "bu_video_ads",
                                         "头条完成上报曝光_${adInfo.adKey}"
                                     )
@@ -127,7 +127,7 @@ class PangolinRewardAdLoader(
 
                                 override fun onAdVideoBarClick() {
                                     AdEventTracker.reportEvent(
-                                        AdManager.getConfig().getAppContext(),
+                                        AdManager.getContext(),
                                         "bu_video_ads",
                                         "头条视频内容点击_${adInfo.adKey}"
                                     )
@@ -139,7 +139,7 @@ class PangolinRewardAdLoader(
 
                                 override fun onAdClose() {
                                     AdEventTracker.reportEvent(
-                                        AdManager.getConfig().getAppContext(),
+                                        AdManager.getContext(),
                                         "bu_video_ads",
                                         "头条点击关闭_${adInfo.adKey}"
                                     )
@@ -149,7 +149,7 @@ class PangolinRewardAdLoader(
 
                                 override fun onVideoComplete() {
                                     AdEventTracker.reportEvent(
-                                        AdManager.getConfig().getAppContext(),
+                                        AdManager.getContext(),
                                         "bu_video_ads",
                                         "头条播放成功_${adInfo.adKey}"
                                     )
@@ -158,9 +158,9 @@ class PangolinRewardAdLoader(
 
                                 override fun onVideoError() {
                                     AdEventTracker.reportEvent(
-                                        AdManager.getConfig().getAppContext(),
+                                        AdManager.getContext(),
                                         "bu_video_ads",
-                                        "头条播放失败_${adInfo.adKey}_${adInfo._codeId}"
+                                        "头条播放失败_${adInfo.adKey}_${adInfo.sid}"
                                     )
                                     // A playback failure uses the same onError path as a load
                                     // failure. It can be told apart only by code -1 and this
@@ -180,14 +180,14 @@ class PangolinRewardAdLoader(
                                     if (p0) {
                                         listener?.onSuccess()
                                         AdEventTracker.reportEvent(
-                                            AdManager.getConfig().getAppContext(),
+                                            AdManager.getContext(),
                                             "bu_video_ads",
                                             "头条激励播放完成_${adInfo.adKey}"
                                         )
 
                                     } else {
                                         AdEventTracker.reportEvent(
-                                            AdManager.getConfig().getAppContext(),
+                                            AdManager.getContext(),
                                             "bu_video_ads",
                                             "头条激励播放未完成_${adInfo.adKey}"
                                         )
@@ -198,7 +198,7 @@ class PangolinRewardAdLoader(
                                 override fun onSkippedVideo() {
                                     listener?.onSkippedVideo()
                                     AdEventTracker.reportEvent(
-                                        AdManager.getConfig().getAppContext(),
+                                        AdManager.getContext(),
                                         "bu_video_ads",
                                         "头条激励跳过_${adInfo.adKey}"
                                     )
@@ -240,7 +240,7 @@ class PangolinRewardAdLoader(
             }
         }
         AdEventTracker.reportEvent(
-            AdManager.getConfig().getAppContext(),
+            AdManager.getContext(),
             "bu_video_ads",
             "头条播放异常_${adInfo.adKey}",
         )

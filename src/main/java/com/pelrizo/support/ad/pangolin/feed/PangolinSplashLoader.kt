@@ -13,7 +13,7 @@ import com.pelrizo.support.ad.base.event.AdEventTracker
 import com.pelrizo.support.ad.base.loader.AdLoader3
 import com.pelrizo.support.ad.base.loader.size.AdSize
 import com.pelrizo.support.ad.base.wrapper.AdCallback
-import com.pelrizo.support.ad.pangolin.model.PangolinAdInfo
+import com.pelrizo.support.ad.pangolin.info.PangolinAdInfo
 import com.pelrizo.support.ad.pangolin.wrapper.PangolinAdWrapper
 
 class PangolinSplashLoader(
@@ -23,7 +23,7 @@ class PangolinSplashLoader(
     override val context: Context,
     val skipAction: () -> Unit,
 ) : AdLoader3<PangolinAdInfo, CSJSplashAd> {
-    override var splashAd: CSJSplashAd? = null
+    override var ad: CSJSplashAd? = null
         private set
 
     override fun bindCallback(callback: AdCallback) =
@@ -33,8 +33,8 @@ class PangolinSplashLoader(
      * result gets true only once the splash view is attached. It gets false on load failure,
      * render failure or a null rendered ad. Load success alone never calls it.
      */
-    override fun loadSplash(result: (res: Boolean) -> Unit) {
-        AdEventTracker.reportEvent(AdManager.instance.context, "bu_splash", "头条开始请求_${adInfo.adKey}")
+    override fun loadAd(result: (res: Boolean) -> Unit) {
+        AdEventTracker.reportEvent(AdManager.getContext(), "bu_splash", "头条开始请求_${adInfo.adKey}")
         AdDispatcher.dispatch {
             // Image size falls back to screen pixels for unset dimensions. The third argument, 3 *
             // 1000, is a 3000 ms request timeout.
@@ -59,7 +59,7 @@ class PangolinSplashLoader(
         return if (adSize.height > 0) {
             adSize.height
         } else {
-            AdManager.instance.context.resources.displayMetrics.heightPixels
+            AdManager.getContext().resources.displayMetrics.heightPixels
         }
     }
 
@@ -70,7 +70,7 @@ class PangolinSplashLoader(
         return if (adSize.width > 0) {
             adSize.width
         } else {
-            AdManager.instance.context.resources.displayMetrics.widthPixels
+            AdManager.getContext().resources.displayMetrics.widthPixels
         }
     }
 
@@ -79,7 +79,7 @@ class PangolinSplashLoader(
         private val result: (Boolean) -> Unit,
     ) : TTAdNative.CSJSplashAdListener {
         override fun onSplashLoadFail(csjAdError: CSJAdError) {
-            AdEventTracker.reportEvent(AdManager.instance.context, "bu_splash", "头条请求失败code:${csjAdError.code}_msg:${csjAdError.msg}_${loader.adInfo.adKey}_${loader.adInfo.sid}")
+            AdEventTracker.reportEvent(AdManager.getContext(), "bu_splash", "头条请求失败code:${csjAdError.code}_msg:${csjAdError.msg}_${loader.adInfo.adKey}_${loader.adInfo.sid}")
             result.invoke(false)
         }
 
@@ -87,11 +87,11 @@ class PangolinSplashLoader(
          * Only logged here; the render callbacks decide the result.
          */
         override fun onSplashLoadSuccess(csJSplashAd: CSJSplashAd?) {
-            AdEventTracker.reportEvent(AdManager.instance.context, "bu_splash", "头条请求成功_${loader.adInfo.adKey}_${loader.adInfo.sid}")
+            AdEventTracker.reportEvent(AdManager.getContext(), "bu_splash", "头条请求成功_${loader.adInfo.adKey}_${loader.adInfo.sid}")
         }
 
         override fun onSplashRenderFail(csjSplashAd: CSJSplashAd, csjAdError: CSJAdError) {
-            AdEventTracker.reportEvent(AdManager.instance.context, "bu_splash", "头条渲染失败code:${csjAdError.code}_msg:${csjAdError.msg}_${loader.adInfo.adKey}_${loader.adInfo.sid}")
+            AdEventTracker.reportEvent(AdManager.getContext(), "bu_splash", "头条渲染失败code:${csjAdError.code}_msg:${csjAdError.msg}_${loader.adInfo.adKey}_${loader.adInfo.sid}")
             result.invoke(false)
         }
 
@@ -99,10 +99,10 @@ class PangolinSplashLoader(
             // A null rendered ad counts as failure.
             val ad = p0 ?: return result.invoke(false)
             // Stored before the view is attached, so it is already set when result fires.
-            loader.splashAd = ad
+            loader.ad = ad
             val wrapperAd = PangolinAdWrapper(ad, loader.adInfo.adKey)
-            AdEventTracker.reportEvent(AdManager.instance.context, "ads_sdk_event", "头条类型_${ad.interactionType}_${loader.adInfo.adKey}")
-            AdEventTracker.reportEvent(AdManager.instance.context, "bu_splash", "头条渲染成功_${loader.adInfo.adKey}_${loader.adInfo.sid}")
+            AdEventTracker.reportEvent(AdManager.getContext(), "ads_sdk_event", "头条类型_${ad.interactionType}_${loader.adInfo.adKey}")
+            AdEventTracker.reportEvent(AdManager.getContext(), "bu_splash", "头条渲染成功_${loader.adInfo.adKey}_${loader.adInfo.sid}")
             ad.setSplashAdListener(PangolinSplashListener(loader, wrapperAd))
             // 设置下载状态回调
             ad.setDownloadListener(PangolinDownloadListener(wrapperAd))
@@ -118,12 +118,12 @@ class PangolinSplashLoader(
             private val wrapperAd: PangolinAdWrapper,
         ) : CSJSplashAd.SplashAdListener {
             override fun onSplashAdShow(ad: CSJSplashAd?) {
-                AdEventTracker.reportEvent(AdManager.instance.context, "bu_splash", "头条回调曝光_${loader.adInfo.adKey}")
-                loader.adInfo.reportExposure()
+                AdEventTracker.reportEvent(AdManager.getContext(), "bu_splash", "头条回调曝光_${loader.adInfo.adKey}")
+                loader.adInfo.reportShow()
             }
 
             override fun onSplashAdClick(ad: CSJSplashAd?) {
-                AdEventTracker.reportEvent(AdManager.instance.context, "bu_splash", "头条回调点击_${loader.adInfo.adKey}")
+                AdEventTracker.reportEvent(AdManager.getContext(), "bu_splash", "头条回调点击_${loader.adInfo.adKey}")
                 loader.adInfo.reportClick()
                 wrapperAd.notifyClick()
             }

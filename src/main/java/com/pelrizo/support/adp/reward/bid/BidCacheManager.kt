@@ -7,7 +7,7 @@ import com.pelrizo.support.ad.base.AdManager
 import com.pelrizo.support.ad.base.AdPlatform
 import com.pelrizo.support.ad.base.model.AdType
 import com.pelrizo.support.ad.base.event.PriceUtil
-import com.pelrizo.support.ad.base.wrapper.AdLoaderHolder
+import com.pelrizo.support.ad.base.loader.AdLoaderHolder
 import com.pelrizo.support.ad.base.wrapper.AdWrapper
 import com.pelrizo.support.ad.business.MixWrapperClient
 import com.pelrizo.support.adp.bidding.cache.AdWrapperCache

@@ -40,7 +40,7 @@ class RewardCache(val activity: Activity) {
         // afterwards, because putWrapper adds it regardless.
         if (adPP <= PriceUtil.parsePrice(topWrapper?.wrapper?.ad?.or)) {
             if (ad is BiddingAdInfo) {
-                ad.reportLoss(AdManager.currentEnv().context(), LossReason.LOW_PRICE)
+                ad.reportLoss(AdManager.getContext(), LossReason.LOW_PRICE)
             }
         }
     }
@@ -82,7 +82,7 @@ class RewardCache(val activity: Activity) {
                     }
                 } else {
                     AdEventTracker.reportEvent(
-                        AdManager.env().context(),
+                        AdManager.getContext(),
                         "bidding_error",
                         "快手竞价不一致，缓存丢弃_${it.wrapper.bidPrice()}_$fkp"
                     )
@@ -288,7 +288,7 @@ class RewardCache(val activity: Activity) {
             // loading. An equal price still loads, and Ks bids always load.
             if (info_pp < tp_pp && info.adSlot != AdPlatform.KS.value) {
                 if (info is BiddingAdInfo) {
-                    info.reportLoss(AdManager.currentEnv().context(), LossReason.LOW_PRICE)
+                    info.reportLoss(AdManager.getContext(), LossReason.LOW_PRICE)
                 }
             } else {
                 RewardLoader(activity).loadAds(mutableListOf(info)) {
@@ -296,7 +296,7 @@ class RewardCache(val activity: Activity) {
                     if (info is BiddingAdInfo) {
                         if (it == null) {
                             // A load that returned nothing is reported as a NO_DATA loss.
-                            info.reportLoss(AdManager.currentEnv().context(), LossReason.NO_DATA)
+                            info.reportLoss(AdManager.getContext(), LossReason.NO_DATA)
                         }
                     }
                     it?.let {

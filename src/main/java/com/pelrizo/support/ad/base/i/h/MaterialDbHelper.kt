@@ -94,7 +94,7 @@ class MaterialDbHelper(context: Context) : SQLiteOpenHelper(context, "ad_materia
          * Built when the class loads, so AdManager must already have a context.
          */
         @SuppressLint("StaticFieldLeak")
-        private val instance = MaterialDbHelper(AdManager.getInstance().getContext())
+        private val instance = MaterialDbHelper(AdManager.getContext())
         val helper: MaterialDbHelper
             get() = instance
     }

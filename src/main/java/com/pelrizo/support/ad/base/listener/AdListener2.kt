@@ -1,0 +1,18 @@
+package com.pelrizo.support.ad.base.listener
+
+/**
+ * Events of an interstitial or full-screen ad.
+ */
+interface AdListener2 {
+    fun onLoaded() {}
+
+    fun onRenderSuccess() {}
+
+    fun onShow() {}
+
+    fun onClick() {}
+
+    fun onClose() {}
+
+    fun onError(code: Int, msg: String) {}
+}

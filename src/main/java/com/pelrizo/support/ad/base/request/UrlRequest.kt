@@ -1,0 +1,19 @@
+package com.pelrizo.support.ad.base.request
+
+import okhttp3.OkHttpClient
+import okhttp3.Request
+
+/**
+ * A GET of [url] whose answer is not needed, such as a tracking URL.
+ */
+class UrlRequest(private val url: String) : Runnable {
+    override fun run() {
+        runCatching {
+            client.newCall(Request.Builder().url(url).build()).execute().close()
+        }
+    }
+
+    companion object {
+        internal val client = OkHttpClient()
+    }
+}

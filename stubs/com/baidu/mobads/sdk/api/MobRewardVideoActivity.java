@@ -1,0 +1,10 @@
+// Stand-in for the Baidu ad SDK, an ad service that is not rebuilt here. Ads fill or fail and carry an eCPM by the
+// setting of their ad place id (stub.ads.StubAds), load through the listener the code registers, and report show,
+// click, reward and close on the main thread when the code shows them.
+package com.baidu.mobads.sdk.api;
+
+import android.app.Activity;
+
+/** The activity in which the SDK plays reward videos. */
+public class MobRewardVideoActivity extends Activity {
+}

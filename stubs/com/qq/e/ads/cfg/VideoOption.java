@@ -1,0 +1,12 @@
+// Stand-in for the GDT (Tencent) ad SDK, an ad service that is not rebuilt here. Ads fill or fail and carry an
+// eCPM by the setting of their position id (stub.ads.StubAds), load through the listener the code registers, and
+// report show, click, reward and close on the main thread when the code shows them.
+package com.qq.e.ads.cfg;
+
+public class VideoOption {
+    public static class Builder {
+        public VideoOption build() {
+            return new VideoOption();
+        }
+    }
+}
