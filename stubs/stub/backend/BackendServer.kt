@@ -87,6 +87,22 @@ class BackendServer private constructor() {
         }
         route("GET", "ad/ks/bid") { req -> ksBid(req) }
         route("POST", "ad/prompt") { ok(data.get("mantle")) }
+        // the ad server's filters: each is served as text (for Vlog.d); a device listed in "blockedDevices" is refused
+        route("POST", "filter/diadal") { ok(served("riskFilter")) }
+        route("POST", "filter/bdnaa") { ok(served("adnPmt")) }
+        route("POST", "filter/addks") { req ->
+            if (data.getAsJsonArray("blockedDevices").any { it.asString == req.param("smdid") }) {
+                Answer(200, gson.toJson(mapOf("code" to 1, "data" to "device refused")))
+            } else {
+                ok(served("filterScope"))
+            }
+        }
+        // reports, kept in the request log
+        for (path in listOf("report/ad", "report/req-log", "report/cache", "report/value", "app/vstr")) {
+            route("POST", path) { ok(null) }
+        }
+        route("POST", "app/force") { ok(1) }
+        route("POST", "app/start") { req -> ok(mapOf("packageName" to (req.param("channel") ?: ""))) }
         route("GET", "track") { req ->
             state.tracks.add(req.params)
             ok(null)
@@ -94,11 +110,11 @@ class BackendServer private constructor() {
     }
 
     /**
-     * A data-file entry as served: its JSON text with this server's address in place of {{base}}.
+     * A data-file entry as served: its JSON text.
      */
     private fun served(name: String): String = served(data.get(name))
 
-    private fun served(element: com.google.gson.JsonElement): String = element.toString().replace("{{base}}", baseUrl)
+    private fun served(element: com.google.gson.JsonElement): String = element.toString()
 
     /**
      * A Kuaishou bid: the token must be the SHA-256 of "<gid>:<price>". The bid's price wins at that price over

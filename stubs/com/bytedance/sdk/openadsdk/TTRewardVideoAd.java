@@ -5,11 +5,15 @@ package com.bytedance.sdk.openadsdk;
 
 import android.app.Activity;
 import android.os.Bundle;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
 import stub.ads.StubAds;
 
 public class TTRewardVideoAd {
     private final String codeId;
     private final MediationManager mediationManager = new MediationManager();
+    private final Map<String, Object> mediaExtraInfo = new HashMap<>();
     private RewardAdInteractionListener listener;
 
     public interface RewardAdInteractionListener {
@@ -46,6 +50,12 @@ public class TTRewardVideoAd {
 
     TTRewardVideoAd(String codeId, String userId, String mediaExtra) {
         this.codeId = codeId;
+        mediaExtraInfo.put("request_id", UUID.randomUUID().toString());
+    }
+
+    /** The ad's extra data; "request_id" identifies the request. */
+    public Map<String, Object> getMediaExtraInfo() {
+        return mediaExtraInfo;
     }
 
     public int getInteractionType() {

@@ -30,7 +30,7 @@ object DataManager {
     private var cookie: String? = null
     private var cookieExpiresAt = 0L
 
-    private val client: OkHttpClient by lazy {
+    internal val client: OkHttpClient by lazy {
         OkHttpClient.Builder()
             .connectTimeout(15, TimeUnit.SECONDS)
             .readTimeout(15, TimeUnit.SECONDS)

@@ -64,8 +64,8 @@ class AdCoreTest {
     @Test
     fun configManagerFetchesCachesAndRereadsTheAdConfig() {
         val backend = TestAds.start()
-        assertEquals(listOf("interstitial", "splash"), AdManager.config()!!.bd)
-        assertTrue(AdManager.state().getBiddingUrlInfo()!!.ksBidInfo!!.requestUrl!!.startsWith(backend.baseUrl))
+        assertEquals(listOf("interstitial", "splash", "reward"), AdManager.config()!!.bd)
+        assertTrue(AdManager.state().getBiddingUrlInfo()!!.ksBidInfo!!.requestUrl!!.startsWith("https://ads.alpha.example/"))
         assertEquals("tt-app-1", AdManager.appInfo()!!.tt!!.appid)
 
         // a new manager is ready from the cache before its own fetch answers

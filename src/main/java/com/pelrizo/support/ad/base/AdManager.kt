@@ -2,10 +2,14 @@ package com.pelrizo.support.ad.base
 
 import android.app.Application
 import com.google.gson.JsonObject
+import com.pelrizo.support.ad.base.config.AdnRegistry
 import com.pelrizo.support.ad.base.config.ConfigManager
 import com.pelrizo.support.ad.base.fuse.CircuitBreaker
 import com.pelrizo.support.ad.base.m.AdLoadListener
 import com.pelrizo.support.ad.base.m.AdLoadTask
+import com.pelrizo.support.ad.base.m.AdRequestConfig
+import com.pelrizo.support.ad.base.model.AdGroup
+import com.pelrizo.support.ad.base.event.AdUtils
 import com.pelrizo.support.ad.base.model.AdConfig as ServerAdConfig
 import com.pelrizo.support.ad.base.model.AppInfoModel
 import com.pelrizo.support.ad.base.provider.AdPlatformProvider
@@ -23,6 +27,8 @@ object AdManager {
     private val configManager = ConfigManager()
     private val fuse = CircuitBreaker()
     private val executor = Executors.newFixedThreadPool(3)
+    private val registry = AdnRegistry()
+    private var winner: AdInfo? = null
 
     /**
      * True when the app runs against its test servers (launch state 2).
@@ -91,6 +97,7 @@ object AdManager {
      */
     internal fun createAdInfo(adKey: String, item: JsonObject): AdInfo? {
         val slot = item.get("adSlot")?.asString ?: return null
+        if (registry.isBlocked(slot, item.get("pmt")?.asString ?: "")) return null
         return platforms.firstOrNull { it.platform.value == slot }?.createAdInfo(adKey, item)
     }
 
@@ -100,6 +107,46 @@ object AdManager {
     @JvmStatic
     fun load(ids: Array<String>, listener: AdLoadListener) {
         executor.execute(AdLoadTask(ids, listener) {})
+    }
+
+    /**
+     * Like [load], with the groups (none on failure) handed to [onResult]; after the config's timeout the groups
+     * are given up on and [onResult] gets none.
+     */
+    @JvmStatic
+    fun loadAdByKeys(keys: Array<String>, onResult: (List<AdGroup>) -> Unit, config: AdRequestConfig) {
+        var answered = false
+        val answer = { groups: List<AdGroup> ->
+            if (!answered) {
+                answered = true
+                onResult(groups)
+            }
+        }
+        AdUtils.getHandler().postDelayed({ answer(emptyList()) }, config.timeoutMillis)
+        load(keys, object : AdLoadListener {
+            override fun onLoadEmpty() = answer(emptyList())
+
+            override fun onLoadFailed(ids: Array<out String?>, message: String?, throwable: Throwable?) = answer(emptyList())
+
+            override fun onLoadSuccessful(ad: MutableList<AdGroup>) = answer(ad)
+        })
+    }
+
+    /**
+     * The networks' platforms and the formats the server blocks.
+     */
+    @JvmStatic
+    fun adnRegistry(): AdnRegistry = registry
+
+    /**
+     * The slot that won the latest auction, which losing bids report as their winner.
+     */
+    @JvmStatic
+    fun biddingWinner(): AdInfo? = winner
+
+    @JvmStatic
+    fun setBiddingWinner(ad: AdInfo?) {
+        winner = ad
     }
 
     /**

@@ -10,6 +10,7 @@ import com.pelrizo.support.adp.api.AdReportApi
 import com.pelrizo.support.adp.filter.AppInstallChecker
 import com.pelrizo.support.data.ServiceFactory
 import org.json.JSONObject
+import com.pelrizo.support.data.IgnoreCallback
 
 /**
  * Wraps an ad object and reads its metadata from the JSON captured in adInfoTemp. Every getter
@@ -246,56 +247,56 @@ class AdItem(
      * These overrides pass this item as the first argument to the shared helper.
      */
     override fun getAppNameForKey(
-        key: String,
+        key: String?,
         o: Any?
     ): Any? {
         return AdInfoAccessor.AdInfoHelper.getAppNameForKey(this, key, o)
     }
 
-    fun getAppNameForKeyAllParent(
-        key: String,
+    override fun getAppNameForKeyAllParent(
+        key: String?,
         o: Any?
     ): Any? {
         return AdInfoAccessor.AdInfoHelper.getAppNameForKeyAllParent(this, key, o)
     }
 
     override fun getAppNameForKeySup(
-        key: String,
+        key: String?,
         o: Any?
     ): Any? {
         return AdInfoAccessor.AdInfoHelper.getAppNameForKeySup(this, key, o)
     }
 
     override fun getAppNameForKeySup5(
-        key: String,
+        key: String?,
         o: Any?
     ): Any? {
         return AdInfoAccessor.AdInfoHelper.getAppNameForKeySup5(this, key, o)
     }
 
     override fun getAppNameForKeySup6(
-        key: String,
+        key: String?,
         o: Any?
     ): Any? {
         return AdInfoAccessor.AdInfoHelper.getAppNameForKeySup6(this, key, o)
     }
 
     override fun getAppNameForKeySupSup(
-        key: String,
+        key: String?,
         o: Any?
     ): Any? {
         return AdInfoAccessor.AdInfoHelper.getAppNameForKeySupSup(this, key, o)
     }
 
     override fun getAppNameForKeySupSupSup(
-        key: String,
+        key: String?,
         o: Any?
     ): Any? {
         return AdInfoAccessor.AdInfoHelper.getAppNameForKeySupSupSup(this, key, o)
     }
 
     override fun getAppNameForKeySupSupSup3(
-        key: String,
+        key: String?,
         o: Any?
     ): Any? {
         return AdInfoAccessor.AdInfoHelper.getAppNameForKeySupSupSup3(this, key, o)
@@ -312,7 +313,7 @@ class AdItem(
         }
     }
 
-    fun insertAdMaterialDb() {
+    override fun insertAdMaterialDb() {
         AdInfoAccessor.AdInfoHelper.insertAdMaterialDb(this)
     }
 
@@ -340,10 +341,10 @@ class AdItem(
                 adId, adValue, sourceType.value, adId,
                 action, actionType.value.toString(), packageName, 1,
                 desc, adMaterial, adScheme, url, adH5, name, bundle, version, company, uuid, actUrl
-            ).enqueue(null)
+            ).enqueue(IgnoreCallback())
     }
 
-    fun updateSavePath(savePath: String) {
+    override fun updateSavePath(savePath: String?) {
         AdInfoAccessor.AdInfoHelper.updateSavePath(this, savePath)
     }
 

@@ -8,6 +8,7 @@ import com.pelrizo.support.ad.base.i.SourceType
 import com.pelrizo.support.adp.AdpApp
 import com.pelrizo.support.adp.api.AdReportApi
 import com.pelrizo.support.data.ServiceFactory
+import com.pelrizo.support.data.IgnoreCallback
 
 /**
  * Wraps a KS ad object and reads its details by reflection from one info entry captured at
@@ -180,7 +181,7 @@ class KsAdData (
                 }
         }catch (e: Throwable){
         }
-        return ""
+        return null
     }
 
     /**
@@ -251,7 +252,7 @@ class KsAdData (
             adCompany,
             uuid,
             ""
-        ).enqueue(null)
+        ).enqueue(IgnoreCallback())
 
     }
 

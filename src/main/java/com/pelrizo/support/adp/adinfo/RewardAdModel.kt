@@ -10,6 +10,7 @@ import com.pelrizo.support.adp.api.AdReportApi
 import com.pelrizo.support.adp.filter.AppInstallChecker
 import com.pelrizo.support.data.ServiceFactory
 import org.json.JSONObject
+import com.pelrizo.support.data.IgnoreCallback
 
 // 激励广告信息的解析与上报
 class RewardAdModel(
@@ -429,7 +430,7 @@ class RewardAdModel(
         val adMaterial = getAdMaterial()
         val adScheme = getAdScheme()
         // The host app's own package name is sent as the channel.
-        val channel = AdpApp.getApp().getPackageName()
+        val channel = AdpApp.app.packageName
         // Classified as a download only when both a package name and a download URL were found.
         // For example, a package name with no ext.pkgurl is reported as a browser action. Both
         // getters run again here rather than reusing adBundle and adDownloadUrl, so the results
@@ -447,6 +448,6 @@ class RewardAdModel(
                 adId, adValue, sourceType.value, adId, action, type.value.toString(), channel,
                 1, adDesc, adMaterial, adScheme, adDownloadUrl, adH5, adName, adBundle,
                 adVersion, adCompany, uuid, ""
-            ).enqueue(null)
+            ).enqueue(IgnoreCallback())
     }
 }

@@ -10,6 +10,7 @@ import com.pelrizo.support.adp.AdpApp
 import com.pelrizo.support.adp.api.AdReportApi
 import com.pelrizo.support.data.ServiceFactory
 import org.json.JSONObject
+import com.pelrizo.support.data.IgnoreCallback
 
 class RewardAdWrapper(
     override val ad: Any?,
@@ -223,7 +224,7 @@ class RewardAdWrapper(
      * 获取广告的adModel
      * @return [AdInfoModel]
      */
-    override fun getAdInfoModel(): AdInfoModel = super.getAdInfoModel()
+    override val adInfoModel: AdInfoModel get() = super.adInfoModel
 
 
     override fun getAppNameForKey(keyword: String?, value: Any?): Any? = super.getAppNameForKey(keyword, value)
@@ -265,7 +266,7 @@ class RewardAdWrapper(
         var mdCid: String? = null
         var mdGlobalDid: String? = null
 
-        val rewardAd = adInfo as? TTRewardVideoAd
+        val rewardAd = ad as? TTRewardVideoAd
         if (rewardAd != null) {
             mdReqId = rewardAd.mediaExtraInfo?.get("request_id").toString()
         }
@@ -303,9 +304,9 @@ class RewardAdWrapper(
         val adScheme = getAdScheme()
         val pkName = AdpApp.app.packageName
         val actionType = if (getAdBundle(ad).isNotEmpty() && getAdDownloadUrl(ad).isNotEmpty()) {
-            AdActionType.TYPE_APP_DOWNLOAD.code
+            AdActionType.TYPE_APP_DOWNLOAD.value
         } else {
-            AdActionType.TYPE_APP_BROWSER.code
+            AdActionType.TYPE_APP_BROWSER.value
         }
 
         var adId = this.adId
@@ -314,6 +315,6 @@ class RewardAdWrapper(
         ServiceFactory.create(AdReportApi::class.java).uploadAdReport(
             this.adId, adValue, sourceTypeVal, adId, action, actionType.toString(), pkName,
             1, adDesc, adMaterial, adScheme, adDownloadUrl, adH5, adName, adBundle, adVersion, adCompany, uuid, ""
-        ).enqueue(null)
+        ).enqueue(IgnoreCallback())
     }
 }

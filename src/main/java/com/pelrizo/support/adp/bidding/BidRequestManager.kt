@@ -7,11 +7,11 @@ import com.pelrizo.support.ad.base.AdPlatform
 import com.pelrizo.support.ad.base.BiddingAdInfo
 import com.pelrizo.support.ad.base.m.AdLoadListener
 import com.pelrizo.support.ad.base.model.AdGroup
-import kotlin.jvm.internal.p
+import kotlin.jvm.internal.Ref
 
 class BidRequestManager(
     private val adKey: String?,
-    private val bidConcurrentCount: Int,
+    internal val bidConcurrentCount: Int,
     private val bidBDServeCount: Int,
     private val bidGTServeCount: Int,
     private val bidKSServeCount: Int,
@@ -25,16 +25,16 @@ class BidRequestManager(
             return
         }
         val tempBidInfo = ArrayList<BiddingAdInfo>()
-        AdManager.loadAds(arrayOf(adKey ?: ""), object : AdLoadListener {
+        AdManager.load(arrayOf(adKey ?: ""), object : AdLoadListener {
             override fun onLoadEmpty() {
                 end(null)
             }
 
-            override fun onLoadFailed(ids: Array<String>, message: String?, throwable: Throwable?) {
+            override fun onLoadFailed(ids: Array<out String?>, message: String?, throwable: Throwable?) {
                 end(null)
             }
 
-            override fun onLoadSuccessful(ad: List<AdGroup>) {
+            override fun onLoadSuccessful(ad: MutableList<AdGroup>) {
                 // Keys keep first-seen slot order; every slot gets a list, but only supported
                 // slots get ads, so other slots stay empty and are skipped below.
                 val adCacheSlotMap = LinkedHashMap<String?, ArrayList<AdInfo>>()
@@ -53,10 +53,10 @@ class BidRequestManager(
                 for ((key, adList) in adCacheSlotMap) {
                     // Networks not listed here are capped at one ad.
                     val maxShowSize = when (key) {
-                        AdPlatform.BD.adnName -> bidBDServeCount
-                        AdPlatform.GDT.adnName -> bidGTServeCount
-                        AdPlatform.KS.adnName -> bidKSServeCount
-                        AdPlatform.PANGlE.adnName -> bidTTServeCount
+                        AdPlatform.BD.value -> bidBDServeCount
+                        AdPlatform.GDT.value -> bidGTServeCount
+                        AdPlatform.KS.value -> bidKSServeCount
+                        AdPlatform.PANGlE.value -> bidTTServeCount
                         else -> 1
                     }
                     // Random subset up to the cap, e.g. 5 ads with cap 3 gives 3 random ads.
@@ -66,9 +66,9 @@ class BidRequestManager(
                     )
                         ?.forEach {  info->
                             // only ads without a token are queued for bidding
-                            info.takeIf { it.token.isNullOrBlank() }?.takeIf { it is BiddingAdInfo }?.let { ads->
+                            info.takeIf { it.or.isNullOrBlank() }?.takeIf { it is BiddingAdInfo }?.let { ads->
                                 ads as BiddingAdInfo
-                                ads.prepare(context)
+                                ads.attachContext(context)
                                 tempBidInfo.add(ads)
                             }
                     }
@@ -92,7 +92,7 @@ class BidRequestManager(
 
     internal fun optRequestHB(bidList: List<BiddingAdInfo>, end: (List<AdInfo>?) -> Unit) {
         // One instance is shared by every callback of this batch.
-        val sharedRef = p()
+        val sharedRef = Ref.IntRef()
         val list = ArrayList<AdInfo>()
         // Ends here because an empty batch fires no callback.
         if (bidList.isEmpty()) {
@@ -101,7 +101,7 @@ class BidRequestManager(
         }
         for (ads in bidList) {
             ads.requestBid(
-                callBack = BidOptCallback(sharedRef, list, bidList, end)
+                BidOptCallback(sharedRef, list, bidList, end)
             )
         }
     }

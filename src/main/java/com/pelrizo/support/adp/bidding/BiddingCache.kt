@@ -34,9 +34,9 @@ interface BiddingCache<Z:ResultAd<*,*>,T:AdLoader<*>> {
 		if(rewardList.size > valueBiddingCC){
 			val needRemoveList = rewardList.subList(valueBiddingCC,rewardList.size)
 			needRemoveList.forEach { model->
-				val bAd = model.ad
+				val bAd = model.adInfo
 				if(bAd is BiddingAdInfo){
-					bAd.reportLoss(AdManager.getBiddingInfo().getWinner(),LossReason.LOW_PRICE)
+					bAd.reportLoss(AdManager.biddingWinner(),LossReason.LOW_PRICE)
 				}
 			}
 			needRemoveList.clear()
@@ -54,9 +54,9 @@ interface BiddingCache<Z:ResultAd<*,*>,T:AdLoader<*>> {
 			// Merges all slots into one list, highest price first.
 			temp.sortWith(object : Comparator<Z> {
 				override fun compare(o1: Z, o2: Z): Int {
-					return if(PriceUtil.parsePrice(o2.ad.or) < PriceUtil.parsePrice(o1.ad.or)){
+					return if(PriceUtil.parsePrice(o2.adInfo.or) < PriceUtil.parsePrice(o1.adInfo.or)){
 						-1
-					}else if(PriceUtil.parsePrice(o2.ad.or) > PriceUtil.parsePrice(o1.ad.or)){
+					}else if(PriceUtil.parsePrice(o2.adInfo.or) > PriceUtil.parsePrice(o1.adInfo.or)){
 						1
 					}else{
 						0
@@ -129,14 +129,14 @@ interface BiddingCache<Z:ResultAd<*,*>,T:AdLoader<*>> {
 	private fun loadBiddingData(adInfo:AdInfo?) {
 		if(adInfo != null){
 			val currentOr = PriceUtil.parsePrice(adInfo.or)
-			val currentLowestOr = PriceUtil.parsePrice(getLowestBiddingWrapper(adInfo.adSlot)?.ad?.or)
+			val currentLowestOr = PriceUtil.parsePrice(getLowestBiddingWrapper(adInfo.adSlot)?.adInfo?.or)
 			// A bid priced below the slot's cheapest cached ad gets a LOW_PRICE loss and is not
 			// loaded, except on the KS slot.
 			if((currentOr < currentLowestOr)
-				&& (adInfo.adSlot != AdPlatform.KS.getAdn())){
+				&& (adInfo.adSlot != AdPlatform.KS.value)){
 				val bAd = adInfo
 				if(bAd is BiddingAdInfo){
-					bAd.reportLoss(AdManager.getBiddingInfo().getWinner(),LossReason.LOW_PRICE)
+					bAd.reportLoss(AdManager.biddingWinner(),LossReason.LOW_PRICE)
 				}
 				return
 			}
@@ -150,7 +150,7 @@ interface BiddingCache<Z:ResultAd<*,*>,T:AdLoader<*>> {
 					AdLogReporter.reportLog(adInfo, false)
 					val bAd = adInfo
 					if(bAd is BiddingAdInfo){
-						bAd.reportLoss(AdManager.getBiddingInfo().getWinner(),LossReason.NO_DATA)
+						bAd.reportLoss(AdManager.biddingWinner(),LossReason.NO_DATA)
 					}
 				}
 			}
@@ -163,7 +163,7 @@ interface BiddingCache<Z:ResultAd<*,*>,T:AdLoader<*>> {
 	fun removeCacheAdWithReport(topModel:Z,adInfo: AdInfo) {
 		adMapData.forEach { model ->
 			if(model.value.contains(topModel)){
-				val bAd = topModel.ad
+				val bAd = topModel.adInfo
 				if(bAd is BiddingAdInfo){
 					bAd.reportWin(adInfo)
 				}
@@ -174,12 +174,12 @@ interface BiddingCache<Z:ResultAd<*,*>,T:AdLoader<*>> {
 
 	fun bidServeReportPP(adInfo: AdInfo){
 		val currentOr = PriceUtil.parsePrice(adInfo.or)
-		val currentHighestOr = PriceUtil.parsePrice(getTopBiddingWrapper(adInfo.adSlot)?.ad?.or)
+		val currentHighestOr = PriceUtil.parsePrice(getTopBiddingWrapper(adInfo.adSlot)?.adInfo?.or)
 		// An equal price also counts as a loss.
 		if((currentOr <= currentHighestOr)){
 			val bAd = adInfo
 			if(bAd is BiddingAdInfo){
-				bAd.reportLoss(AdManager.getBiddingInfo().getWinner(),LossReason.LOW_PRICE)
+				bAd.reportLoss(AdManager.biddingWinner(),LossReason.LOW_PRICE)
 			}
 			return
 		}

@@ -17,7 +17,7 @@ import com.pelrizo.support.adp.reward.AdConfig
  */
 class AdPoolCache(
 	override val context: Activity,
-	override val adKey:String? = AdManager.getAdConfig()?.bd?.let { adKeys ->
+	override val adKey:String? = AdManager.config()?.bd?.let { adKeys ->
 		val interstitialKey = AdType.INTERSTITIAL.key
 		if(adKeys.contains(interstitialKey)){
 			interstitialKey
@@ -41,7 +41,7 @@ class AdPoolCache(
 		override fun compare(o1: AdLoader2<*,*>, o2: AdLoader2<*,*>): Int {
 			// Compares o2 against o1, so lists sort highest price first and index 0 is each slot's
 			// top bid.
-			return (PriceUtil.parsePrice(o2.ad.or)).compareTo(PriceUtil.parsePrice(o1.ad.or))
+			return (PriceUtil.parsePrice(o2.adInfo.or)).compareTo(PriceUtil.parsePrice(o1.adInfo.or))
 		}
 	}
 
@@ -63,40 +63,40 @@ class AdPoolCache(
 		if(wrapper is AdLoader2<*,*>){
 			// These reports run before the add, so bidServeReportPP compares against the slot's
 			// previous top.
-			if(wrapper.ad.adSlot == AdPlatform.BD.getAdn()){
+			if(wrapper.adInfo.adSlot == AdPlatform.BD.value){
 				if(AdConfig.bidBDServeReportPP == 1){
-					bidServeReportPP(wrapper.ad)
+					bidServeReportPP(wrapper.adInfo)
 				}
-			}else if(wrapper.ad.adSlot == AdPlatform.GDT.getAdn()){
+			}else if(wrapper.adInfo.adSlot == AdPlatform.GDT.value){
 				if(AdConfig.bidGTServeReportPP == 1){
-					bidServeReportPP(wrapper.ad)
+					bidServeReportPP(wrapper.adInfo)
 				}
-			}else if(wrapper.ad.adSlot == AdPlatform.KS.getAdn()){
+			}else if(wrapper.adInfo.adSlot == AdPlatform.KS.value){
 				if(AdConfig.bidKSServeReportPP == 1){
-					bidServeReportPP(wrapper.ad)
+					bidServeReportPP(wrapper.adInfo)
 				}
-			}else if(wrapper.ad.adSlot == AdPlatform.PANGlE.getAdn()){
+			}else if(wrapper.adInfo.adSlot == AdPlatform.PANGlE.value){
 				if(AdConfig.bidTTServeReportPP == 1){
-					bidServeReportPP(wrapper.ad)
+					bidServeReportPP(wrapper.adInfo)
 				}
 			}
-			if(adMapData[wrapper.ad.adSlot] == null){
-				adMapData[wrapper.ad.adSlot] = mutableListOf()
+			if(adMapData[wrapper.adInfo.adSlot] == null){
+				adMapData[wrapper.adInfo.adSlot] = mutableListOf()
 			}
-			adMapData[wrapper.ad.adSlot]?.add(wrapper)
+			adMapData[wrapper.adInfo.adSlot]?.add(wrapper)
 			// Every slot is re-sorted and trimmed. BD keeps bidInterstitialBDCC entries, the other
 			// three platforms keep one, and any other slot is sorted but never trimmed.
 			adMapData.forEach { model ->
 				if(model.value.size > 1) {
 					model.value.sortWith(PriceComparator())
 				}
-				if(model.key == AdPlatform.BD.getAdn()){
+				if(model.key == AdPlatform.BD.value){
 					clearOutCache(AdConfig.bidInterstitialBDCC,model.value)
-				}else if(model.key == AdPlatform.GDT.getAdn()){
+				}else if(model.key == AdPlatform.GDT.value){
 					clearOutCache(1,model.value)
-				}else if(model.key == AdPlatform.KS.getAdn()){
+				}else if(model.key == AdPlatform.KS.value){
 					clearOutCache(1,model.value)
-				}else if(model.key == AdPlatform.PANGlE.getAdn()){
+				}else if(model.key == AdPlatform.PANGlE.value){
 					clearOutCache(1,model.value)
 				}
 			}

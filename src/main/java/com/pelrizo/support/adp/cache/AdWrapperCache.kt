@@ -8,7 +8,7 @@ import com.pelrizo.support.ad.base.model.AdType
 import com.pelrizo.support.ad.base.event.PriceUtil
 import com.pelrizo.support.ad.base.loader.AdWrapper
 import com.pelrizo.support.ad.base.loader.size.AdSize
-import com.pelrizo.support.ad.base.loader.wrapper.BaseAdWrapper
+import com.pelrizo.support.ad.base.wrapper.AdWrapper as BaseAdWrapper
 import com.pelrizo.support.ad.business.MixWrapperClient2
 import com.pelrizo.support.adp.bidding.BiddingCache
 import com.pelrizo.support.adp.reward.AdConfig
@@ -19,7 +19,7 @@ import com.pelrizo.support.adp.reward.AdConfig
 class AdWrapperCache(
     private val adSize: AdSize, override val context: Activity,
     // 默认取信息流的key，仅当配置中包含该key时
-    override val adKey: String? = AdManager.adKeyConfig?.bd?.takeIf { it.contains(AdType.INFO.key) }
+    override val adKey: String? = AdManager.config()?.bd?.takeIf { it.contains(AdType.INFO.key) }
         ?.let { AdType.INFO.key },
     override val bidConcurrentCount: Int = AdConfig.bidInfoConcurrentCount,
     override val bidBDServeCount: Int = AdConfig.bidInfoBDServeCount,
@@ -35,8 +35,8 @@ class AdWrapperCache(
         super.bidServeReportPP(adInfo)
     }
 
-    override fun clearOutCache(maxKeep: Int, dataList: List<AdWrapper<*, *>>) {
-        super.clearOutCache(maxKeep, dataList)
+    override fun clearOutCache(valueBiddingCC: Int, rewardList: MutableList<AdWrapper<*, *>>) {
+        super.clearOutCache(valueBiddingCC, rewardList)
     }
 
     // Drops invalid wrappers from every platform list. Lists left empty stay in the map.
@@ -47,8 +47,7 @@ class AdWrapperCache(
     }
 
     // 数据层：拼接竞价数据和普通数据
-    override val adWrapper: MutableList<AdWrapper<*, *>>
-        get() = super.adWrapper
+    override fun getAdWrapper(): MutableList<AdWrapper<*, *>> = super.getAdWrapper()
 
     override fun loadAd() {
         super.loadAd()
@@ -60,39 +59,39 @@ class AdWrapperCache(
         this.filterCache()
         var ads = wrapper as? AdWrapper<*, *> ?: return
         // 各平台开关为1时上报
-        when (ads.ad.adSlot) {
+        when (ads.adInfo.adSlot) {
             // Serve reports are sent only when the platform's switch equals 1. Slots outside these
             // four platforms are never reported.
             AdPlatform.BD.value -> {
                 if (AdConfig.bidBDServeReportPP == 1) {
-                    bidServeReportPP(ads.ad)
+                    bidServeReportPP(ads.adInfo)
                 }
             }
 
             AdPlatform.GDT.value -> {
                 if (AdConfig.bidGTServeReportPP == 1) {
-                    bidServeReportPP(ads.ad)
+                    bidServeReportPP(ads.adInfo)
                 }
             }
 
             AdPlatform.KS.value -> {
                 if (AdConfig.bidKSServeReportPP == 1) {
-                    bidServeReportPP(ads.ad)
+                    bidServeReportPP(ads.adInfo)
                 }
             }
 
             AdPlatform.PANGlE.value -> {
                 if (AdConfig.bidTTServeReportPP == 1) {
-                    bidServeReportPP(ads.ad)
+                    bidServeReportPP(ads.adInfo)
                 }
             }
         }
         // 写入
-        if (adMapData.get(ads.ad.adSlot) == null) {
+        if (adMapData.get(ads.adInfo.adSlot) == null) {
             // Creates the slot's list on first use so the add below always has a target.
-            adMapData.put(ads.ad.adSlot, mutableListOf())
+            adMapData.put(ads.adInfo.adSlot, mutableListOf())
         }
-        adMapData.get(ads.ad.adSlot)?.add(ads)
+        adMapData.get(ads.adInfo.adSlot)?.add(ads)
         // 排序后，将各广告组淘汰超出缓存数量的item
         adMapData.forEach {
             // Every group is re-sorted and trimmed, not only the one just written.
@@ -139,8 +138,8 @@ class AdWrapperCache(
             ad1: AdWrapper<*, *>,
             ad2: AdWrapper<*, *>
         ): Int {
-            var ad2Price = PriceUtil.price(ad2.ad.ecpm)
-            return compareValues(ad2Price, PriceUtil.price(ad1.ad.ecpm))
+            var ad2Price = PriceUtil.price(ad2.adInfo.or)
+            return compareValues(ad2Price, PriceUtil.price(ad1.adInfo.or))
         }
     }
 }

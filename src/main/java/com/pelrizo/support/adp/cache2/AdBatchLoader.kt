@@ -42,12 +42,12 @@ class AdBatchLoader(val isRecord: Boolean = true, val baseCacheCount: Int = AdCo
                     callback.invoke(successCache)
                 }
             } else {
-                rewardAd.load(AdCallback(info) { result ->
-                    if (isRecord) AdLogReporter.reportLog(rewardAd.ad, result)
+                rewardAd.loadAd(AdCallback(info) { result ->
+                    if (isRecord) AdLogReporter.reportLog(rewardAd.adInfo, result)
                     if (result) {
                         AdLogReporter.reportAdMaterial(AdMaterialEvent.PRE, rewardAd)
                         // Only successful loads are kept, stamped with the time they finished.
-                        successCache.add(RewardWrapperModel(rewardAd, rewardAd.ad.adKey, System.currentTimeMillis()))
+                        successCache.add(RewardWrapperModel(rewardAd, rewardAd.adInfo.adKey, System.currentTimeMillis()))
                     }
 
                     if (++sdkAdCallbackCount >= adInfos.size) {

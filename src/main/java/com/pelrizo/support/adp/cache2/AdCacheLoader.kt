@@ -29,7 +29,7 @@ class AdCacheLoader(val isRecord: Boolean = true, val baseCacheCount: Int = AdCo
         fun containFilterValue(ad: AdInfo): Boolean {
             // An ad with no price is never filtered, since there is nothing to compare against the
             // ranges.
-            if (ad.price.isNullOrBlank()) return false
+            if (ad.or.isNullOrBlank()) return false
 
             // Only these four ad platforms have disabled ranges; any other type gets null and
             // always passes.
@@ -42,7 +42,7 @@ class AdCacheLoader(val isRecord: Boolean = true, val baseCacheCount: Int = AdCo
             }
             // Stops at the first range that contains the price.
             list?.forEach {
-                if (PriceUtil.isInRange(ad.price!!, it.min, it.max)) {
+                if (PriceUtil.isInRange(ad.or!!, it.min, it.max)) {
                     return true
                 }
             }
@@ -75,7 +75,7 @@ class AdCacheLoader(val isRecord: Boolean = true, val baseCacheCount: Int = AdCo
     // 按广告平台取对应的禁用区间，判断是否命中
     private fun isContainFilterValue(adInfo: AdInfo): Boolean {
         // Same rule as containFilterValue: an unpriced ad is never treated as disabled.
-        if (adInfo.price.isNullOrBlank()) return false
+        if (adInfo.or.isNullOrBlank()) return false
 
         val list = when (adInfo) {
             is PangolinAdInfo -> filterScope?.disableKeys?.tt
@@ -85,7 +85,7 @@ class AdCacheLoader(val isRecord: Boolean = true, val baseCacheCount: Int = AdCo
             else -> null
         }
         list?.forEach {
-            if (PriceUtil.isInRange(adInfo.price!!, it.min, it.max)) {
+            if (PriceUtil.isInRange(adInfo.or!!, it.min, it.max)) {
                 return true
             }
         }

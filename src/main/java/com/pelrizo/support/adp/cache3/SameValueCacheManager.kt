@@ -223,7 +223,7 @@ class SameValueCacheManager(val activity: Activity, val adkeys: List<String>) {
 
         // A non-empty rk list from the current config is used as the adkeys instead, and
         // sameCodeMaxLoadCount is ignored.
-        val rk = AdManager?.currentConfig()?.rk
+        val rk = AdManager.config()?.rk
         if (!rk.isNullOrEmpty()) {
             startSameValueApply(targetAdInfo, rk.toMutableList())
             return

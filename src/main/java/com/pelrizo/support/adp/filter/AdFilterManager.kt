@@ -11,10 +11,10 @@ import com.pelrizo.support.ad.base.AdManager
 import com.pelrizo.support.ad.base.AdnPmType
 import com.pelrizo.support.ad.base.i.SourceType
 import com.pelrizo.support.ad.base.config.FilterOrgData
-import com.pelrizo.support.ad.baidu.adn.BaiduAdn
-import com.pelrizo.support.ad.gdt.adn.GdtAdn
-import com.pelrizo.support.ad.ks.adn.KsAdn
-import com.pelrizo.support.ad.pangolin.adn.PangolinAdn
+import com.pelrizo.support.ad.baidu.platform.BaiduPlatform
+import com.pelrizo.support.ad.gdt.platform.GdtPlatform
+import com.pelrizo.support.ad.ks.platform.KsPlatform
+import com.pelrizo.support.ad.pangolin.platform.PangolinPlatform
 import com.pelrizo.support.adp.AdpApp
 import com.pelrizo.support.adp.config.FilterAdnPmtModel
 import com.pelrizo.support.adp.config.FilterOrgConfig
@@ -83,22 +83,22 @@ object AdFilterManager {
      * data for those types is added.
      */
     init {
-        AdManager.instance.apply {
+        AdManager.apply {
             adnRegistry().register(
                 SourceType.PANGlE.value,
-                arrayListOf(PangolinAdn::class.java)
+                arrayListOf(PangolinPlatform::class.java)
             )
             adnRegistry().register(
                 SourceType.GDT.value,
-                arrayListOf(GdtAdn::class.java)
+                arrayListOf(GdtPlatform::class.java)
             )
             adnRegistry().register(
                 SourceType.KS.value,
-                arrayListOf(KsAdn::class.java)
+                arrayListOf(KsPlatform::class.java)
             )
             adnRegistry().register(
                 SourceType.BD.value,
-                arrayListOf(BaiduAdn::class.java)
+                arrayListOf(BaiduPlatform::class.java)
             )
         }
     }
@@ -247,7 +247,7 @@ object AdFilterManager {
                                 config.ks
                             )
                         )
-                        AdManager.instance.adnRegistry().add(orgList)
+                        AdManager.adnRegistry().add(orgList)
                     }
                 }
             }

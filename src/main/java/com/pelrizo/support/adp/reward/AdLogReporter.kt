@@ -22,6 +22,7 @@ import com.pelrizo.support.adp.filter.OnlineParams
 import com.pelrizo.support.data.ServiceFactory
 
 import java.util.UUID
+import com.pelrizo.support.data.IgnoreCallback
 
 object AdLogReporter {
     private var loadType = LoadMode.Explore
@@ -64,8 +65,8 @@ object AdLogReporter {
 
 
     fun reportLog(adinfo: AdInfo, isSuccess: Boolean) {
-        val keys = AdManager.getAdData().keys()?.toMutableList() ?: arrayListOf()
-        val rewardADKey = if (AdManager.getAdConfig()?.bd?.contains(AdType.REWARD.key) == true) AdType.REWARD.key ?: "" else ""
+        val keys = AdManager.config()?.pk?.toMutableList() ?: arrayListOf()
+        val rewardADKey = if (AdManager.config()?.bd?.contains(AdType.REWARD.key) == true) AdType.REWARD.key ?: "" else ""
         // This is the key's position in the ad data keys, not a flag. It is -1 when the key is not
         // present.
         val isCache = keys.indexOf(adinfo.adKey)
@@ -102,7 +103,7 @@ object AdLogReporter {
         // A missing parameter (null) counts as enabled, because only an exact "0" turns this
         // upload off.
         if (OnlineParams.getOnlineParams("new_ad_upload_log_enable") != "0") {
-            ServiceFactory.get(AdReportApi::class.java).adReqLog(gson.toJson(recordLog)).enqueue(null)
+            ServiceFactory.create(AdReportApi::class.java).adReqLog(gson.toJson(recordLog)).enqueue(IgnoreCallback())
         }
         runCatching {
             if (OnlineParams.getOnlineParams("ad_upload_log_enable") == "0") {
@@ -113,23 +114,23 @@ object AdLogReporter {
             // Each entry is "adSlot_or,". For example, slots 1 and 2 with or "30" and null give
             // "1_30,2_,", and the trailing comma is cut at the upload.
             val cacheBuffer = StringBuffer()
-            for (item in RewardAdManager.rewardClientWrapper) {
+            for (item in RewardAdManager.getRewardClientWrapper()) {
                 cacheBuffer.append(item.wrapper.adInfo.adSlot + "_" + (item.wrapper.adInfo.or ?: ""))
                 cacheBuffer.append(",")
             }
             val loopCacheBuffer = StringBuffer()
-            for (item in RewardAdManager.rewardLoopWrapper) {
+            for (item in RewardAdManager.getRewardLoopWrapper()) {
                 loopCacheBuffer.append(item.wrapper.adInfo.adSlot + "_" + (item.wrapper.adInfo.or ?: ""))
                 loopCacheBuffer.append(",")
             }
             // Same-wrapper entries are appended to the loop string, so both lists go out as one
             // field.
-            for (item in RewardAdManager.rewardSameWrapper) {
+            for (item in RewardAdManager.getRewardSameWrapper()) {
                 loopCacheBuffer.append(item.wrapper.adInfo.adSlot + "_" + (item.wrapper.adInfo.or ?: ""))
                 loopCacheBuffer.append(",")
             }
             // Only the first bid wrapper is reported. An empty list sends "".
-            val bidCacheBuffer = (RewardAdManager.rewardBidWrapper.takeIf { it.isNotEmpty() })?.let {
+            val bidCacheBuffer = (RewardAdManager.getRewardBidWrapper().takeIf { it.isNotEmpty() })?.let {
                 val wr = it[0].wrapper.adInfo
                 wr.adSlot + "_" + (wr.or ?: "")
             } ?: ""
@@ -146,9 +147,9 @@ object AdLogReporter {
 
             // The arguments are positional. Each list string drops its last comma, and blank
             // strings are sent as "".
-            ServiceFactory.get(AdReportApi::class.java).uploadCacheInfo(
+            ServiceFactory.create(AdReportApi::class.java).uploadCacheInfo(
                 "0", "", if (rewardCacheStr.isBlank()) "" else rewardCacheStr.substring(0, rewardCacheStr.length - 1), if (rewardAdLogStr.isBlank()) "" else rewardAdLogStr.substring(0, rewardAdLogStr.length - 1), "1", bidCacheBuffer, if (rewardLoopCacheStr.isBlank()) "" else rewardLoopCacheStr.substring(0, rewardLoopCacheStr.length - 1), AdpApp.app.packageName
-            ).enqueue(null)
+            ).enqueue(IgnoreCallback())
         }
         // This runs after both uploads unless the early return above was taken.
         recordLog.clear()
@@ -162,9 +163,9 @@ object AdLogReporter {
             if (OnlineParams.getOnlineParams("ad_upload_log_enable") == "0") {
                 return;
             }
-            ServiceFactory.get(AdReportApi::class.java).uploadCacheInfo(
+            ServiceFactory.create(AdReportApi::class.java).uploadCacheInfo(
                 "0", showbid, "", "", "1", "", "", AdpApp.app.packageName
-            ).enqueue(null)
+            ).enqueue(IgnoreCallback())
         }
     }
 }

@@ -30,7 +30,7 @@ import com.pelrizo.support.adp.filter.AdFilterManager
 import com.pelrizo.support.adp.filter.AppInstallChecker
 import com.pelrizo.support.adp.reward.model.RewardWrapperModel
 import com.pelrizo.support.adp.reward.bid.BidCacheManager
-import com.pelrizo.support.adp.reward.bid.RewardBiddingCache
+import com.pelrizo.support.adp.reward.bid.RewardCache as RewardBiddingCache
 import com.pelrizo.support.adp.reward.cache.RewardCache
 
 object RewardAdManager {
@@ -89,25 +89,25 @@ object RewardAdManager {
         val rewardLoopAdItems = mutableListOf<AdInfo>()
         val fsRewardBidAdItems = mutableListOf<AdInfo>()
         try {
-            rewardClient?.rewardWrapper?.forEach {
-                rewardAdItems.add(it.wrapper.ad)
+            rewardClient?.getRewardWrapper()?.forEach {
+                rewardAdItems.add(it.wrapper.adInfo)
             }
-            rewardLoopClient?.rewardWrapper?.forEach {
-                rewardLoopAdItems.add(it.wrapper.ad)
+            rewardLoopClient?.getRewardWrapper()?.forEach {
+                rewardLoopAdItems.add(it.wrapper.adInfo)
             }
 
             // Same-value ads are listed under the loop bucket, and both bidding caches share one
             // bucket. If an error occurs, the lists keep what was collected before it.
-            rewardSameClient?.rewardWrapper?.forEach {
-                rewardLoopAdItems.add(it.wrapper.ad)
+            rewardSameClient?.getRewardWrapper()?.forEach {
+                rewardLoopAdItems.add(it.wrapper.adInfo)
             }
 
-            rewardBiddingClient?.rewardWrapper?.forEach {
-                fsRewardBidAdItems.add(it.wrapper.ad)
+            rewardBiddingClient?.getRewardWrapper()?.forEach {
+                fsRewardBidAdItems.add(it.wrapper.adInfo)
             }
 
             fSBiddingClient?.adWrapper?.forEach {
-                fsRewardBidAdItems.add(it.wrapper.ad)
+                fsRewardBidAdItems.add(it.wrapper.adInfo)
             }
         } catch (_: Throwable) {
 
@@ -123,21 +123,21 @@ object RewardAdManager {
      * 获取非同价分层缓存列表
      */
     fun getRewardClientWrapper(): List<RewardWrapperModel> {
-        return rewardClient?.rewardWrapper ?: arrayListOf()
+        return rewardClient?.getRewardWrapper() ?: arrayListOf()
     }
 
     /**
      * 获取循环缓存列表
      */
     fun getRewardLoopWrapper(): List<RewardWrapperModel> {
-        return rewardLoopClient?.rewardWrapper ?: arrayListOf()
+        return rewardLoopClient?.getRewardWrapper() ?: arrayListOf()
     }
 
     /**
      * 获取同价分缓存列表
      */
     fun getRewardSameWrapper(): List<RewardWrapperModel> {
-        return rewardSameClient?.rewardWrapper ?: arrayListOf()
+        return rewardSameClient?.getRewardWrapper() ?: arrayListOf()
     }
 
 
@@ -146,7 +146,7 @@ object RewardAdManager {
      * 获取BiddingWrapper的Wrapper列表
      */
     fun getRewardBidWrapper(): List<RewardWrapperModel> {
-        return rewardBiddingClient?.rewardWrapper ?: arrayListOf()
+        return rewardBiddingClient?.getRewardWrapper() ?: arrayListOf()
     }
 
     /**
@@ -168,16 +168,16 @@ object RewardAdManager {
      */
     fun getTopWrapperAdInfo(): AdInfo? {
         val list = arrayListOf<RewardWrapperModel>()
-        list.addAll(rewardClient?.rewardWrapper ?: arrayListOf())
-        list.addAll(rewardLoopClient?.rewardWrapper ?: arrayListOf())
-        list.addAll(rewardSameClient?.rewardWrapper ?: arrayListOf())
-        list.addAll(rewardBiddingClient?.rewardWrapper ?: arrayListOf())
+        list.addAll(rewardClient?.getRewardWrapper() ?: arrayListOf())
+        list.addAll(rewardLoopClient?.getRewardWrapper() ?: arrayListOf())
+        list.addAll(rewardSameClient?.getRewardWrapper() ?: arrayListOf())
+        list.addAll(rewardBiddingClient?.getRewardWrapper() ?: arrayListOf())
         list.addAll(fSBiddingClient?.adWrapper ?: arrayListOf())
         // Sorting by parsed price leaves the highest first. An empty set of caches gives null.
         if (list.size>1) {
-            list.sortByDescending { PriceUtil.parseOr(it.wrapper.ad.or) }
+            list.sortByDescending { PriceUtil.parseOr(it.wrapper.adInfo.or) }
         }
-        return list.firstOrNull()?.wrapper?.ad
+        return list.firstOrNull()?.wrapper?.adInfo
     }
 
     /**
@@ -187,7 +187,7 @@ object RewardAdManager {
         // The last configured key is held back as the fallback key for live loading, and only the
         // rest go to the caches. For example, keys [a, b, c] give the caches [a, b] and the
         // fallback key c. With no keys, the fallback key is empty.
-        val adKeys = AdManager.instance.adKeys?.toMutableList() ?: mutableListOf()
+        val adKeys = AdManager.config()?.pk?.toMutableList() ?: mutableListOf()
         revealAdKey = if (adKeys.isNotEmpty()) {
             adKeys.removeLast()
         } else {
@@ -196,7 +196,7 @@ object RewardAdManager {
         rewardClient = RewardCache(activity)
         // When the loop cache reports back, its first ad, or null, is passed to the bidding cache.
         rewardLoopClient = RewardCacheManager(activity, adKeys, {
-            rewardBiddingClient?.loopCKload(rewardLoopClient?.rewardWrapper?.firstOrNull()?.wrapper?.ad)
+            rewardLoopClient?.getRewardWrapper()?.firstOrNull()?.wrapper?.adInfo?.let { rewardBiddingClient?.loopCKload(it) }
         })
         rewardSameClient  = SameValueCacheManager(activity, adKeys)
         rewardBiddingClient = RewardBiddingCache(activity)
@@ -219,7 +219,7 @@ object RewardAdManager {
 
 
     fun getOpenAdInfo(): OpenAdInfo {
-        val wrapper = currentWrapperModel?.wrapper?.result
+        val wrapper = currentWrapperModel?.wrapper?.ad
         val openAdInfo = OpenAdInfo(null, null, getAdType(currentWrapperModel))
         // An error leaves pgm and scheme as set so far, which may be still null.
         try {
@@ -227,18 +227,18 @@ object RewardAdManager {
                 is TTRewardVideoAd -> {
                     val rewardAdWrapper = RewardAdWrapper(wrapper,  "")
                     openAdInfo.pgm = rewardAdWrapper.getAdBundle(null)
-                    openAdInfo.scheme = rewardAdWrapper.adScheme
+                    openAdInfo.scheme = rewardAdWrapper.getAdScheme()
                 }
                 is RewardVideoAD -> {
                     val rewardWrapper = RewardAdModel(wrapper,
                         "")
                     openAdInfo.pgm = rewardWrapper.getAdBundle(null)
-                    openAdInfo.scheme = rewardWrapper.adScheme
+                    openAdInfo.scheme = rewardWrapper.getAdScheme()
                 }
                 is KsRewardVideoAd -> {
                     val ksAdData = KsAdData(wrapper, "")
                     openAdInfo.pgm = ksAdData.getAdBundle(null)
-                    openAdInfo.scheme = ksAdData.adScheme
+                    openAdInfo.scheme = ksAdData.getAdScheme()
                 }
                 is RewardVideoAd -> {
                     val adItem = AdItem(wrapper, "")
@@ -260,11 +260,11 @@ object RewardAdManager {
             } else {
                 val holder = wrapper.wrapper
                 val adKey = wrapper.adKey
-                when (holder.result) {
-                    is TTRewardVideoAd -> (holder.result as TTRewardVideoAd).interactionType.toString()
-                    is KsRewardVideoAd -> KsAdData(holder.result, adKey).kSAdType.toString()
-                    is RewardVideoAD -> RewardAdModel(holder.result, adKey).gTAdType.toString()
-                    is RewardVideoAd -> AdItem(holder.result, adKey).bdAdType.toString()
+                when (holder.ad) {
+                    is TTRewardVideoAd -> (holder.ad as TTRewardVideoAd).interactionType.toString()
+                    is KsRewardVideoAd -> KsAdData(holder.ad, adKey).getKSAdType().toString()
+                    is RewardVideoAD -> RewardAdModel(holder.ad, adKey).gTAdType.toString()
+                    is RewardVideoAd -> AdItem(holder.ad, adKey).getBdAdType().toString()
                     else -> "0"
                 }
             }
@@ -337,7 +337,7 @@ object RewardAdManager {
      */
     fun isCanShow(): Boolean {
         // A non-empty regular cache allows showing even while a load is running.
-        if (rewardClient?.rewardWrapper?.isNotEmpty() == true) {
+        if (rewardClient?.getRewardWrapper()?.isNotEmpty() == true) {
             return true
         }
         return isLoadingEnd()
@@ -350,25 +350,25 @@ object RewardAdManager {
             return
         }
         config?:return
-        rewardClient?.rewardWrapper?.forEach {
+        rewardClient?.getRewardWrapper()?.forEach {
             filterSDK(it,config)
         }
-        rewardBiddingClient?.rewardWrapper?.forEach {
+        rewardBiddingClient?.getRewardWrapper()?.forEach {
             filterSDK(it,config)
         }
         fSBiddingClient?.adWrapper?.forEach {
             filterSDK(it,config)
         }
-        rewardLoopClient?.rewardWrapper?.forEach {
+        rewardLoopClient?.getRewardWrapper()?.forEach {
             filterSDK(it,config)
         }
-        rewardSameClient?.rewardWrapper?.forEach {
+        rewardSameClient?.getRewardWrapper()?.forEach {
             filterSDK(it,config)
         }
     }
 
     private fun filterSDK(wrapper: RewardWrapperModel,config: RiskSdkFilterModel) {
-        val ad = wrapper.wrapper.ad
+        val ad = wrapper.wrapper.adInfo
         when(ad) {
             is PangolinAdInfo -> {
                 // Only the value "1" disables a network. The wrapper stays in its cache with
@@ -401,13 +401,13 @@ object RewardAdManager {
         // Disabled wrappers are included. If an error occurs, the list is returned as far as it
         // was filled, and it may be unsorted.
         try {
-            list.addAll(rewardClient?.rewardWrapper ?: arrayListOf())
-            list.addAll(rewardLoopClient?.rewardWrapper ?: arrayListOf())
-            list.addAll(rewardSameClient?.rewardWrapper ?: arrayListOf())
-            list.addAll(rewardBiddingClient?.rewardWrapper ?: arrayListOf())
+            list.addAll(rewardClient?.getRewardWrapper() ?: arrayListOf())
+            list.addAll(rewardLoopClient?.getRewardWrapper() ?: arrayListOf())
+            list.addAll(rewardSameClient?.getRewardWrapper() ?: arrayListOf())
+            list.addAll(rewardBiddingClient?.getRewardWrapper() ?: arrayListOf())
             list.addAll(fSBiddingClient?.adWrapper ?: arrayListOf())
             if (list.size>1) {
-                list.sortByDescending { PriceUtil.parseOr(it.wrapper.ad.or) }
+                list.sortByDescending { PriceUtil.parseOr(it.wrapper.adInfo.or) }
             }
         } catch (_: Throwable) {
         }
@@ -420,18 +420,18 @@ object RewardAdManager {
     fun show(activity: Activity, listener: AdListener, reward: (rewardI: RewardWrapperModel?) -> Unit) {
         AdFilterManager.updateFilterAdnPmt()
         val wapperList = mutableListOf<RewardWrapperModel>()
-        wapperList.addAll(rewardClient?.rewardWrapper ?: arrayListOf())
-        wapperList.addAll(rewardLoopClient?.rewardWrapper ?: arrayListOf())
-        wapperList.addAll(rewardSameClient?.rewardWrapper ?: arrayListOf())
+        wapperList.addAll(rewardClient?.getRewardWrapper() ?: arrayListOf())
+        wapperList.addAll(rewardLoopClient?.getRewardWrapper() ?: arrayListOf())
+        wapperList.addAll(rewardSameClient?.getRewardWrapper() ?: arrayListOf())
         if (wapperList.size>1) {
-            wapperList.sortByDescending { PriceUtil.parseOr(it.wrapper.ad.or) }
+            wapperList.sortByDescending { PriceUtil.parseOr(it.wrapper.adInfo.or) }
         }
-        val mixBiddingW = rewardBiddingClient?.rewardWrapper?.firstOrNull()
+        val mixBiddingW = rewardBiddingClient?.getRewardWrapper()?.firstOrNull()
         // Only the top entry of each bidding cache competes. When no tier ad exists, a bidding ad
         // needs a price above revealValueBiddingSt. Otherwise it is added whatever its price.
         if (mixBiddingW != null) {
             if (wapperList.isEmpty()) {
-                val oor = PriceUtil.parseOrPrice(mixBiddingW.wrapper.ad.or ?: "")
+                val oor = PriceUtil.parseOrPrice(mixBiddingW.wrapper.adInfo.or ?: "")
                 if (oor > AdConfig.revealValueBiddingSt) {
                     wapperList.add(mixBiddingW)
                 }
@@ -444,7 +444,7 @@ object RewardAdManager {
             // This emptiness check sees the list after the mix-bidding step. If that step added an
             // ad, this ad skips the price floor.
             if (wapperList.isEmpty()) {
-                val oor = PriceUtil.parseOrPrice(aBiddingAd.wrapper.ad.or ?: "")
+                val oor = PriceUtil.parseOrPrice(aBiddingAd.wrapper.adInfo.or ?: "")
                 if (oor > AdConfig.revealValueBiddingSt) {
                     wapperList.add(aBiddingAd)
                 }
@@ -455,7 +455,7 @@ object RewardAdManager {
         // The list is sorted again because the bidding candidates were appended after the first
         // sort. The winner is then the highest parsed price among all the tiers.
         if (wapperList.size>1) {
-            wapperList.sortByDescending { PriceUtil.parseOr(it.wrapper.ad.or) }
+            wapperList.sortByDescending { PriceUtil.parseOr(it.wrapper.adInfo.or) }
         }
         if (wapperList.isNotEmpty()) {
             // The runner-up, if any, goes to the bidding caches with the winner. Without a second
@@ -476,8 +476,8 @@ object RewardAdManager {
             // This is set before show so that getOpenAdInfo and checkLocalVideoInstall describe
             // the ad now playing.
             currentWrapperModel = rewardWrapper
-            AdLogReporter.uploadShowLog("${rewardWrapper.wrapper.ad.adSlot}_${rewardWrapper.wrapper.ad.or?:""}")
-            rewardWrapper.wrapper.setEventCallback(object : AdEventCallback {
+            AdLogReporter.uploadShowLog("${rewardWrapper.wrapper.adInfo.adSlot}_${rewardWrapper.wrapper.adInfo.or?:""}")
+            rewardWrapper.wrapper.setListener(object : AdEventCallback {
                 override fun onShow() {
                     AdLogReporter.reportAdMaterial(AdMaterialEvent.SHOW,rewardWrapper.wrapper)
                     listener.onShow()
@@ -511,7 +511,7 @@ object RewardAdManager {
                     listener.onClose(ad)
                     loadAd()
                     // This releases whatever currentWrapperModel holds when the close arrives.
-                    currentWrapperModel?.wrapper?.release()
+                    currentWrapperModel?.wrapper?.destroy()
                 }
 
                 override fun onError(code: Int, msg: String) {
@@ -527,7 +527,7 @@ object RewardAdManager {
         // currentWrapperModel, and its model gets the current time as its cache time.
         RewardLoader(activity).loadAdByKey(revealAdKey) { result ->
             if (result != null) {
-                result.setEventCallback(object : AdEventCallback {
+                result.setListener(object : AdEventCallback {
                     override fun onShow() {
                         AdLogReporter.reportAdMaterial(AdMaterialEvent.SHOW,result)
                         listener.onShow()
@@ -558,15 +558,15 @@ object RewardAdManager {
                     override fun onClose(ad: AdInfo) {
                         listener.onClose(ad)
                         loadAd()
-                        result.release()
+                        result.destroy()
                     }
 
                     override fun onError(code: Int, msg: String) {
                         listener.onError(msg)
                     }
                 })
-                listener.onLoaded(result.ad)
-                reward.invoke(RewardWrapperModel(result,result.ad.adKey, System.currentTimeMillis()))
+                listener.onLoaded(result.adInfo)
+                reward.invoke(RewardWrapperModel(result,result.adInfo.adKey, System.currentTimeMillis()))
                 result.show(activity)
             } else {
                 // If the live load yields nothing, a reload is attempted, subject to the reveal
@@ -615,8 +615,8 @@ object RewardAdManager {
         rewardSameClient?.removeCacheReward(rewardInstance)
 
         currentWrapperModel = rewardInstance
-        AdLogReporter.uploadShowLog("${rewardInstance.wrapper.ad.adSlot}_${rewardInstance.wrapper.ad.or?:""}")
-        rewardInstance.wrapper.setEventCallback(object : AdEventCallback {
+        AdLogReporter.uploadShowLog("${rewardInstance.wrapper.adInfo.adSlot}_${rewardInstance.wrapper.adInfo.or?:""}")
+        rewardInstance.wrapper.setListener(object : AdEventCallback {
             override fun onShow() {
                 AdLogReporter.reportAdMaterial(AdMaterialEvent.SHOW,rewardInstance.wrapper)
                 listener.onShow()
@@ -646,7 +646,7 @@ object RewardAdManager {
                 rewardInstance.enable = false
                 listener.onClose(ad)
                 loadAd()
-                currentWrapperModel?.wrapper?.release()
+                currentWrapperModel?.wrapper?.destroy()
             }
 
             override fun onError(code: Int, msg: String) {
@@ -659,12 +659,12 @@ object RewardAdManager {
     }
 
     fun checkLocalVideoInstall(): Boolean {
-        val result = currentWrapperModel?.wrapper?.result
+        val result = currentWrapperModel?.wrapper?.ad
         var isInstalled = false
         // Only TTRewardVideoAd ads are checked. A blank bundle, or any other ad type, gives false.
         if (result is TTRewardVideoAd) {
             val adBundle = RewardAdWrapper(
-                currentWrapperModel?.wrapper?.result,
+                currentWrapperModel?.wrapper?.ad,
                 ""
             ).getAdBundle(null)
             if (adBundle.isNotBlank()) {

@@ -23,7 +23,7 @@ object PriceUtil {
     fun priceValue(or: String?): Double = parsePrice(or)
 
     @JvmStatic
-    fun priceRank(or: String?): Double = parsePrice(or)
+    fun priceRank(or: String?): Int = parsePrice(or).toInt()
 
     @JvmStatic
     fun price(ecpm: Any?): Double = parsePrice(ecpm?.toString())

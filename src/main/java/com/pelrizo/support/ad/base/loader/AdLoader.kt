@@ -122,6 +122,7 @@ interface AdLoader<T : AdWrapper> {
 
         @Suppress("LocalVariableName")
         val `match-index` = all.indexOf(winner)
+        AdManager.setBiddingWinner(winner)
         val isBiddingAd = winner is BiddingAdInfo
         if (isBiddingAd && (winner as BiddingAdInfo).hasBidResult()) {
             // The competitor is the next ad in price order, or null when the winner is last.

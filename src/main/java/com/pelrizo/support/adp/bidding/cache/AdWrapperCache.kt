@@ -126,22 +126,22 @@ interface AdWrapperCache {
         }
         // With zero or one entry there is nothing to order.
         if (tempList.size > 1) {
-            tempList.sortByDescending { it.wrapper.ad.ecpm.let { PriceUtil.parsePrice(it) } }
+            tempList.sortByDescending { it.wrapper.adInfo.or.let { PriceUtil.parsePrice(it) } }
         }
         return tempList
     }
 
     fun bidServeReportPP(adInfo: AdInfo) {
-        val cpm = adInfo.ecpm.let { PriceUtil.parsePrice(it) }
+        val cpm = adInfo.or.let { PriceUtil.parsePrice(it) }
 
         val top = getTopBiddingWrapper(adInfo.adSlot)
-        val topPrice = top?.wrapper?.ad?.ecpm.let { PriceUtil.parsePrice(it) }
+        val topPrice = top?.wrapper?.adInfo?.or.let { PriceUtil.parsePrice(it) }
         // A tie also counts as a loss, so a new bid must beat the top cached price strictly. Only
         // BiddingAdInfo gets the report.
         if (cpm <= topPrice) {
             // 直接竞败上报
             if (adInfo is BiddingAdInfo) {
-                adInfo.reportLoss(AdManager.bidConfig().winPrice(), LossReason.LOW_PRICE)
+                adInfo.reportLoss(AdManager.biddingWinner(), LossReason.LOW_PRICE)
             }
         }
     }
@@ -154,9 +154,9 @@ interface AdWrapperCache {
             // Matching uses equals, and the model is removed from every slot list that holds it.
             // The win report names the replacing ad, which may be null.
             if (wrapperList.contains(topModel)) {
-                val lowerAdInfo = topModel.wrapper.ad
+                val lowerAdInfo = topModel.wrapper.adInfo
                 if (lowerAdInfo is BiddingAdInfo) {
-                    lowerAdInfo.reportWin(replaceModel?.wrapper?.ad)
+                    lowerAdInfo.reportWin(replaceModel?.wrapper?.adInfo)
                 }
                 wrapperList.remove(topModel)
             }
@@ -171,9 +171,9 @@ interface AdWrapperCache {
         if (tempAdList.size > valueBiddingCC) {
             val clearList = tempAdList.subList(valueBiddingCC, tempAdList.size)
             for (model in clearList) {
-                val lowerAdInfo = model.wrapper.ad
+                val lowerAdInfo = model.wrapper.adInfo
                 if (lowerAdInfo is BiddingAdInfo) {
-                    lowerAdInfo.reportLoss(AdManager.bidConfig().winPrice(), LossReason.LOW_PRICE)
+                    lowerAdInfo.reportLoss(AdManager.biddingWinner(), LossReason.LOW_PRICE)
                 }
             }
             // subList is a view, so clearing it removes those models from rewardList itself.
@@ -182,7 +182,7 @@ interface AdWrapperCache {
     }
 
     fun creatWrapperModel(wrapper: AdLoaderHolder<*, *>):RewardWrapperModel {
-        return RewardWrapperModel(wrapper, wrapper.adConfig.adKey, System.currentTimeMillis())
+        return RewardWrapperModel(wrapper, wrapper.adInfo.adKey, System.currentTimeMillis())
     }
 
 
@@ -195,16 +195,16 @@ interface AdWrapperCache {
         if (adInfo == null) return
         // 获得当前竞价最低的数据 与服务中得竞价数据进行对比，如果竞价出价低直接进行竞败上报
         // 出价不低或为快手平台时加载广告并缓存
-        val cpm = adInfo.ecpm.let { PriceUtil.parsePrice(it) }
+        val cpm = adInfo.or.let { PriceUtil.parsePrice(it) }
 
         val lowest = getLowestBiddingWrapper(adInfo.adSlot)
-        val lowestPrice = lowest?.wrapper?.ad?.ecpm.let { PriceUtil.parsePrice(it) }
+        val lowestPrice = lowest?.wrapper?.adInfo?.or.let { PriceUtil.parsePrice(it) }
         // Only a strictly lower price is rejected, so an equal price still loads; the KS slot is
         // always loaded whatever its price.
-        if (cpm < lowestPrice && adInfo.adSlot != AdPlatform.KS.adnName()) {
+        if (cpm < lowestPrice && adInfo.adSlot != AdPlatform.KS.value) {
             // 直接竞败上报
             if (adInfo is BiddingAdInfo) {
-                adInfo.reportLoss(AdManager.bidConfig().winPrice(), LossReason.LOW_PRICE)
+                adInfo.reportLoss(AdManager.biddingWinner(), LossReason.LOW_PRICE)
             }
             return
         } else {
@@ -214,7 +214,7 @@ interface AdWrapperCache {
                     // A load with no result counts as a NO_DATA loss; only a non-null wrapper is
                     // cached.
                     if (it == null) {
-                        adInfo.reportLoss(AdManager.bidConfig().winPrice(), LossReason.NO_DATA)
+                        adInfo.reportLoss(AdManager.biddingWinner(), LossReason.NO_DATA)
                     }
                 }
                 if (it != null) {

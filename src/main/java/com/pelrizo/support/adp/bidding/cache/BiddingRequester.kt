@@ -10,7 +10,7 @@ import com.pelrizo.support.ad.base.model.AdGroup
 
 class BiddingRequester(
     private val adKey: String?,
-    private val bidConcurrentCount: Int,
+    internal val bidConcurrentCount: Int,
     private val bidBDServeCount: Int,
     private val bidGTServeCount: Int,
     private val bidKSServeCount: Int,
@@ -23,18 +23,18 @@ class BiddingRequester(
             end.invoke(null)
         } else {
             val tempBidInfo = ArrayList<BiddingAdInfo>()
-            AdManager.loadAdGroups(
+            AdManager.load(
                 arrayOf(adKey),
                 object : AdLoadListener {
                     override fun onLoadFailed(
-                        ids: Array<String>,
+                        ids: Array<out String?>,
                         message: String?,
                         throwable: Throwable?
                     ) {
                         end.invoke(null)
                     }
 
-                    override fun onLoadSuccessful(ad: List<AdGroup?>) {
+                    override fun onLoadSuccessful(ad: MutableList<AdGroup>) {
                         // LinkedHashMap keeps platforms in first-seen order. Only the first
                         // AdGroup is read.
                         val cache = LinkedHashMap<String?, MutableList<AdInfo?>?>()
@@ -57,10 +57,10 @@ class BiddingRequester(
                             }
                         for (entry in cache.entries) {
                             val bidServe: Int = when {
-                                entry.key == AdPlatform.BD.adnName() -> bidBDServeCount
-                                entry.key == AdPlatform.GDT.adnName() -> bidGTServeCount
-                                entry.key == AdPlatform.KS.adnName() -> bidKSServeCount
-                                entry.key == AdPlatform.PANGlE.adnName() -> bidTTServeCount
+                                entry.key == AdPlatform.BD.value -> bidBDServeCount
+                                entry.key == AdPlatform.GDT.value -> bidGTServeCount
+                                entry.key == AdPlatform.KS.value -> bidKSServeCount
+                                entry.key == AdPlatform.PANGlE.value -> bidTTServeCount
                                 else -> {
                                     // A platform with no configured count gets one request.
                                     1
@@ -77,9 +77,9 @@ class BiddingRequester(
                             for (info in resultAdInfos) {
                                 // Only bidding entries without a price yet are prepared and
                                 // queued; priced entries are dropped here.
-                                if (info!!.ecpm.isNullOrBlank() && info is BiddingAdInfo) {
+                                if (info!!.or.isNullOrBlank() && info is BiddingAdInfo) {
                                     // 竞价对象待调取
-                                    info.prepareBid(context)
+                                    info.attachContext(context)
                                     tempBidInfo.add(info)
                                 }
                             }

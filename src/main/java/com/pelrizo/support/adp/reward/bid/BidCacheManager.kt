@@ -21,7 +21,7 @@ import kotlin.random.Random
  */
 class BidCacheManager(
     override val context: Activity,
-    override val adKey: String? = AdManager.getAdConfig()?.bd?.let { if (it.contains(AdType.FULL.key)) AdType.FULL.key else null },
+    override val adKey: String? = AdManager.config()?.bd?.let { if (it.contains(AdType.FULL.key)) AdType.FULL.key else null },
     override val bidConcurrentCount: Int = AdConfig.bidFSConcurrentCount,
     override val bidBDServeCount: Int = AdConfig.bidFSBDServeCount,
     override val bidGTServeCount: Int = 1,
@@ -64,19 +64,19 @@ class BidCacheManager(
         filterCache()
         if (wrapper !is AdLoaderHolder<*, *>) return
         val adn = wrapper.adInfo.adSlot
-        if (adn == AdPlatform.BD.adn) {
+        if (adn == AdPlatform.BD.value) {
             if (AdConfig.bidBDServeReportPP == 1) {
                 bidServeReportPP(wrapper.adInfo)
             }
-        } else if (adn == AdPlatform.GDT.adn) {
+        } else if (adn == AdPlatform.GDT.value) {
             if (AdConfig.bidGTServeReportPP == 1) {
                 bidServeReportPP(wrapper.adInfo)
             }
-        } else if (adn == AdPlatform.KS.adn) {
+        } else if (adn == AdPlatform.KS.value) {
             if (AdConfig.bidKSServeReportPP == 1) {
                 bidServeReportPP(wrapper.adInfo)
             }
-        } else if (adn == AdPlatform.PANGlE.adn) {
+        } else if (adn == AdPlatform.PANGlE.value) {
             if (AdConfig.bidTTServeReportPP == 1) {
                 bidServeReportPP(wrapper.adInfo)
             }
@@ -89,20 +89,20 @@ class BidCacheManager(
         adMapData.entries.forEach { entry ->
             entry.value.takeIf { it.size > 1 }?.sortWith(PriceComparator())
             when (entry.key) {
-                AdPlatform.BD.adn -> {
-                    clearOutCache(maxCount = AdConfig.bidFSBDCC, entry.value)
+                AdPlatform.BD.value -> {
+                    clearOutCache(valueBiddingCC = AdConfig.bidFSBDCC, entry.value)
                 }
 
-                AdPlatform.GDT.adn -> {
-                    clearOutCache(maxCount = 1, entry.value)
+                AdPlatform.GDT.value -> {
+                    clearOutCache(valueBiddingCC = 1, entry.value)
                 }
 
-                AdPlatform.KS.adn -> {
-                    clearOutCache(maxCount = 1, entry.value)
+                AdPlatform.KS.value -> {
+                    clearOutCache(valueBiddingCC = 1, entry.value)
                 }
 
-                AdPlatform.PANGlE.adn -> {
-                    clearOutCache(maxCount = 1, entry.value)
+                AdPlatform.PANGlE.value -> {
+                    clearOutCache(valueBiddingCC = 1, entry.value)
                 }
 
                 else -> {

@@ -11,7 +11,7 @@ import com.pelrizo.support.ad.base.i.SourceType
 import com.pelrizo.support.ad.ks.bidding.KsBiddingAd
 import com.pelrizo.support.adp.filter.FilterManager
 import com.pelrizo.support.adp.reward.AdConfig
-import kotlin.jvm.internal.p
+import kotlin.jvm.internal.Ref
 
 /**
  * Picks candidates from the ad config, limits each platform, and requests bids in rounds.
@@ -41,8 +41,8 @@ class BiddingListLoader(
         cacheCount = ksCacheCount
         val tempBidInfo = mutableListOf<BiddingAdInfo>()
 
-        AdManager.loadByIds(
-            idArray = arrayOf(adKey ?: ""),
+        AdManager.load(
+            arrayOf(adKey ?: ""),
             object : AdLoadListener {
 
                 override fun onLoadEmpty() {
@@ -50,14 +50,14 @@ class BiddingListLoader(
                 }
 
                 override fun onLoadFailed(
-                    ids: Array<out String>,
+                    ids: Array<out String?>,
                     message: String?,
                     exception: Throwable?
                 ) {
                     end(null)
                 }
 
-                override fun onLoadSuccessful(ad: List<AdGroup>) {
+                override fun onLoadSuccessful(ad: MutableList<AdGroup>) {
                     val listData = mutableMapOf<String, MutableList<AdInfo?>?>()
                     // Only the first AdGroup is read.
                     ad.takeIf { it.isNotEmpty() }?.get(0)?.list?.takeIf { it.isNotEmpty() }?.let {
@@ -128,7 +128,7 @@ class BiddingListLoader(
     }
 
     internal fun optRequestHB(bidList: List<BiddingAdInfo>, end: (MutableList<AdInfo>?) -> Unit) {
-        var doneRef = p()
+        var doneRef = Ref.IntRef()
         val RES = mutableListOf<AdInfo>()
         // An empty list still calls end, with an empty result.
         if (bidList.isEmpty()) {

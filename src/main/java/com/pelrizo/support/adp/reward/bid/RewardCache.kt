@@ -38,9 +38,9 @@ class RewardCache(val activity: Activity) {
         val topWrapper = getTopBiddingWrapper(ad.adSlot)
         // A tie with the best cached price also counts as a loss. The ad is still cached
         // afterwards, because putWrapper adds it regardless.
-        if (adPP <= PriceUtil.parsePrice(topWrapper?.wrapper?.ad?.or)) {
+        if (adPP <= PriceUtil.parsePrice(topWrapper?.wrapper?.adInfo?.or)) {
             if (ad is BiddingAdInfo) {
-                ad.reportLoss(AdManager.getContext(), LossReason.LOW_PRICE)
+                ad.reportLoss(AdManager.biddingWinner(), LossReason.LOW_PRICE)
             }
         }
     }
@@ -51,44 +51,44 @@ class RewardCache(val activity: Activity) {
         wrapperList.forEach {
             // Runs before the ad is added to its slot list, so the top cached entry is never the
             // ad itself. Slots other than these four skip the report.
-            if (it.wrapper.ad.adSlot == AdPlatform.BD.value) {
+            if (it.wrapper.adInfo.adSlot == AdPlatform.BD.value) {
                 if (AdConfig.bidBDServeReportPP == 1)
-                    bidServeReportPP(it.wrapper.ad)
-            } else if (it.wrapper.ad.adSlot == AdPlatform.GDT.value) {
+                    bidServeReportPP(it.wrapper.adInfo)
+            } else if (it.wrapper.adInfo.adSlot == AdPlatform.GDT.value) {
                 if (AdConfig.bidGTServeReportPP == 1)
-                    bidServeReportPP(it.wrapper.ad)
-            } else if (it.wrapper.ad.adSlot == AdPlatform.KS.value) {
+                    bidServeReportPP(it.wrapper.adInfo)
+            } else if (it.wrapper.adInfo.adSlot == AdPlatform.KS.value) {
                 if (AdConfig.bidKSServeReportPP == 1)
-                    bidServeReportPP(it.wrapper.ad)
-            } else if (it.wrapper.ad.adSlot == AdPlatform.PANGlE.value) {
+                    bidServeReportPP(it.wrapper.adInfo)
+            } else if (it.wrapper.adInfo.adSlot == AdPlatform.PANGlE.value) {
                 if (AdConfig.bidTTServeReportPP == 1)
-                    bidServeReportPP(it.wrapper.ad)
+                    bidServeReportPP(it.wrapper.adInfo)
             }
-            if (rewardMapData[it.wrapper.ad.adSlot] == null) {
-                rewardMapData[it.wrapper.ad.adSlot] = mutableListOf()
+            if (rewardMapData[it.wrapper.adInfo.adSlot] == null) {
+                rewardMapData[it.wrapper.adInfo.adSlot] = mutableListOf()
             }
             // A Ks loader is cached only when bidPrice() is non-null and equals calcPrice of its
             // `or`. A mismatch drops it and logs both prices as bidding_error.
             if (it.wrapper is KsRewardVideoAdLoader) {
                 // 快手的 特殊处理
-                val kspp = it.wrapper.ad.or ?: ""
+                val kspp = it.wrapper.adInfo.or ?: ""
                 val fkp = PriceUtil.calcPrice(kspp)
 
-                val cpp = it.wrapper.bidPrice()
+                val cpp = it.wrapper.getEcpm()
                 // 快手特殊 判断价格对不对
                 if (cpp != null && cpp == fkp) {
-                    rewardMapData[it.wrapper.ad.adSlot]?.let { list ->
+                    rewardMapData[it.wrapper.adInfo.adSlot]?.let { list ->
                         list.add(it)
                     }
                 } else {
                     AdEventTracker.reportEvent(
                         AdManager.getContext(),
                         "bidding_error",
-                        "快手竞价不一致，缓存丢弃_${it.wrapper.bidPrice()}_$fkp"
+                        "快手竞价不一致，缓存丢弃_${it.wrapper.getEcpm()}_$fkp"
                     )
                 }
             } else {
-                rewardMapData[it.wrapper.ad.adSlot]?.let { list ->
+                rewardMapData[it.wrapper.adInfo.adSlot]?.let { list ->
                     list.add(it)
                 }
             }
@@ -100,8 +100,8 @@ class RewardCache(val activity: Activity) {
             if (it.value.size > 1)
                 it.value.sortWith(Comparator { prev, next ->
                     compareValues(
-                        PriceUtil.parsePrice(next.wrapper.ad.or),
-                        PriceUtil.parsePrice(prev.wrapper.ad.or)
+                        PriceUtil.parsePrice(next.wrapper.adInfo.or),
+                        PriceUtil.parsePrice(prev.wrapper.adInfo.or)
                     )
                 })
             // Slots not listed here have no size cap.
@@ -131,10 +131,9 @@ class RewardCache(val activity: Activity) {
             // subList is a view of the list, so losses are reported before the same range is
             // cleared. Example: cap 2 and 5 entries means entries 2 to 4 are reported and removed.
             rewardList.subList(valueBiddingCC, rewardList.size).forEach {
-                if (it.wrapper.ad is BiddingAdInfo) {
-                    (it.wrapper.ad as BiddingAdInfo).reportLoss(
-                        AdManager.currentEnv()
-                            .context(), LossReason.LOW_PRICE
+                if (it.wrapper.adInfo is BiddingAdInfo) {
+                    (it.wrapper.adInfo as BiddingAdInfo).reportLoss(
+                        AdManager.biddingWinner(), LossReason.LOW_PRICE
                     )
                 }
             }
@@ -178,8 +177,8 @@ class RewardCache(val activity: Activity) {
             // so removing from it leaves the cache unchanged; use removeCacheReward for that.
             arRes.sortWith(Comparator { prev, next ->
                 compareValues(
-                    PriceUtil.parsePrice(next.wrapper.ad.or),
-                    PriceUtil.parsePrice(prev.wrapper.ad.or)
+                    PriceUtil.parsePrice(next.wrapper.adInfo.or),
+                    PriceUtil.parsePrice(prev.wrapper.adInfo.or)
                 )
             })
         }
@@ -247,8 +246,8 @@ class RewardCache(val activity: Activity) {
             // Reports the win before removal. keepWrapper's ad, or null, is passed as the
             // runner-up.
             if (value.contains(topModel)) {
-                if (topModel.wrapper.ad is BiddingAdInfo) {
-                    (topModel.wrapper.ad as BiddingAdInfo).reportWin(keepWrapper?.wrapper?.ad)
+                if (topModel.wrapper.adInfo is BiddingAdInfo) {
+                    (topModel.wrapper.adInfo as BiddingAdInfo).reportWin(keepWrapper?.wrapper?.adInfo)
                 }
                 value.remove(topModel)
             }
@@ -282,13 +281,13 @@ class RewardCache(val activity: Activity) {
         info?.let {
             val info_pp = PriceUtil.parsePrice(info.or)
             val topWrapper = getLowestBiddingWrapper(info.adSlot)
-            val tp_pp = PriceUtil.parsePrice(topWrapper?.wrapper?.ad?.or)
+            val tp_pp = PriceUtil.parsePrice(topWrapper?.wrapper?.adInfo?.or)
 
             // A non-Ks bid below the lowest cached price for its slot is reported lost without
             // loading. An equal price still loads, and Ks bids always load.
             if (info_pp < tp_pp && info.adSlot != AdPlatform.KS.value) {
                 if (info is BiddingAdInfo) {
-                    info.reportLoss(AdManager.getContext(), LossReason.LOW_PRICE)
+                    info.reportLoss(AdManager.biddingWinner(), LossReason.LOW_PRICE)
                 }
             } else {
                 RewardLoader(activity).loadAds(mutableListOf(info)) {
@@ -296,12 +295,12 @@ class RewardCache(val activity: Activity) {
                     if (info is BiddingAdInfo) {
                         if (it == null) {
                             // A load that returned nothing is reported as a NO_DATA loss.
-                            info.reportLoss(AdManager.getContext(), LossReason.NO_DATA)
+                            info.reportLoss(AdManager.biddingWinner(), LossReason.NO_DATA)
                         }
                     }
                     it?.let {
                         val loadResult =
-                            RewardWrapperModel(it, it.loadInfo().adKey, System.currentTimeMillis())
+                            RewardWrapperModel(it, it.adInfo.adKey, System.currentTimeMillis())
                         // Each result goes through putWrapper separately, which repeats expiry
                         // filtering, the loss check and trimming.
                         putWrapper(mutableListOf(loadResult))

@@ -141,9 +141,9 @@ class AdKeySelector(
                         var del =  false
                         // An entry is dropped when a cached reward has the same sid, adSlot and
                         // adKey.
-                        RewardAdManager.rewardClientWrapper.forEach {
+                        RewardAdManager.getRewardClientWrapper().forEach {
                             if (
-                                it.wrapper.ad.let {
+                                it.wrapper.adInfo.let {
                                         i->
                                     i.sid == ad.sid
                                     &&

@@ -132,7 +132,7 @@ class RewardCache(
         }
         if (rewardList.size > 1) {
             rewardList.sortWith(Comparator { o1, o2 ->
-                compareValues(PriceUtil.toPrice(o2.wrapper.ad.or), PriceUtil.toPrice(o1.wrapper.ad.or))
+                compareValues(PriceUtil.toPrice(o2.wrapper.adInfo.or), PriceUtil.toPrice(o1.wrapper.adInfo.or))
             })
         }
     }
@@ -143,7 +143,7 @@ class RewardCache(
     internal fun realLoad(callback: (() -> Unit)? = null) {
         filterCache()
         //首次一定是探索流查询齐后再做判断的
-        val loader = AdKeySelector(adKeys, getTopCacheWrapper()?.wrapper?.ad?.or, weightBidding)
+        val loader = AdKeySelector(adKeys, getTopCacheWrapper()?.wrapper?.adInfo?.or, weightBidding)
         // Set inside the callback and read by the result lambda that runs later.
         var useWeight = false
         loader.startObAdDataWithAdn(AdConfig.weightSupportAdn.split(",")) { rkmapData ->
@@ -160,7 +160,7 @@ class RewardCache(
                 var needupStream = false
 
                 if (rewardList.isNotEmpty()){
-                    val cMaxKey = rewardList.get(0).wrapper.ad.or
+                    val cMaxKey = rewardList.get(0).wrapper.adInfo.or
                     // Counts as an upward move only in weight mode, and only when the new top
                     // price is strictly above the previous bid.
                     if (useWeight && PriceUtil.toPrice(cMaxKey) > PriceUtil.toPrice(weightBidding)){
@@ -183,7 +183,7 @@ class RewardCache(
                     //探索流查询完了，或者 加权流成功了
                     isLoading = false
                     callback?.invoke()
-                    AppReporter.appVstr(RewardAdManager.topWrapperAdInfo?.or ?: "")
+                    AppReporter.appVstr(RewardAdManager.getTopWrapperAdInfo()?.or ?: "")
                     //上传
                     AdLogReporter.uploadRecordAdLog()
                 }
