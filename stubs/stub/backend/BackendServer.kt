@@ -70,6 +70,53 @@ class BackendServer private constructor() {
         }
         route("POST", "user/info") { req -> ok(state.user(req).info()) }
 
+        // rewards: a claim needs the data of the ad that was watched; coins by the place's base amount
+        route("POST", "reward/claim") { req -> claim(req, "rewards", req.param("type")) }
+        route("POST", "task/claim-ad") { req -> claim(req, "rewards", "task") }
+        route("POST", "task/claim") { req ->
+            val user = state.user(req)
+            val id = req.param("taskId")?.toIntOrNull() ?: return@route fail(1, "no task")
+            val task = data.getAsJsonArray("tasks").map { it.asJsonObject }.firstOrNull { it.get("task_id").asInt == id }
+                ?: return@route fail(1, "no task $id")
+            if (!user.tasksDone.add(id)) return@route fail(2, "already claimed")
+            val amount = task.get("coins").asInt
+            user.earn(amount)
+            ok(mapOf("coupons" to amount.toString()))
+        }
+        // the raffle of the cash icon: every "raffleVideos" reward videos earn one draw
+        route("GET", "cash/info") { req ->
+            val user = state.user(req)
+            val need = data.get("raffleVideos").asInt
+            ok(mapOf("enable" to 1, "status" to if (user.watchedVideos >= need) 2 else 1,
+                "currentIndex" to minOf(user.watchedVideos, need), "currentCount" to need, "raffles" to data.get("raffles")))
+        }
+        route("POST", "cash/report") { req ->
+            if (req.param("adSlot").isNullOrBlank()) return@route fail(1, "no ad")
+            state.user(req).watchedVideos++
+            ok(null)
+        }
+        route("POST", "cash/raffle") { req ->
+            val user = state.user(req)
+            if (user.watchedVideos < data.get("raffleVideos").asInt) return@route fail(1, "no draw yet")
+            user.watchedVideos = 0
+            val prize = data.getAsJsonArray("raffles").map { it.asJsonObject }.random()
+            val amount = prize.get("coins").asInt
+            user.earn(amount)
+            ok(mapOf("amount" to amount.toString(), "zgCoupons" to user.redCoupons))
+        }
+        route("POST", "user/verify") { req ->
+            val name = req.param("name").orEmpty()
+            val card = req.param("cardId").orEmpty()
+            val phone = req.param("phone").orEmpty()
+            when {
+                name.isBlank() -> fail(1, "name missing")
+                !Regex("\\d{17}[\\dXx]").matches(card) -> fail(2, "bad id card number")
+                !Regex("1\\d{10}").matches(phone) -> fail(3, "bad phone number")
+                else -> ok(null)
+            }
+        }
+        route("GET", "invite/friends") { ok(mapOf("list" to data.get("friends"), "validFriend" to data.get("validFriend"))) }
+
         // the ad server
         route("GET", "ad/config") { ok(mapOf("dcne" to served("adConfig"))) }
         route("GET", "ad/app-config") { ok(mapOf("dcne" to served("appConfig"))) }
@@ -128,6 +175,18 @@ class BackendServer private constructor() {
         val competitor = req.param("lwp")?.toDoubleOrNull()?.toLong() ?: 0L
         return ok(mapOf("wp" to price, "wsp" to competitor, "fp" to maxOf(competitor, price + 1), "fat" to 2,
             "fan" to "other", "fhc" to 0, "fhs" to 1))
+    }
+
+    /**
+     * A reward claim: refused without the watched ad's data ("adSlot"); else the place's base coins
+     * ([table] by [place]) are added to the user.
+     */
+    private fun claim(req: Request, table: String, place: String?): Answer {
+        if (req.param("adSlot").isNullOrBlank()) return fail(1, "no ad watched")
+        val amount = data.getAsJsonObject(table).get(place ?: "")?.asInt ?: data.getAsJsonObject(table).get("default").asInt
+        val user = state.user(req)
+        user.earn(amount)
+        return ok(mapOf("amount" to amount.toString(), "zgCoupons" to user.redCoupons))
     }
 
     private fun handle(exchange: HttpExchange) {

@@ -10,11 +10,20 @@ class BackendState(private val data: JsonObject) {
         var couponsTimes = 0
         var cashCoupons = "0"
         var redCoupons = "0"
+        var coins = 0
+        var watchedVideos = 0
+        val tasksDone = HashSet<Int>()
 
         fun info() = mapOf(
             "uid" to uid, "euid" to "E$uid", "nickName" to nickName, "avatar" to avatar,
             "couponsTimes" to couponsTimes, "cashCoupons" to cashCoupons, "redCoupons" to redCoupons
         )
+
+        /** Adds [amount] coins; the red coupons follow the coins (100 coins a coupon). */
+        fun earn(amount: Int) {
+            coins += amount
+            redCoupons = (coins / 100).toString()
+        }
     }
 
     private var nextUid = data.get("firstUid").asInt

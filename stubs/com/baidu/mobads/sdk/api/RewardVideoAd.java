@@ -54,12 +54,13 @@ public class RewardVideoAd {
             data.put("title", "广告 " + placeId);
             data.put("desc", "激励视频 " + placeId);
             data.put("image", "");
+            data.put("act_url", "1");
             listener.onAdLoaded();
             listener.onVideoDownloadSuccess();
         });
     }
 
-    /** The ad's data: "request_id", "title", "desc" and "image"; null before it has loaded. */
+    /** The ad's data: "request_id", "title", "desc", "image" and "act_url" (1 download, 2 page); null before it has loaded. */
     public Object getAdDataForKey(String key) {
         return data.get(key);
     }

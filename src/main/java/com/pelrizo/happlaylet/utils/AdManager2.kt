@@ -6,7 +6,7 @@ import android.view.View
 import com.pelrizo.happlaylet.settings.RemoteConfig
 import com.pelrizo.support.ad.base.AdManager
 import com.pelrizo.support.ad.base.event.PriceUtil
-import com.pelrizo.support.ad.base.wrapper.AdWrapper
+import com.pelrizo.support.ad.base.loader.AdWrapper
 import com.pelrizo.support.ad.base.loader.size.AdSize
 import com.pelrizo.support.ad.business.loader.InterstitialAdLoader
 import com.pelrizo.support.adp.cache.AdWrapperCache
@@ -21,8 +21,8 @@ object AdManager2 {
      */
     private val adSize = AdSize(
         DisplayUtils.convertPx(
-            AdManager.getConfig().getContext(),
-            AdManager.getConfig().getContext().resources.displayMetrics.widthPixels
+            AdManager.getContext(),
+            AdManager.getContext().resources.displayMetrics.widthPixels
         ), -1
     )
 
@@ -37,15 +37,15 @@ object AdManager2 {
     }
 
     // 按价格从高到低排序
-    private class AdPriorityComparator : Comparator<AdWrapper> {
+    private class AdPriorityComparator : Comparator<AdWrapper<*, *>> {
         /**
          * Arguments are swapped so the sort runs in descending price order, with the highest price
          * first.
          */
-        override fun compare(o1: AdWrapper, o2: AdWrapper): Int {
+        override fun compare(o1: AdWrapper<*, *>, o2: AdWrapper<*, *>): Int {
             return compareValues(
-                PriceUtil.parsePrice(o2.getAdInfo().or),
-                PriceUtil.parsePrice(o1.getAdInfo().or)
+                PriceUtil.parsePrice(o2.adInfo.or),
+                PriceUtil.parsePrice(o1.adInfo.or)
             )
         }
     }
@@ -63,7 +63,7 @@ object AdManager2 {
     fun init(activity: Activity) {
         // The interstitial loader is created only when loader ids exist, and only the first id is
         // used. Otherwise the cache pool is the only source of ads.
-        AdManager.getAdIdConfig().getLoaderIds().takeIf { !it.isNullOrEmpty() }?.let {
+        AdManager.config()?.fk.takeIf { !it.isNullOrEmpty() }?.let {
             interstitialAd = InterstitialAdLoader(
                 activity, it[0], adSize, getCacheCount(), false
             )
@@ -78,11 +78,11 @@ object AdManager2 {
 
     // 取出价格最高的广告，并把次高价一起上报
     fun fetchAdView(): View? {
-        val adList = mutableListOf<AdWrapper>()
+        val adList = mutableListOf<AdWrapper<*, *>>()
         interstitialAd?.getAdList()?.let {
             adList.addAll(it)
         }
-        cacheAdLoader?.adWrapper?.let {
+        cacheAdLoader?.getAdWrapper()?.let {
             adList.addAll(it)
         }
 
@@ -100,14 +100,14 @@ object AdManager2 {
         // The runner-up's info, or null when only one ad exists, is reported along with the
         // removed winner.
         val comparisonAdWrapper = if (adList.isEmpty()) null else adList.removeAt(0)
-        cacheAdLoader?.removeCacheAdWithReport(currentAdWrapper, comparisonAdWrapper?.getAdInfo())
+        cacheAdLoader?.removeCacheAdWithReport(currentAdWrapper, comparisonAdWrapper?.adInfo)
         // The winner is removed from both sources so it cannot be served twice.
         interstitialAd?.remove(currentAdWrapper)
 
         // Refill after taking an ad.
         preloadAds()
 
-        return currentAdWrapper.adView
+        return currentAdWrapper.getAdView()
     }
 
 }

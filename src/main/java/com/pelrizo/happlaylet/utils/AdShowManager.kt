@@ -23,7 +23,7 @@ class AdShowManager(mContext: Activity, cacheCount: Int) {
 
     init {
         // Only the first manager id is used. With no ids, the pool cache is the only ad source.
-        AdManager.getAdIdConfig().getManagerIds().takeIf { !it.isNullOrEmpty() }?.let {
+        AdManager.config()?.ik.takeIf { !it.isNullOrEmpty() }?.let {
             interstitialAdManager = InterstitialAdManager(
                 activity, it[0], cacheCount, false
             )
@@ -37,8 +37,8 @@ class AdShowManager(mContext: Activity, cacheCount: Int) {
          */
         override fun compare(o1: AdLoader2<*, *>, o2: AdLoader2<*, *>): Int {
             return compareValues(
-                PriceUtil.parsePrice(o2.getAdInfo().or),
-                PriceUtil.parsePrice(o1.getAdInfo().or)
+                PriceUtil.parsePrice(o2.adInfo.or),
+                PriceUtil.parsePrice(o1.adInfo.or)
             )
         }
     }
@@ -47,8 +47,8 @@ class AdShowManager(mContext: Activity, cacheCount: Int) {
     private class AdPriorityComparatorC : Comparator<AdLoader2<*, *>> {
         override fun compare(o1: AdLoader2<*, *>, o2: AdLoader2<*, *>): Int {
             return compareValues(
-                PriceUtil.parsePrice(o2.getAdInfo().or),
-                PriceUtil.parsePrice(o1.getAdInfo().or)
+                PriceUtil.parsePrice(o2.adInfo.or),
+                PriceUtil.parsePrice(o1.adInfo.or)
             )
         }
     }
@@ -78,7 +78,7 @@ class AdShowManager(mContext: Activity, cacheCount: Int) {
         interstitialAdManager?.getAdList()?.let {
             adList.addAll(it)
         }
-        adList.addAll(splashAdLoader.adWrapper)
+        adList.addAll(splashAdLoader.getAdWrapper())
 
         if (adList.size > 1) {
             adList.sortWith(AdPriorityComparatorC())
@@ -94,7 +94,7 @@ class AdShowManager(mContext: Activity, cacheCount: Int) {
         // the winner.
         val comparisonAdWrapper = if (adList.isEmpty()) null else adList.removeAt(0)
         splashAdLoader.removeCacheAdWithReport(
-            currentAdWrapper, comparisonAdWrapper?.getAdInfo()
+            currentAdWrapper, comparisonAdWrapper?.adInfo
         )
         // The winner is removed from both sources before it is shown, so a later call cannot pick
         // it again.
@@ -102,7 +102,7 @@ class AdShowManager(mContext: Activity, cacheCount: Int) {
 
         // This wrapper forwards every callback. It also releases the ad after onClose has been
         // passed on.
-        currentAdWrapper.setAdListener(object : AdListener2 {
+        currentAdWrapper.setListener(object : AdListener2 {
             override fun onLoaded() {
                 listener.onLoaded()
             }
@@ -117,7 +117,7 @@ class AdShowManager(mContext: Activity, cacheCount: Int) {
 
             override fun onClose() {
                 listener.onClose()
-                currentAdWrapper.release()
+                currentAdWrapper.destroy()
             }
 
             override fun onError(code: Int, msg: String) {
@@ -142,13 +142,13 @@ class AdShowManager(mContext: Activity, cacheCount: Int) {
         // This only reads the lists and removes nothing, so a later showAd can return the same ad.
         val adWrapperList = interstitialAdManager?.getAdList() ?: mutableListOf()
         adList.addAll(adWrapperList)
-        adList.addAll(splashAdLoader.adWrapper)
+        adList.addAll(splashAdLoader.getAdWrapper())
         if (adList.size > 1) {
             adList.sortWith(AdPriorityComparatorA())
         }
 
         return if (adList.isNotEmpty()) {
-            adList[0].getAdInfo()
+            adList[0].adInfo
         } else {
             null
         }

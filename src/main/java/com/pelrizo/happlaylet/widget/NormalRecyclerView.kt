@@ -53,8 +53,8 @@ class NormalRecyclerView(context: Context, attrs: AttributeSet?) : FrameLayout(c
         loadData?.invoke()
     }
     fun clear(){
-        // Only the adapter's list is replaced here; dataItems keeps its contents, so a later
-        // setData(..., false) appends to them.
+        // The kept items go too, so a later setData(..., false) starts from an empty list.
+        dataItems.clear()
         adapter.items = ArrayList()
         adapter.notifyDataSetChanged()
         refreshLayout.setRefreshing(false)

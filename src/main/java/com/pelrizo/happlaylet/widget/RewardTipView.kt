@@ -15,7 +15,7 @@ import androidx.core.text.HtmlCompat
 import com.baidu.mobads.sdk.api.MobRewardVideoActivity
 import com.photomohen.shijie.R
 import com.pelrizo.happlaylet.settings.RemoteConfig
-import com.pelrizo.support.ad.baidu.data.BaiduInfoAd
+import com.pelrizo.support.ad.baidu.info.BaiduAdInfo
 import com.pelrizo.support.adp.reward.model.RewardWrapperModel
 import com.pelrizo.support.utils.utils.ActivityUtils
 import com.pelrizo.support.utils.utils.DisplayUtils
@@ -111,7 +111,7 @@ class RewardTipView(context: Context) : FrameLayout(context) {
         }
 
         /**
-         * A blank reward_tip_enable_type leaves defaultTip as it was. For a BaiduInfoAd, actUrl
+         * A blank reward_tip_enable_type leaves defaultTip as it was. For a BaiduAdInfo, actUrl
          * "1" or "2" picks tip variant A or B. Any other ad, or any other actUrl, gets the plain
          * reward_play_tip text.
          */
@@ -122,9 +122,9 @@ class RewardTipView(context: Context) : FrameLayout(context) {
                     return
                 }
                 val wrapper = rewardWrapperModel?.wrapper
-                val ad = wrapper?.ad
-                if (ad is BaiduInfoAd) {
-                    val actId = ad.getAdInfo()?.actUrl
+                val ad = wrapper?.adInfo
+                if (ad is BaiduAdInfo) {
+                    val actId = ad.adData?.actUrl
                     when (actId) {
                         "1" -> {
                             setDefaultTip(getActTipA())

@@ -16,7 +16,7 @@ import com.photomohen.shijie.R
 import com.pelrizo.happlaylet.drama.ApiService2
 import com.pelrizo.happlaylet.event.NavigatePlayletEvent
 import com.pelrizo.happlaylet.model.TaskInfo
-import com.pelrizo.happlaylet.ui.invite.InviteActivity
+import com.pelrizo.happlaylet.ui.invite.InviteFriendListActivity
 import com.pelrizo.happlaylet.utils.CountDownTimerUtils
 import com.pelrizo.happlaylet.utils.RewardAdController
 import com.pelrizo.happlaylet.utils.ToastUtils
@@ -45,8 +45,8 @@ class TaskItemView(
 
     init {
         val view = LayoutInflater.from(context).inflate(R.layout.widget_normal_act_item_view, this)
-        titleView = view.findViewById(com.kwad.sdk.R.id.title)
-        contentView = view.findViewById(com.kwad.sdk.R.id.content)
+        titleView = view.findViewById(R.id.title)
+        contentView = view.findViewById(R.id.content)
         adButton = view.findViewById(R.id.btn_ad_task)
         rewardView = view.findViewById(R.id.extra_reward)
         divider = view.findViewById(R.id.divider)
@@ -101,10 +101,10 @@ class TaskItemView(
     private fun bindCountdownTask(activity: FragmentActivity, info: TaskInfo) {
         when (info.status) {
             3 -> {
-                adButton.setTextColor(Color.parseColor(""))
+                adButton.setTextColor(Color.parseColor("#FFFFFFFF"))
                 "".let {
-                    if (CountDownTimerUtils.isCounting) {
-                        adButton.text = CountDownTimerUtils.timerText
+                    if (CountDownTimerUtils.isCounting()) {
+                        adButton.text = CountDownTimerUtils.formatRemaining()
                         CountDownTimerUtils.bindFinishText(adButton, "")
                     } else {
                         adButton.text = it
@@ -116,12 +116,12 @@ class TaskItemView(
                 )
 
                 itemView.setOnClickListener {
-                    if (CountDownTimerUtils.isCounting) {
+                    if (CountDownTimerUtils.isCounting()) {
                         CountDownTimerUtils.bindFinishText(adButton, "")
                     } else {
                         // 打开宝箱弹窗
                         TreasureBoxDialog.show(context) {
-                            CountDownTimerUtils.start2()
+                            CountDownTimerUtils.startCountDownTimer()
                             canRefresh()
                         }
                     }
@@ -129,7 +129,7 @@ class TaskItemView(
             }
 
             2 -> {
-                adButton.setTextColor(Color.parseColor(""))
+                adButton.setTextColor(Color.parseColor("#FFFFFFFF"))
                 adButton.text = ""
                 adButton.background = ResourcesCompat.getDrawable(
                     resources,
@@ -145,8 +145,8 @@ class TaskItemView(
                             RewardCoinDialog.show(
                                 activity,
                                 response.data.coupons ?: "",
-                                zgcoins = null,
-                                canRefresh = canRefresh,
+                                extra = null,
+                                callback = canRefresh,
                             )
                         } else {
                             ToastUtils.showToast(activity, response.msg)
@@ -156,10 +156,10 @@ class TaskItemView(
             }
 
             1 -> {
-                adButton.setTextColor(Color.parseColor(""))
+                adButton.setTextColor(Color.parseColor("#FFFFFFFF"))
                 "".let {
-                    if (CountDownTimerUtils.isCounting) {
-                        adButton.text = CountDownTimerUtils.timerText
+                    if (CountDownTimerUtils.isCounting()) {
+                        adButton.text = CountDownTimerUtils.formatRemaining()
                         CountDownTimerUtils.bindFinishText(adButton, "")
                     } else {
                         adButton.text = it
@@ -171,12 +171,12 @@ class TaskItemView(
                 )
 
                 itemView.setOnClickListener {
-                    if (CountDownTimerUtils.isCounting) {
+                    if (CountDownTimerUtils.isCounting()) {
                         CountDownTimerUtils.bindFinishText(adButton, "")
                     } else {
                         // 打开宝箱弹窗
                         TreasureBoxDialog.show(context) {
-                            CountDownTimerUtils.start2()
+                            CountDownTimerUtils.startCountDownTimer()
                             canRefresh()
                         }
                     }
@@ -191,19 +191,19 @@ class TaskItemView(
     private fun bindShareTask(activity: FragmentActivity, info: TaskInfo) {
         when (info.status) {
             1 -> {
-                adButton.setTextColor(Color.parseColor(""))
+                adButton.setTextColor(Color.parseColor("#FFFFFFFF"))
                 adButton.text = ""
                 adButton.background = ResourcesCompat.getDrawable(
                     resources,
                     R.drawable.shape_act_task_corn_red, null
                 )
                 itemView.setOnClickListener {
-                    EventBus.getDefault().i(NavigatePlayletEvent(R.id.navigation_playlet))
+                    EventBus.getDefault().post(NavigatePlayletEvent(R.id.navigation_playlet))
                 }
             }
 
             2 -> {
-                adButton.setTextColor(Color.parseColor(""))
+                adButton.setTextColor(Color.parseColor("#FFFFFFFF"))
                 adButton.text = ""
                 adButton.background = ResourcesCompat.getDrawable(
                     resources,
@@ -219,8 +219,8 @@ class TaskItemView(
                             RewardCoinDialog.show(
                                 activity,
                                 response.data.coupons ?: "",
-                                zgcoins = null,
-                                canRefresh = canRefresh,
+                                extra = null,
+                                callback = canRefresh,
                             )
                         } else {
                             ToastUtils.showToast(activity, response.msg)
@@ -230,7 +230,7 @@ class TaskItemView(
             }
 
             3 -> {
-                adButton.setTextColor(Color.parseColor(""))
+                adButton.setTextColor(Color.parseColor("#FF9E9E9E"))
                 adButton.text = ""
                 adButton.background = ResourcesCompat.getDrawable(
                     resources,
@@ -249,7 +249,7 @@ class TaskItemView(
         titleView.text = HtmlCompat.fromHtml("${info.name}", 0)
         adButton.text = ""
         itemView.setOnClickListener {
-            InviteActivity.start(activity)
+            InviteFriendListActivity.start(activity)
         }
     }
 
@@ -259,7 +259,7 @@ class TaskItemView(
     private fun bindAdTask(activity: FragmentActivity, info: TaskInfo) {
         when (info.status) {
             1 -> {
-                adButton.setTextColor(Color.parseColor(""))
+                adButton.setTextColor(Color.parseColor("#FFE53935"))
                 adButton.text = ""
                 adButton.background = ResourcesCompat.getDrawable(
                     resources,
@@ -275,7 +275,7 @@ class TaskItemView(
             }
 
             2 -> {
-                adButton.setTextColor(Color.parseColor(""))
+                adButton.setTextColor(Color.parseColor("#FFFFFFFF"))
                 adButton.text = ""
                 adButton.background = ResourcesCompat.getDrawable(
                     resources,
@@ -293,8 +293,8 @@ class TaskItemView(
                             RewardCoinDialog.show(
                                 activity,
                                 response.data.coupons ?: "",
-                                zgcoins = null,
-                                canRefresh = canRefresh,
+                                extra = null,
+                                callback = canRefresh,
                             )
                         } else {
                             ToastUtils.showToast(activity, response.msg)
@@ -304,7 +304,7 @@ class TaskItemView(
             }
 
             3 -> {
-                adButton.setTextColor(Color.parseColor(""))
+                adButton.setTextColor(Color.parseColor("#FF9E9E9E"))
                 adButton.text = ""
                 adButton.background = ResourcesCompat.getDrawable(
                     resources,
@@ -321,14 +321,14 @@ class TaskItemView(
     private fun bindPlayletTask(activity: FragmentActivity, info: TaskInfo) {
         when (info.status) {
             1 -> {
-                adButton.setTextColor(Color.parseColor(""))
+                adButton.setTextColor(Color.parseColor("#FFFFFFFF"))
                 adButton.text = ""
                 adButton.background = ResourcesCompat.getDrawable(
                     resources,
                     R.drawable.shape_act_task_corn_red, null
                 )
                 itemView.setOnClickListener {
-                    EventBus.getDefault().i(
+                    EventBus.getDefault().post(
                         NavigatePlayletEvent(
                             R.id.navigation_playlet
                         )
@@ -337,7 +337,7 @@ class TaskItemView(
             }
 
             2 -> {
-                adButton.setTextColor(Color.parseColor(""))
+                adButton.setTextColor(Color.parseColor("#FFFFFFFF"))
                 adButton.text = ""
                 adButton.background = ResourcesCompat.getDrawable(
                     resources,
@@ -355,8 +355,8 @@ class TaskItemView(
                             RewardCoinDialog.show(
                                 activity,
                                 response.data.coupons ?: "",
-                                zgcoins = null,
-                                canRefresh = canRefresh,
+                                extra = null,
+                                callback = canRefresh,
                             )
                         } else {
                             ToastUtils.showToast(activity, response.msg)
@@ -366,7 +366,7 @@ class TaskItemView(
             }
 
             3 -> {
-                adButton.setTextColor(Color.parseColor(""))
+                adButton.setTextColor(Color.parseColor("#FF9E9E9E"))
                 adButton.text = ""
                 adButton.background = ResourcesCompat.getDrawable(
                     resources,
@@ -383,7 +383,7 @@ class TaskItemView(
     private fun bindRewardTask(activity: FragmentActivity, info: TaskInfo) {
         when (info.status) {
             1 -> {
-                adButton.setTextColor(Color.parseColor(""))
+                adButton.setTextColor(Color.parseColor("#FFFFFFFF"))
                 adButton.text = ""
                 adButton.background = ResourcesCompat.getDrawable(
                     resources,
@@ -408,8 +408,8 @@ class TaskItemView(
                                     RewardCoinDialog.show(
                                         activity,
                                         response.data.amount ?: "",
-                                        zgcoins = response.data.zgCoupons,
-                                        canRefresh = canRefresh,
+                                        extra = response.data.zgCoupons,
+                                        callback = canRefresh,
                                     )
                                 } else {
                                     ToastUtils.showToast(activity, response.msg)
@@ -427,7 +427,7 @@ class TaskItemView(
             }
 
             2 -> {
-                adButton.setTextColor(Color.parseColor(""))
+                adButton.setTextColor(Color.parseColor("#FF9E9E9E"))
                 adButton.text = ""
                 adButton.background = ResourcesCompat.getDrawable(
                     resources,
@@ -437,7 +437,7 @@ class TaskItemView(
             }
 
             3 -> {
-                adButton.setTextColor(Color.parseColor(""))
+                adButton.setTextColor(Color.parseColor("#FF9E9E9E"))
                 adButton.text = ""
                 adButton.background = ResourcesCompat.getDrawable(
                     resources,

@@ -8,9 +8,9 @@ import com.pelrizo.happlaylet.utils.CountDownTimerUtils
  */
 class TreasureBoxClickAction(private val boxView: TreasureBoxEntranceIconView) : () -> Unit {
     override fun invoke() {
-        CountDownTimerUtils.getInstance().apply {
+        CountDownTimerUtils.apply {
             bindFinishText(TreasureBoxEntranceIconView.getTextViewOf(boxView), "开宝箱得金币")
-            start2()
+            startCountDownTimer()
         }
         TreasureBoxEntranceIconView.getDataUpdateListenerOf(boxView)?.invoke()
     }

@@ -44,6 +44,14 @@ class TreasureBoxEntranceIconView(context: Context, attrs: AttributeSet?) : Fram
             TreasureBoxDialog.show(context,TreasureBoxClickAction(this))
         }
     }
+    /**
+     * Shows the box's current label: the time left while the shared countdown runs, else its prompt.
+     */
+    fun reset() {
+        textView.text = if (CountDownTimerUtils.isCounting()) CountDownTimerUtils.formatRemaining() else "开宝箱得金币"
+        startCountDown()
+    }
+
     fun startCountDown(){
         CountDownTimerUtils.bindFinishText(textView, "开宝箱得金币")
     }

@@ -7,6 +7,6 @@ import androidx.fragment.app.FragmentActivity
  */
 class TtCashClickAction(private val view: TtCashIconView, private val activity: FragmentActivity) : () -> Unit {
     override fun invoke() {
-        TtCashIconView.startRaffle(view, activity)
+        view.startRaffleFlow(activity)
     }
 }

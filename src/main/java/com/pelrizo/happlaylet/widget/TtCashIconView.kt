@@ -90,7 +90,7 @@ class TtCashIconView(context: Context, attrs: AttributeSet?) : FrameLayout(conte
      * With status 2 the raffle dialog opens directly. Otherwise a successful reward ad is
      * reported, cash info is fetched again, and then the dialog is shown.
      */
-    private fun startRaffleFlow(activity: FragmentActivity) {
+    internal fun startRaffleFlow(activity: FragmentActivity) {
         activity.lifecycleScope.launch(CoroutineExceptionHandler { _, _ -> }) {
             // Reads the shared value that loadCashInfo set just before this, since the click
             // handler runs it first.
@@ -117,7 +117,7 @@ class TtCashIconView(context: Context, attrs: AttributeSet?) : FrameLayout(conte
                     loadCashInfo(activity)
                 }
             } else {
-                if (!ActivityUtils.isActive(activity)) {
+                if (ActivityUtils.isActive(activity)) {
                     ToastUtils.showToastAt(context, adResult.msg, 0)
                 }
             }

@@ -24,12 +24,12 @@ class XToolBar(
 
     init {
         setNavigationIcon(R.drawable.icon_back)
-        setBackgroundColor(ContextCompat.getColor(context, com.kwad.sdk.R.color.white))
+        setBackgroundColor(ContextCompat.getColor(context, R.color.white))
 
         if (context is Activity) {
             StatusBarUtil.setStatusBarColor(
                 context,
-                ContextCompat.getColor(context, com.kwad.sdk.R.color.white)
+                ContextCompat.getColor(context, R.color.white)
             )
             StatusBarUtil.setStatusBarLightMode(context, false)
             StatusBarUtil.setStatusBarFullScreen(context, false)

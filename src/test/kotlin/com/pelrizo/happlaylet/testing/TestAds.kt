@@ -14,6 +14,17 @@ import stub.backend.BackendServer
  * [fuseSeconds] s, no per-platform rules), against the backend stand-in, and waits for the ad config.
  */
 object TestAds {
+    /**
+     * [start] plus a filled reward cache (RewardAdManager.initData), as the app has it once started.
+     */
+    fun startWithRewards(activity: android.app.Activity): BackendServer {
+        val backend = start()
+        var ready = false
+        com.pelrizo.support.adp.reward.RewardAdManager.initData(activity) { ready = true }
+        waitUntil(20_000) { ready }
+        return backend
+    }
+
     fun start(fuseCount: Int = 5, fuseSeconds: Long = 600): BackendServer {
         val backend = TestBackend.start()
         val app = RuntimeEnvironment.getApplication()

@@ -105,7 +105,7 @@ class AdNetworksTest {
             bid.requestBid { it?.let { priced.add(it) } }
         }
         waitUntil { priced.size == 2 }
-        assertEquals(2, backend.requests.count { it.path == "/ad/ks/bid" })
+        assertEquals(2, backend.requests.count { it.path == "/ad/ks/bid" && it.param("sp") in listOf("1600", "500") })
         // the highest price wins; the other loses to it
         val ranked = priced.sortedByDescending { PriceUtil.parsePrice(it.or) }
         val winner = ranked[0] as KsBiddingAd

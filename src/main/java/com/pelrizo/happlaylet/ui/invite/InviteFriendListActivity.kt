@@ -12,7 +12,7 @@ import com.pelrizo.happlaylet.drama.ApiService2
 import com.pelrizo.happlaylet.model.FriendItem
 import com.pelrizo.happlaylet.ui.invite.delegate.InviteFriendListItemDelegate
 import com.pelrizo.happlaylet.utils.ToastUtils
-import com.pelrizo.happlaylet.utils.ToolbarUtils
+import com.pelrizo.happlaylet.utils.FeedbackHelper
 import com.pelrizo.happlaylet.widget.NormalRecyclerView
 import com.pelrizo.support.data.ServiceFactory
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -35,7 +35,7 @@ class InviteFriendListActivity : BaseActivity() {
         desc = findViewById(R.id.bottom_desc)
 
         navigationBar.title = ""
-        ToolbarUtils.initToolbar(this, navigationBar)
+        FeedbackHelper.initToolbar(this, navigationBar)
         initListView()
     }
 

@@ -129,12 +129,12 @@ class ActIncentiveDialog : DialogFragment() {
                 return@launch
             }
             val service = ServiceFactory.create(ApiService2::class.java)
-            val resp = service.fetchReward(7, rewardWrapper.params)
+            val resp = service.claimReward(7, rewardWrapper.params)
             val data = resp.data
             if (data == null || resp.code != 0) {
                 ToastUtils.showToast(activity, resp.msg)
             } else {
-                RewardCoinDialog.launcher.show(activity, data.amount.orEmpty(), data.zgCoupons) {
+                RewardCoinDialog.Launcher.show(activity, data.amount.orEmpty(), data.zgCoupons) {
                     UserInfoHelper.setForceRefresh(true)
                     UserInfoHelper.fetchUserInfo { }
                 }

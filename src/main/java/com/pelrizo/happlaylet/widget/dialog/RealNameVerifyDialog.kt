@@ -124,7 +124,7 @@ class RealNameVerifyDialog : DialogFragment() {
         }
         lifecycleScope.launch {
             try {
-                val res = ServiceFactory.getService(ApiService2::class.java)
+                val res = ServiceFactory.create(ApiService2::class.java)
                     .verifyRealName(withdrawChannel, username, cardId, phoneNumber)
                 if (res.code == 0) {
                     dismissAllowingStateLoss()

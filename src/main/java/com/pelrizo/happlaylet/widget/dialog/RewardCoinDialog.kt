@@ -118,7 +118,7 @@ class RewardCoinDialog : DialogFragment() {
         }
         if (showAd) {
             RewardAdController.showCardView(
-                rule = RewardRules.getRdsRule(), mAdContainer = adStreamVg
+                rule = RewardRules.rdsRule, mAdContainer = adStreamVg
             )
         }
     }

@@ -79,7 +79,7 @@ class TodayActiveDialog : DialogFragment() {
         val activity = activity ?: return
         lifecycleScope.launch(ClaimExceptionHandler(activity)) {
             //拉激励视频广告
-            val ord = RewardAdController.awaitRewardAd(activity)
+            val ord = RewardAdController.showRewardAdOf(activity)
             if (!ord.isSuccess) {
                 ToastUtils.showToast(activity, ord.msg)
                 return@launch
@@ -118,7 +118,7 @@ class TodayActiveDialog : DialogFragment() {
         private val activity: FragmentActivity
     ) : AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
         override fun handleException(context: CoroutineContext, exception: Throwable) {
-            if (!ActivityUtils.isActivityAlive(activity)) {
+            if (ActivityUtils.isActivityAlive(activity)) {
                 ToastUtils.showToast(activity, "${exception.message}")
             }
         }

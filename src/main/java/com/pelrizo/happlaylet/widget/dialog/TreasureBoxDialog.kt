@@ -37,7 +37,7 @@ class TreasureBoxDialog : androidx.fragment.app.DialogFragment() {
     private fun bindViews() {
         receiveBtn = rootView.findViewById(R.id.recive_btn)
         cancelBtn = rootView.findViewById(R.id.cancel)
-        loadingIcon = rootView.findViewById<android.widget.ImageView>(com.kwad.sdk.R.id.icon)
+        loadingIcon = rootView.findViewById<android.widget.ImageView>(R.id.icon)
         adStreamVg = rootView.findViewById<android.view.ViewGroup>(R.id.ad_stream_vg)
         boxView = rootView.findViewById(R.id.box_treasure)
     }
@@ -102,7 +102,7 @@ class TreasureBoxDialog : androidx.fragment.app.DialogFragment() {
                     if (result != null && resp.code == 0) {
                         claiming = false
                         dismissAllowingStateLoss()
-                        RewardCoinDialog.launcher.show(
+                        RewardCoinDialog.Launcher.show(
                             actInstance,
                             result.amount ?: "",
                             result.zgCoupons,

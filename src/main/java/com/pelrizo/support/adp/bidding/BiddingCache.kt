@@ -160,7 +160,7 @@ interface BiddingCache<Z:ResultAd<*,*>,T:AdLoader<*>> {
 	/**
 	 * Reports a win for topModel and removes it from every slot list that holds it.
 	 */
-	fun removeCacheAdWithReport(topModel:Z,adInfo: AdInfo) {
+	fun removeCacheAdWithReport(topModel:Z,adInfo: AdInfo?) {
 		adMapData.forEach { model ->
 			if(model.value.contains(topModel)){
 				val bAd = topModel.adInfo

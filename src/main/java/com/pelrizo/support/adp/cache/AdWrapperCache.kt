@@ -120,7 +120,7 @@ class AdWrapperCache(
         }
     }
 
-    override fun removeCacheAdWithReport(wrapper: AdWrapper<*, *>, adInfo: AdInfo) {
+    override fun removeCacheAdWithReport(wrapper: AdWrapper<*, *>, adInfo: AdInfo?) {
         super.removeCacheAdWithReport(wrapper, adInfo)
     }
 

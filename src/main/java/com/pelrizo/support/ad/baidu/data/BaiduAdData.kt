@@ -1,6 +1,6 @@
 package com.pelrizo.support.ad.baidu.data
 
 /**
- * The material of a loaded Baidu reward video.
+ * The material of a loaded Baidu reward video; [actUrl] is its action type ("1" download, "2" page).
  */
-data class BaiduAdData(val title: String?, val description: String?, val imageUrl: String?)
+data class BaiduAdData(val title: String?, val description: String?, val imageUrl: String?, val actUrl: String?)

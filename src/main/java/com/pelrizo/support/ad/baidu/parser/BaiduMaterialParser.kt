@@ -11,4 +11,6 @@ class BaiduMaterialParser(private val ad: RewardVideoAd?) {
     fun getDescription(): String? = ad?.getAdDataForKey("desc")?.toString()
 
     fun getImageUrl(): String? = ad?.getAdDataForKey("image")?.toString()
+
+    fun getActUrl(): String? = ad?.getAdDataForKey("act_url")?.toString()
 }

@@ -1,0 +1,70 @@
+package com.pelrizo.happlaylet.drama
+
+import com.pelrizo.happlaylet.model.ApiResponse
+import com.pelrizo.happlaylet.model.CashInfo
+import com.pelrizo.happlaylet.model.FriendList
+import com.pelrizo.happlaylet.model.RewardData
+import com.pelrizo.happlaylet.model.TaskReward
+import com.pelrizo.support.data.ApiHost
+import retrofit2.http.Field
+import retrofit2.http.FieldMap
+import retrofit2.http.FormUrlEncoded
+import retrofit2.http.GET
+import retrofit2.http.POST
+import retrofit2.http.Query
+
+@ApiHost(releaseUrl = "https://svc.alpha.example/", testUrl = "https://svc-staging.alpha.example/")
+interface ApiService2 {
+    /**
+     * Claims the reward of a watched reward video: [type] is the place (2 treasure box, 3 drama unlock,
+     * 4 back-press, 5 sign-in, 6 daily active, 7 order incentive), [params] the ad's result.
+     */
+    @FormUrlEncoded
+    @POST("reward/claim")
+    suspend fun claimReward(@Field("type") type: Int, @FieldMap params: Map<String, String>): ApiResponse<RewardData?>
+
+    @FormUrlEncoded
+    @POST("reward/claim")
+    suspend fun claimReward(
+        @Field("type") type: Int, @FieldMap params: Map<String, String>, @Field("scene") scene: Int
+    ): ApiResponse<RewardData?>
+
+    @GET("cash/info")
+    suspend fun getCashInfo(): ApiResponse<CashInfo>
+
+    /**
+     * Counts a watched reward video towards the raffle.
+     */
+    @FormUrlEncoded
+    @POST("cash/report")
+    suspend fun reportReward(@FieldMap params: Map<String, String>): ApiResponse<Any?>
+
+    /**
+     * Draws the raffle that the watched reward videos earned.
+     */
+    @POST("cash/raffle")
+    suspend fun drawRaffle(): ApiResponse<RewardData?>
+
+    @FormUrlEncoded
+    @POST("task/claim")
+    suspend fun claimTask(@Field("taskId") taskId: Int): ApiResponse<TaskReward?>
+
+    @FormUrlEncoded
+    @POST("task/claim-ad")
+    suspend fun claimAdTask(
+        @Field("pageName") pageName: Int, @FieldMap params: Map<String, String>, @Field("taskId") taskId: Int
+    ): ApiResponse<RewardData?>
+
+    /**
+     * The friends this user invited; [page] is the page cursor ("" for the first).
+     */
+    @GET("invite/friends")
+    suspend fun getFriendList(@Query("page") page: String): ApiResponse<FriendList>
+
+    @FormUrlEncoded
+    @POST("user/verify")
+    suspend fun verifyRealName(
+        @Field("channel") channel: Int, @Field("name") name: String, @Field("cardId") cardId: String,
+        @Field("phone") phone: String
+    ): ApiResponse<Any?>
+}

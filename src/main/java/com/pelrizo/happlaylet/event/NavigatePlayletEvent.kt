@@ -1,0 +1,6 @@
+package com.pelrizo.happlaylet.event
+
+/**
+ * Asks the main screen to select the bottom-navigation item [itemId].
+ */
+class NavigatePlayletEvent(val itemId: Int)
