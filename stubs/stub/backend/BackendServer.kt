@@ -112,9 +112,41 @@ class BackendServer private constructor() {
                 name.isBlank() -> fail(1, "name missing")
                 !Regex("\\d{17}[\\dXx]").matches(card) -> fail(2, "bad id card number")
                 !Regex("1\\d{10}").matches(phone) -> fail(3, "bad phone number")
-                else -> ok(null)
+                else -> ok(null).also { state.user(req).verified = true }
             }
         }
+        // withdrawals: an amount costs its coins, is limited in times, and needs the real name first
+        route("GET", "cash/withdraw/info") { req ->
+            val user = state.user(req)
+            ok(mapOf("coins" to user.coins, "options" to withdrawOptions().map {
+                val cash = it.get("cash").asString
+                mapOf("cash" to cash, "remainTimes" to it.get("times").asInt - user.withdrawals.count { w -> w["amount"] == cash },
+                    "needVideoNum" to it.get("needVideoNum").asInt, "needZaCc" to it.get("needZaCc").asInt, "withdrawAll" to false)
+            }))
+        }
+        route("POST", "cash/withdraw") { req ->
+            val user = state.user(req)
+            val cash = req.param("cash")
+            val option = withdrawOptions().firstOrNull { it.get("cash").asString == cash } ?: return@route fail(1, "no such amount")
+            when {
+                !user.verified -> fail(2, "请先完成实名认证")
+                user.withdrawals.count { it["amount"] == cash } >= option.get("times").asInt -> fail(3, "次数已用完")
+                user.coins < option.get("coins").asInt -> fail(4, "金币不足")
+                else -> {
+                    user.coins -= option.get("coins").asInt
+                    user.withdrawals.add(0, mapOf("amount" to cash!!, "channel" to (req.param("channel") ?: "0"),
+                        "status" to "审核中", "applyTime" to java.time.LocalDateTime.now().withNano(0).toString()))
+                    ok(null)
+                }
+            }
+        }
+        route("GET", "cash/withdraw/history") { req ->
+            val type = req.param("type") ?: "0"
+            val list = state.user(req).withdrawals.filter { type == "0" || it["channel"] == type }
+            ok(mapOf("list" to list, "totalAmount" to list.sumOf { (it["amount"] as String).toBigDecimal() }.toPlainString(),
+                "totalTimes" to list.size))
+        }
+        route("POST", "reward/sync") { ok(null) }
         route("GET", "invite/friends") { ok(mapOf("list" to data.get("friends"), "validFriend" to data.get("validFriend"))) }
 
         // the ad server
@@ -181,6 +213,8 @@ class BackendServer private constructor() {
      * A reward claim: refused without the watched ad's data ("adSlot"); else the place's base coins
      * ([table] by [place]) are added to the user.
      */
+    private fun withdrawOptions() = data.getAsJsonArray("withdrawOptions").map { it.asJsonObject }
+
     private fun claim(req: Request, table: String, place: String?): Answer {
         if (req.param("adSlot").isNullOrBlank()) return fail(1, "no ad watched")
         val amount = data.getAsJsonObject(table).get(place ?: "")?.asInt ?: data.getAsJsonObject(table).get("default").asInt

@@ -13,6 +13,10 @@ class BackendState(private val data: JsonObject) {
         var coins = 0
         var watchedVideos = 0
         val tasksDone = HashSet<Int>()
+        var verified = false
+
+        /** Each withdrawal: amount (yuan), channel, status, time. */
+        val withdrawals = ArrayList<Map<String, Any>>()
 
         fun info() = mapOf(
             "uid" to uid, "euid" to "E$uid", "nickName" to nickName, "avatar" to avatar,

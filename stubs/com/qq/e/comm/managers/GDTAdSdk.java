@@ -14,4 +14,21 @@ public final class GDTAdSdk {
     public static void init(Context context, String id) {
         appId = id;
     }
+
+    public static GDTAdManager getGDTAdManger() {
+        return GDTAdManager.INSTANCE;
+    }
+
+    public interface OnButtonClickListener {
+        void onButtonClick(int code);
+    }
+
+    public static final class GDTAdManager {
+        static final GDTAdManager INSTANCE = new GDTAdManager();
+
+        /** The reminder of apps the network's ads left to install or open: 0, as the stand-in leaves none. */
+        public int showOpenOrInstallAppDialog(OnButtonClickListener listener) {
+            return 0;
+        }
+    }
 }

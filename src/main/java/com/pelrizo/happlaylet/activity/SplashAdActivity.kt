@@ -15,8 +15,8 @@ class SplashAdActivity : BaseActivity() {
 
         val adView: SplashView = findViewById(R.id.ad_view)
 
-        adView.setIsloaded(AdLoadedListener(adTimer))
-        adView.setSkipAdCallback(SkipAdListener(adTimer, this))
+        adView.isloaded = AdLoadedListener(adTimer)
+        adView.skipAdCallback = SkipAdListener(adTimer, this)
         adView.show()
     }
 

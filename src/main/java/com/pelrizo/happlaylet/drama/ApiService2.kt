@@ -5,6 +5,8 @@ import com.pelrizo.happlaylet.model.CashInfo
 import com.pelrizo.happlaylet.model.FriendList
 import com.pelrizo.happlaylet.model.RewardData
 import com.pelrizo.happlaylet.model.TaskReward
+import com.pelrizo.happlaylet.model.WithdrawHisData
+import com.pelrizo.happlaylet.model.WithdrawInfo
 import com.pelrizo.support.data.ApiHost
 import retrofit2.http.Field
 import retrofit2.http.FieldMap
@@ -67,4 +69,27 @@ interface ApiService2 {
         @Field("channel") channel: Int, @Field("name") name: String, @Field("cardId") cardId: String,
         @Field("phone") phone: String
     ): ApiResponse<Any?>
+
+    /**
+     * Tells the server the state of a reward place ([type]) after its reward was granted.
+     */
+    @FormUrlEncoded
+    @POST("reward/sync")
+    suspend fun syncRewardState(@Field("type") type: Int, @Field("state") state: Int): ApiResponse<Any?>
+
+    @GET("cash/withdraw/info")
+    suspend fun getWithdrawInfo(): ApiResponse<WithdrawInfo>
+
+    /**
+     * Withdraws [cash] yuan through [channel]; the code says why a refused one was refused.
+     */
+    @FormUrlEncoded
+    @POST("cash/withdraw")
+    suspend fun withdraw(@Field("cash") cash: String, @Field("channel") channel: Int): ApiResponse<Any?>
+
+    /**
+     * The withdrawals made ([type] a channel, 0 for all); [page] is the page cursor ("" for the first).
+     */
+    @GET("cash/withdraw/history")
+    suspend fun getWithdrawHistory(@Query("page") page: String, @Query("type") type: Int): ApiResponse<WithdrawHisData>
 }

@@ -37,3 +37,8 @@ class SnConfig(val apKey: String?, val appid: String?, val orgna: String?)
  * The supervisor config text that StatusStore keeps.
  */
 class SupervisorConfig(val config: String?)
+
+/**
+ * When the GDT install/open reminder shows: after [time] s, on the day's [first] starts and [second] returns.
+ */
+class OpenInstallConfig(val time: Int?, val first: List<Number>?, val second: List<Number>?)

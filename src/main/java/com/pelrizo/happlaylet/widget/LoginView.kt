@@ -255,7 +255,7 @@ class LoginView(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
                 ) : (success: Boolean, errorMsg: String?, errorObj: DJXError?) -> Unit {
                     return { success, errorMsg, errorObj ->
                         if (!success && "1" == RemoteConfig.getValue("playlet_init_cc_enable")) {
-                            EventLogger.report(
+                            EventLogger.logEvent(
                                 CustomApplication.getApplication(),
                                 "",
                                 errorMsg ?: ""

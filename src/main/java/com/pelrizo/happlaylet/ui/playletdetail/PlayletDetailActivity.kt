@@ -20,9 +20,9 @@ import com.bytedance.sdk.djx.params.DJXWidgetDramaDetailParams
 import com.photomohen.shijie.R
 import com.pelrizo.happlaylet.activity.BaseActivity
 import com.pelrizo.happlaylet.activity.main.fragment.mvideo.DramaDetailParams
-import com.pelrizo.happlaylet.activity.main.fragment.mvideo.DramaListenerAdapter
+import com.pelrizo.happlaylet.activity.main.fragment.mvideo.DramaListenerProxy
 import com.pelrizo.happlaylet.drama.ApiService2
-import com.pelrizo.happlaylet.bean.UserInfo
+import com.pelrizo.happlaylet.model.UserInfo
 import com.pelrizo.happlaylet.settings.RemoteConfig
 import com.pelrizo.happlaylet.ui.withdraw.WithdrawActivity
 import com.pelrizo.happlaylet.utils.DeblockFeedCooldown
@@ -89,7 +89,7 @@ class PlayletDetailActivity: BaseActivity() {
             DJXDramaDetailConfig.obtain(DJXDramaUnlockAdMode.MODE_SPECIFIC, 3, 
                 DramaDetailParams(UnlockListener(this)))
             .hideRewardDialog(true)
-            .listener(DramaListenerAdapter(object :IDJXDramaListener{
+            .listener(DramaListenerProxy(object :IDJXDramaListener{
                 override fun onDJXPageChange(pageIndex: Int, params: Map<String?, Any?>?) {
                     if (params != null) {
                         runCatching {
@@ -122,6 +122,7 @@ class PlayletDetailActivity: BaseActivity() {
 
             }))
         drama = sharedDrama
+        currentIndex = drama?.index ?: 1
         if(drama != null){
             widget = DJXSdk.factory()
                 .createDramaDetail(
@@ -148,7 +149,7 @@ class PlayletDetailActivity: BaseActivity() {
                try {
                    val topInfo = RewardAdManager.getTopWrapperAdInfo()
                    val unlockEcpm = if(topInfo?.adSlot == AdPlatform.PANGlE.value){
-                       val ecpmPrice =  topInfo.ecpm?: ""
+                       val ecpmPrice =  topInfo.or?: ""
                        PriceUtil.toEcpm(ecpmPrice)
                    }else{
                        val range = (RemoteConfig.getOnlineParams("playlet_show_ecpm_scope")?.takeIf { it.isNotBlank() } ?: "50,80").split(",")
@@ -165,14 +166,14 @@ class PlayletDetailActivity: BaseActivity() {
                    unlockCallback.onShow("")
                }
 
-              val result = RewardAdController.fetchRewardInfo(activity)
+              val result = RewardAdController.showRewardAdOf(activity)
                if(!result.isSuccess){
                    dialog?.showReadyState()
                    Toast.makeText(activity, result.msg, Toast.LENGTH_SHORT).show()
                    return@launch
                }
 
-               val reward = ServiceFactory.create(ApiService2::class.java).requestReward(3, result.params)
+               val reward = ServiceFactory.create(ApiService2::class.java).claimReward(3, result.params)
                dialog?.showReadyState()
                if(reward.data == null || reward.code != 0){
                    ToastUtils.show(activity, reward.msg)
@@ -184,7 +185,7 @@ class PlayletDetailActivity: BaseActivity() {
                        DeblockFeedCooldown.isInCooldown()) {
                        DeblockFeedCooldown.markShown()
                        unlockCallback.onRewardVerify(DJXRewardAdResult(true))
-                       UserInfoHelper.setNeedRefresh(true)
+                       UserInfoHelper.setForceRefresh(true)
                        UserInfoHelper.fetchUserInfo { }
                    }
                   ServiceFactory.create(ApiService2::class.java).syncRewardState(2,2)
@@ -268,10 +269,10 @@ class PlayletDetailActivity: BaseActivity() {
         numCountView = findViewById(R.id.tv_num)
         withDrawView = findViewById(R.id.tv_withdraw)
 
-        StatusBarUtil.b(this, true)
-        StatusBarUtil.k(this, android.graphics.Color.TRANSPARENT);
-        StatusBarUtil.l(this, true)
-        StatusBarUtil.j(this, containTopView);
+        StatusBarUtil.setTranslucentStatus(this, true)
+        StatusBarUtil.setStatusBarColor(this, android.graphics.Color.TRANSPARENT);
+        StatusBarUtil.setLightContent(this, true)
+        StatusBarUtil.applyTopPadding(this, containTopView);
 
         playDuration = intent.getIntExtra("key_drama_play_duration", 0)
 

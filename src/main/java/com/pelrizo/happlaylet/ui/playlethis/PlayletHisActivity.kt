@@ -74,11 +74,11 @@ class PlayletHisActivity : BaseActivity() {
 
     private fun initListView() {
         listView.adapter.register(DJXDrama::class.java,PlayletHisDelegate())
-        listView.setLoadData {
+        listView.loadData = {
             pageIndex = 1
             loadHistory()
         }
-        listView.setLoadMore { loadHistory() }
+        listView.loadMore = { loadHistory() }
         loadHistory()
     }
 

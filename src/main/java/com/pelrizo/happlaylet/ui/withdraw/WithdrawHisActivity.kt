@@ -89,7 +89,7 @@ class WithdrawHisActivity : BaseActivity() {
             withdrawCount.text = "${rsp.data.totalTimes}"
 
             for (item in rsp.data.list ?: listOf()) {
-                listView.setData(rsp.data.list ?: arrayListOf(), isLoadFirstPage = true)
+                listView.setData(rsp.data.list ?: arrayListOf(), isRefresh = true)
             }
         }
     }

@@ -89,7 +89,7 @@ class SplashView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         // The timeout is armed before the id check; a later repeat dismiss only re-runs removal,
         // as finishOnce ignores it.
         handler.postDelayed({ onTimeout() }, 5000)
-        val keys: List<String>? = AdManager.getAdConfig().getSplashAdIds()
+        val keys: List<String>? = AdManager.config()?.sk
         if (keys == null || keys.isEmpty()) {
             postDismiss()
             return
@@ -108,7 +108,7 @@ class SplashView @JvmOverloads constructor(context: Context, attrs: AttributeSet
 
         }
 
-        AdManager.getAdConfig().getSplashAdIds()?.let {
+        AdManager.config()?.sk?.let {
             // Only the first configured splash id is loaded.
             splashLoader.loadAdByKey(it[0]) { p ->
                 loadStartTime = System.currentTimeMillis()

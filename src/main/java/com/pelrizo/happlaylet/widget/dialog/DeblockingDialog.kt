@@ -44,6 +44,12 @@ class DeblockingDialog : DialogFragment() {
             return dialog
         }
 
+        fun create(context: Context, receive: ReceiveAction, cancel: CancelAction): DeblockingDialog {
+            lateinit var dialog: DeblockingDialog
+            dialog = create(context, { receive.action(dialog) }, cancel::action)
+            return dialog
+        }
+
         private fun setCancelCallback(dialog: DeblockingDialog, callback: (() -> Unit)?) {
             dialog.cancelCallback = callback
         }
@@ -55,6 +61,14 @@ class DeblockingDialog : DialogFragment() {
         private fun launchDialog(dialog: DeblockingDialog, manager: FragmentManager) {
             dialog.showDialog(manager)
         }
+    }
+
+    interface ReceiveAction {
+        fun action(deblockingDialog: DeblockingDialog)
+    }
+
+    interface CancelAction {
+        fun action()
     }
 
     private lateinit var rootView: View

@@ -33,7 +33,7 @@ class WithdrawHisItemDelegate : ItemViewDelegate<WithdrawRecord2, WithdrawHisIte
     @SuppressLint("")
     override fun onBindViewHolder(holder: WithdrawHisViewHolder, item: WithdrawRecord2) {
         val amount = item.amount
-        holder.countText.text = HtmlCompat.fromHtml("金币提现 <font color='#D03C34'>$amount元</font>",
+        holder.countText.text = HtmlCompat.fromHtml("金币提现 <font color='#D03C34'>${amount}元</font>",
             HtmlCompat.FROM_HTML_MODE_LEGACY
         )
         holder.statusText.text = "${item.status}"

@@ -86,7 +86,7 @@ class ActFragment : Fragment() {
         StatusBarUtil.applyStatusBarPadding(requireActivity(), binding.statusBarView)
 
         binding.withdrawButton.setOnClickListener { v ->
-            WithdrawActivity.launcher.launch(v.context)
+            WithdrawActivity.WithdrawLauncher.start(v.context)
         }
 
         //领取奖励后强制刷新用户信息

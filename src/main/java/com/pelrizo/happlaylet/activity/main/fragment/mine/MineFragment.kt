@@ -22,7 +22,7 @@ import com.pelrizo.happlaylet.ui.withdraw.WithdrawActivity
 import com.pelrizo.happlaylet.utils.UpdateListener
 import com.pelrizo.happlaylet.utils.UserInfoHelper
 import com.pelrizo.happlaylet.utils.Utils
-import com.pelrizo.happlaylet.web.WebNavigator
+import com.pelrizo.happlaylet.web.BrowseActivity
 import com.pelrizo.support.utils.utils.ActivityUtils
 
 class MineFragment : Fragment() {
@@ -91,11 +91,11 @@ class MineFragment : Fragment() {
     }
 
     private fun onAgreementClick(view: View) {
-        WebNavigator.open(view.context, UrlProvider.buildUrlTypeOneWithChannel())
+        BrowseActivity.start(view.context, UrlProvider.buildUrlTypeOneWithChannel())
     }
 
     private fun onPrivacyClick(view: View) {
-        WebNavigator.open(view.context, UrlProvider.buildUrlTypeTwoWithChannel())
+        BrowseActivity.start(view.context, UrlProvider.buildUrlTypeTwoWithChannel())
     }
 
     private fun onFeedbackClick(view: View) {

@@ -78,11 +78,11 @@ class PlayletTabChildFragment : Fragment() {
             )
             // A refresh restarts from page 1. A request already running still blocks it through
             // canLoad.
-            binding.refreshList.setLoadData {
+            binding.refreshList.loadData = {
                 page = 1
                 loadData()
             }
-            binding.refreshList.setLoadMore {
+            binding.refreshList.loadMore = {
                 loadData()
             }
             loadData()

@@ -119,12 +119,12 @@ class PlayletSimpleChildFragment: Fragment() {
             binding.refreshList.adapter.register(MainPlayletVideoDelegate.ItemType::class.java, MainPlayletVideoDelegate())
             binding.refreshList.adapter.register(MainPlayletDetailDelegate.DetailItem::class.java, MainPlayletDetailDelegate())
             binding.refreshList.adapter.register(MainSimplePlayletDelegate.ItemType::class.java, MainSimplePlayletDelegate(categ))
-            binding.refreshList.setLoadData {
+            binding.refreshList.loadData = {
                 // Refresh restarts from the first page, and that load replaces the list.
                 page = 1
                 loadData()
             }
-            binding.refreshList.setLoadMore {
+            binding.refreshList.loadMore = {
                 loadData()
             }
             loadData()

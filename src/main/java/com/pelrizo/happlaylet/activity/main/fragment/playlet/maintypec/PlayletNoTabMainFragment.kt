@@ -184,13 +184,13 @@ class PlayletNoTabMainFragment : Fragment() {
             adapter.register(MainPlayletSearchDelegate.SearchItem::class.java, MainPlayletSearchDelegate())
             adapter.register(MainPlayletTitleDelegate.TitleItem::class.java, MainPlayletTitleDelegate())
 
-            binding.playletList.setLoadData {
+            binding.playletList.loadData = {
                 // A refresh starts from the first page again.
                 page = 1
                 loadFirstPage()
             }
             // 加载更多
-            binding.playletList.setLoadMore {
+            binding.playletList.loadMore = {
                 loadNextPage()
             }
             val items = buildSearchItems()
