@@ -147,6 +147,34 @@ class BackendServer private constructor() {
                 "totalTimes" to list.size))
         }
         route("POST", "reward/sync") { ok(null) }
+        // the promotion: the first offered download ad becomes the task, claimed at most "dayTimes" a day
+        route("POST", "prom/task") { req ->
+            val user = state.user(req)
+            val promotion = data.getAsJsonObject("promotion")
+            val dayTimes = promotion.get("dayTimes").asInt
+            val ads = JsonParser.parseString(req.param("adParam") ?: "[]").asJsonArray
+            val ad = ads.map { it.asJsonObject }.firstOrNull { !it.get("packageName")?.asString.isNullOrBlank() }
+            val info = ad?.takeIf { user.promClaims < dayTimes }?.let {
+                mapOf("packageName" to it.get("packageName").asString, "gid" to it.get("gid")?.asString, "actUrl" to it.get("actUrl")?.asString)
+            }
+            ok(mapOf("packageInfo" to info, "zgCpc" to promotion.get("zgCpc").asString, "userDayTimes" to user.promClaims,
+                "dayTimes" to dayTimes, "cashNum" to promotion.get("cashNum").asString))
+        }
+        route("POST", "prom/claim") { req ->
+            val user = state.user(req)
+            val promotion = data.getAsJsonObject("promotion")
+            when {
+                req.param("pkgName").isNullOrBlank() || req.param("adSlot").isNullOrBlank() -> fail(1, "no promoted app")
+                user.promClaims >= promotion.get("dayTimes").asInt -> fail(2, "今日次数已用完")
+                else -> {
+                    user.promClaims++
+                    user.earn(promotion.get("coins").asInt)
+                    ok(mapOf("coupons" to promotion.get("coins").asString))
+                }
+            }
+        }
+        route("POST", "prom/step") { ok(null) }
+        route("POST", "prom/report") { ok(null) }
         route("GET", "invite/friends") { ok(mapOf("list" to data.get("friends"), "validFriend" to data.get("validFriend"))) }
 
         // the ad server

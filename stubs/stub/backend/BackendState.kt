@@ -14,6 +14,7 @@ class BackendState(private val data: JsonObject) {
         var watchedVideos = 0
         val tasksDone = HashSet<Int>()
         var verified = false
+        var promClaims = 0
 
         /** Each withdrawal: amount (yuan), channel, status, time. */
         val withdrawals = ArrayList<Map<String, Any>>()

@@ -55,12 +55,16 @@ public class RewardVideoAd {
             data.put("desc", "激励视频 " + placeId);
             data.put("image", "");
             data.put("act_url", "1");
+            data.put("app_package", "stub.app.p" + placeId);
             listener.onAdLoaded();
             listener.onVideoDownloadSuccess();
         });
     }
 
-    /** The ad's data: "request_id", "title", "desc", "image" and "act_url" (1 download, 2 page); null before it has loaded. */
+    /**
+     * The ad's data: "request_id", "title", "desc", "image", "act_url" (1 download, 2 page) and "app_package" (the app
+     * it offers: "stub.app.p" and the place id); null before it has loaded.
+     */
     public Object getAdDataForKey(String key) {
         return data.get(key);
     }

@@ -3,6 +3,7 @@ package com.pelrizo.happlaylet.drama
 import com.pelrizo.happlaylet.model.ApiResponse
 import com.pelrizo.happlaylet.model.CashInfo
 import com.pelrizo.happlaylet.model.FriendList
+import com.pelrizo.happlaylet.model.PromTaskDetail
 import com.pelrizo.happlaylet.model.RewardData
 import com.pelrizo.happlaylet.model.TaskReward
 import com.pelrizo.happlaylet.model.WithdrawHisData
@@ -92,4 +93,43 @@ interface ApiService2 {
      */
     @GET("cash/withdraw/history")
     suspend fun getWithdrawHistory(@Query("page") page: String, @Query("type") type: Int): ApiResponse<WithdrawHisData>
+
+    /**
+     * The promotion task for the cached download ads in [adParam] (URL-encoded JSON of PromAdInfo).
+     */
+    @FormUrlEncoded
+    @POST("prom/task")
+    suspend fun fetchPromTask(
+        @Field(value = "adParam", encoded = true) adParam: String, @Field("type") type: Int, @Field("internal") internal: Int
+    ): ApiResponse<PromTaskDetail>?
+
+    /**
+     * Claims the promotion once the promoted app was installed and used; [oaid] identifies the run.
+     */
+    @FormUrlEncoded
+    @POST("prom/claim")
+    suspend fun claimReward(
+        @Field("oaid") oaid: String, @Field("actUrl") actUrl: String?, @Field("adSlot") adSlot: String?,
+        @Field("pkgName") pkgName: String, @Field("type") type: Int, @Field("channel") channel: String,
+        @Field("report") report: String?
+    ): ApiResponse<TaskReward>
+
+    /**
+     * Reports the promotion run [oaid] reaching [step] (1 shown, 2 claim pressed, 3 ad shown, 4 installed, 5 opened).
+     */
+    @FormUrlEncoded
+    @POST("prom/step")
+    suspend fun reportStep(
+        @Field("step") step: Int, @Field("oaid") oaid: String, @Field("actUrl") actUrl: String?,
+        @Field("adSlot") adSlot: String?, @Field("pkgName") pkgName: String, @Field("type") type: Int,
+        @Field("channel") channel: String, @Field("report") report: String?
+    ): ApiResponse<Any?>
+
+    @FormUrlEncoded
+    @POST("prom/report")
+    suspend fun reportData(
+        @Field("type") type: Int, @Field("totalDur") totalDur: String?, @Field("readRate") readRate: String?,
+        @Field("prepareDur") prepareDur: String?, @Field("adPlayDur") adPlayDur: String?,
+        @Field("adSkipDur") adSkipDur: Int, @Field("zgCpc") zgCpc: String?, @Field("value") valueStr: String
+    ): ApiResponse<Any?>
 }

@@ -15,7 +15,7 @@ import androidx.lifecycle.lifecycleScope
 import com.photomohen.shijie.R
 import com.pelrizo.happlaylet.CustomApplication
 import com.pelrizo.happlaylet.drama.ApiService2
-import com.pelrizo.happlaylet.model.AdInfo
+import com.pelrizo.happlaylet.model.CcInfo
 import com.pelrizo.happlaylet.utils.AppListUploader
 import com.pelrizo.happlaylet.utils.NsPromotionManager
 import com.pelrizo.happlaylet.utils.ToastUtils
@@ -42,7 +42,7 @@ class TaskNsDialog(private val info: TaskInfo, val callback: (Boolean) -> Unit) 
     private lateinit var textAttention: TextView
     private lateinit var textTip: TextView
     private lateinit var textCashNum: TextView
-    private var appInfo: AdInfo? = null
+    private var appInfo: CcInfo? = null
     private var adSource: com.pelrizo.support.ad.base.AdInfo? = null
     private val packageName: String get() = appInfo?.packageName ?: ""
     private var pauseTime: Long = -1L
@@ -55,7 +55,7 @@ class TaskNsDialog(private val info: TaskInfo, val callback: (Boolean) -> Unit) 
         savedInstanceState: Bundle?,
     ): View = inflater.inflate(R.layout.activity_task_ns, container, false)
 
-    private var remainingSeconds = NsPromotionManager.maxSeconds
+    private var remainingSeconds = NsPromotionManager.expDuring()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -94,11 +94,11 @@ class TaskNsDialog(private val info: TaskInfo, val callback: (Boolean) -> Unit) 
         if (pauseTime > 0 && launchedApp) {
             remainingSeconds -= ((System.currentTimeMillis() - pauseTime) / 1000).toInt()
         }
-        val usage = NsPromotionManager.queryUsageMillis(
-            appContext = CustomApplication.getApplication(), targetPackage = packageName, startTime = System.currentTimeMillis() - 10 * 60 * 1000, endTime = System.currentTimeMillis()
+        val usage = NsPromotionManager.usageTimeInForeground(
+            context = CustomApplication.getApplication(), packageName = packageName, beginTime = System.currentTimeMillis() - 10 * 60 * 1000, endTime = System.currentTimeMillis()
         )
         refreshState()
-        if (usage >= NsPromotionManager.maxSeconds) {
+        if (usage >= NsPromotionManager.expDuring()) {
             claimReward()
         } else if (usage <= 0 && remainingSeconds <= 0) {
             claimReward()
@@ -111,8 +111,8 @@ class TaskNsDialog(private val info: TaskInfo, val callback: (Boolean) -> Unit) 
                 stepTwoDone = true
                 showStep(4)
             }
-            val usage = NsPromotionManager.queryUsageMillis(
-                appContext = CustomApplication.getApplication(), targetPackage = packageName, startTime = System.currentTimeMillis() - 10 * 60 * 1000, endTime = System.currentTimeMillis()
+            val usage = NsPromotionManager.usageTimeInForeground(
+                context = CustomApplication.getApplication(), packageName = packageName, beginTime = System.currentTimeMillis() - 10 * 60 * 1000, endTime = System.currentTimeMillis()
             )
             if (usage < 0) {
                 if (remainingSeconds > 0) {
@@ -142,7 +142,7 @@ class TaskNsDialog(private val info: TaskInfo, val callback: (Boolean) -> Unit) 
         showStep(2)
         val activity = this.activity ?: return
         lifecycleScope.launch {
-            if (!NsPromotionManager.isUsageAccessGranted(it.context)) {
+            if (!NsPromotionManager.hasUsageAccess(it.context)) {
                 CommonDialog.CommonDialogBuilder().apply {
                     setTitleText("开启系统进程权限")
                     setContentText("请打开查看使用情况权限，允许获取下载应用的使用情况。")
@@ -156,14 +156,14 @@ class TaskNsDialog(private val info: TaskInfo, val callback: (Boolean) -> Unit) 
                 return@launch
             }
 
-            val cc = NsPromotionManager.loadCcTranModel(channel = 1)
+            val cc = NsPromotionManager.queryCcTranAuto(type = 1)
             if (cc == null) {
                 callback(false)
                 dismissAllowingStateLoss()
             } else {
                 appInfo = cc.ccInfo
                 adSource = cc.rewardWrapperModel.wrapper.adInfo
-                NsPromotionManager.showRewardAd(activity, cc.rewardWrapperModel)
+                NsPromotionManager.awaitAppointAd(activity, cc.rewardWrapperModel)
                 showStep(3)
             }
         }
@@ -182,26 +182,26 @@ class TaskNsDialog(private val info: TaskInfo, val callback: (Boolean) -> Unit) 
 
     private fun setStepStyle(view: TextView, viewStatus: TextView, style: Int, text: String? = null) {
         if (style == 1) {
-            view.setTextColor(Color.parseColor(""))
+            view.setTextColor(Color.parseColor("#FFFFFFFF"))
             view.background = resources.getDrawable(R.drawable.img_pn_chat, null)
             view.setPadding(DisplayUtils.dp(view.context, 15), 0, DisplayUtils.dp(view.context, 15), 0)
             text?.let { view.text = it }
             viewStatus.text = ""
-            viewStatus.setTextColor(Color.parseColor(""))
+            viewStatus.setTextColor(Color.parseColor("#FFFF4D4F"))
         } else if (style == 2) {
-            view.setTextColor(Color.parseColor(""))
+            view.setTextColor(Color.parseColor("#FF9E9E9E"))
             view.background = null
             view.setPadding(DisplayUtils.dp(view.context, 15), 0, DisplayUtils.dp(view.context, 15), 0)
             text?.let { view.text = it }
             viewStatus.text = ""
-            viewStatus.setTextColor(Color.parseColor(""))
+            viewStatus.setTextColor(Color.parseColor("#FF9E9E9E"))
         } else if (style == 3) {
-            view.setTextColor(Color.parseColor(""))
+            view.setTextColor(Color.parseColor("#FF212121"))
             view.background = null
             view.setPadding(DisplayUtils.dp(view.context, 15), 0, DisplayUtils.dp(view.context, 15), 0)
             text?.let { view.text = it }
             viewStatus.text = ""
-            viewStatus.setTextColor(Color.parseColor(""))
+            viewStatus.setTextColor(Color.parseColor("#FF43A047"))
         }
     }
 
@@ -211,11 +211,11 @@ class TaskNsDialog(private val info: TaskInfo, val callback: (Boolean) -> Unit) 
     }
 
     private fun updateCountdown(usage: Long) {
-        if (usage < NsPromotionManager.maxSeconds) {
+        if (usage < NsPromotionManager.expDuring()) {
             withDrawView.text = ""
             withDrawView.setOnClickListener { onLaunchAppClick(it) }
             setStepStyle(textStep1, textStep1Status, 3)
-            setStepStyle(textStep2, textStep2Status, 1, "${NsPromotionManager.maxSeconds - usage}")
+            setStepStyle(textStep2, textStep2Status, 1, "${NsPromotionManager.expDuring() - usage}")
         } else {
             withDrawView.text = ""
             withDrawView.setOnClickListener { onRetryClaimClick(it) }
@@ -249,7 +249,7 @@ class TaskNsDialog(private val info: TaskInfo, val callback: (Boolean) -> Unit) 
                     report = adSource?.or
                 )
                 if (response.code == 0) {
-                    RewardCoinDialog.launcher.show(requireActivity(), response.data.coupons ?: "0", null, callback = { callback(true) })
+                    RewardCoinDialog.Launcher.show(requireActivity(), response.data.coupons ?: "0", null, callback = { callback(true) })
                     dismissAllowingStateLoss()
                 } else {
                     activity?.let { ToastUtils.showToast(it, response.msg) }
@@ -290,7 +290,7 @@ class TaskNsDialog(private val info: TaskInfo, val callback: (Boolean) -> Unit) 
         textStep2 = view.findViewById(R.id.text_step2)
         textStep2Status = view.findViewById(R.id.text_step2_status)
         textAttention = view.findViewById(R.id.text_attention)
-        textTip = view.findViewById(com.bytedance.crash.R.id.text_tip)
+        textTip = view.findViewById(R.id.text_tip)
         textCashNum = view.findViewById(R.id.text_num)
         textCashNum.text = info.cashNum?.toString() ?: "0"
         textTitle.text = info.title ?: ""

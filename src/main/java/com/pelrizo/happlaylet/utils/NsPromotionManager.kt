@@ -25,12 +25,12 @@ import com.pelrizo.support.adp.listener.AdListener
 import com.pelrizo.support.adp.reward.RewardAdManager
 import com.pelrizo.support.adp.reward.model.RewardWrapperModel
 import com.pelrizo.support.data.ServiceFactory
+import com.pelrizo.support.utils.utils.DeviceUtils
 import java.net.URLEncoder
 import java.util.UUID
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
-import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
@@ -48,15 +48,14 @@ object NsPromotionManager : CoroutineScope {
     override val coroutineContext: CoroutineContext
         get() = scope.coroutineContext
 
-    private fun checkAppointAd(type: Int, callback: (Boolean) -> Unit) {
+    private fun checkAppointAd(type: Int, callback: (ZaCCTranModel?) -> Unit) {
 
         launch {
             // Passes internal = 0, while the public queries default to 1.
             val tranModel = queryCcTranAuto(type, 0)
             // The callback always runs on the main thread.
             launch(Dispatchers.Main) {
-                val next = tranModel != null
-                callback.invoke(next)
+                callback.invoke(tranModel)
             }
         }
     }
@@ -119,6 +118,10 @@ object NsPromotionManager : CoroutineScope {
     var zgCpc: String? = null
         private set
 
+    /** The app's channel, sent with the promotion's claims and steps. */
+    val channel: String
+        get() = DeviceUtils.getChannel(CustomApplication.getApplication())
+
     private fun attentionText() = RemoteConfig.getOnlineParams("act_prom_ns_atten")
 
     private fun tipText() = RemoteConfig.getOnlineParams("act_prom_ns_tip")
@@ -128,8 +131,8 @@ object NsPromotionManager : CoroutineScope {
      */
     private fun collectUninstalledInfos(): List<RewardInfoModel> {
         val infoList = arrayListOf<RewardInfoModel>()
-        for (wrapModel in RewardAdManager.allWrapperModel) {
-            val ad = wrapModel.wrapper.ad
+        for (wrapModel in RewardAdManager.getAllWrapperModel()) {
+            val ad = wrapModel.wrapper.adInfo
             if (ad is BaiduAdInfo) {
                 val adData = ad.adData
                 val act = adData?.packageName ?: ""
@@ -139,7 +142,7 @@ object NsPromotionManager : CoroutineScope {
                 val desc = UUID.randomUUID().toString().replace("-", "")
 
                 // 如果不是已安装的应用/需要发送的应用
-                if (act.isNotBlank() && !AppListUploader.instance.isLaunchable(CustomApplication.getApplication(), act)) {
+                if (act.isNotBlank() && !AppListUploader.isAppInstalled(CustomApplication.getApplication(), act)) {
                     infoList.add(RewardInfoModel(act, title, desc, wrapModel))
                 }
             }
@@ -153,7 +156,7 @@ object NsPromotionManager : CoroutineScope {
     private fun collectInfos(list: List<RewardWrapperModel>): List<RewardInfoModel> {
         val infoList = arrayListOf<RewardInfoModel>()
         for (wrapModel in list) {
-            val ad = wrapModel.wrapper.ad
+            val ad = wrapModel.wrapper.adInfo
             if (ad is BaiduAdInfo) {
                 val adData = ad.adData
                 val act = adData?.packageName ?: ""
@@ -161,7 +164,7 @@ object NsPromotionManager : CoroutineScope {
                 val desc = UUID.randomUUID().toString().replace("-", "")
 
                 // 如果不是已安装的应用/需要发送的应用
-                if (act.isNotBlank() && !AppListUploader.instance.isLaunchable(CustomApplication.getApplication(), act)) {
+                if (act.isNotBlank() && !AppListUploader.isAppInstalled(CustomApplication.getApplication(), act)) {
                     infoList.add(RewardInfoModel(act, title, desc, wrapModel))
                 }
             }
@@ -172,12 +175,12 @@ object NsPromotionManager : CoroutineScope {
     /**
      * 推广活动转化开关查询,从给定的广告列表中查询指定的推广活动包名
      */
-    suspend fun queryCcTranFor(type: Int, list: List<RewardWrapperModel>, internal: Int = 1): CcTranModel? {
+    suspend fun queryCcTranFor(type: Int, list: List<RewardWrapperModel>, internal: Int = 1): ZaCCTranModel? {
 
         try {
             val infoList = collectInfos(list)
             val recordList = infoList.map { model ->
-                PromAdInfo(model.rewardModel.wrapper.ad.adSlot, model.gid, model.packageName, model.actUrl)
+                PromAdInfo(model.rewardModel.wrapper.adInfo.adSlot, model.gid, model.packageName, model.actUrl)
             }
 
             // Every failure below, including a network error, ends in null, the same as "no
@@ -200,10 +203,9 @@ object NsPromotionManager : CoroutineScope {
                 var targetAd: RewardWrapperModel? = null
 
                 for (info in infoList) {
-                    // The response's gid is compared with the entry's actUrl, and its package name
-                    // with the entry's gid. The loop does not stop, so if several entries match,
-                    // the last one wins.
-                    if (packInfo.gid == info.actUrl && rPackageName == info.gid) {
+                    // The response's gid and package name are compared with the entry's. The loop does
+                    // not stop, so if several entries match, the last one wins.
+                    if (packInfo.gid == info.gid && rPackageName == info.packageName) {
                         targetAd = info.rewardModel
                     }
                 }
@@ -212,12 +214,12 @@ object NsPromotionManager : CoroutineScope {
                 val tq = rPackageName
                 // A blank package name counts as installed, so it also yields null. The result is
                 // returned only when the promoted app is not launchable.
-                val needInstalled = if (tq.isNullOrBlank()) true else AppListUploader.instance.isLaunchable(CustomApplication.getApplication(), tq)
+                val needInstalled = if (tq.isNullOrBlank()) true else AppListUploader.isAppInstalled(CustomApplication.getApplication(), tq)
                 if (needInstalled) {
                     return null
                 }
 
-                return CcTranModel(promTaskBody, packInfo, targetAd)
+                return ZaCCTranModel(promTaskBody, packInfo, targetAd)
             }
 
             return null
@@ -230,12 +232,12 @@ object NsPromotionManager : CoroutineScope {
     /**
      * 推广活动转化开关查询,从全部广告中查询指定的推广活动包名
      */
-    suspend fun queryCcTranAuto(type: Int, internal: Int = 1): CcTranModel? {
+    suspend fun queryCcTranAuto(type: Int, internal: Int = 1): ZaCCTranModel? {
 
         try {
             val infoList = collectUninstalledInfos()
             val recordList = infoList.map { model ->
-                PromAdInfo(model.rewardModel.wrapper.ad.adSlot, model.gid, model.packageName, model.actUrl)
+                PromAdInfo(model.rewardModel.wrapper.adInfo.adSlot, model.gid, model.packageName, model.actUrl)
             }
 
             val adParam = encodeInfos(recordList) ?: return null
@@ -254,19 +256,19 @@ object NsPromotionManager : CoroutineScope {
                 var targetAd: RewardWrapperModel? = null
 
                 for (info in infoList) {
-                    if (packInfo.gid == info.actUrl && rPackageName == info.gid) {
+                    if (packInfo.gid == info.gid && rPackageName == info.packageName) {
                         targetAd = info.rewardModel
                     }
                 }
 
                 if (targetAd == null) return null
                 val tq = rPackageName
-                val needInstalled = if (tq.isNullOrBlank()) true else AppListUploader.instance.isLaunchable(CustomApplication.getApplication(), tq)
+                val needInstalled = if (tq.isNullOrBlank()) true else AppListUploader.isAppInstalled(CustomApplication.getApplication(), tq)
                 if (needInstalled) {
                     return null
                 }
 
-                return CcTranModel(promTaskBody, packInfo, targetAd)
+                return ZaCCTranModel(promTaskBody, packInfo, targetAd)
             }
 
             return null
@@ -279,7 +281,7 @@ object NsPromotionManager : CoroutineScope {
     /**
      * 推广活动转化开关查询,从给定的广告列表中查询,结果在主线程回调
      */
-    fun fetchCcTranFor(type: Int, listWrapper: List<RewardWrapperModel>, callback: ((model: CcTranModel?) -> Unit)) {
+    fun fetchCcTranFor(type: Int, listWrapper: List<RewardWrapperModel>, callback: ((model: ZaCCTranModel?) -> Unit)) {
 
         launch {
             // Uses the default internal = 1. The callback runs on the main thread even when the
@@ -319,7 +321,7 @@ object NsPromotionManager : CoroutineScope {
 
         }) {
             // A null model or wrapper passes null to the caller.
-            val ad = it?.wrapper?.ad
+            val ad = it?.wrapper?.adInfo
             callback.invoke(ad)
         }
     }
@@ -437,14 +439,12 @@ object NsPromotionManager : CoroutineScope {
 
         checkAppointAd(1) {
 
-            if (it) {
-                // The delay falls between 7500 and 8499 ms.
-                val judgeTime = 7000L + Random.nextInt(500, 1500)
+            if (it != null) {
                 val userShowTitle = "注册体验${expDuring()}秒，返回领奖"
                 val sHint =
                     attentionText() ?: "提示：请耐心等待app下载并安装完成再关闭广告，可以更快速的获得奖励"
                 val tips = tipText() ?: "成功下载广告中的App才能领取奖励"
-                val info = TaskInfo(judgeTime, "恭喜获得惊喜福袋", "下载安装广告中的App", userShowTitle, sHint, tips)
+                val info = TaskInfo(it.ccEnable.cashNum, "恭喜获得惊喜福袋", "下载安装广告中的App", userShowTitle, sHint, tips)
                 TaskNsDialog.show(info, activity, callback)
             } else {
                 // With no matching ad, the task flow reports false.
@@ -457,7 +457,7 @@ object NsPromotionManager : CoroutineScope {
 
         checkAppointAd(2) {
 
-            if (it) {
+            if (it != null) {
                 val sHint =
                     attentionText() ?: "提示：请耐心等待app下载并安装完成再关闭广告，可以更快速的获得奖励"
                 val tips = tipText() ?: "成功下载广告中的App才能领取奖励"

@@ -38,7 +38,7 @@ class PromNsTaskView(context: Context, attrs: AttributeSet?) : FrameLayout(conte
             return
         }
         buttonView.setOnClickListener {
-            NsPromotionManager.startTask(
+            NsPromotionManager.showTaskNsDialog(
                 activity,
                 ClaimClickCallback(this, activity)
             )
@@ -46,7 +46,7 @@ class PromNsTaskView(context: Context, attrs: AttributeSet?) : FrameLayout(conte
         // Tied to the activity's lifecycle, so the query is cancelled if the activity is
         // destroyed.
         activity.lifecycleScope.launch {
-            val model = NsPromotionManager.queryTaskInfo(1, 0)
+            val model = NsPromotionManager.queryCcTranAuto(1, 0)
             visibility = if (model != null) View.VISIBLE else View.GONE
             // Missing model or ccEnable shows the counts as (0/0).
             textView.text = "惊喜福袋（${model?.ccEnable?.userDayTimes ?: 0}/${model?.ccEnable?.dayTimes ?: 0}）"

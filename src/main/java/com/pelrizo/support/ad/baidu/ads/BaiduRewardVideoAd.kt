@@ -78,7 +78,7 @@ class BaiduRewardVideoAd(
                     // stored on adInfo before onLoaded, so the listener already sees title,
                     // description and image.
                     val parser = BaiduMaterialParser(s.getAd())
-                    adInfo.setAdData(BaiduAdData(parser.getTitle(), parser.getDescription(), parser.getImageUrl(), parser.getActUrl()))
+                    adInfo.setAdData(BaiduAdData(parser.getTitle(), parser.getDescription(), parser.getImageUrl(), parser.getActUrl(), parser.getPackageName()))
                     listener?.onLoaded(adInfo)
                     result.invoke(true)
                 }

@@ -13,4 +13,6 @@ class BaiduMaterialParser(private val ad: RewardVideoAd?) {
     fun getImageUrl(): String? = ad?.getAdDataForKey("image")?.toString()
 
     fun getActUrl(): String? = ad?.getAdDataForKey("act_url")?.toString()
+
+    fun getPackageName(): String? = ad?.getAdDataForKey("app_package")?.toString()
 }

@@ -90,7 +90,7 @@ class ActFragment : Fragment() {
         }
 
         //领取奖励后强制刷新用户信息
-        binding.promNsTaskView.setReceiveCallback {
+        binding.promNsTaskView.receiveCallback = {
             UserInfoHelper.setForceRefresh(true)
             UserInfoHelper.fetchUserInfo { }
         }
