@@ -83,6 +83,42 @@ class BackendServer private constructor() {
             user.earn(amount)
             ok(mapOf("coupons" to amount.toString()))
         }
+        // the tasks tab: the tasks with this user's claims, the week's sign-in (one day a day), the order card
+        route("GET", "task/list") { req ->
+            val user = state.user(req)
+            ok(mapOf("taskList" to data.getAsJsonArray("tasks").map { it.asJsonObject.deepCopy() }.onEach {
+                if (it.get("task_id").asInt in user.tasksDone) it.addProperty("status", 3)
+            }))
+        }
+        route("GET", "sign/info") { req ->
+            val user = state.user(req)
+            val today = user.signedDays.size - if (user.signedToday) 1 else 0
+            ok(mapOf("title" to "已连续签到<font color='#FF4D4F'>${user.signedDays.size}</font>天", "isSignIn" to if (user.signedToday) 1 else 0,
+                "list" to data.getAsJsonArray("signDays").mapIndexed { day, coins ->
+                    mapOf("awardType" to 1, "awardNum" to coins.asInt, "status" to if (day in user.signedDays) 1 else 0,
+                        "days" to if (day == today) "今天" else "第${day + 1}天")
+                }))
+        }
+        route("POST", "sign/reward") { req ->
+            val user = state.user(req)
+            if (user.signedToday) return@route fail(1, "今天已签到")
+            val day = user.signedDays.size
+            val coins = data.getAsJsonArray("signDays")[day % data.getAsJsonArray("signDays").size()].asInt
+            user.signedDays.add(day)
+            user.signedToday = true
+            user.earn(coins)
+            ok(mapOf("awardType" to 1, "awardNum" to coins))
+        }
+        route("GET", "order/card") { req ->
+            ok(mapOf("title" to "下单返金币", "desc" to "下单后可领<img src='coin'/>奖励", "rewardTxt" to if (state.user(req).orderClaimed) "" else "+50"))
+        }
+        route("POST", "order/receive") { req ->
+            val user = state.user(req)
+            if (user.orderClaimed) return@route fail(1, "已领取")
+            user.orderClaimed = true
+            user.earn(50)
+            ok(null)
+        }
         // the raffle of the cash icon: every "raffleVideos" reward videos earn one draw
         route("GET", "cash/info") { req ->
             val user = state.user(req)

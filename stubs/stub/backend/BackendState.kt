@@ -15,6 +15,11 @@ class BackendState(private val data: JsonObject) {
         val tasksDone = HashSet<Int>()
         var verified = false
         var promClaims = 0
+        var orderClaimed = false
+        var signedToday = false
+
+        /** The days signed in, by the day of the week's sign-in run (0 = its first day). */
+        val signedDays = HashSet<Int>()
 
         /** Each withdrawal: amount (yuan), channel, status, time. */
         val withdrawals = ArrayList<Map<String, Any>>()

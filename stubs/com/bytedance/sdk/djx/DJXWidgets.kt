@@ -177,7 +177,7 @@ internal class DrawWidget(private val params: DJXWidgetDrawParams) : IDJXWidget 
     override val fragment: Fragment = StandInFragment().apply {
         buttons = listOf(
             "djx_next" to { position = (position + 1) % feed.size; render() },
-            "djx_enter" to { params.enterDelegate?.invoke(context, feed[position], 1) },
+            "djx_enter" to { params.enterDelegate?.invoke(requireContext(), feed[position], 1) },
         )
         render = { render() }
     }

@@ -12,7 +12,7 @@ import com.bytedance.sdk.djx.interfaces.listener.IDJXDramaUnlockListener
 class DJXDrama(
     val id: Long,
     val title: String?,
-    val coverImage: String?,
+    val coverImage: String,
     val coverImages2: List<DJXCoverImage>?,
     val type: String?,
     val total: Int,

@@ -28,7 +28,7 @@ class DJXWidgetDramaDetailParams private constructor(val id: Long, val index: In
  * The short-video feed: one drama at a time; entering it hands the drama and its episode to [enterDelegate].
  */
 class DJXWidgetDrawParams private constructor() {
-    var enterDelegate: ((Context?, DJXDrama, Int) -> Unit)? = null
+    var enterDelegate: ((Context, DJXDrama, Int) -> Unit)? = null
         private set
 
     fun adOffset(offset: Int) = this
@@ -47,7 +47,7 @@ class DJXWidgetDrawParams private constructor() {
 
     fun adListener(listener: IDJXAdListener) = this
 
-    fun setEnterDelegate(delegate: (Context?, DJXDrama, Int) -> Unit) = apply { enterDelegate = delegate }
+    fun setEnterDelegate(delegate: (Context, DJXDrama, Int) -> Unit) = apply { enterDelegate = delegate }
 
     companion object {
         fun obtain() = DJXWidgetDrawParams()

@@ -26,6 +26,15 @@ class RaffleInfo(val id: Int?, val showDesc: String?)
  */
 class SignInfo(val awardType: Int?, val awardNum: Double?, val status: Int?, val days: String?)
 
+class TaskList(val taskList: List<TaskInfo>?)
+
+class SignData(val list: List<SignInfo>?, val isSignIn: Int?, val title: String?)
+
+/**
+ * The award of a sign-in: [awardType] 1 coins, 2 cash, [awardNum] how much.
+ */
+class SignReward(val awardType: Int?, val awardNum: Double?)
+
 /**
  * One task of the tasks tab: [task_id] is its kind (1 reward video, 2 ad count, 3/4 dramas, 5 countdown,
  * 6 invite), [status] its state (1 to do, 2 claimable, 3 done), [userTimes] of [times] done.

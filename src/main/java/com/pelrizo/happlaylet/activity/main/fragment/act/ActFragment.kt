@@ -112,7 +112,7 @@ class ActFragment : Fragment() {
                 binding.taskContainer.removeAllViews()
             }
             taskListResult.data.taskList?.forEach { task ->
-                val item = TaskItemView(requireActivity(), callback = {
+                val item = TaskItemView(requireActivity(), canRefresh = {
                     UserInfoHelper.setForceRefresh(true)
                     UserInfoHelper.fetchUserInfo { }
 
@@ -200,7 +200,7 @@ class ActFragment : Fragment() {
                 binding.itemZgorderDot.visibility = View.GONE
                 claimOrderReward()
             } else {
-                ActIncentiveDialog.factory.create(ctx.context)
+                ActIncentiveDialog.Factory.create(ctx.context)
             }
         }
     }
@@ -247,7 +247,7 @@ class ActFragment : Fragment() {
 
                 // 显示奖励对话框
                 if (data.awardType != null && data.awardType == 1) {
-                    SignInDialog.launcher.show(activity, data.awardNum?.toInt() ?: 0)
+                    SignInDialog.Launcher.show(activity, data.awardNum?.toInt() ?: 0)
                 }
             }
         }

@@ -41,7 +41,7 @@ class MineFragment : Fragment() {
         v.nickName?.let { binding.i.text = it }
         v.euid?.let { binding.l.text = "UID：$it" }
         v.redCoupons?.let { amount ->
-            binding.j.text = "${amount} ≈ ${Utils.formatAmount(amount)}"
+            binding.j.text = "${amount} ≈ ${Utils.formatMoney(amount)}"
         }
     }
 

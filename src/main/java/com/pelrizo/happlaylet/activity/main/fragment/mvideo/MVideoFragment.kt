@@ -112,12 +112,12 @@ class MVideoFragment : androidx.fragment.app.Fragment() {
         drama: DJXDrama,
         index: Int
     ) {
-        // 跳转到自己的详情页
-        PlayletDetailActivity.Launcher.start(
+        // 跳转到自己的详情页，从所看的一集开始
+        drama.index = index
+        PlayletDetailActivity.start(
             requireActivity(),
             drama,
-            DJXWidgetDramaDetailParams.DJXDramaEnterFrom.SKIT_MIXED,
-            index
+            DJXWidgetDramaDetailParams.DJXDramaEnterFrom.SKIT_MIXED
         )
     }
     override fun onDestroyView() {

@@ -206,7 +206,7 @@ class PlayletTabChildFragment : Fragment() {
                 binding.refreshList.setData(itemList, page == 1)
                 page += 1
             }
-            binding.refreshList.finishLoad()
+            binding.refreshList.stopRefreshing()
             canLoad = true
             binding.progress.visibility = View.GONE
         }

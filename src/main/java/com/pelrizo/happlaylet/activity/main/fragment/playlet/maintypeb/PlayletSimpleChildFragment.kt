@@ -87,10 +87,10 @@ class PlayletSimpleChildFragment: Fragment() {
             // The page only advances when items arrived. An empty result keeps the same page, so
             // the next load-more asks for it again.
             if (itemList.isNotEmpty()) {
-                binding.refreshList.submitItems(itemList, page == 1)
+                binding.refreshList.setData(itemList, page == 1)
                 ++page
             }
-            binding.refreshList.finishLoading()
+            binding.refreshList.stopRefreshing()
             isIdle = true
             binding.progress.visibility = View.GONE
         }

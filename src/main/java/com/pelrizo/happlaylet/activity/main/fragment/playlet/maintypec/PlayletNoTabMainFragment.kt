@@ -98,10 +98,10 @@ class PlayletNoTabMainFragment : Fragment() {
             // runs and page always advances.
             val hasMore = items.isNotEmpty()
             if (hasMore) {
-                binding.playletList.setItems(items, page == 1)
+                binding.playletList.setData(items, page == 1)
                 page++
             }
-            binding.playletList.finishLoad()
+            binding.playletList.stopRefreshing()
             loading = true
             binding.progress.visibility = View.GONE
         }
@@ -118,10 +118,10 @@ class PlayletNoTabMainFragment : Fragment() {
             // An empty page leaves page unchanged, so the next load-more requests the same page
             // again.
             if (hasMore) {
-                binding.playletList.setItems(items, page == 1)
+                binding.playletList.setData(items, page == 1)
                 page++
             }
-            binding.playletList.finishLoad()
+            binding.playletList.stopRefreshing()
             loading = true
             binding.progress.visibility = View.GONE
         }
@@ -149,7 +149,7 @@ class PlayletNoTabMainFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        EventBus.getDefault().m(this)
+        EventBus.getDefault().register(this)
     }
 
     override fun onCreateView(
@@ -195,7 +195,7 @@ class PlayletNoTabMainFragment : Fragment() {
             }
             val items = buildSearchItems()
             // The search item is shown right away, before the network results arrive.
-            binding.playletList.setItems(items, page == 1)
+            binding.playletList.setData(items, page == 1)
             loadFirstPage()
         } else {
             // A View that still has a parent cannot be added to another parent, so it is detached
@@ -209,7 +209,7 @@ class PlayletNoTabMainFragment : Fragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        EventBus.getDefault().o(this)
+        EventBus.getDefault().unregister(this)
     }
 
     override fun onPause() {

@@ -1,0 +1,86 @@
+package com.pelrizo.happlaylet.main
+
+import android.content.ClipboardManager
+import android.content.Context
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import com.pelrizo.happlaylet.activity.main.fragment.act.ActFragment
+import com.pelrizo.happlaylet.activity.main.fragment.mine.MineFragment
+import com.pelrizo.happlaylet.activity.main.fragment.playlet.delegate.MainPlayletDelegate
+import com.pelrizo.happlaylet.activity.main.fragment.playlet.delegate.MainSimplePlayletDelegate
+import com.pelrizo.happlaylet.activity.main.fragment.playlet.maintypec.PlayletNoTabMainFragment
+import com.pelrizo.happlaylet.testing.TestAds
+import com.pelrizo.happlaylet.testing.TestDrama
+import com.pelrizo.happlaylet.testing.waitUntil
+import com.pelrizo.happlaylet.utils.UserInfoHelper
+import com.pelrizo.happlaylet.widget.NormalRecyclerView
+import com.pelrizo.happlaylet.widget.TaskItemView
+import com.pelrizo.happlaylet.widget.dialog.SignInDialog
+import com.photomohen.shijie.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
+
+@RunWith(RobolectricTestRunner::class)
+class TabsTest {
+    private val controller: ActivityController<FragmentActivity> by lazy { Robolectric.buildActivity(FragmentActivity::class.java).setup() }
+    private val activity get() = controller.get()
+
+    private fun show(fragment: Fragment): View {
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        return fragment.requireView()
+    }
+
+    @Test
+    fun theTasksTabListsTheBackendsTasksAndSignsInOnReturn() {
+        val backend = TestAds.start()
+        val tab = show(ActFragment())
+        val tasks = tab.findViewById<LinearLayout>(R.id.task_container)
+        waitUntil { tasks.childCount == 6 && tab.findViewById<LinearLayout>(R.id.sign_list_container).childCount == 7 }
+        assertTrue((0 until 6).all { tasks.getChildAt(it) is TaskItemView })
+        assertEquals("+50", tab.findViewById<TextView>(R.id.item_zgorder_reward).text.toString())
+
+        // not signed in today: coming back to the tab signs in and shows the day's coins
+        controller.pause().resume()
+        waitUntil { activity.supportFragmentManager.fragments.any { it is SignInDialog && (it as DialogFragment).dialog?.isShowing == true } }
+        assertEquals(1, backend.requests.count { it.path == "/sign/reward" })
+    }
+
+    @Test
+    fun theMineTabShowsTheUserAndCopiesTheUid() {
+        TestAds.start()
+        TestDrama.start()
+        UserInfoHelper.setForceRefresh(true)
+        val tab = show(MineFragment())
+        waitUntil { tab.findViewById<TextView>(R.id.uid_view).text.isNotEmpty() }
+        val euid = UserInfoHelper.getCachedUserInfo().euid!!
+        assertEquals("UID：$euid", tab.findViewById<TextView>(R.id.uid_view).text.toString())
+        assertEquals("用户${UserInfoHelper.getUid()}", tab.findViewById<TextView>(R.id.nick_view).text.toString())
+        tab.findViewById<View>(R.id.copy_uid_view).performClick()
+        val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals(euid, clipboard.primaryClip!!.getItemAt(0).text.toString())
+    }
+
+    @Test
+    fun theNoTabListShowsRecommendedAndNewDramasAndPages() {
+        TestAds.start()
+        TestDrama.start()
+        val tab = show(PlayletNoTabMainFragment())
+        val list = tab.findViewById<NormalRecyclerView>(R.id.playlet_list)
+        // search, title, one row of three, change button, title, nine rows of two
+        waitUntil { list.adapter.itemCount == 14 }
+        assertTrue(list.dataItems[2] is MainPlayletDelegate.ItemType)
+        assertTrue(list.dataItems[5] is MainSimplePlayletDelegate.ItemType)
+        list.loadMore!!.invoke()
+        // the second page holds the last six new dramas
+        waitUntil { list.adapter.itemCount == 17 }
+    }
+}
