@@ -17,7 +17,10 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 class BackendServer private constructor() {
     /** One request as it arrived: header names are lower case. */
-    class Request(val method: String, val path: String, val headers: Map<String, String>, val params: Map<String, String>) {
+    class Request(
+        val method: String, val path: String, val headers: Map<String, String>, val params: Map<String, String>,
+        val body: ByteArray = ByteArray(0)
+    ) {
         fun param(name: String): String? = params[name]
     }
 
@@ -29,6 +32,12 @@ class BackendServer private constructor() {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     private val routes = HashMap<String, (Request) -> Answer>()
     val state = BackendState(data)
+
+    /** The objects stored through the OSS replacement, by their path ("/oss/<bucket>/<key>"). */
+    val objects: MutableMap<String, ByteArray> = java.util.concurrent.ConcurrentHashMap()
+
+    /** Paths (as "/config/ext") that answer a server error for now, as a server that is down does. */
+    val failing: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
 
     /** Every request received, oldest first. */
     val requests: MutableList<Request> = CopyOnWriteArrayList()
@@ -183,6 +192,31 @@ class BackendServer private constructor() {
                 "totalTimes" to list.size))
         }
         route("POST", "reward/sync") { ok(null) }
+        // login: how this device logs in, then the login itself (a sign-in code is needed where forceBind asks for one)
+        route("POST", "user/login-info") { ok(data.get("loginInfo")) }
+        route("POST", "user/login") { req ->
+            val forceBind = data.getAsJsonObject("loginInfo").get("forceBind").asInt
+            if ((forceBind == 1 || forceBind == 2) && req.param("token").isNullOrBlank()) return@route fail(10021, "请先授权登录")
+            val user = state.user(req)
+            ok(user.info() + ("tips" to null))
+        }
+        route("POST", "user/bind") { req ->
+            if (req.param("code").isNullOrBlank()) fail(1, req.param("error") ?: "no code") else ok(null)
+        }
+        route("POST", "user/settings") { req ->
+            state.reports.add((req.param("type") ?: "") to (req.param("value") ?: ""))
+            ok(null)
+        }
+        route("POST", "user/device") { ok(null) }
+        route("POST", "user/apps") { ok(null) }
+        // versions: the newest one, and the stop notice
+        route("GET", "app/update") { ok(data.get("update")) }
+        route("GET", "app/stop") { ok(data.get("stop")) }
+        // the alert webhook
+        route("POST", "cgi-bin/webhook/send") { req ->
+            state.reports.add("webhook" to req.body.toString(Charsets.UTF_8))
+            Answer(200, gson.toJson(mapOf("errcode" to 0)))
+        }
         // the promotion: the first offered download ad becomes the task, claimed at most "dayTimes" a day
         route("POST", "prom/task") { req ->
             val user = state.user(req)
@@ -291,7 +325,12 @@ class BackendServer private constructor() {
         val answer = try {
             val request = parse(exchange)
             requests.add(request)
-            routes["${request.method} ${request.path}"]?.invoke(request)
+            if (request.path in failing) {
+                Answer(500, gson.toJson(mapOf("code" to 500, "msg" to "server error")))
+            } else if (request.path.startsWith("/oss/") && request.method == "PUT") {
+                objects[request.path] = request.body
+                Answer(200, gson.toJson(mapOf("url" to baseUrl + request.path)))
+            } else routes["${request.method} ${request.path}"]?.invoke(request)
                 ?: Answer(404, gson.toJson(mapOf("code" to 404, "msg" to "no endpoint ${request.path}")))
         } catch (t: Throwable) {
             Answer(500, gson.toJson(mapOf("code" to 500, "msg" to t.toString())))
@@ -313,11 +352,11 @@ class BackendServer private constructor() {
             }
         }
         parseForm(exchange.requestURI.rawQuery)
-        val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
+        val bytes = exchange.requestBody.readBytes()
         val type = exchange.requestHeaders.getFirst("Content-Type") ?: ""
-        if (type.startsWith("application/x-www-form-urlencoded")) parseForm(body)
+        if (type.startsWith("application/x-www-form-urlencoded")) parseForm(bytes.toString(Charsets.UTF_8))
         val headers = exchange.requestHeaders.entries.associate { it.key.lowercase() to it.value.first() }
-        return Request(exchange.requestMethod, exchange.requestURI.path, headers, params)
+        return Request(exchange.requestMethod, exchange.requestURI.path, headers, params, bytes)
     }
 
     companion object {

@@ -11,7 +11,15 @@ public final class MobclickAgent {
     /** Each event as "id:label". */
     public static final List<String> EVENTS = Collections.synchronizedList(new ArrayList<>());
 
+    public enum PageMode { AUTO, MANUAL }
+
+    private static PageMode pageMode = PageMode.MANUAL;
+
     private MobclickAgent() {
+    }
+
+    public static void setPageCollectionMode(PageMode mode) {
+        pageMode = mode;
     }
 
     public static void onEvent(Context context, String eventId, String label) {

@@ -2,7 +2,8 @@
 // episode, "plays" each episode for EPISODE_MS and tells the app's drama listener of page changes, play, pause,
 // continue and completion; an episode past the free ones that is not unlocked yet goes through the app's unlock
 // listener (unlockFlowStart, then showCustomAd once the user chose to unlock, then unlockFlowEnd). The feed shows one
-// drama at a time, most followed first, and hands the drama to the app's enter delegate.
+// drama at a time, most followed first (none before the SDK was started), and hands the drama to the app's enter
+// delegate.
 package com.bytedance.sdk.djx
 
 import android.graphics.Color
@@ -176,8 +177,8 @@ internal class DrawWidget(private val params: DJXWidgetDrawParams) : IDJXWidget 
 
     override val fragment: Fragment = StandInFragment().apply {
         buttons = listOf(
-            "djx_next" to { position = (position + 1) % feed.size; render() },
-            "djx_enter" to { params.enterDelegate?.invoke(requireContext(), feed[position], 1) },
+            "djx_next" to { if (feed.isNotEmpty()) position = (position + 1) % feed.size; render() },
+            "djx_enter" to { feed.getOrNull(position)?.let { params.enterDelegate?.invoke(requireContext(), it, 1) } },
         )
         render = { render() }
     }
@@ -187,8 +188,9 @@ internal class DrawWidget(private val params: DJXWidgetDrawParams) : IDJXWidget 
     private fun render() {
         val screen = fragment as StandInFragment
         if (screen.view == null) return
-        screen.titleView.text = "${feed[position].title} 第1集"
-        screen.stateView.text = feed[position].type
+        val drama = feed.getOrNull(position)
+        screen.titleView.text = drama?.let { "${it.title} 第1集" } ?: "暂无内容"
+        screen.stateView.text = drama?.type
         screen.label("djx_next", "下一部")
         screen.label("djx_enter", "看全集")
     }

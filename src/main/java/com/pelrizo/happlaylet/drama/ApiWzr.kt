@@ -5,6 +5,7 @@ import com.pelrizo.happlaylet.model.SignData
 import com.pelrizo.happlaylet.model.SignReward
 import com.pelrizo.happlaylet.model.SupervisorConfig
 import com.pelrizo.happlaylet.model.TaskList
+import com.pelrizo.happlaylet.model.UpdateInfo
 import com.pelrizo.support.data.ApiHost
 import retrofit2.http.GET
 import retrofit2.http.POST
@@ -37,4 +38,10 @@ interface ApiWzr {
 
     @POST("order/receive")
     suspend fun receiveOrderReward(): ApiResponse<Any?>
+
+    /**
+     * The app's stop notice ([UpdateInfo]), if any.
+     */
+    @GET("app/stop")
+    suspend fun getUpdateInfo(): ApiResponse<UpdateInfo?>
 }

@@ -29,13 +29,13 @@ object AdRequestIdHelper {
             val wrapper = RewardAdManager.currentWrapperModel?.wrapper.takeIf { wrapper ->
                 when(mInfoAd) {
                     is BaiduAdInfo -> {
-                        wrapper?.ad?.gid == mInfoAd.gid
+                        wrapper?.adInfo?.gid == mInfoAd.gid
                     }
                     else -> false
                 }
             }
             // A result that is not a RewardVideoAd returns null.
-            when (val ad = wrapper?.result) {
+            when (val ad = wrapper?.ad) {
                 is RewardVideoAd -> {
                     ad.getAdDataForKey("request_id").toString()
                 }

@@ -12,6 +12,7 @@ object ChannelUtils {
         // as no value. The last fallback is the manifest meta-data APP_CHANNEL, with "" as its
         // default.
         DeviceUtils.setChannel(
+            context,
             HumeSDK.getChannel(context).takeIf { !it.isNullOrBlank() }
                 ?: try {
                     TurboHelper.getChannel(context).takeIf { !it.isNullOrBlank() }

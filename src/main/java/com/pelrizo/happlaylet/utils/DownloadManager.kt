@@ -9,7 +9,7 @@ import com.tonyodev.fetch2.Download
 import com.tonyodev.fetch2.Error
 import com.tonyodev.fetch2.Fetch
 import com.tonyodev.fetch2.FetchConfiguration
-import com.pelrizo.happlaylet.utils.FetchListener
+import com.tonyodev.fetch2.FetchListener
 import com.tonyodev.fetch2.NetworkType
 import com.tonyodev.fetch2.Priority
 import com.tonyodev.fetch2.Request
@@ -17,6 +17,7 @@ import com.tonyodev.fetch2core.DownloadBlock
 import com.tonyodev.fetch2okhttp.OkHttpDownloader
 import com.pelrizo.happlaylet.CustomApplication
 import com.pelrizo.support.utils.utils.FileDirUtils
+import com.pelrizo.support.utils.utils.HashUtils
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -31,11 +32,11 @@ object DownloadManager {
 
     private val fetchConfig = FetchConfiguration
         .Builder(CustomApplication.getApplication())
-        .b(3)
+        .setDownloadConcurrentLimit(3)
         .setHttpDownloader(OkHttpDownloader(httpClient))
         .build()
 
-    val fetch: Fetch = Fetch.a.a(fetchConfig)
+    val fetch: Fetch = Fetch.getInstance(fetchConfig)
 
 
     /**
@@ -50,7 +51,7 @@ object DownloadManager {
         if (url.isNullOrBlank()) return false
 
         val directory = FileDirUtils.getDirectory(CustomApplication.getApplication())
-        val destinationFile = File(directory, "/downloads/${HashUtils.md5(url)}.TP")
+        val destinationFile = File(directory, "/downloads/${HashUtils.Digest.md5(url)}.TP")
         val request = requests[url] ?: Request(url, destinationFile.toString()).apply {
             priority = Priority.HIGH
             networkType = NetworkType.ALL
@@ -60,9 +61,9 @@ object DownloadManager {
         }
         requests[url] = request
 
-        fetchListener?.let { fetch.a(it) }
+        fetchListener?.let { fetch.removeListener(it) }
         val listenner = DownloadListener(url, callBack)
-        fetch.d(listenner)
+        fetch.addListener(listenner)
 
         fetch.enqueue(request, { result -> onRequestQueued(result) },
             { error ->
@@ -81,13 +82,13 @@ object DownloadManager {
         callBack: DownloadCallback,
         error: Error,
     ) {
-        fetch.a(fetchListener)
+        fetch.removeListener(fetchListener)
         requests.remove(url)
         callBack.onComplete()
     }
 
     fun getApkFile(url: String?): File {
-        return File(FileDirUtils.getDirectory(CustomApplication.getApplication()), "/downloads/${HashUtils.md5(url)}.apk")
+        return File(FileDirUtils.getDirectory(CustomApplication.getApplication()), "/downloads/${HashUtils.Digest.md5(url.orEmpty())}.apk")
     }
 
     fun installApk(file: File): Boolean {
@@ -144,18 +145,18 @@ object DownloadManager {
     }
 
     class DownloadListener(private val url: String, private val callback: DownloadCallback) : FetchListener {
-        override fun a(download: Download, downloadBlocks: List<DownloadBlock>, totalBlocks: Int) {
+        override fun onStarted(download: Download, downloadBlocks: List<DownloadBlock>, totalBlocks: Int) {
         }
 
-        override fun b(download: Download, error: Error, throwable: Throwable?) {
+        override fun onError(download: Download, error: Error, throwable: Throwable?) {
             if (url == download.url) {
-                fetch.a(this)
+                fetch.removeListener(this)
                 requests.remove(url)
                 callback.onComplete()
             }
         }
 
-        override fun c(download: Download, etaInMilliSeconds: Long, downloadedBytesPerSecond: Long) {
+        override fun onProgress(download: Download, etaInMilliSeconds: Long, downloadedBytesPerSecond: Long) {
             if (url != download.url) return;
 
             val progress = download.progress.coerceAtLeast(0);
@@ -163,7 +164,7 @@ object DownloadManager {
             callback.onProgress(progress)
         }
 
-        override fun d(
+        override fun onDownloadBlockUpdated(
             download: Download,
             downloadBlock: DownloadBlock,
             totalBlocks: Int,
@@ -171,7 +172,7 @@ object DownloadManager {
         }
 
 
-        override fun g(download: Download) {
+        override fun onResumed(download: Download) {
             if (url == download.url) {
                 val progress = download.progress.coerceAtLeast(0);
                 callback.onProgress(progress)
@@ -179,16 +180,16 @@ object DownloadManager {
         }
 
 
-        override fun l(download: Download) {
+        override fun onAdded(download: Download) {
         }
 
 
-        override fun o(download: Download) {
+        override fun onCompleted(download: Download) {
             if (url == download.url) {
-                fetch.a(this)
+                fetch.removeListener(this)
                 requests.remove(url)
                 GlobalScope.launch {
-                    val filePath = download.U().path
+                    val filePath = download.fileUri.path
                     val apkFile = if (filePath != null) {
                         // Rename the downloaded .TP file to .apk
                         File(
@@ -196,12 +197,12 @@ object DownloadManager {
                         ).renameTo(
                             File(
                                 FileDirUtils.getDirectory(CustomApplication.getApplication()),
-                                "/downloads/${HashUtils.md5(url)}.apk"
+                                "/downloads/${HashUtils.Digest.md5(url)}.apk"
                             )
                         )
                         File(
                             FileDirUtils.getDirectory(CustomApplication.getApplication()),
-                            "/downloads/${HashUtils.md5(url)}.apk"
+                            "/downloads/${HashUtils.Digest.md5(url)}.apk"
                         )
                     } else null
 
@@ -223,30 +224,30 @@ object DownloadManager {
             }
         }
 
-        override fun p(download: Download) {
+        override fun onPaused(download: Download) {
         }
 
-        override fun q(download: Download) {
+        override fun onCancelled(download: Download) {
             if (url == download.url) {
-                fetch.a(this)
+                fetch.removeListener(this)
                 requests.remove(url)
                 callback.cancel()
             }
         }
 
-        override fun t(download: Download) {
+        override fun onRemoved(download: Download) {
             if (url == download.url) {
-                fetch.a(this)
+                fetch.removeListener(this)
                 requests.remove(url)
                 callback.onComplete()
             }
         }
 
 
-        override fun u(download: Download) {
+        override fun onDeleted(download: Download) {
         }
 
-        override fun w(download: Download, waitingOnNetwork: Boolean) {
+        override fun onQueued(download: Download, waitingOnNetwork: Boolean) {
         }
 
     }

@@ -46,7 +46,7 @@ object PermissionHelper {
 
         // Skips when the last four digits of a ten-character value are greater than 1
         return runCatching {
-            val pmtString = AdManager.getAdInfo().pmt
+            val pmtString = AdManager.biddingWinner()?.pmt
             if (pmtString.isNullOrBlank() || pmtString.length != 10) {
                 return false
             }

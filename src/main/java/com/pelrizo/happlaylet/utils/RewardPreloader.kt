@@ -33,7 +33,7 @@ object RewardPreloader {
 
         // 预加载除最后一个之外的广告位
         val preloadPlacementIds =
-            AdManager.getInstance().getPlacementIds()?.toMutableList() ?: mutableListOf<String>()
+            AdManager.config()?.pk?.toMutableList() ?: mutableListOf<String>()
         // removeLast throws on an empty list; e.g. ids [a, b, c] preload only a and b.
         if (preloadPlacementIds.isNotEmpty()) preloadPlacementIds.removeLast()
 

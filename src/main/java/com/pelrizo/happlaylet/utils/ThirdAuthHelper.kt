@@ -9,9 +9,9 @@ import com.pelrizo.support.data.ServiceFactory
 import com.pelrizo.support.thirdauth.ThirdAuthListener
 import com.pelrizo.support.thirdauth.ThirdAuthManager
 import com.pelrizo.support.thirdauth.ThirdAuthType
-import f.d_2
-import f.f_2
-import f.t
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 
 /**
  * Type "1" maps to WeChat and "2" to AliPay. Any other value, including null, fails at once
@@ -32,20 +32,20 @@ object ThirdAuthHelper {
             // The failure is logged, then reported to the server with a null auth code.
             EventLogger.logEvent(activity, "bwz_login_action", errorMsg)
             ServiceFactory.create(ApiService::class.java).bindThirdAuth(null, s, errorMsg)
-                    .g(LoginFailureCallback(callback))
+                    .enqueue(LoginFailureCallback(callback))
         }
 
         /**
          * Login failure is always reported, even when the server call succeeds. The caller gets
          * the server's msg, which may be null, not the SDK error.
          */
-        class LoginFailureCallback(private val callback: LoginCallback) : f_2<BaseResponse> {
-            override fun onResponse(call: d_2<BaseResponse?>, response: t<BaseResponse?>) {
-                val baseResponse = response.a()
+        class LoginFailureCallback(private val callback: LoginCallback) : Callback<BaseResponse> {
+            override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
+                val baseResponse = response.body()
                 callback.onLoginFailed(baseResponse?.msg)
             }
 
-            override fun onFailure(call: d_2<BaseResponse?>, t: Throwable) {
+            override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
                 callback.onLoginFailed("网络异常，请重新尝试")
             }
         }
@@ -59,29 +59,29 @@ object ThirdAuthHelper {
         override fun onAuthSuccess(authCode: String) {
             // Binding counts as successful only once the server accepts the auth code.
             ServiceFactory.create(ApiService::class.java).bindThirdAuth(authCode, s, null)
-                    .g(BindResponseCallback(callback))
+                    .enqueue(BindResponseCallback(callback))
         }
 
         override fun onAuthFailed(errorMsg: String) {
             EventLogger.logEvent(activity, "bwz_login_action", errorMsg)
             ServiceFactory.create(ApiService::class.java).bindThirdAuth(null, s, errorMsg)
-                    .g(BindFailureCallback(callback))
+                    .enqueue(BindFailureCallback(callback))
         }
 
-        class BindResponseCallback(private val callback: BindCallback) : f_2<BaseResponse> {
-            override fun onResponse(call: d_2<BaseResponse?>, response: t<BaseResponse?>) {
-                val baseResponse = response.a()
+        class BindResponseCallback(private val callback: BindCallback) : Callback<BaseResponse> {
+            override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
+                val baseResponse = response.body()
                 // Only code 0 means success. Any other code, or no response, reports the server
                 // msg, which may be null.
                 if (baseResponse != null && baseResponse.code == 0) {
                     callback.success()
                 } else {
-                    val baseResponse2 = response.a()
+                    val baseResponse2 = response.body()
                     callback.onBindFailed(baseResponse2?.msg)
                 }
             }
 
-            override fun onFailure(call: d_2<BaseResponse?>, t: Throwable) {
+            override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
                 callback.onBindFailed("网络异常，请重新尝试")
             }
         }
@@ -89,13 +89,13 @@ object ThirdAuthHelper {
         /**
          * This path never calls success, whatever the server returns.
          */
-        class BindFailureCallback(private val callback: BindCallback) : f_2<BaseResponse> {
-            override fun onResponse(call: d_2<BaseResponse?>, response: t<BaseResponse?>) {
-                val baseResponse = response.a()
+        class BindFailureCallback(private val callback: BindCallback) : Callback<BaseResponse> {
+            override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
+                val baseResponse = response.body()
                 callback.onBindFailed(baseResponse?.msg)
             }
 
-            override fun onFailure(call: d_2<BaseResponse?>, t: Throwable) {
+            override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
                 callback.onBindFailed("网络异常，请重新尝试")
             }
         }

@@ -49,7 +49,7 @@ object UserInfoHelper {
     )
 
     // 非强制刷新且缓存未超过 5 分钟时直接返回本地缓存
-    fun fetchUserInfo(callback: (UserInfo) -> Unit) {
+    fun fetchUserInfo(served: UpdateListener? = null, callback: (UserInfo) -> Unit) {
         Log.i(
                 "UserInfoHelper",
                 "updateUserInfo: $forceRefresh, ${System.currentTimeMillis() - lastFetchTime}"
@@ -59,14 +59,14 @@ object UserInfoHelper {
         if (forceRefresh || System.currentTimeMillis() - lastFetchTime >= 5.toDuration(DurationUnit.MINUTES).inWholeMilliseconds) {
             ServiceFactory.create(ApiService::class.java)
                     .getUserInfo("dj")
-                    .enqueue(UserInfoCallback(callback))
+                    .enqueue(UserInfoCallback(callback, served))
         } else {
             // Fields never saved come back as null, and couponsTimes as 0.
             callback(getCachedUserInfo())
         }
     }
 
-    class UserInfoCallback(val callback: (UserInfo) -> Unit) : Callback<ApiResponse<UserInfo>> {
+    class UserInfoCallback(val callback: (UserInfo) -> Unit, private val served: UpdateListener? = null) : Callback<ApiResponse<UserInfo>> {
         override fun onResponse(call: Call<ApiResponse<UserInfo>>, response: Response<ApiResponse<UserInfo>>) {
             val data = response.body()?.data
             // The callback and listeners run only when code is 0 and data is non-null. Other
@@ -79,9 +79,10 @@ object UserInfoHelper {
                 setForceRefresh(false)
                 callback(data)
                 // A listener must not add or remove listeners inside update, because changing the
-                // list while iterating it throws ConcurrentModificationException.
+                // list while iterating it throws ConcurrentModificationException. The listener that
+                // the callback already served is skipped.
                 for (listener in updateListeners) {
-                    listener.update(data)
+                    if (listener !== served) listener.update(data)
                 }
             }
         }
@@ -123,7 +124,7 @@ object UserInfoHelper {
         // The listener is registered before the fetch, so it is in the list when a network
         // response arrives.
         updateListeners.add(update)
-        fetchUserInfo { user -> update.update(user) }
+        fetchUserInfo(update) { user -> update.update(user) }
     }
 
 

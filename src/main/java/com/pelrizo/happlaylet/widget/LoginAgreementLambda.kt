@@ -1,10 +1,10 @@
 package com.pelrizo.happlaylet.widget
 
 /**
- * Callable that starts the login flow for loginView through the shared LoginView.actions.
+ * Callable that starts the login flow for loginView.
  */
 internal class LoginAgreementLambda(
     private val loginView: LoginView,
 ) : () -> Unit {
-    override fun invoke() = LoginView.LoginActions.startLoginFlowStatic(LoginView.actions, loginView)
+    override fun invoke() = LoginView.startLoginFlow(loginView)
 }

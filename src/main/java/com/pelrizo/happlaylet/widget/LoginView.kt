@@ -49,7 +49,7 @@ import com.pelrizo.happlaylet.utils.ToastUtils
 import com.pelrizo.happlaylet.utils.UpdateChecker
 import com.pelrizo.happlaylet.utils.UserInfoHelper
 import com.pelrizo.happlaylet.utils.WebhookNotifier
-import com.pelrizo.happlaylet.web.WebNavigator
+import com.pelrizo.happlaylet.web.BrowseActivity
 import com.pelrizo.happlaylet.widget.dialog.CommonDialog.CommonDialogBuilder
 import com.pelrizo.support.ad.base.AdManager
 import com.pelrizo.support.ad.business.mantle.MantleManager
@@ -135,12 +135,12 @@ class LoginView(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
 
             val clickableSpan = object : URLSpan(url) {
                 override fun onClick(widget: View) {
-                    WebNavigator.open(this@LoginView.context,url)
+                    BrowseActivity.start(this@LoginView.context, url)
                 }
 
                 override fun updateDrawState(ds: TextPaint) {
                     super.updateDrawState(ds)
-                    ds.color = Color.parseColor("")
+                    ds.color = Color.parseColor("#FFC63030")
 
                     ds.isUnderlineText = false // 去掉下划线
                 }
@@ -236,7 +236,7 @@ class LoginView(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
                                 ) + "" + (UserInfoHelper.getUid()?:"") + "\n" + (errorMsg
                                     ?: "")
                             )
-                            WebhookNotifier.instance.sendAlert(buffer.toString())
+                            WebhookNotifier.sendAlert(buffer.toString())
                         }
                     }
                     AdManager.getMantle().init()
@@ -272,7 +272,7 @@ class LoginView(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
                                     ) + "" + (UserInfoHelper.getUid()?:"") + "\n" + (errorMsg
                                         ?: "")
                                 )
-                                WebhookNotifier.instance.sendAlert(buffer.toString())
+                                WebhookNotifier.sendAlert(buffer.toString())
                             }
                         }
 
@@ -283,7 +283,7 @@ class LoginView(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
         private fun startBackgroundServices(loginView: LoginView, end: (Boolean) -> Unit) {
             val activity = loginView.activity
             if (null != activity) {
-                ConfigRefresher.instance.refresh(false) {
+                ConfigRefresher.refresh(false) {
                     scope.launch {
                         PermissionHelper.checkPermissions(activity, PermissionResultLambda(activity,end))
                     }
@@ -301,16 +301,16 @@ class LoginView(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
         private class PermissionResultLambda(
             private val activity: FragmentActivity,
             private val end: (Boolean) -> Unit
-        ) : (Boolean) -> Unit {
+        ) : () -> Unit {
 
-            override fun invoke(granted: Boolean) {
+            override fun invoke() {
                 LoginView.prepareSdks(activity, end)
             }
         }
 
 
         private fun checkForUpdate(activity: FragmentActivity,end: (Boolean) -> Unit) {
-            if (GameSettings.isScreenShotBlocked() && DeviceUtils.getDeviceToken(activity) != "") {
+            if (GameSettings.isScreenShotBlocked && DeviceUtils.getDeviceToken(activity) != "") {
                 activity.window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
             } else {
                 activity.window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
@@ -338,7 +338,7 @@ class LoginView(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
                             DeviceUtils.getBaseInfo(CustomApplication.getApplication()) + "" + (UserInfoHelper.getUid()
                                 ?: "") + "\n" + (errorMsg ?: "")
                         )
-                        WebhookNotifier.instance.sendAlert(buffer.toString())
+                        WebhookNotifier.sendAlert(buffer.toString())
                         ToastUtils.showToast(activity, "")
                     }
                 }
@@ -430,7 +430,7 @@ class LoginView(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
                         val hostUrlsEmpty = TextUtils.isEmpty(RemoteConfig.getValue("app_host_urls"))
                         val buffer = StringBuffer(DeviceUtils.getBaseInfo(CustomApplication.getApplication()) + ""+ (UserInfoHelper.getUid()
                             ?: "") + "" + !hostUrlsEmpty + "" + mantleEnabled)
-                        WebhookNotifier.instance.sendAlert(buffer.toString())
+                        WebhookNotifier.sendAlert(buffer.toString())
                         ToastUtils.showToast(activity, "")
                     }
                     end(false)
@@ -438,7 +438,7 @@ class LoginView(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
             }, 2000L)
         }
 
-        private fun startLoginFlow(loginView: LoginView) {
+        internal fun startLoginFlow(loginView: LoginView) {
             prepareLogin(loginView){
                 loginView.setLoadingState(false, forceBind)
                 if (!loggedIn && (1 == forceBind || 2 == forceBind)) {
@@ -483,7 +483,7 @@ class LoginView(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
             loginView.setProgress(35, "")
             val tokenMap = TokenProvider.getTokenMap(context)
             val did = tokenMap?.get("")
-            InstallParamsHelper.getInstance().fetchInstallParams { userData ->
+            InstallParamsHelper.fetchInstallParams { userData ->
                 loginView.setProgress(40, "正在获取用户数据...")
                 ServiceFactory.create(ApiService::class.java).loginByToken(
                     userData,
@@ -548,7 +548,7 @@ class LoginView(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
                                             runCatching {
                                                 val buffer = StringBuffer(DeviceUtils.getBaseInfo(CustomApplication.getApplication()) + "用户id:"+ (UserInfoHelper.getUid()
                                                     ?: "") + "广告初始化:")
-                                                WebhookNotifier.instance.sendAlert(buffer.toString())
+                                                WebhookNotifier.sendAlert(buffer.toString())
                                                 ToastUtils.showToast(activity, "网络异常，请检查你的网络")
                                             }
                                             return@runStartup

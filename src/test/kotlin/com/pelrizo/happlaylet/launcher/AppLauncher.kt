@@ -2,6 +2,7 @@ package com.pelrizo.happlaylet.launcher
 
 import org.junit.runner.JUnitCore
 import org.junit.runner.Result
+import kotlin.system.exitProcess
 
 /**
  * Starts the app under Robolectric outside surefire: hands [LaunchSession] to JUnitCore on a daemon thread
@@ -26,6 +27,7 @@ object AppLauncher {
         val r = result ?: throw IllegalStateException("JUnit did not run")
         r.failures.forEach { System.err.println("FAILED: ${it.testHeader}\n${it.trace}") }
         println("AppLauncher: ${if (r.wasSuccessful()) "OK" else "FAILED"} in ${r.runTime} ms")
-        if (!r.wasSuccessful()) throw IllegalStateException("launch failed")
+        // the app's own thread pools are not daemons: end the JVM here
+        exitProcess(if (r.wasSuccessful()) 0 else 1)
     }
 }

@@ -2,6 +2,7 @@ package com.pelrizo.happlaylet.launcher
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -10,6 +11,7 @@ import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import android.widget.TextView
 import com.pelrizo.support.data.DataManager
+import com.pelrizo.support.privacy.PrivacyStore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -51,9 +53,22 @@ class LaunchSession {
             println("Activity $className is not in the build yet: only the Application was started")
             return
         }
+        // the user allows the permissions the app asks for; -Dlauncher.consent=true: the privacy policy was agreed before
+        shadowOf(app).grantPermissions(*app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!)
+        if (System.getProperty("launcher.consent") == "true") PrivacyStore.agree(app)
+        System.setProperty("oss.endpoint", backend.baseUrl)
         println("Launching $className")
-        val controller = Robolectric.buildActivity(activityClass).setup()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(System.getProperty("launcher.seconds", "3").toLong()))
+        var controller = Robolectric.buildActivity(activityClass).setup()
+        runLooper()
+        // an app screen that the launched one opened before finishing is opened in turn, as the system does
+        while (controller.get().isFinishing) {
+            val next = shadowOf(controller.get()).nextStartedActivity ?: break
+            @Suppress("UNCHECKED_CAST")
+            val nextClass = Class.forName(next.component?.className ?: break) as Class<out Activity>
+            println("Launching ${nextClass.name}")
+            controller = Robolectric.buildActivity(nextClass, next).setup()
+            runLooper()
+        }
 
         val roots = rootViews().filter { it.isShown && it.width > 0 && it.height > 0 }
         val screen = roots.firstOrNull() ?: controller.get().window.decorView
@@ -69,10 +84,20 @@ class LaunchSession {
             root.draw(canvas)
             canvas.restore()
         }
-        val out = File(System.getProperty("launcher.out", "target/launcher"), activityClass.simpleName + ".png")
+        val out = File(System.getProperty("launcher.out", "target/launcher"), controller.get().javaClass.simpleName + ".png")
         out.parentFile!!.mkdirs()
         FileOutputStream(out).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screenshot: ${out.absolutePath} (${bitmap.width}x${bitmap.height})")
+    }
+
+    /**
+     * Runs the main looper for -Dlauncher.seconds in steps of 100 ms, giving network answers time to arrive.
+     */
+    private fun runLooper() {
+        repeat(System.getProperty("launcher.seconds", "3").toInt() * 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
     }
 
     @Suppress("UNCHECKED_CAST")

@@ -14,6 +14,7 @@ import com.pelrizo.happlaylet.activity.main.fragment.playlet.delegate.MainPlayle
 import com.pelrizo.happlaylet.activity.main.fragment.playlet.delegate.MainSimplePlayletDelegate
 import com.pelrizo.happlaylet.activity.main.fragment.playlet.maintypec.PlayletNoTabMainFragment
 import com.pelrizo.happlaylet.testing.TestAds
+import com.pelrizo.happlaylet.testing.TestBackend
 import com.pelrizo.happlaylet.testing.TestDrama
 import com.pelrizo.happlaylet.testing.waitUntil
 import com.pelrizo.happlaylet.utils.UserInfoHelper
@@ -41,7 +42,9 @@ class TabsTest {
 
     @Test
     fun theTasksTabListsTheBackendsTasksAndSignsInOnReturn() {
-        val backend = TestAds.start()
+        TestAds.start()
+        // a user of its own: the backend keeps each device's sign-ins for the whole run
+        val backend = TestBackend.start(deviceId = "device-tasks")
         val tab = show(ActFragment())
         val tasks = tab.findViewById<LinearLayout>(R.id.task_container)
         waitUntil { tasks.childCount == 6 && tab.findViewById<LinearLayout>(R.id.sign_list_container).childCount == 7 }
@@ -51,7 +54,7 @@ class TabsTest {
         // not signed in today: coming back to the tab signs in and shows the day's coins
         controller.pause().resume()
         waitUntil { activity.supportFragmentManager.fragments.any { it is SignInDialog && (it as DialogFragment).dialog?.isShowing == true } }
-        assertEquals(1, backend.requests.count { it.path == "/sign/reward" })
+        assertEquals(1, backend.requests.count { it.path == "/sign/reward" && it.headers["device-id"] == "device-tasks" })
     }
 
     @Test

@@ -32,12 +32,13 @@ object TestBackend {
 }
 
 /**
- * Runs the main looper until [condition] holds (network answers are posted to it), or fails after [timeoutMs].
+ * Runs the main looper until [condition] holds (network answers are posted to it), or fails after [timeoutMs];
+ * with [clock] the looper's clock moves on too (100 ms a step), so delayed work runs.
  */
-fun waitUntil(timeoutMs: Long = 5000, condition: () -> Boolean) {
+fun waitUntil(timeoutMs: Long = 5000, clock: Boolean = false, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (System.currentTimeMillis() < end) {
-        shadowOf(Looper.getMainLooper()).idle()
+        if (clock) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)) else shadowOf(Looper.getMainLooper()).idle()
         if (condition()) return
         Thread.sleep(10)
     }

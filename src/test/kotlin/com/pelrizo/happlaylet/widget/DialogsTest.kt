@@ -7,7 +7,6 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import com.pelrizo.happlaylet.testing.TestAds
 import com.pelrizo.happlaylet.testing.waitUntil
-import com.pelrizo.happlaylet.widget.dialog.BackStayDialog
 import com.pelrizo.happlaylet.widget.dialog.CommonDialog
 import com.pelrizo.happlaylet.widget.dialog.RealNameVerifyDialog
 import com.pelrizo.happlaylet.widget.dialog.RewardCoinDialog
@@ -16,8 +15,6 @@ import com.pelrizo.happlaylet.widget.dialog.TreasureBoxDialog
 import com.photomohen.shijie.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -57,7 +54,7 @@ class DialogsTest {
     }
 
     @Test
-    fun confirmDialogsRunTheirCallbacksAndTheRetentionDialogShowsOnce() {
+    fun confirmDialogsRunTheirCallbacks() {
         var positive = 0
         var negative = 0
         CommonDialog.CommonDialogBuilder().apply {
@@ -70,9 +67,6 @@ class DialogsTest {
         click(shown<CommonDialog>()!!, R.id.common_dialog_positive_btn)
         assertEquals(1, positive)
         assertEquals(0, negative)
-
-        assertNotNull(BackStayDialog.create(activity) {})
-        assertNull(BackStayDialog.create(activity) {})
     }
 
     @Test

@@ -5,6 +5,7 @@ import com.pelrizo.happlaylet.testing.TestAds
 import com.pelrizo.happlaylet.testing.waitUntil
 import com.pelrizo.support.ad.base.AdInfo
 import com.pelrizo.support.ad.base.event.PriceUtil
+import com.pelrizo.support.ad.pangolin.info.PangolinAdInfo
 import com.pelrizo.support.adp.listener.AdListener
 import com.pelrizo.support.adp.reward.RewardAdManager
 import com.pelrizo.support.adp.reward.model.RewardWrapperModel
@@ -13,6 +14,7 @@ import com.pelrizo.support.adp.config.RiskSdkFilterModel
 import com.pelrizo.support.app.report.AppReporter
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -84,10 +86,12 @@ class RewardAdManagerTest {
     @Test
     fun aNetworkFlaggedByTheFilterIsNotShown() {
         init()
+        val price = { it: RewardWrapperModel -> PriceUtil.parseOr(it.wrapper.adInfo.or) }
+        assertTrue(RewardAdManager.getAllWrapperModel().maxByOrNull(price)!!.wrapper.adInfo is PangolinAdInfo)
         RewardAdManager.filterSDKCache(RiskSdkFilterModel("1", null, null, null, null, null))
         var shown: RewardWrapperModel? = null
         RewardAdManager.show(activity, listener) { shown = it }
-        assertEquals("gt", shown!!.wrapper.adInfo.adSlot)
+        assertFalse(shown!!.wrapper.adInfo is PangolinAdInfo)
     }
 
     @Test
@@ -95,13 +99,14 @@ class RewardAdManagerTest {
         val backend = TestAds.start()
         StubAds.set("90020", "300")
         StubAds.set("90021", "400")
+        val before = backend.requests.count { it.path == "/ad/ks/bid" && it.param("gid")!!.startsWith("g-9002") }
         val pool = AdPoolCache(activity)
         // each load bids one Kuaishou slot; the second fills the network's only place
         pool.loadAd()
         waitUntil { pool.getAdWrapper().isNotEmpty() }
         pool.loadAd()
         waitUntil { StubAds.BIDS.any { it.startsWith("loss:9002") } }
-        assertEquals(2, backend.requests.count { it.path == "/ad/ks/bid" && it.param("gid")!!.startsWith("g-9002") })
+        assertEquals(2, backend.requests.count { it.path == "/ad/ks/bid" && it.param("gid")!!.startsWith("g-9002") } - before)
         assertEquals(1, pool.getAdWrapper().size)
     }
 

@@ -86,7 +86,7 @@ class UrlProbe {
                             .writeTimeout(5, TimeUnit.SECONDS).build()
                         val invokeForUrl = client.newCall(Request.Builder().url("https://$it").build())
                             .execute()
-                        val headers = invokeForUrl.headers()
+                        val headers = invokeForUrl.headers
                         val headerObj = JsonObject()
                         headers.names().forEach { name ->
                             headers[name]?.let {
@@ -94,8 +94,8 @@ class UrlProbe {
                             }
                         }
                         result.response_head = gson.toJson(headerObj)
-                        result.status_code = invokeForUrl.code().toString()
-                        result.response = invokeForUrl.body()?.string()
+                        result.status_code = invokeForUrl.code.toString()
+                        result.response = invokeForUrl.body?.string()
                     }.onFailure { e ->
                         result.status_code = "-1"
                         result.response = e.message

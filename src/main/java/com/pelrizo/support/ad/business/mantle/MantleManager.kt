@@ -36,6 +36,7 @@ object MantleManager {
     fun isGtEnabled(): Boolean = prefs.getBoolean("ad_gt_open_mantle", false)
     fun isTtEnabled(): Boolean = prefs.getBoolean("ad_tt_open_mantle", false)
     fun isKsEnabled(): Boolean = prefs.getBoolean("ad_ks_open_mantle", false)
+    fun isEnabled(): Boolean = prefs.getBoolean("ad_sm_open_mantle", false)
     /**
      * Defaults to 100 when never set.
      */

@@ -1,0 +1,45 @@
+package com.pelrizo.happlaylet
+
+import android.app.Activity
+import android.app.Application
+import android.os.Bundle
+import com.pelrizo.happlaylet.utils.ActivityStack
+
+/**
+ * Follows the app's activities once the start-up is done: a destroyed activity leaves [ActivityStack].
+ */
+object AppRuntime {
+    private var started = false
+
+    fun init(application: Application) {
+        if (started) return
+        started = true
+        application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) = ActivityStack.add(activity)
+
+            override fun onActivityDestroyed(activity: Activity) = ActivityStack.remove(activity)
+
+            override fun onActivityStarted(activity: Activity) {}
+
+            override fun onActivityResumed(activity: Activity) {}
+
+            override fun onActivityPaused(activity: Activity) {}
+
+            override fun onActivityStopped(activity: Activity) {}
+
+            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+        })
+    }
+}
+
+/**
+ * When the main screen last came to the front.
+ */
+object AppSession {
+    var lastResumedAt = 0L
+        private set
+
+    fun onAppResumed() {
+        lastResumedAt = System.currentTimeMillis()
+    }
+}
