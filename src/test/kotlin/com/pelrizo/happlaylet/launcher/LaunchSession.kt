@@ -71,10 +71,11 @@ class LaunchSession {
         }
 
         val roots = rootViews().filter { it.isShown && it.width > 0 && it.height > 0 }
-        val screen = roots.firstOrNull() ?: controller.get().window.decorView
+        // the activity's window is the largest; a dialog shown before it was added still goes on top
+        val screen = roots.maxByOrNull { it.width * it.height } ?: controller.get().window.decorView
         val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
-        for (root in roots.ifEmpty { listOf(screen) }) {
+        for (root in listOf(screen) + (roots - screen)) {
             println("Window ${root.javaClass.name}:")
             dump(root, 1)
             canvas.save()
