@@ -23,8 +23,6 @@ object ActivityStack {
     fun remove(activity: Activity) {
         activities.removeAll { it.get() == null || it.get() === activity }
     }
-
-    fun all(): List<Activity> = activities.mapNotNull { it.get() }
 }
 
 /**

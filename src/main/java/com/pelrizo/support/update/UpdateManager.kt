@@ -2,6 +2,7 @@ package com.pelrizo.support.update
 
 import android.app.Activity
 import com.pelrizo.support.data.ApiHost
+import com.pelrizo.support.data.BaseResult
 import com.pelrizo.support.data.ServiceFactory
 import com.pelrizo.support.utils.utils.DeviceUtils
 import retrofit2.Call
@@ -17,8 +18,6 @@ class UpdateResponse(
     val versionCode: Long, val versionName: String?, val url: String?, val desc: String?, val forceUpgrade: Boolean
 )
 
-class UpdateAnswer(val code: Int, val msg: String?, val data: UpdateResponse?)
-
 interface UpdateCallback {
     fun onUpdateFound(updateResponse: UpdateResponse)
 
@@ -30,7 +29,7 @@ interface UpdateCallback {
 @ApiHost(releaseUrl = "https://svc.alpha.example/", testUrl = "https://svc-staging.alpha.example/")
 interface UpdateApi {
     @GET("app/update")
-    fun check(@Query("versionCode") versionCode: Long): Call<UpdateAnswer>
+    fun check(@Query("versionCode") versionCode: Long): Call<BaseResult<UpdateResponse?>>
 }
 
 /**
@@ -39,8 +38,8 @@ interface UpdateApi {
 object UpdateManager {
     fun update(activity: Activity, callback: UpdateCallback) {
         val current = DeviceUtils.getVersionCode(activity)
-        ServiceFactory.create(UpdateApi::class.java).check(current).enqueue(object : Callback<UpdateAnswer> {
-            override fun onResponse(call: Call<UpdateAnswer>, response: Response<UpdateAnswer>) {
+        ServiceFactory.create(UpdateApi::class.java).check(current).enqueue(object : Callback<BaseResult<UpdateResponse?>> {
+            override fun onResponse(call: Call<BaseResult<UpdateResponse?>>, response: Response<BaseResult<UpdateResponse?>>) {
                 val answer = response.body()
                 when {
                     answer == null || answer.code != 0 -> callback.onError(answer?.msg ?: "HTTP ${response.code()}", null)
@@ -49,7 +48,7 @@ object UpdateManager {
                 }
             }
 
-            override fun onFailure(call: Call<UpdateAnswer>, t: Throwable) = callback.onError(t.message, t)
+            override fun onFailure(call: Call<BaseResult<UpdateResponse?>>, t: Throwable) = callback.onError(t.message, t)
         })
     }
 }
