@@ -27,7 +27,8 @@ class BackendServer private constructor() {
     private class Answer(val status: Int, val body: String, val headers: Map<String, String> = emptyMap())
 
     private val gson = Gson()
-    private val data: JsonObject = BackendServer::class.java.getResourceAsStream("backend-data.json")!!
+    /** The data file's entries that the answers are made from (a test may change one). */
+    val data: JsonObject = BackendServer::class.java.getResourceAsStream("backend-data.json")!!
         .use { JsonParser.parseReader(InputStreamReader(it, Charsets.UTF_8)).asJsonObject }
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     private val routes = HashMap<String, (Request) -> Answer>()
@@ -209,8 +210,15 @@ class BackendServer private constructor() {
         }
         route("POST", "user/device") { ok(null) }
         route("POST", "user/apps") { ok(null) }
-        // versions: the newest one, and the stop notice
-        route("GET", "app/update") { ok(data.get("update")) }
+        // versions: the newest one (its file served here, with its md5), and the stop notice
+        route("GET", "app/update") {
+            val file = data.get("updateFile").asString
+            ok(data.getAsJsonObject("update").deepCopy().apply {
+                addProperty("url", baseUrl + get("url").asString)
+                addProperty("md5", java.security.MessageDigest.getInstance("MD5").digest(file.toByteArray()).joinToString("") { "%02x".format(it) })
+            })
+        }
+        route("GET", "download/app.apk") { Answer(200, data.get("updateFile").asString) }
         route("GET", "app/stop") { ok(data.get("stop")) }
         // the alert webhook
         route("POST", "cgi-bin/webhook/send") { req ->
@@ -263,6 +271,7 @@ class BackendServer private constructor() {
             Answer(200, gson.toJson(mapOf("ads" to listOfNotNull(bids?.let { mapOf("adKey" to type, "dataList" to mapOf("list" to it)) }))))
         }
         route("GET", "ad/ks/bid") { req -> ksBid(req) }
+        route("GET", "ad/mantle") { ok(data.get("mantle")) }
         route("POST", "ad/prompt") { ok(data.get("mantle")) }
         // the ad server's filters: each is served as text (for Vlog.d); a device listed in "blockedDevices" is refused
         route("POST", "filter/diadal") { ok(served("riskFilter")) }

@@ -47,7 +47,7 @@ interface IDJXService {
     /** Watched dramas, last watched first, each at its last watched episode. */
     fun getDramaHistory(page: Int, count: Int, callback: IDJXCallback<List<DJXDrama>>)
 
-    /** The most followed first. */
+    /** The most followed first; each new first page recommends the next batch, round the catalogue. */
     fun requestAllDramaByRecommend(page: Int, count: Int, callback: IDJXCallback<List<DJXDrama>>)
 
     /** Titles that hold [query] ([isFuzzy]) or equal it. */
@@ -158,8 +158,19 @@ object DJXSdk {
         override fun getDramaHistory(page: Int, count: Int, callback: IDJXService.IDJXCallback<List<DJXDrama>>) =
             answer(callback) { page(entries("history").mapNotNull { drama(it.first, it.second) }, page, count) }
 
+        /** Where the current recommendation starts in the ranking; each new first page starts a batch further on. */
+        private var recommendedFrom = 0
+        private var nextRecommendedFrom = 0
+
         override fun requestAllDramaByRecommend(page: Int, count: Int, callback: IDJXService.IDJXCallback<List<DJXDrama>>) =
-            answer(callback) { page(catalogue.sortedByDescending { it.favoriteCount }, page, count) }
+            answer(callback) {
+                val ranked = catalogue.sortedByDescending { it.favoriteCount }
+                if (page == 1) {
+                    recommendedFrom = nextRecommendedFrom % maxOf(ranked.size, 1)
+                    nextRecommendedFrom = recommendedFrom + count
+                }
+                page(ranked.drop(recommendedFrom) + ranked.take(recommendedFrom), page, count)
+            }
 
         override fun searchDrama(
             query: String, isFuzzy: Boolean, page: Int, count: Int, callback: IDJXService.IDJXCallback<List<DJXDrama>>

@@ -92,7 +92,7 @@ class LoginView(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
         privacyDesc = view.findViewById(R.id.checkbox_privacy_desc)
 
         val desc =
-            "我已阅读并同意<b><font color='#C63030'><a href='${UrlProvider.buildUrlTypeOneWithChannel()}'>《隐私政策》</a></font></b>和<b><font color='#C63030'><a href='${UrlProvider.buildUrlTypeTwoWithChannel()}'>《用户协议》</a></font></b>"
+            "我已阅读并同意<b><font color='#C63030'><a href='${UrlProvider.buildUrlTypeTwoWithChannel()}'>《隐私政策》</a></font></b>和<b><font color='#C63030'><a href='${UrlProvider.buildUrlTypeOneWithChannel()}'>《用户协议》</a></font></b>"
         val spannable = SpannableString(HtmlCompat.fromHtml(desc, HtmlCompat.FROM_HTML_MODE_LEGACY))
 
         linkifyUrls(spannable)

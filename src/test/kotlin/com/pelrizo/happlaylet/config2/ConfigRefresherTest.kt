@@ -23,6 +23,7 @@ class ConfigRefresherTest {
     @Test
     fun runsOneRefreshAtATimeAndStoresTheFetchedConfig() {
         val backend = TestBackend.start()
+        val before = backend.requests.count { it.path == "/config/supervisor" }
         val done = AtomicInteger()
         val overlapping = AtomicInteger()
         ConfigRefresher.refresh(true) { done.incrementAndGet() }
@@ -30,8 +31,19 @@ class ConfigRefresherTest {
         ConfigRefresher.refresh(true) { overlapping.incrementAndGet() }
         assertEquals(1, overlapping.get())
         waitUntil { done.get() == 1 }
-        assertEquals(1, backend.requests.count { it.path == "/config/supervisor" })
+        assertEquals(before + 1, backend.requests.count { it.path == "/config/supervisor" })
         assertEquals("{\"supervisor\":1}", runBlocking { StatusStore.observeSupervisorConfig().first() })
+    }
+
+    @Test
+    fun anUnforcedRefreshFetchesWhileNothingIsStored() {
+        val backend = TestBackend.start()
+        runBlocking { StatusStore.saveSupervisorConfig("") }
+        val before = backend.requests.count { it.path == "/config/supervisor" }
+        val done = AtomicInteger()
+        ConfigRefresher.refresh(false) { done.incrementAndGet() }
+        waitUntil { done.get() == 1 }
+        assertEquals(before + 1, backend.requests.count { it.path == "/config/supervisor" })
     }
 
     @Test

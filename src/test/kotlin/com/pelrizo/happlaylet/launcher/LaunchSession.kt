@@ -73,6 +73,9 @@ class LaunchSession {
         val roots = rootViews().filter { it.isShown && it.width > 0 && it.height > 0 }
         // the activity's window is the largest; a dialog shown before it was added still goes on top
         val screen = roots.maxByOrNull { it.width * it.height } ?: controller.get().window.decorView
+        // a first drawing starts the images' fade-ins, which run their course before the PNG is drawn
+        for (root in roots) root.draw(Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         for (root in listOf(screen) + (roots - screen)) {

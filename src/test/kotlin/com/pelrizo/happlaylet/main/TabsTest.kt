@@ -2,7 +2,9 @@ package com.pelrizo.happlaylet.main
 
 import android.content.ClipboardManager
 import android.content.Context
+import android.os.Looper
 import android.view.View
+import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
@@ -11,12 +13,15 @@ import androidx.fragment.app.FragmentActivity
 import com.pelrizo.happlaylet.activity.main.fragment.act.ActFragment
 import com.pelrizo.happlaylet.activity.main.fragment.mine.MineFragment
 import com.pelrizo.happlaylet.activity.main.fragment.playlet.delegate.MainPlayletDelegate
+import com.pelrizo.happlaylet.activity.main.fragment.playlet.delegate.MainPlayletDetailDelegate
 import com.pelrizo.happlaylet.activity.main.fragment.playlet.delegate.MainSimplePlayletDelegate
 import com.pelrizo.happlaylet.activity.main.fragment.playlet.maintypec.PlayletNoTabMainFragment
 import com.pelrizo.happlaylet.testing.TestAds
 import com.pelrizo.happlaylet.testing.TestBackend
 import com.pelrizo.happlaylet.testing.TestDrama
 import com.pelrizo.happlaylet.testing.waitUntil
+import com.pelrizo.happlaylet.ui.playletdetail.PlayletDetailActivity
+import com.pelrizo.happlaylet.ui.playletsearch.PlayletSearchActivity
 import com.pelrizo.happlaylet.utils.UserInfoHelper
 import com.pelrizo.happlaylet.widget.NormalRecyclerView
 import com.pelrizo.happlaylet.widget.TaskItemView
@@ -28,6 +33,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
@@ -74,16 +80,47 @@ class TabsTest {
 
     @Test
     fun theNoTabListShowsRecommendedAndNewDramasAndPages() {
-        TestAds.start()
-        TestDrama.start()
-        val tab = show(PlayletNoTabMainFragment())
-        val list = tab.findViewById<NormalRecyclerView>(R.id.playlet_list)
         // search, title, one row of three, change button, title, nine rows of two
-        waitUntil { list.adapter.itemCount == 14 }
+        val list = noTabList()
         assertTrue(list.dataItems[2] is MainPlayletDelegate.ItemType)
         assertTrue(list.dataItems[5] is MainSimplePlayletDelegate.ItemType)
         list.loadMore!!.invoke()
         // the second page holds the last six new dramas
         waitUntil { list.adapter.itemCount == 17 }
+    }
+
+    private fun noTabList(): NormalRecyclerView {
+        TestAds.start()
+        TestDrama.start()
+        val list = show(PlayletNoTabMainFragment()).findViewById<NormalRecyclerView>(R.id.playlet_list)
+        waitUntil { list.adapter.itemCount == 14 && list.listView.findViewHolderForAdapterPosition(3) != null }
+        return list
+    }
+
+    @Test
+    fun changeBatchRecommendsOtherDramas() {
+        val list = noTabList()
+        val shown = (list.dataItems[2] as MainPlayletDelegate.ItemType).drama1.id
+        list.listView.findViewHolderForAdapterPosition(3)!!.itemView.performClick()
+        waitUntil { (list.dataItems[2] as MainPlayletDelegate.ItemType).drama1.id != shown }
+    }
+
+    @Test
+    fun theSearchItemOpensASearchThatListsMatchingDramasAndOpensThePlayer() {
+        val list = noTabList()
+        list.listView.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val search = Robolectric.buildActivity(PlayletSearchActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        val results = search.findViewById<NormalRecyclerView>(R.id.list_view)
+        // an empty field searches nothing
+        search.findViewById<View>(R.id.search_btn).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0, results.adapter.itemCount)
+        val title = TestDrama.dramas(1)[0].title!!
+        search.findViewById<EditText>(R.id.search_edit).setText(title.take(2))
+        search.findViewById<View>(R.id.search_btn).performClick()
+        waitUntil { results.adapter.itemCount > 0 && results.listView.findViewHolderForAdapterPosition(0) != null }
+        assertTrue(results.dataItems.all { (it as MainPlayletDetailDelegate.DetailItem).drama.title!!.contains(title.take(2)) })
+        results.listView.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        assertEquals(PlayletDetailActivity::class.java.name, shadowOf(search).nextStartedActivity.component!!.className)
     }
 }

@@ -40,7 +40,7 @@ class StartTest {
     @After
     fun restore() {
         backend.failing.clear()
-        config.put("shijie", "app_host_urls", null)
+        backend.data.getAsJsonObject("mantle").addProperty("sm", 1)
         config.put("shijie", "start_splash_show_enable_v1", null)
         MantleManager.setSmEnabled(false)
     }
@@ -79,9 +79,7 @@ class StartTest {
 
     @Test
     fun agreeRunsTheChainToMainActivityWithTheUserLoggedInAndTheDramaSdkStarted() {
-        // the ad server enabled the mantle and the host list is configured: the full start-up runs
-        MantleManager.setSmEnabled(true)
-        config.put("shijie", "app_host_urls", "svc.alpha.example")
+        val before = backend.requests.size
         val start = launch(agreed = false)
         waitUntil(clock = true) { start.shown<PrivacyAgreementDialog>() != null }
         start.shown<PrivacyAgreementDialog>()!!.requireView().findViewById<View>(R.id.privacy_agree).performClick()
@@ -89,12 +87,24 @@ class StartTest {
         waitUntil(20_000, clock = true) { start.opened() == MainActivity::class.java.name }
         assertTrue(start.isFinishing)
         assertTrue(DJXSdk.isStartSuccess())
-        assertTrue(backend.requests.any { it.path == "/app/update" })
+        assertTrue(backend.requests.drop(before).any { it.path == "/app/update" })
         // the user the backend logged in is the one stored
         val login = backend.requests.last { it.path == "/user/login" }
         val user = backend.state.user(login)
         assertEquals(user.uid, UserInfoHelper.getUid())
         assertEquals(user.nickName, UserInfoHelper.getCachedUserInfo().nickName)
+    }
+
+    @Test
+    fun withTheMantleSwitchedOffByTheAdServerMainActivityOpensWithoutTheDramaSdk() {
+        backend.data.getAsJsonObject("mantle").addProperty("sm", 0)
+        val before = backend.requests.size
+        val start = launch(agreed = true)
+        waitUntil(20_000, clock = true) { start.opened() == MainActivity::class.java.name }
+        assertFalse(MantleManager.isEnabled())
+        val requests = backend.requests.drop(before).map { it.path }
+        assertTrue("/ad/mantle" in requests)
+        assertTrue("/app/update" !in requests)
     }
 
     @Test

@@ -1,17 +1,22 @@
 package com.pelrizo.happlaylet.widget
 
+import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import com.pelrizo.happlaylet.testing.TestAds
+import com.pelrizo.happlaylet.testing.TestBackend
+import com.pelrizo.happlaylet.utils.DownloadManager
+import com.pelrizo.happlaylet.utils.UpdateChecker
 import com.pelrizo.happlaylet.testing.waitUntil
 import com.pelrizo.happlaylet.widget.dialog.CommonDialog
 import com.pelrizo.happlaylet.widget.dialog.RealNameVerifyDialog
 import com.pelrizo.happlaylet.widget.dialog.RewardCoinDialog
 import com.pelrizo.happlaylet.widget.dialog.SignInDialog
 import com.pelrizo.happlaylet.widget.dialog.TreasureBoxDialog
+import com.pelrizo.happlaylet.widget.dialog.UpdateAppDialog
 import com.photomohen.shijie.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,6 +25,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class DialogsTest {
@@ -83,5 +90,28 @@ class DialogsTest {
         assertEquals(before, backend.requests.size)
         assertTrue(dialog.dialog!!.isShowing)
         assertFalse(backend.requests.drop(before).any { it.path == "/user/verify" })
+    }
+
+    @Test
+    fun anUpdateDownloadsItsFileOnceAndInstallTakesTheDownloadedFile() {
+        val backend = TestBackend.start()
+        val update = backend.data.getAsJsonObject("update")
+        update.addProperty("versionCode", 2)
+        try {
+            UpdateChecker.checkUpdate(activity)
+            waitUntil { shown<UpdateAppDialog>() != null }
+            val button = shown<UpdateAppDialog>()!!.requireView().findViewById<TextView>(R.id.update_btn)
+            button.performClick()
+            waitUntil(10_000) { button.text.toString() == "安装" }
+            val file = DownloadManager.getApkFile(backend.baseUrl + "/download/app.apk")
+            assertEquals(backend.data.get("updateFile").asString, file.readText())
+            val app = shadowOf(RuntimeEnvironment.getApplication())
+            while (app.nextStartedActivity != null) Unit
+            button.performClick()
+            assertEquals(Intent.ACTION_VIEW, app.nextStartedActivity?.action)
+            assertEquals(1, backend.requests.count { it.path == "/download/app.apk" })
+        } finally {
+            update.addProperty("versionCode", 0)
+        }
     }
 }

@@ -14,7 +14,8 @@ import java.io.File
 
 /**
  * Offers the app at "url" (a new version, or the app that replaces this one): the button downloads it with
- * [DownloadManager], showing the progress, and installs it; a forced one cannot be closed.
+ * [DownloadManager], showing the progress, and installs it; then it installs the downloaded file. A forced one
+ * cannot be closed.
  */
 class UpdateAppDialog : DialogFragment() {
 
@@ -52,6 +53,7 @@ class UpdateAppDialog : DialogFragment() {
                 override fun onSuccess(apkFile: File) {
                     button.isEnabled = true
                     button.text = "安装"
+                    button.setOnClickListener { DownloadManager.installApk(apkFile) }
                 }
 
                 override fun onProgress(progress: Int) {

@@ -5,6 +5,7 @@ import com.pelrizo.support.data.BaseResult
 import retrofit2.Call
 import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
+import retrofit2.http.GET
 import retrofit2.http.POST
 
 @ApiHost(releaseUrl = "https://ads.alpha.example/", testUrl = "https://ads-staging.alpha.example/")
@@ -16,6 +17,12 @@ interface AdPromptRequest {
     @FormUrlEncoded
     @POST("ad/prompt")
     fun setTimestamp(@Field("timestamp") timestamp: String): Call<BaseResult<MantleSwitches?>>
+
+    /**
+     * The mantle switches that the ad server has for the app now, asked when the mantle starts.
+     */
+    @GET("ad/mantle")
+    fun switches(): Call<BaseResult<MantleSwitches?>>
 
     /**
      * 1 turns the protection on for the GDT, Pangle, Kuaishou and other landing pages; [chance] is the number

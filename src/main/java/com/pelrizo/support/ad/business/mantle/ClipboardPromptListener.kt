@@ -7,7 +7,7 @@ import retrofit2.Callback
 import retrofit2.Response
 
 /**
- * Applies the mantle switches that the ad server answers to a clipboard prompt.
+ * Applies the mantle switches that the ad server answers when the mantle starts and to a clipboard prompt.
  */
 class ClipboardPromptListener : Callback<BaseResult<AdPromptRequest.MantleSwitches?>> {
     override fun onResponse(

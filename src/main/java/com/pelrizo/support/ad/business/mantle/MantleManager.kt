@@ -58,6 +58,7 @@ object MantleManager {
 
     fun init() {
         registerLifecycleCallbacks()
+        ServiceFactory.create(AdPromptRequest::class.java).switches().enqueue(ClipboardPromptListener())
     }
 
     fun checkClipboard() {

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bytedance.sdk.djx.model.DJXDrama
 import com.drakeet.multitype.ItemViewDelegate
 import com.photomohen.shijie.R
+import com.pelrizo.happlaylet.ui.playletsearch.PlayletSearchActivity
 import com.pelrizo.happlaylet.utils.DramaFormatter
 
 /**
@@ -90,7 +91,7 @@ class MainPlayletChangeBtDelegate(private val onClick: () -> Unit) :
 }
 
 /**
- * The search entry at the top of the list.
+ * The search entry at the top of the list: a tap opens the search.
  */
 class MainPlayletSearchDelegate : ItemViewDelegate<MainPlayletSearchDelegate.SearchItem, RecyclerView.ViewHolder>() {
     class SearchItem
@@ -99,5 +100,6 @@ class MainPlayletSearchDelegate : ItemViewDelegate<MainPlayletSearchDelegate.Sea
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, item: SearchItem) {
         (holder.itemView as TextView).text = "搜索短剧"
+        holder.itemView.setOnClickListener { PlayletSearchActivity.start(it.context) }
     }
 }
