@@ -1,5 +1,5 @@
 // Part of the ad SDK stand-ins (Pangle, GDT, Kuaishou, Baidu; ad services are not rebuilt here): the setting that
-// each stand-in reads per code id, and the main-thread queue on which they call back.
+// each stand-in reads per code id, what its ads offer, and the main-thread queue on which they call back.
 // A code id's setting is its eCPM in fen, or "fail" for no fill; it comes from ad-settings.properties beside this
 // file ("default" applies to code ids that are not listed), and a test can change it with set().
 package stub.ads;
@@ -11,7 +11,9 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 public final class StubAds {
@@ -55,6 +57,29 @@ public final class StubAds {
         } catch (NumberFormatException e) {
             return 0;
         }
+    }
+
+    /**
+     * What an ad of the code id offers, by the "app." settings: "package" (empty for an ad that opens a page), "name",
+     * "url" (the app's download, empty for a page), "icon", "page", "video", "desc", "company", "version" and
+     * "act_url" (1 for a download, 2 for a page).
+     */
+    public static Map<String, String> material(String codeId) {
+        String app = SETTINGS.getProperty("app." + codeId, SETTINGS.getProperty("app.default", "") + codeId);
+        boolean download = !"page".equals(app);
+        String base = SETTINGS.getProperty("app.url", "");
+        Map<String, String> material = new HashMap<>();
+        material.put("package", download ? app : "");
+        material.put("name", "应用" + codeId);
+        material.put("url", download ? base + app + ".apk" : "");
+        material.put("icon", base + codeId + ".png");
+        material.put("page", base + "page/" + codeId);
+        material.put("video", base + "video/" + codeId + ".mp4");
+        material.put("desc", "激励视频 " + codeId);
+        material.put("company", "开发者" + codeId);
+        material.put("version", "1.0");
+        material.put("act_url", download ? "1" : "2");
+        return material;
     }
 
     private static synchronized Handler handler() {

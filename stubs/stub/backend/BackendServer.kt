@@ -82,21 +82,31 @@ class BackendServer private constructor() {
 
         // rewards: a claim needs the data of the ad that was watched; coins by the place's base amount
         route("POST", "reward/claim") { req -> claim(req, "rewards", req.param("type")) }
-        route("POST", "task/claim-ad") { req -> claim(req, "rewards", "task") }
+        // a task claimed per watched ad: until it reaches its target
+        route("POST", "task/claim-ad") { req ->
+            val task = task(req) ?: return@route fail(1, "no task")
+            if (progress(state.user(req), task) >= task.get("times").asInt) fail(2, "任务已完成") else claim(req, "rewards", "task")
+        }
         route("POST", "task/claim") { req ->
             val user = state.user(req)
-            val id = req.param("taskId")?.toIntOrNull() ?: return@route fail(1, "no task")
-            val task = data.getAsJsonArray("tasks").map { it.asJsonObject }.firstOrNull { it.get("task_id").asInt == id }
-                ?: return@route fail(1, "no task $id")
+            val task = task(req) ?: return@route fail(1, "no task")
+            val id = task.get("task_id").asInt
+            if (task.has("counts") && progress(user, task) < task.get("times").asInt) return@route fail(3, "任务未完成")
             if (!user.tasksDone.add(id)) return@route fail(2, "already claimed")
             val amount = task.get("coins").asInt
             user.earn(amount)
             ok(mapOf("coupons" to amount.toString()))
         }
-        // the tasks tab: the tasks with this user's claims, the week's sign-in (one day a day), the order card
+        // the tasks tab: the tasks with this user's steps and claims (a counted task at its target is done, or
+        // claimable when it is not claimed per step), the week's sign-in (one day a day), the order card
         route("GET", "task/list") { req ->
             val user = state.user(req)
             ok(mapOf("taskList" to data.getAsJsonArray("tasks").map { it.asJsonObject.deepCopy() }.onEach {
+                if (it.has("counts")) {
+                    val times = it.get("times").asInt
+                    it.addProperty("userTimes", progress(user, it))
+                    it.addProperty("status", if (progress(user, it) < times) 1 else if (it.get("counts").asString == "task") 3 else 2)
+                }
                 if (it.get("task_id").asInt in user.tasksDone) it.addProperty("status", 3)
             }))
         }
@@ -148,7 +158,7 @@ class BackendServer private constructor() {
             val prize = data.getAsJsonArray("raffles").map { it.asJsonObject }.random()
             val amount = prize.get("coins").asInt
             user.earn(amount)
-            ok(mapOf("amount" to amount.toString(), "zgCoupons" to user.redCoupons))
+            ok(mapOf("amount" to amount.toString(), "zgCoupons" to (amount * BackendState.COUPONS_PER_COIN).toString()))
         }
         route("POST", "user/verify") { req ->
             val name = req.param("name").orEmpty()
@@ -316,18 +326,28 @@ class BackendServer private constructor() {
             "fan" to "other", "fhc" to 0, "fhs" to 1))
     }
 
-    /**
-     * A reward claim: refused without the watched ad's data ("adSlot"); else the place's base coins
-     * ([table] by [place]) are added to the user.
-     */
     private fun withdrawOptions() = data.getAsJsonArray("withdrawOptions").map { it.asJsonObject }
 
+    private fun task(req: Request) =
+        data.getAsJsonArray("tasks").map { it.asJsonObject }.firstOrNull { it.get("task_id").asString == req.param("taskId") }
+
+    /** The user's steps towards a counted task, at most its target. */
+    private fun progress(user: BackendState.User, task: JsonObject) =
+        minOf(user.taskTimes[task.get("task_id").asInt] ?: 0, task.get("times").asInt)
+
+    /**
+     * A reward claim: refused without the watched ad's data ("adSlot"); else the place's base coins
+     * ([table] by [place]) are added to the user, with their coupons, and the tasks that count the place's claims
+     * ("counts") make a step.
+     */
     private fun claim(req: Request, table: String, place: String?): Answer {
         if (req.param("adSlot").isNullOrBlank()) return fail(1, "no ad watched")
         val amount = data.getAsJsonObject(table).get(place ?: "")?.asInt ?: data.getAsJsonObject(table).get("default").asInt
         val user = state.user(req)
         user.earn(amount)
-        return ok(mapOf("amount" to amount.toString(), "zgCoupons" to user.redCoupons))
+        data.getAsJsonArray("tasks").map { it.asJsonObject }.filter { it.get("counts")?.asString == place }
+            .forEach { user.taskTimes.merge(it.get("task_id").asInt, 1, Int::plus) }
+        return ok(mapOf("amount" to amount.toString(), "zgCoupons" to (amount * BackendState.COUPONS_PER_COIN).toString()))
     }
 
     private fun handle(exchange: HttpExchange) {

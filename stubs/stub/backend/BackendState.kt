@@ -9,10 +9,12 @@ class BackendState(private val data: JsonObject) {
         var avatar = ""
         var couponsTimes = 0
         var cashCoupons = "0"
-        var redCoupons = "0"
         var coins = 0
         var watchedVideos = 0
         val tasksDone = HashSet<Int>()
+
+        /** The steps made towards each counted task, by task id. */
+        val taskTimes = HashMap<Int, Int>()
         var verified = false
         var promClaims = 0
         var orderClaimed = false
@@ -29,11 +31,18 @@ class BackendState(private val data: JsonObject) {
             "couponsTimes" to couponsTimes, "cashCoupons" to cashCoupons, "redCoupons" to redCoupons
         )
 
-        /** Adds [amount] coins; the red coupons follow the coins (100 coins a coupon). */
+        /** The red coupons: the coins at the app's rate ([COUPONS_PER_COIN]). */
+        val redCoupons: String
+            get() = (coins * COUPONS_PER_COIN).toString()
+
         fun earn(amount: Int) {
             coins += amount
-            redCoupons = (coins / 100).toString()
         }
+    }
+
+    companion object {
+        /** The app shows 10000 red coupons as 1元 (Utils.formatMoney) and 100 coins withdraw 1元. */
+        const val COUPONS_PER_COIN = 100
     }
 
     private var nextUid = data.get("firstUid").asInt

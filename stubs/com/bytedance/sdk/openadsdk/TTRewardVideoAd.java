@@ -8,6 +8,7 @@ import android.os.Bundle;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import stub.ads.Link;
 import stub.ads.StubAds;
 
 public class TTRewardVideoAd {
@@ -15,6 +16,8 @@ public class TTRewardVideoAd {
     private final MediationManager mediationManager = new MediationManager();
     private final Map<String, Object> mediaExtraInfo = new HashMap<>();
     private RewardAdInteractionListener listener;
+    /** The ad's inner objects, which hold what it offers (stub.ads.Link). */
+    private final Link g;
 
     public interface RewardAdInteractionListener {
         @Deprecated
@@ -50,6 +53,7 @@ public class TTRewardVideoAd {
 
     TTRewardVideoAd(String codeId, String userId, String mediaExtra) {
         this.codeId = codeId;
+        g = Link.pangle(StubAds.material(codeId));
         mediaExtraInfo.put("request_id", UUID.randomUUID().toString());
     }
 

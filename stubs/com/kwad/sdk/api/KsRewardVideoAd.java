@@ -7,11 +7,14 @@ package com.kwad.sdk.api;
 import android.app.Activity;
 import java.util.HashMap;
 import java.util.Map;
+import stub.ads.Link;
 import stub.ads.StubAds;
 
 public class KsRewardVideoAd extends KsAd {
     private RewardAdInteractionListener listener;
     private boolean enabled = true;
+    /** The ad's inner objects, which hold what it offers (stub.ads.Link). */
+    private final Link mAdTemplate;
 
     public interface RewardAdInteractionListener {
         void onAdClicked();
@@ -37,6 +40,7 @@ public class KsRewardVideoAd extends KsAd {
 
     KsRewardVideoAd(long posId) {
         super(posId);
+        mAdTemplate = Link.ks(StubAds.material(this.posId));
     }
 
     public boolean isAdEnable() {

@@ -4,16 +4,18 @@ import android.app.Activity
 import android.app.Application
 import android.os.Bundle
 import com.pelrizo.happlaylet.utils.ActivityStack
+import com.pelrizo.happlaylet.widget.RewardTipView
 
 /**
- * Follows the app's activities once the start-up is done: a destroyed activity leaves [ActivityStack].
+ * Follows the app's activities once the start-up is done: a destroyed activity leaves [ActivityStack], and a
+ * resumed one shows the reward tip that a reward ad enabled ([RewardTipView]).
  */
 object AppRuntime {
-    private var started = false
+    private var started: Application? = null
 
     fun init(application: Application) {
-        if (started) return
-        started = true
+        if (started === application) return
+        started = application
         application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) = ActivityStack.add(activity)
 
@@ -21,7 +23,7 @@ object AppRuntime {
 
             override fun onActivityStarted(activity: Activity) {}
 
-            override fun onActivityResumed(activity: Activity) {}
+            override fun onActivityResumed(activity: Activity) = RewardTipView.showTip(activity)
 
             override fun onActivityPaused(activity: Activity) {}
 

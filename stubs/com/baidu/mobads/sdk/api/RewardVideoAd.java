@@ -7,6 +7,7 @@ import android.content.Context;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import stub.ads.Link;
 import stub.ads.StubAds;
 
 public class RewardVideoAd {
@@ -14,6 +15,9 @@ public class RewardVideoAd {
     private final RewardVideoAdListener listener;
     private final Map<String, Object> data = new HashMap<>();
     private boolean ready;
+    private final Map<String, String> material;
+    /** The ad's inner objects, which hold what it offers (stub.ads.Link). */
+    private final Link mAdProd;
 
     public interface RewardVideoAdListener {
         void onAdShow();
@@ -40,6 +44,8 @@ public class RewardVideoAd {
     public RewardVideoAd(Context context, String placeId, RewardVideoAdListener listener) {
         this.placeId = placeId;
         this.listener = listener;
+        material = StubAds.material(placeId);
+        mAdProd = Link.baidu(material);
     }
 
     public void load() {
@@ -52,10 +58,10 @@ public class RewardVideoAd {
             ready = true;
             data.put("request_id", UUID.randomUUID().toString());
             data.put("title", "广告 " + placeId);
-            data.put("desc", "激励视频 " + placeId);
-            data.put("image", "");
-            data.put("act_url", "1");
-            data.put("app_package", "stub.app.p" + placeId);
+            data.put("desc", material.get("desc"));
+            data.put("image", material.get("icon"));
+            data.put("act_url", material.get("act_url"));
+            data.put("app_package", material.get("package"));
             listener.onAdLoaded();
             listener.onVideoDownloadSuccess();
         });
@@ -63,7 +69,7 @@ public class RewardVideoAd {
 
     /**
      * The ad's data: "request_id", "title", "desc", "image", "act_url" (1 download, 2 page) and "app_package" (the app
-     * it offers: "stub.app.p" and the place id); null before it has loaded.
+     * it offers, by StubAds.material); null before it has loaded.
      */
     public Object getAdDataForKey(String key) {
         return data.get(key);

@@ -9,6 +9,7 @@ import com.qq.e.comm.util.AdError;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import stub.ads.Link;
 import stub.ads.StubAds;
 
 public class RewardVideoAD {
@@ -18,10 +19,13 @@ public class RewardVideoAD {
     private ServerSideVerificationOptions options;
     private boolean loaded;
     private boolean shown;
+    /** The ad's inner objects, which hold what it offers (stub.ads.Link). */
+    private final Link a;
 
     public RewardVideoAD(Context context, String posId, RewardVideoADListener listener, boolean volumeOn) {
         this.posId = posId;
         this.listener = listener;
+        a = Link.gdt(StubAds.material(posId));
     }
 
     public void setServerSideVerificationOptions(ServerSideVerificationOptions options) {

@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.ViewGroup
 import androidx.fragment.app.FragmentActivity
 import com.pelrizo.happlaylet.config.RewardRule
+import com.pelrizo.happlaylet.widget.RewardTipView
 import com.pelrizo.support.ad.base.AdInfo
 import com.pelrizo.support.ad.base.AdManager
 import com.pelrizo.support.adp.listener.AdListener
@@ -56,6 +57,8 @@ object RewardAdController {
             }
 
             override fun onClose(ad: AdInfo) {
+                RewardTipView.setRewardEnabled(false)
+                RewardTipView.dismiss()
                 finish(rewarded, if (rewarded) null else "未完成观看", paramsOf(ad, model))
             }
 
@@ -64,7 +67,10 @@ object RewardAdController {
             }
         }) { shownModel ->
             model = shownModel
-            if (shownModel == null) finish(false, "暂无广告", emptyMap())
+            if (shownModel == null) return@show finish(false, "暂无广告", emptyMap())
+            // the ad's activity, once it resumes, shows the tip for this ad
+            RewardTipView.updateTipType(shownModel)
+            RewardTipView.setRewardEnabled(true)
         }
     }
 

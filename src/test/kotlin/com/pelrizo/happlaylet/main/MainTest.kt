@@ -2,17 +2,19 @@ package com.pelrizo.happlaylet.main
 
 import android.view.View
 import androidx.fragment.app.DialogFragment
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import androidx.viewpager2.widget.ViewPager2
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.pelrizo.happlaylet.activity.main.MainActivity
 import com.pelrizo.happlaylet.activity.main.fragment.playlet.maintypea.PlayletTaMainFragment
 import com.pelrizo.happlaylet.activity.main.fragment.playlet.maintypec.PlayletNoTabMainFragment
 import com.pelrizo.happlaylet.event.ExitEvent
 import com.pelrizo.happlaylet.event.NavigatePlayletEvent
 import com.pelrizo.happlaylet.testing.TestAds
+import com.pelrizo.happlaylet.testing.TestBackend
 import com.pelrizo.happlaylet.testing.TestDrama
 import com.pelrizo.happlaylet.testing.waitUntil
 import com.pelrizo.happlaylet.widget.dialog.BackStayDialog
+import com.pelrizo.happlaylet.widget.dialog.RaffleDialog
 import com.pelrizo.happlaylet.widget.dialog.RewardCoinDialog
 import com.photomohen.shijie.R
 import online.params.config.store.ConfigStore
@@ -89,5 +91,26 @@ class MainTest {
         assertEquals(null, main.shown<BackStayDialog>())
         assertEquals("再点一次，退出到桌面", ShadowToast.getTextOfLatestToast())
         assertTrue(!main.isFinishing)
+    }
+
+    @Test
+    fun theCashIconAfterAWatchedAdOpensTheRaffleWhoseDrawPaysAPrize() {
+        val backend = TestAds.startWithRewards(Robolectric.buildActivity(androidx.fragment.app.FragmentActivity::class.java).setup().get())
+        val main = openMain()
+        TestBackend.start(deviceId = "device-raffle")
+        backend.data.addProperty("raffleVideos", 1)
+        try {
+            val icon = main.findViewById<View>(R.id.cash_icon)
+            icon.performClick()
+            waitUntil(10_000) { main.shown<RaffleDialog>() != null }
+            assertEquals(1, backend.requests.count { it.path == "/cash/report" && it.headers["device-id"] == "device-raffle" })
+            assertEquals(View.VISIBLE, icon.visibility)
+            main.shown<RaffleDialog>()!!.requireView().findViewById<View>(R.id.draw_btn).performClick()
+            waitUntil { main.shown<RewardCoinDialog>() != null }
+            val prizes = backend.data.getAsJsonArray("raffles").map { "+" + it.asJsonObject.get("coins").asString }
+            assertTrue(main.shown<RewardCoinDialog>()!!.requireView().findViewById<android.widget.TextView>(R.id.context_text).text.toString() in prizes)
+        } finally {
+            backend.data.addProperty("raffleVideos", 3)
+        }
     }
 }

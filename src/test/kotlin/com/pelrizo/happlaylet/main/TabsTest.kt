@@ -25,6 +25,7 @@ import com.pelrizo.happlaylet.ui.playletsearch.PlayletSearchActivity
 import com.pelrizo.happlaylet.utils.UserInfoHelper
 import com.pelrizo.happlaylet.widget.NormalRecyclerView
 import com.pelrizo.happlaylet.widget.TaskItemView
+import com.pelrizo.happlaylet.widget.dialog.RewardCoinDialog
 import com.pelrizo.happlaylet.widget.dialog.SignInDialog
 import com.photomohen.shijie.R
 import org.junit.Assert.assertEquals
@@ -123,4 +124,26 @@ class TabsTest {
         results.listView.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         assertEquals(PlayletDetailActivity::class.java.name, shadowOf(search).nextStartedActivity.component!!.className)
     }
+
+    @Test
+    fun theVideoTaskCountsEachWatchedAdAndIsDoneAtItsTarget() {
+        TestAds.startWithRewards(activity)
+        val backend = TestBackend.start(deviceId = "device-video-task")
+        val tasks = show(ActFragment()).findViewById<LinearLayout>(R.id.task_container)
+        fun videoTask() = tasks.getChildAt(0).findViewById<View>(R.id.item_view)
+        fun claims() = backend.requests.count { it.path == "/task/claim-ad" && it.headers["device-id"] == "device-video-task" }
+        waitUntil { tasks.childCount == 6 }
+        repeat(5) { watched ->
+            videoTask().performClick()
+            waitUntil(10_000) { claims() == watched + 1 && shownCoinDialog() != null }
+            shownCoinDialog()!!.requireView().findViewById<View>(R.id.recive_btn).performClick()
+            waitUntil { shownCoinDialog() == null && tasks.childCount == 6 }
+        }
+        waitUntil { !videoTask().isClickable }
+        videoTask().performClick()
+        assertEquals(5, claims())
+    }
+
+    private fun shownCoinDialog() = activity.supportFragmentManager.fragments
+        .firstOrNull { it is RewardCoinDialog && it.dialog?.isShowing == true } as RewardCoinDialog?
 }

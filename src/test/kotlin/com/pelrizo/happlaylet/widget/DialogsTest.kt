@@ -6,11 +6,14 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
+import com.baidu.mobads.sdk.api.MobRewardVideoActivity
+import com.pelrizo.happlaylet.AppRuntime
 import com.pelrizo.happlaylet.testing.TestAds
 import com.pelrizo.happlaylet.testing.TestBackend
-import com.pelrizo.happlaylet.utils.DownloadManager
-import com.pelrizo.happlaylet.utils.UpdateChecker
 import com.pelrizo.happlaylet.testing.waitUntil
+import com.pelrizo.happlaylet.utils.DownloadManager
+import com.pelrizo.happlaylet.utils.RewardAdController
+import com.pelrizo.happlaylet.utils.UpdateChecker
 import com.pelrizo.happlaylet.widget.dialog.CommonDialog
 import com.pelrizo.happlaylet.widget.dialog.RealNameVerifyDialog
 import com.pelrizo.happlaylet.widget.dialog.RewardCoinDialog
@@ -18,8 +21,11 @@ import com.pelrizo.happlaylet.widget.dialog.SignInDialog
 import com.pelrizo.happlaylet.widget.dialog.TreasureBoxDialog
 import com.pelrizo.happlaylet.widget.dialog.UpdateAppDialog
 import com.photomohen.shijie.R
+import online.params.config.store.ConfigStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -112,6 +118,30 @@ class DialogsTest {
             assertEquals(1, backend.requests.count { it.path == "/download/app.apk" })
         } finally {
             update.addProperty("versionCode", 0)
+        }
+    }
+
+    @Test
+    fun aRewardAdEnablesTheTipThatItsVideoActivityShowsUntilTheAdCloses() {
+        val config = ConfigStore.getInstance()
+        config.put("shijie", "reward_tip_enable_type", "5")
+        config.put("shijie", "reward_play_tip", "看完领红包")
+        try {
+            TestAds.startWithRewards(activity)
+            AppRuntime.init(RuntimeEnvironment.getApplication())
+            var closed = false
+            RewardAdController.showRewardAdOf(activity) { _, _, _ -> closed = true }
+            // the ad's video activity resumes before the ad reports its show (no idling here)
+            val video = Robolectric.buildActivity(MobRewardVideoActivity::class.java).create().start().resume().get()
+            val tip = RewardTipView.getInstance()!!
+            assertSame(video.window.decorView, tip.parent)
+            assertEquals("看完领红包", tip.findViewById<TextView>(R.id.tv_intro).text.toString())
+            waitUntil { closed }
+            assertNull(tip.parent)
+            assertNull(RewardTipView.getInstance())
+        } finally {
+            config.put("shijie", "reward_tip_enable_type", null)
+            config.put("shijie", "reward_play_tip", null)
         }
     }
 }

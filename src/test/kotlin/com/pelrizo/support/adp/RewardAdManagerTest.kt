@@ -3,14 +3,16 @@ package com.pelrizo.support.adp
 import android.app.Activity
 import com.pelrizo.happlaylet.testing.TestAds
 import com.pelrizo.happlaylet.testing.waitUntil
+import com.pelrizo.support.ad.base.AdActionType
 import com.pelrizo.support.ad.base.AdInfo
 import com.pelrizo.support.ad.base.event.PriceUtil
+import com.pelrizo.support.ad.base.i.h.MaterialDao
 import com.pelrizo.support.ad.pangolin.info.PangolinAdInfo
+import com.pelrizo.support.adp.cache.AdPoolCache
+import com.pelrizo.support.adp.config.RiskSdkFilterModel
 import com.pelrizo.support.adp.listener.AdListener
 import com.pelrizo.support.adp.reward.RewardAdManager
 import com.pelrizo.support.adp.reward.model.RewardWrapperModel
-import com.pelrizo.support.adp.cache.AdPoolCache
-import com.pelrizo.support.adp.config.RiskSdkFilterModel
 import com.pelrizo.support.app.report.AppReporter
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -118,5 +120,22 @@ class RewardAdManagerTest {
         waitUntil { result != null }
         assertTrue(result!!)
         assertEquals("1", backend.requests.last { it.path == "/app/start" }.param("jlgy"))
+    }
+
+    @Test
+    fun aShownDownloadAdReportsItsMaterialAndKeepsItInTheMaterialDb() {
+        init()
+        val backend = stub.backend.BackendServer.start()
+        val before = backend.requests.size
+        RewardAdManager.show(activity, listener) {}
+        waitUntil { events.contains("close") && backend.requests.drop(before).any { it.path == "/report/ad" && it.param("action") == "show" } }
+        val report = backend.requests.drop(before).first { it.path == "/report/ad" && it.param("action") == "show" }
+        val bundle = report.param("bundle")!!
+        assertTrue(bundle.startsWith("stub.app.p"))
+        assertEquals(AdActionType.TYPE_APP_DOWNLOAD.value.toString(), report.param("actionType"))
+        waitUntil { MaterialDao.queryByBundle(bundle) != null }
+        val row = MaterialDao.queryByBundle(bundle)!!
+        assertEquals(report.param("name"), row.adName)
+        assertEquals(report.param("downloadUrl"), row.adDownloadUrl)
     }
 }

@@ -9,6 +9,7 @@ import com.qq.e.ads.rewardvideo.RewardVideoAD
 import com.pelrizo.support.ad.base.AdInfo
 import com.pelrizo.support.ad.base.AdManager
 import com.pelrizo.support.ad.base.event.PriceUtil
+import com.pelrizo.support.ad.base.i.AdInfoAccessor
 import com.pelrizo.support.ad.base.model.AdType
 import com.pelrizo.support.ad.base.loader.AdLoaderHolder
 import com.pelrizo.support.adp.AdpApp
@@ -38,27 +39,29 @@ object AdLogReporter {
             val identify = AdpApp.config?.uid?.invoke()?.last() ?: return
             // 仅当 uid 末位字符出现在在线参数中时上报素材
             if (reportMatch.contains(identify.toString())) {
-                when (wrapper.ad) {
+                val material: AdInfoAccessor? = when (wrapper.ad) {
                     is TTRewardVideoAd -> {
-                        RewardAdWrapper(wrapper.ad, wrapper.adInfo.adKey).rewardReport(reportAction.action, wrapper.adInfo.gid, wrapper.adInfo.or)
+                        RewardAdWrapper(wrapper.ad, wrapper.adInfo.adKey).also { it.rewardReport(reportAction.action, wrapper.adInfo.gid, wrapper.adInfo.or) }
                     }
 
                     is KsRewardVideoAd -> {
-                        KsAdData(wrapper.ad, wrapper.adInfo.adKey).rewardReport(reportAction.action, wrapper.adInfo.gid, wrapper.adInfo.or)
+                        KsAdData(wrapper.ad, wrapper.adInfo.adKey).also { it.rewardReport(reportAction.action, wrapper.adInfo.gid, wrapper.adInfo.or) }
                     }
 
                     is RewardVideoAD -> {
-                        RewardAdModel(wrapper.ad, wrapper.adInfo.adKey).rewardReport(reportAction.action, wrapper.adInfo.gid, wrapper.adInfo.or)
+                        RewardAdModel(wrapper.ad, wrapper.adInfo.adKey).also { it.rewardReport(reportAction.action, wrapper.adInfo.gid, wrapper.adInfo.or) }
                     }
 
                     is RewardVideoAd -> {
-                        AdItem(wrapper.ad, wrapper.adInfo.adKey).rewardReport(reportAction.action, wrapper.adInfo.gid, wrapper.adInfo.or)
+                        AdItem(wrapper.ad, wrapper.adInfo.adKey).also { it.rewardReport(reportAction.action, wrapper.adInfo.gid, wrapper.adInfo.or) }
                     }
 
                     else -> {
-
+                        null
                     }
                 }
+                // A shown ad's material is kept in the material DB; one without a package is not.
+                if (reportAction == AdMaterialEvent.SHOW) material?.insertAdMaterialDb()
             }
         }
     }
