@@ -297,8 +297,7 @@ class BackendServer private constructor() {
         for (path in listOf("report/ad", "report/req-log", "report/cache", "report/value", "app/vstr")) {
             route("POST", path) { ok(null) }
         }
-        route("POST", "app/force") { ok(1) }
-        route("POST", "app/start") { req -> ok(mapOf("packageName" to (req.param("channel") ?: ""))) }
+        route("POST", "app/start") { ok(data.get("appStart")) }
         route("GET", "track") { req ->
             state.tracks.add(req.params)
             ok(null)
@@ -314,7 +313,8 @@ class BackendServer private constructor() {
 
     /**
      * A Kuaishou bid: the token must be the SHA-256 of "<gid>:<price>". The bid's price wins at that price over
-     * the competitor's ([lwp]); when it loses, the competitor's price is the winning one.
+     * the competitor's ([lwp]); when it loses, the competitor's price is the winning one, and the competitor is
+     * the one in the data file ("ksBidCompetitor").
      */
     private fun ksBid(req: Request): Answer {
         val price = req.param("sp")?.toLongOrNull() ?: return fail(1, "no price")
@@ -322,8 +322,11 @@ class BackendServer private constructor() {
             .digest("${req.param("gid")}:$price".toByteArray()).joinToString("") { "%02x".format(it) }
         if (expected != req.param("token")) return fail(2, "bad token")
         val competitor = req.param("lwp")?.toDoubleOrNull()?.toLong() ?: 0L
-        return ok(mapOf("wp" to price, "wsp" to competitor, "fp" to maxOf(competitor, price + 1), "fat" to 2,
-            "fan" to "other", "fhc" to 0, "fhs" to 1))
+        return ok(data.getAsJsonObject("ksBidCompetitor").deepCopy().apply {
+            addProperty("wp", price)
+            addProperty("wsp", competitor)
+            addProperty("fp", maxOf(competitor, price + 1))
+        })
     }
 
     private fun withdrawOptions() = data.getAsJsonArray("withdrawOptions").map { it.asJsonObject }

@@ -7,12 +7,8 @@ import android.os.Looper
 import java.util.UUID
 
 object SignInService {
-    /** When set (a test's own call), the next sign-in is refused with this message, as a user's cancel is. */
-    var refuseNext: String? = null
-
     fun authorize(service: String, appId: String, answer: (code: String?, error: String?) -> Unit) {
-        val refusal = refuseNext ?: if (appId.isBlank()) "$service sign-in is not configured" else null
-        refuseNext = null
+        val refusal = if (appId.isBlank()) "$service sign-in is not configured" else null
         Handler(Looper.getMainLooper()).post {
             if (refusal != null) answer(null, refusal) else answer("$service-" + UUID.randomUUID().toString().take(8), null)
         }

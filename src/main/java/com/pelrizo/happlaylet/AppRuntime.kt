@@ -3,12 +3,11 @@ package com.pelrizo.happlaylet
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
-import com.pelrizo.happlaylet.utils.ActivityStack
 import com.pelrizo.happlaylet.widget.RewardTipView
 
 /**
- * Follows the app's activities once the start-up is done: a destroyed activity leaves [ActivityStack], and a
- * resumed one shows the reward tip that a reward ad enabled ([RewardTipView]).
+ * Follows the app's activities once the start-up is done: a resumed one shows the reward tip that a reward ad
+ * enabled ([RewardTipView]).
  */
 object AppRuntime {
     private var started: Application? = null
@@ -17,9 +16,9 @@ object AppRuntime {
         if (started === application) return
         started = application
         application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
-            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) = ActivityStack.add(activity)
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
 
-            override fun onActivityDestroyed(activity: Activity) = ActivityStack.remove(activity)
+            override fun onActivityDestroyed(activity: Activity) {}
 
             override fun onActivityStarted(activity: Activity) {}
 
@@ -35,13 +34,8 @@ object AppRuntime {
 }
 
 /**
- * When the main screen last came to the front.
+ * Told when the main screen comes to the front; nothing in the app reads when, so nothing is kept.
  */
 object AppSession {
-    var lastResumedAt = 0L
-        private set
-
-    fun onAppResumed() {
-        lastResumedAt = System.currentTimeMillis()
-    }
+    fun onAppResumed() {}
 }

@@ -13,8 +13,7 @@ import com.pelrizo.happlaylet.widget.NormalRecyclerView
 import com.pelrizo.happlaylet.widget.PromNsTaskView
 import com.pelrizo.happlaylet.widget.TreasureBoxEntranceIconView
 
-// The view bindings of the app's screens, written by hand (this build has no view-binding generator): each holds
-// the root of its layout and the views the code reads.
+// The view bindings of the app's screens: each holds the root of its layout and the views the code reads.
 
 private fun LayoutInflater.layout(id: Int, parent: ViewGroup?, attach: Boolean): View =
     inflate(id, parent, false).also { if (attach) parent!!.addView(it) }

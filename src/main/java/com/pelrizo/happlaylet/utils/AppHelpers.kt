@@ -6,23 +6,14 @@ import android.content.Context
 import android.util.Log
 import com.pelrizo.support.utils.utils.DebugFlags
 import com.pelrizo.support.utils.utils.DeviceUtils
-import java.lang.ref.WeakReference
 import java.util.UUID
 import java.util.concurrent.Executors
 
 /**
- * The app's live activities, oldest first.
+ * Told of the start screen; nothing in the app reads the live activities, so none are kept.
  */
 object ActivityStack {
-    private val activities = ArrayList<WeakReference<Activity>>()
-
-    fun add(activity: Activity) {
-        if (activities.none { it.get() === activity }) activities.add(WeakReference(activity))
-    }
-
-    fun remove(activity: Activity) {
-        activities.removeAll { it.get() == null || it.get() === activity }
-    }
+    fun add(activity: Activity) {}
 }
 
 /**

@@ -17,7 +17,7 @@ import com.pelrizo.happlaylet.utils.NsPromotionManager
 import kotlinx.coroutines.launch
 
 /**
- * Stays hidden unless the remote switch allows it and queryTaskInfo returns a model.
+ * Stays hidden unless the remote switch allows it and NsPromotionManager.queryCcTranAuto returns a model.
  */
 class PromNsTaskView(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {
     private val textView: TextView

@@ -48,24 +48,27 @@ class PromotionTest {
         return entry
     }
 
-    /** The ad, the install of the app it offers and [seconds] of its use, then back to the dialog. */
-    private fun watchInstallAndUse(backend: BackendServer, seconds: Long): String {
+    /** The ad and the install of the app it offers, then back to the dialog. */
+    private fun watchAndInstall(backend: BackendServer): String {
         val before = backend.requests.size
-        fun reached(step: String) = backend.requests.drop(before).any { it.path == "/prom/step" && it.param("step") == step }
         taskDialog()!!.requireView().findViewById<View>(R.id.withdraw).performClick()
-        waitUntil(10_000) { reached("3") }
+        waitUntil(10_000) { backend.requests.drop(before).any { it.path == "/prom/step" && it.param("step") == "3" } }
         val offered = JsonParser.parseString(backend.requests.last { it.path == "/prom/task" }.param("adParam")).asJsonArray
         val app = offered.first().asJsonObject.get("packageName").asString
         shadowOf(activity.packageManager).installPackage(PackageInfo().apply { packageName = app })
+        return app
+    }
+
+    /** [seconds] of use of [app] in all (the system's one record of it), then back to the dialog. */
+    private fun use(app: String, seconds: Long) {
         val now = System.currentTimeMillis()
+        ShadowUsageStatsManager.reset()
         shadowOf(activity.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager).addUsageStats(
             UsageStatsManager.INTERVAL_BEST,
             ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName(app).setFirstTimeStamp(now - 60_000)
                 .setLastTimeStamp(now).setTotalTimeInForeground(seconds * 1000).build()
         )
         controller.pause().resume()
-        waitUntil { reached("4") }
-        return app
     }
 
     private inline fun <reified T : DialogFragment> shown(): T? =
@@ -81,13 +84,22 @@ class PromotionTest {
     }
 
     @Test
-    fun enoughUseOfTheInstalledAppClaimsTheCoins() {
+    fun enoughUseOfTheInstalledAppClaimsTheCoinsTooLittleDoesNot() {
         val backend = TestAds.startWithRewards(activity)
         usageAccess(AppOpsManager.MODE_ALLOWED)
         val entry = startFromTheEntry()
         val claimed = entry.findViewById<TextView>(R.id.tv_text).text[5].digitToInt()
         assertEquals("0.5", taskDialog()!!.requireView().findViewById<TextView>(R.id.text_num).text.toString())
-        val app = watchInstallAndUse(backend, seconds = 40)
+        val app = watchAndInstall(backend)
+        val before = backend.requests.size
+        use(app, seconds = 10)
+        waitUntil { backend.requests.drop(before).any { it.path == "/prom/step" && it.param("step") == "4" } }
+        assertEquals("20", taskDialog()!!.requireView().findViewById<TextView>(R.id.text_step2).text.toString())
+        Thread.sleep(200)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue(backend.requests.drop(before).none { it.path == "/prom/claim" })
+
+        use(app, seconds = 40)
         waitUntil { shown<RewardCoinDialog>() != null }
         assertEquals(app, backend.requests.last { it.path == "/prom/claim" }.param("pkgName"))
         assertEquals("+80", shown<RewardCoinDialog>()!!.requireView().findViewById<TextView>(R.id.context_text).text.toString())
@@ -96,19 +108,5 @@ class PromotionTest {
         waitUntil {
             entry.findViewById<TextView>(R.id.tv_text).text.toString() == "惊喜福袋（${claimed + 1}/3）" || entry.visibility == View.GONE
         }
-    }
-
-    @Test
-    fun tooLittleUseDoesNotClaim() {
-        val backend = TestAds.startWithRewards(activity)
-        val claims = backend.requests.count { it.path == "/prom/claim" }
-        usageAccess(AppOpsManager.MODE_ALLOWED)
-        startFromTheEntry()
-        watchInstallAndUse(backend, seconds = 10)
-        val dialog = taskDialog()!!.requireView()
-        assertEquals("20", dialog.findViewById<TextView>(R.id.text_step2).text.toString())
-        Thread.sleep(200)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        assertEquals(claims, backend.requests.count { it.path == "/prom/claim" })
     }
 }

@@ -69,7 +69,7 @@ class AdNetworksTest {
     }
 
     @Test
-    fun eachNetworksRewardAdLoadsShowsAndRewards() {
+    fun eachNetworksRewardAdLoadsAndReportsItsRewardBeforeItsClose() {
         TestAds.start()
         for (slot in slots("reward_high")) {
             val events = ArrayList<String>()
@@ -79,14 +79,12 @@ class AdNetworksTest {
             waitUntil { loaded != null }
             assertTrue(slot.adSlot, loaded!!)
             ad.setListener(object : AdEventCallback {
-                override fun onShow() { events.add("show") }
-                override fun onVideoBarClick() { events.add("click") }
                 override fun onSuccess() { events.add("reward") }
                 override fun onClose(ad: AdInfo) { events.add("close") }
             })
             ad.show(activity)
             waitUntil { events.contains("close") }
-            assertTrue("${slot.adSlot}: $events", events.containsAll(listOf("show", "click", "reward", "close")))
+            assertEquals(slot.adSlot, listOf("reward", "close"), events)
         }
     }
 

@@ -65,7 +65,7 @@ class BidRequestManager(
                         if (maxShowSize >= adList.size) adList.size else maxShowSize
                     )
                         ?.forEach {  info->
-                            // only ads without a token are queued for bidding
+                            // only ads without a price (or) yet are queued for bidding
                             info.takeIf { it.or.isNullOrBlank() }?.takeIf { it is BiddingAdInfo }?.let { ads->
                                 ads as BiddingAdInfo
                                 ads.attachContext(context)

@@ -194,7 +194,7 @@ object RewardAdManager {
             ""
         }
         rewardClient = RewardCache(activity)
-        // When the loop cache reports back, its first ad, or null, is passed to the bidding cache.
+        // When the loop cache reports back, its first ad, if it has one, is passed to the bidding cache.
         rewardLoopClient = RewardCacheManager(activity, adKeys, {
             rewardLoopClient?.getRewardWrapper()?.firstOrNull()?.wrapper?.adInfo?.let { rewardBiddingClient?.loopCKload(it) }
         })

@@ -2,32 +2,19 @@ package com.pelrizo.support.ad.business.click
 
 /**
  * The click settings of video ads with deep links: whether clicks are spaced out, and whether the deep link and the
- * click position are picked at random; [Config.setConfig] takes the online rule text.
+ * click position are picked at random; [Config.setConfig] takes the online rule text. Nothing in the ad library acts
+ * on them, so none is kept.
  */
 object IntervalClick {
     class Config {
-        var intervalClickEnabled = false
-            private set
-        var deeplinkRandom = false
-            private set
-        var clickPositionRandom = false
-            private set
-        var config: String? = null
-            private set
+        fun setIntervalClickEnabled(enabled: Boolean) = this
 
-        fun setIntervalClickEnabled(enabled: Boolean) = apply { intervalClickEnabled = enabled }
+        fun setDeeplinkRandom(random: Boolean) = this
 
-        fun setDeeplinkRandom(random: Boolean) = apply { deeplinkRandom = random }
+        fun setClickPositionRandom(random: Boolean) = this
 
-        fun setClickPositionRandom(random: Boolean) = apply { clickPositionRandom = random }
-
-        fun setConfig(config: String?) = apply { this.config = config }
+        fun setConfig(config: String?) = this
     }
 
-    var config = Config()
-        private set
-
-    fun init(config: Config) {
-        this.config = config
-    }
+    fun init(config: Config) {}
 }

@@ -89,8 +89,8 @@ class GdtNativeExpressAd(
                 }
 
                 override fun onRenderSuccess(p0: NativeExpressADView?) {
-                    // The view is stored before result is called, so getView already returns it
-                    // inside that callback.
+                    // The view is stored before result is called, so ad and getAdView() already
+                    // return it inside that callback.
                     nativeAdView = p0
                     AdEventTracker.reportEvent(
                         AdManager.getContext(),

@@ -24,7 +24,7 @@ class GdtRewardVideoAd constructor(override val adInfo: GdtAdInfo, override val 
     }
 
     /**
-     * False before load() has run, because the ad field is null until then.
+     * False before loadAd() has run, because the ad field is null until then.
      */
     override fun isValid(): Boolean {
         return ad?.isValid == true
@@ -178,8 +178,8 @@ class GdtRewardVideoAd constructor(override val adInfo: GdtAdInfo, override val 
 
             it.loadAD()
         }
-        // Assigned only after loadAD is called. Until then getAd() returns null and isValid()
-        // returns false.
+        // Assigned only after loadAD is called. Until then ad is null and isValid() returns
+        // false.
         ad = rewardVideoAD
     }
 }

@@ -22,7 +22,7 @@ class GdtSplashAd(
 ) : AdLoader3<GdtAdInfo, SplashAD> {
 
     /**
-     * Stays null until load() has created the SplashAD.
+     * Stays null until loadAd() has created the SplashAD.
      */
     override val ad: SplashAD?
         get() = splashAd

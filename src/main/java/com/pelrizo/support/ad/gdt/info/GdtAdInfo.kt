@@ -23,11 +23,6 @@ class GdtAdInfo(
     override val adSlot: String
         get() = "gt"
 
-    var requestId: String? = null
-        private set
-    var transId: String? = null
-        private set
-
     fun posId(): String = sid ?: ""
 
     fun adParams(): Params? = params
@@ -40,13 +35,11 @@ class GdtAdInfo(
         cus?.forEach { trackUrl(replaceMacros(it)) }
     }
 
-    fun setRequestId(id: String?) {
-        requestId = id
-    }
+    /** Told the SDK's request id of the loaded ad; nothing reads it, so it is not kept. */
+    fun setRequestId(id: String?) {}
 
-    fun setTransId(id: String?) {
-        transId = id
-    }
+    /** Told the reward's transaction id; nothing reads it, so it is not kept. */
+    fun setTransId(id: String?) {}
 
     /**
      * The data that GDT passes on to the server's reward verification: the slot's request JSON.

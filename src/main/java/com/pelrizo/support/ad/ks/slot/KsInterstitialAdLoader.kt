@@ -124,8 +124,8 @@ class KsInterstitialAdLoader(override val adInfo: KsBiddingAd, override val cont
 
                     })
 
-                    // Order is onLoaded, then onRenderSuccess, then cb(true). A listener bound
-                    // after prepare() misses these two calls but still gets the later events.
+                    // Order is onLoaded, then onRenderSuccess, then cb(true). A listener set
+                    // after loadAd() misses these two calls but still gets the later events.
                     listener?.onLoaded()
                     listener?.onRenderSuccess()
                     cb.invoke(true)

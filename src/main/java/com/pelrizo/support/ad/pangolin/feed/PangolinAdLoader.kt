@@ -192,7 +192,7 @@ class PangolinAdLoader(
                 override fun onFeedAdLoad(ads: MutableList<TTFeedAd>?) {
                     if (!ads.isNullOrEmpty()) {
                         val tadCustomController:TTFeedAd = ads[0]
-                        // ad is set before render(), so getAd() and getAdView() return this ad
+                        // ad is set before render(), so ad and getAdView() return this ad
                         // even if rendering later fails.
                         ad = tadCustomController
                         val tracker = PangolinAdTracker(ad,adInfo.adKey)

@@ -82,7 +82,7 @@ class PangolinFullScreenAdLoader(
                     }
 
                     override fun onFullScreenVideoAdLoad(p0: TTFullScreenVideoAd) {
-                        // The ad is stored before anything else, so fullScreenVideoAd and show()
+                        // The ad is stored before anything else, so ad and show()
                         // can see it while the callbacks below still run. A later successful load
                         // replaces it.
                         loadedAd = p0
