@@ -14,8 +14,8 @@ import java.io.File
 
 /**
  * Offers the app at "url" (a new version, or the app that replaces this one): the button downloads it with
- * [DownloadManager], showing the progress, and installs it; then it installs the downloaded file. A forced one
- * cannot be closed.
+ * [DownloadManager], showing the progress, and installs it; pressed again, it installs the downloaded file without
+ * downloading it anew. A forced one cannot be closed.
  */
 class UpdateAppDialog : DialogFragment() {
 
