@@ -101,11 +101,11 @@ class BackendServer private constructor() {
         // claimable when it is not claimed per step), the week's sign-in (one day a day), the order card
         route("GET", "task/list") { req ->
             val user = state.user(req)
-            ok(mapOf("taskList" to data.getAsJsonArray("tasks").map { it.asJsonObject.deepCopy() }.onEach {
+            ok(mapOf("taskList" to tasks().map { it.deepCopy() }.onEach {
                 if (it.has("counts")) {
-                    val times = it.get("times").asInt
-                    it.addProperty("userTimes", progress(user, it))
-                    it.addProperty("status", if (progress(user, it) < times) 1 else if (it.get("counts").asString == "task") 3 else 2)
+                    val done = progress(user, it)
+                    it.addProperty("userTimes", done)
+                    it.addProperty("status", if (done < it.get("times").asInt) 1 else if (it.get("counts").asString == "task") 3 else 2)
                 }
                 if (it.get("task_id").asInt in user.tasksDone) it.addProperty("status", 3)
             }))
@@ -158,7 +158,7 @@ class BackendServer private constructor() {
             val prize = data.getAsJsonArray("raffles").map { it.asJsonObject }.random()
             val amount = prize.get("coins").asInt
             user.earn(amount)
-            ok(mapOf("amount" to amount.toString(), "zgCoupons" to (amount * BackendState.COUPONS_PER_COIN).toString()))
+            reward(amount)
         }
         route("POST", "user/verify") { req ->
             val name = req.param("name").orEmpty()
@@ -331,8 +331,13 @@ class BackendServer private constructor() {
 
     private fun withdrawOptions() = data.getAsJsonArray("withdrawOptions").map { it.asJsonObject }
 
-    private fun task(req: Request) =
-        data.getAsJsonArray("tasks").map { it.asJsonObject }.firstOrNull { it.get("task_id").asString == req.param("taskId") }
+    private fun tasks() = data.getAsJsonArray("tasks").map { it.asJsonObject }
+
+    private fun task(req: Request) = tasks().firstOrNull { it.get("task_id").asString == req.param("taskId") }
+
+    /** A granted reward as the app reads it: the coins and the red coupons that came with them. */
+    private fun reward(amount: Int) =
+        ok(mapOf("amount" to amount.toString(), "zgCoupons" to (amount * BackendState.COUPONS_PER_COIN).toString()))
 
     /** The user's steps towards a counted task, at most its target. */
     private fun progress(user: BackendState.User, task: JsonObject) =
@@ -348,9 +353,8 @@ class BackendServer private constructor() {
         val amount = data.getAsJsonObject(table).get(place ?: "")?.asInt ?: data.getAsJsonObject(table).get("default").asInt
         val user = state.user(req)
         user.earn(amount)
-        data.getAsJsonArray("tasks").map { it.asJsonObject }.filter { it.get("counts")?.asString == place }
-            .forEach { user.taskTimes.merge(it.get("task_id").asInt, 1, Int::plus) }
-        return ok(mapOf("amount" to amount.toString(), "zgCoupons" to (amount * BackendState.COUPONS_PER_COIN).toString()))
+        tasks().filter { it.get("counts")?.asString == place }.forEach { user.taskTimes.merge(it.get("task_id").asInt, 1, Int::plus) }
+        return reward(amount)
     }
 
     private fun handle(exchange: HttpExchange) {
