@@ -16,7 +16,7 @@ import com.photomohen.shijie.R
 import com.pelrizo.happlaylet.drama.ApiService2
 import com.pelrizo.happlaylet.event.NavigatePlayletEvent
 import com.pelrizo.happlaylet.model.TaskInfo
-import com.pelrizo.happlaylet.ui.invite.InviteFriendListActivity
+import com.pelrizo.happlaylet.ui.invite.InviteActivity
 import com.pelrizo.happlaylet.utils.CountDownTimerUtils
 import com.pelrizo.happlaylet.utils.RewardAdController
 import com.pelrizo.happlaylet.utils.ToastUtils
@@ -249,7 +249,7 @@ class TaskItemView(
         titleView.text = HtmlCompat.fromHtml("${info.name}", 0)
         adButton.text = ""
         itemView.setOnClickListener {
-            InviteFriendListActivity.start(activity)
+            InviteActivity.start(activity)
         }
     }
 
