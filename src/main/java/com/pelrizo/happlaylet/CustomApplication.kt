@@ -10,7 +10,6 @@ import com.pelrizo.happlaylet.settings.SdkInit
 import com.pelrizo.happlaylet.settings.analytics.AnalyticsInit
 import com.pelrizo.support.utils.utils.DebugFlags
 import com.pelrizo.support.utils.utils.ProcessNames
-import java.util.Random
 import java.util.concurrent.ThreadPoolExecutor
 import kotlin.jvm.JvmStatic
 
@@ -54,9 +53,9 @@ class CustomApplication : Application() {
             return
         }
         try {
-            // A blank process name falls back to a random suffix such as "process_417", so a
-            // non-empty suffix is still passed.
-            val processName = ProcessNames.getProcessName(this).ifBlank { "process_${Random().nextInt(1000)}" }
+            // A blank process name counts as the main process (the app runs in that one alone), so
+            // it keeps the default directory instead of a new one on each launch.
+            val processName = ProcessNames.getProcessName(this).ifBlank { packageName }
             // The main process, named exactly as the package, keeps the default WebView directory.
             if (packageName != processName) {
                 WebView.setDataDirectorySuffix(processName)

@@ -41,6 +41,12 @@ public class ExpressInterstitialAd {
         return ready;
     }
 
+    /** Releases the ad: it shows no more and reports nothing. */
+    public void destroy() {
+        ready = false;
+        listener = null;
+    }
+
     /** Shows the ad: exposure, click and close are reported in turn. */
     public void show() {
         if (!ready) return;

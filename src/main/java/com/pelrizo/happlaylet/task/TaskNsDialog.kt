@@ -28,8 +28,11 @@ import kotlinx.coroutines.launch
 
 /**
  * 推广任务弹窗：看广告获取目标应用，使用达到时长后领取奖励
+ * The defaults give the no-argument constructor that the system uses to restore the dialog.
  */
-class TaskNsDialog(private val info: TaskInfo, val callback: (Boolean) -> Unit) : DialogFragment() {
+class TaskNsDialog(
+    private val info: TaskInfo = TaskInfo(null, null, null, null, null, null), val callback: (Boolean) -> Unit = {}
+) : DialogFragment() {
 
     private lateinit var closeView: View
     private lateinit var attLayout: View

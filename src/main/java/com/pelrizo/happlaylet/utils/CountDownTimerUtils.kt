@@ -6,8 +6,8 @@ import android.widget.TextView
 import com.pelrizo.happlaylet.config.GameConfig
 
 /**
- * Views passed to bindFinishText stay in pendingViews for the life of the process; nothing here
- * removes them.
+ * Views passed to bindFinishText stay in pendingViews until the countdown finishes; a screen that
+ * shows the countdown again binds its view again.
  */
 @SuppressLint("StaticFieldLeak")
 object CountDownTimerUtils {
@@ -75,6 +75,7 @@ object CountDownTimerUtils {
                     for ((view, finishStr) in pendingViews) {
                         view.text = finishStr
                     }
+                    pendingViews.clear()
                 }
             }
             mTimer.start()

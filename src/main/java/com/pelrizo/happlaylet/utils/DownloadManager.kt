@@ -25,7 +25,8 @@ import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
 
 object DownloadManager {
-    private var fetchListener: FetchListener? = null
+    // One listener per url: starting a url again replaces only that url's listener.
+    private val fetchListeners = mutableMapOf<String, FetchListener>()
     private val requests = mutableMapOf<String, Request>()
 
     private val httpClient = OkHttpClient.Builder().build()
@@ -61,7 +62,7 @@ object DownloadManager {
         }
         requests[url] = request
 
-        fetchListener?.let { fetch.removeListener(it) }
+        fetchListeners[url]?.let { fetch.removeListener(it) }
         val listenner = DownloadListener(url, callBack)
         fetch.addListener(listenner)
 
@@ -71,7 +72,7 @@ object DownloadManager {
             }
         )
 
-        fetchListener = listenner
+        fetchListeners[url] = listenner
 
         return true
     }

@@ -83,7 +83,7 @@ object PermissionHelper {
         }
     }
 
-    // Runs the callback once the permission request reports success
+    // Runs the callback once the permission request is answered, granted or not
     class PermissionCallback(private val callback: () -> Unit) : PermissionListener {
         override fun onDenied(deniedPermissions: List<Permission>) {
         }
@@ -97,6 +97,7 @@ object PermissionHelper {
         }
 
         override fun onRejected(permissionDenied: List<Permission>) {
+            callback()
         }
     }
 }

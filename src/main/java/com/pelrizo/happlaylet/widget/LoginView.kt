@@ -320,7 +320,8 @@ class LoginView(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
             UpdateManager.update(activity, object : UpdateCallback {
                 override fun onUpdateFound(updateResponse: UpdateResponse) {
                     if (updateResponse.forceUpgrade) {
-                        end(false)
+                        // A forced update ends the start here: the dialog, which cannot be closed,
+                        // is the only way on.
                         UpdateChecker.showUpdateDialog(updateResponse, activity)
                     }else{
                         end(true)
@@ -383,12 +384,13 @@ class LoginView(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
                                     val autoLogin = 1 == loginInfoSnapshot?.autoLogin
                                     if (!autoLogin) {
                                         setLoadingState(true, forceBind)
-                                    } else {
+                                    } else if (end == null) {
                                         startLoginFlow(this)
                                     }
-                                } else {
+                                } else if (end == null) {
                                     startLoginFlow(this)
                                 }
+                                // A login that the user started goes on through end, once.
                                 end?.invoke()
                             } else {
                                 Toast.makeText(CustomApplication.getApplication(), msg?:"", Toast.LENGTH_SHORT).show()
@@ -445,7 +447,7 @@ class LoginView(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
 
                     val handler = Handler(Looper.getMainLooper())
                     handler.postDelayed({
-                        if(!ActivityUtils.isAvailable(loginView.context)){
+                        if(ActivityUtils.isAvailable(loginView.context)){
                             loginView.setLoadingState(true, forceBind)
                         }
                     }, 10000)
@@ -551,6 +553,8 @@ class LoginView(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
                                                 WebhookNotifier.sendAlert(buffer.toString())
                                                 ToastUtils.showToast(activity, "网络异常，请检查你的网络")
                                             }
+                                            // The login button comes back, so the user can try again.
+                                            loginView.setLoadingState(true, forceBind)
                                             return@runStartup
                                         }
 

@@ -12,6 +12,7 @@ import android.widget.TextView
 import com.photomohen.shijie.R
 import com.pelrizo.happlaylet.model.SignInfo
 import com.pelrizo.support.utils.utils.DisplayUtils
+import java.text.DecimalFormat
 
 class SignView(context: Context, attributeSet: AttributeSet? = null) : FrameLayout(context, attributeSet) {
 
@@ -50,7 +51,8 @@ class SignView(context: Context, attributeSet: AttributeSet? = null) : FrameLayo
                 }
                 (rewardIcon as ImageView).setImageResource(R.drawable.img_extra_rp_p)
             }
-            rewardCount.text = "${info.awardNum?.toInt() ?: ""}元"
+            // A cash amount keeps its fraction: 0.5 shows "0.5元", 2.0 shows "2元".
+            rewardCount.text = "${info.awardNum?.let { DecimalFormat("0.##").format(it) } ?: ""}元"
         }
         val status = info.status
         // Status 1 means signed: the check and shade are shown, the count turns grey, and the

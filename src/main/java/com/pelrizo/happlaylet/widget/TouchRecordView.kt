@@ -15,7 +15,8 @@ import com.pelrizo.support.utils.utils.DisplayUtils
 import java.net.URLEncoder
 
 /**
- * The companion holds one shared record list and one overlay instance for the whole process.
+ * The companion holds one shared record list for the whole process, and the overlay instance while
+ * it is on screen.
  */
 class TouchRecordView(context: Context) : FrameLayout(context) {
     companion object {
@@ -125,6 +126,11 @@ class TouchRecordView(context: Context) : FrameLayout(context) {
             } catch (ignore: Throwable) {
             }
         }
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        if (instance === this) instance = null
     }
 
     override fun onInterceptTouchEvent(ev: MotionEvent?): Boolean {

@@ -180,6 +180,12 @@ class TtCashIconView(context: Context, attrs: AttributeSet?) : FrameLayout(conte
         handler.removeCallbacksAndMessages(null)
     }
 
+    // The next load (on resume) schedules the pulse again.
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        cancelPulse()
+    }
+
     companion object{
         /**
          * Shared by every instance and overwritten by each fetch.

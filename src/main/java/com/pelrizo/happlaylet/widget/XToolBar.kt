@@ -13,7 +13,7 @@ import com.pelrizo.support.utils.utils.StatusBarUtil
 
 /**
  * White toolbar with a back icon and a centered title. In an Activity it also sets a white status
- * bar and makes back finish the activity.
+ * bar with dark icons and makes back finish the activity.
  */
 class XToolBar(
     context: Context,
@@ -31,7 +31,7 @@ class XToolBar(
                 context,
                 ContextCompat.getColor(context, R.color.white)
             )
-            StatusBarUtil.setStatusBarLightMode(context, false)
+            StatusBarUtil.setStatusBarLightMode(context, true)
             StatusBarUtil.setStatusBarFullScreen(context, false)
 
             // Only wired for an Activity context; other contexts get no back action.

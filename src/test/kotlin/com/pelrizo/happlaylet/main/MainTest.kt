@@ -1,5 +1,6 @@
 package com.pelrizo.happlaylet.main
 
+import android.os.Handler
 import android.view.View
 import androidx.fragment.app.DialogFragment
 import androidx.viewpager2.widget.ViewPager2
@@ -13,6 +14,7 @@ import com.pelrizo.happlaylet.testing.TestAds
 import com.pelrizo.happlaylet.testing.TestBackend
 import com.pelrizo.happlaylet.testing.TestDrama
 import com.pelrizo.happlaylet.testing.waitUntil
+import com.pelrizo.happlaylet.widget.TtCashIconView
 import com.pelrizo.happlaylet.widget.dialog.BackStayDialog
 import com.pelrizo.happlaylet.widget.dialog.RaffleDialog
 import com.pelrizo.happlaylet.widget.dialog.RewardCoinDialog
@@ -20,6 +22,7 @@ import com.photomohen.shijie.R
 import online.params.config.store.ConfigStore
 import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -91,6 +94,20 @@ class MainTest {
         assertEquals(null, main.shown<BackStayDialog>())
         assertEquals("再点一次，退出到桌面", ShadowToast.getTextOfLatestToast())
         assertTrue(!main.isFinishing)
+    }
+
+    @Test
+    fun theCashIconStopsPulsingWhenTheScreenCloses() {
+        TestAds.start()
+        TestDrama.start()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val icon = controller.get().findViewById<TtCashIconView>(R.id.cash_icon)
+        waitUntil { icon.visibility == View.VISIBLE }
+        // the pulse is a callback that posts itself again on the icon's handler
+        val pulse = TtCashIconView::class.java.getDeclaredField("handler").apply { isAccessible = true }.get(icon) as Handler
+        assertTrue(pulse.hasMessages(0))
+        controller.pause().stop().destroy()
+        assertFalse(pulse.hasMessages(0))
     }
 
     @Test

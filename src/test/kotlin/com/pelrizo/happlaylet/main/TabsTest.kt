@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.pelrizo.happlaylet.activity.main.fragment.act.ActFragment
 import com.pelrizo.happlaylet.activity.main.fragment.mine.MineFragment
+import com.pelrizo.happlaylet.activity.main.fragment.mvideo.MVideoFragment
 import com.pelrizo.happlaylet.activity.main.fragment.playlet.delegate.MainPlayletDelegate
 import com.pelrizo.happlaylet.activity.main.fragment.playlet.delegate.MainPlayletDetailDelegate
 import com.pelrizo.happlaylet.activity.main.fragment.playlet.delegate.MainSimplePlayletDelegate
@@ -99,6 +100,31 @@ class TabsTest {
     }
 
     @Test
+    fun aRefreshWhileTheNextPageLoadsKeepsThePages() {
+        val list = noTabList()
+        list.loadMore!!.invoke()
+        list.loadData!!.invoke()
+        waitUntil { list.adapter.itemCount == 17 }
+        Thread.sleep(200)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(17, list.adapter.itemCount)
+    }
+
+    @Test
+    fun aUserUpdateAfterATabsViewIsGoneChangesNothing() {
+        TestAds.start()
+        TestDrama.start()
+        val tabs = listOf(MVideoFragment(), ActFragment(), MineFragment())
+        tabs.forEach { show(it) }
+        // the tabs' views go while the screen stays
+        tabs.forEach { activity.supportFragmentManager.beginTransaction().detach(it).commitNow() }
+        UserInfoHelper.setForceRefresh(true)
+        var answered = false
+        UserInfoHelper.fetchUserInfo { answered = true }
+        waitUntil { answered }
+    }
+
+    @Test
     fun changeBatchRecommendsOtherDramas() {
         val list = noTabList()
         val shown = (list.dataItems[2] as MainPlayletDelegate.ItemType).drama1.id
@@ -112,6 +138,8 @@ class TabsTest {
         list.listView.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         val search = Robolectric.buildActivity(PlayletSearchActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
         val results = search.findViewById<NormalRecyclerView>(R.id.list_view)
+        // its toolbar's white status bar has dark icons
+        assertTrue(search.window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR != 0)
         // an empty field searches nothing
         search.findViewById<View>(R.id.search_btn).performClick()
         shadowOf(Looper.getMainLooper()).idle()

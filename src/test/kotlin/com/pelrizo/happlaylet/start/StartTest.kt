@@ -2,6 +2,7 @@ package com.pelrizo.happlaylet.start
 
 import android.content.Context
 import android.content.pm.PackageManager
+import android.os.Looper
 import android.view.View
 import androidx.fragment.app.DialogFragment
 import com.bytedance.sdk.djx.DJXSdk
@@ -13,6 +14,7 @@ import com.pelrizo.happlaylet.utils.UserInfoHelper
 import com.pelrizo.happlaylet.utils.splash.SplashView
 import com.pelrizo.happlaylet.widget.LoginView
 import com.pelrizo.happlaylet.widget.dialog.CommonDialog
+import com.pelrizo.happlaylet.widget.dialog.UpdateAppDialog
 import com.pelrizo.support.ad.business.mantle.MantleManager
 import com.pelrizo.support.privacy.PrivacyAgreementDialog
 import com.pelrizo.support.privacy.PrivacyStore
@@ -29,7 +31,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import stub.backend.BackendServer
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
@@ -37,11 +41,15 @@ class StartTest {
     private val backend: BackendServer = TestAds.start()
     private val config = ConfigStore.getInstance()
 
+    private var controller: ActivityController<StartActivity>? = null
+
     @After
     fun restore() {
         backend.failing.clear()
         backend.data.getAsJsonObject("mantle").addProperty("sm", 1)
+        backend.data.getAsJsonObject("update").apply { addProperty("versionCode", 0); addProperty("forceUpgrade", false) }
         config.put("shijie", "start_splash_show_enable_v1", null)
+        config.put("shijie", "ttorg_init_cc_enable", null)
         MantleManager.setSmEnabled(false)
     }
 
@@ -49,15 +57,15 @@ class StartTest {
      * Starts the app from the launcher, as the system does, with the permissions it asks for allowed. The login's
      * once-a-process state is cleared first, as each test stands for a new start of the app.
      */
-    private fun launch(agreed: Boolean): StartActivity {
+    private fun launch(agreed: Boolean, granted: Boolean = true): StartActivity {
         for (name in listOf("initialized", "loggedIn")) {
             LoginView::class.java.getDeclaredField(name).apply { isAccessible = true }.setBoolean(null, false)
         }
-        shadowOf(app).grantPermissions(*app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!)
+        if (granted) shadowOf(app).grantPermissions(*app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!)
         if (agreed) PrivacyStore.agree(app)
         val main = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         assertEquals(StartActivity::class.java.name, main.component!!.className)
-        return Robolectric.buildActivity(StartActivity::class.java, main).setup().get()
+        return Robolectric.buildActivity(StartActivity::class.java, main).setup().also { controller = it }.get()
     }
 
     private fun StartActivity.opened(): String? = shadowOf(this).peekNextStartedActivity()?.component?.className
@@ -115,6 +123,60 @@ class StartTest {
         backend.failing.clear()
         start.shown<CommonDialog>()!!.requireView().findViewById<View>(R.id.common_dialog_positive_btn).performClick()
         waitUntil(20_000, clock = true) { start.opened() == MainActivity::class.java.name }
+    }
+
+    @Test
+    fun deniedPermissionsStillLeadToMainActivity() {
+        val start = launch(agreed = true, granted = false)
+        waitUntil(20_000, clock = true) { shadowOf(start).lastRequestedPermission != null }
+        val asked = shadowOf(start).lastRequestedPermission
+        start.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        waitUntil(20_000, clock = true) { start.opened() == MainActivity::class.java.name }
+    }
+
+    @Test
+    fun aLoginTappedAfterAFailedLoginInfoLogsInOnce() {
+        backend.failing.add("/user/login-info")
+        UserInfoHelper.setCheckedIn(true)
+        val start = launch(agreed = true)
+        val button = start.findViewById<View>(R.id.btn_login)
+        waitUntil(20_000, clock = true) { backend.requests.any { it.path == "/user/login-info" } && button.visibility == View.VISIBLE }
+        backend.failing.clear()
+        val before = backend.requests.size
+        start.findViewById<android.widget.CheckBox>(R.id.checkbox_privacy).isChecked = true
+        button.performClick()
+        waitUntil(20_000, clock = true) { start.opened() == MainActivity::class.java.name }
+        assertEquals(1, backend.requests.drop(before).count { it.path == "/user/login" })
+    }
+
+    @Test
+    fun aFailedStartupWithTheMantleOffGivesTheLoginButtonBack() {
+        backend.data.getAsJsonObject("mantle").addProperty("sm", 0)
+        config.put("shijie", "ttorg_init_cc_enable", "1")
+        val start = launch(agreed = true)
+        val button = start.findViewById<View>(R.id.btn_login)
+        waitUntil(20_000, clock = true) { backend.requests.any { it.path == "/user/login" } && button.visibility == View.VISIBLE }
+        assertEquals(null, start.opened())
+    }
+
+    @Test
+    fun aForcedUpdateStopsTheStartAtItsDialog() {
+        backend.data.getAsJsonObject("update").apply { addProperty("versionCode", 999); addProperty("forceUpgrade", true) }
+        val start = launch(agreed = true)
+        waitUntil(20_000, clock = true) { start.shown<UpdateAppDialog>() != null }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        assertEquals(null, start.opened())
+    }
+
+    @Test
+    fun leavingTheStartScreenStopsTheChain() {
+        val before = backend.requests.size
+        launch(agreed = true)
+        controller!!.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(backend.requests.drop(before).none { it.path.startsWith("/config/") || it.path == "/app/start" })
     }
 
     @Test

@@ -84,6 +84,15 @@ class PromotionTest {
     }
 
     @Test
+    fun theDialogSurvivesTheScreenBeingRecreated() {
+        TestAds.startWithRewards(activity)
+        usageAccess(AppOpsManager.MODE_ALLOWED)
+        startFromTheEntry()
+        controller.recreate()
+        waitUntil { taskDialog()?.view != null }
+    }
+
+    @Test
     fun enoughUseOfTheInstalledAppClaimsTheCoinsTooLittleDoesNot() {
         val backend = TestAds.startWithRewards(activity)
         usageAccess(AppOpsManager.MODE_ALLOWED)

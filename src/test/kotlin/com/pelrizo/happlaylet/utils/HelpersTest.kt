@@ -48,7 +48,15 @@ class HelpersTest {
                 override fun cancel() {}
             }))
             assertTrue(DownloadManager.isDownloading(url))
-            waitUntil(10_000) { apk != null }
+            // a second download at the same time leaves the first one its callback
+            var second: File? = null
+            assertTrue(DownloadManager.startDownload(app, "$url?second", object : DownloadManager.DownloadCallback {
+                override fun onSuccess(apkFile: File) { second = apkFile }
+                override fun onProgress(progress: Int) {}
+                override fun onComplete() {}
+                override fun cancel() {}
+            }))
+            waitUntil(10_000) { apk != null && second != null }
             assertArrayEquals(bytes, apk!!.readBytes())
             assertEquals(DownloadManager.getApkFile(url), apk)
             assertTrue(progress.isNotEmpty() && progress.last() == 100 && progress == progress.sorted())

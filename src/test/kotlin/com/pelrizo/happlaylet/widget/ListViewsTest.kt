@@ -8,6 +8,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.drakeet.multitype.ItemViewDelegate
+import com.pelrizo.happlaylet.model.SignInfo
 import com.pelrizo.happlaylet.model.TaskInfo
 import com.pelrizo.happlaylet.testing.TestAds
 import com.pelrizo.happlaylet.testing.waitUntil
@@ -46,6 +47,12 @@ class ListViewsTest {
         assertEquals("+60", coin.requireView().findViewById<TextView>(R.id.context_text)!!.text.toString())
         coin.requireView().findViewById<View>(R.id.recive_btn)!!.performClick()
         waitUntil { refreshed == 1 }
+    }
+
+    @Test
+    fun aSignDaysCashRewardKeepsItsFraction() {
+        val day = SignView(activity).apply { setLayoutWithContent(SignInfo(2, 0.5, 0, "第1天")) }
+        assertEquals("0.5元", day.findViewById<TextView>(R.id.reward_count).text.toString())
     }
 
     private class TextDelegate : ItemViewDelegate<String, RecyclerView.ViewHolder>() {

@@ -1,6 +1,8 @@
 package com.pelrizo.support.adp
 
 import android.app.Activity
+import android.os.Handler
+import com.google.gson.JsonParser
 import com.pelrizo.happlaylet.testing.TestAds
 import com.pelrizo.happlaylet.testing.waitUntil
 import com.pelrizo.support.ad.base.AdActionType
@@ -9,11 +11,14 @@ import com.pelrizo.support.ad.base.event.PriceUtil
 import com.pelrizo.support.ad.base.i.h.MaterialDao
 import com.pelrizo.support.ad.pangolin.info.PangolinAdInfo
 import com.pelrizo.support.adp.cache.AdPoolCache
+import com.pelrizo.support.adp.cache2.AdBatchLoader
 import com.pelrizo.support.adp.config.RiskSdkFilterModel
 import com.pelrizo.support.adp.listener.AdListener
+import com.pelrizo.support.adp.reward.AdLogReporter
 import com.pelrizo.support.adp.reward.RewardAdManager
 import com.pelrizo.support.adp.reward.model.RewardWrapperModel
 import com.pelrizo.support.app.report.AppReporter
+import online.config.sdk.core.OnlineConfig
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import stub.ads.StubAds
+import java.util.Properties
 
 @RunWith(RobolectricTestRunner::class)
 class RewardAdManagerTest {
@@ -40,6 +46,13 @@ class RewardAdManagerTest {
     @After
     fun tearDown() {
         listOf("90020", "90021").forEach { StubAds.set(it, null) }
+        onlineParam("ad_upload_log_enable", null)
+    }
+
+    /** Sets an online parameter of the ad library (null removes it). */
+    private fun onlineParam(key: String, value: String?) {
+        val values = OnlineConfig::class.java.getDeclaredField("values").apply { isAccessible = true }.get(OnlineConfig.getInstance()) as Properties
+        if (value == null) values.remove("adp.$key") else values.setProperty("adp.$key", value)
     }
 
     private fun init() {
@@ -94,6 +107,54 @@ class RewardAdManagerTest {
         var shown: RewardWrapperModel? = null
         RewardAdManager.show(activity, listener) { shown = it }
         assertFalse(shown!!.wrapper.adInfo is PangolinAdInfo)
+    }
+
+    @Test
+    fun onDestoryStopsTheBiddingCachesLoop() {
+        init()
+        val bidCache = RewardAdManager::class.java.getDeclaredField("fSBiddingClient").apply { isAccessible = true }.get(null)!!
+        val loop = bidCache.javaClass.getDeclaredField("loopTask").apply { isAccessible = true }.get(bidCache) as Handler
+        assertTrue(loop.hasMessages(0))
+        RewardAdManager.onDestory()
+        assertFalse(loop.hasMessages(0))
+    }
+
+    /** An ad of a network that no loader serves. */
+    private val unservedAd = object : AdInfo {
+        override val adSlot = "other"
+        override val sid: String? = "1"
+        override val adId: Int? = 1
+        override val adKey = "reward"
+        override val gid: String? = null
+        override val pmt = "5"
+        override val adnt: String? = null
+        override val or: String? = null
+    }
+
+    @Test
+    fun aBatchWhoseLastAdCannotBeMadeAnswersWithWhatItHas() {
+        val batch = AdBatchLoader(isRecord = false)
+        batch.putMInfoAd(unservedAd)
+        var loaded: List<RewardWrapperModel>? = null
+        batch.startLoadSdk(activity) { loaded = it }
+        assertEquals(emptyList<RewardWrapperModel>(), loaded)
+    }
+
+    @Test
+    fun withTheCacheUploadSwitchedOffTheLoadLogIsStillSentOnlyOnce() {
+        val backend = TestAds.start()
+        val cleared = backend.requests.size
+        AdLogReporter.uploadRecordAdLog()
+        waitUntil { backend.requests.drop(cleared).map { it.path }.containsAll(listOf("/report/req-log", "/report/cache")) }
+        onlineParam("ad_upload_log_enable", "0")
+        val before = backend.requests.size
+        fun logs() = backend.requests.drop(before).filter { it.path == "/report/req-log" }.map { JsonParser.parseString(it.param("log")).asJsonArray.size() }
+        AdLogReporter.reportLog(unservedAd, true)
+        AdLogReporter.uploadRecordAdLog()
+        waitUntil { logs().size == 1 }
+        AdLogReporter.uploadRecordAdLog()
+        waitUntil { logs().size == 2 }
+        assertEquals(listOf(1, 0), logs())
     }
 
     @Test

@@ -33,7 +33,8 @@ class PlayletCollectActivity : BaseActivity() {
         listView = findViewById(R.id.list_view)
         listView.adapter.register(DJXDrama::class.java, PlayletHisDelegate())
         listView.loadData = {
-            pageIndex = 1
+            // While a load runs the refresh is skipped, and that load keeps its page.
+            if (!loading) pageIndex = 1
             loadFavor()
         }
         listView.loadMore = { loadFavor() }

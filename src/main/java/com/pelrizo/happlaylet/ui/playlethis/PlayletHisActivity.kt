@@ -75,7 +75,8 @@ class PlayletHisActivity : BaseActivity() {
     private fun initListView() {
         listView.adapter.register(DJXDrama::class.java,PlayletHisDelegate())
         listView.loadData = {
-            pageIndex = 1
+            // While a load runs the refresh is skipped, and that load keeps its page.
+            if (isLoading) pageIndex = 1
             loadHistory()
         }
         listView.loadMore = { loadHistory() }

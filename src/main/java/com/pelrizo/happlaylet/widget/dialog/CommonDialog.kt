@@ -63,7 +63,7 @@ class CommonDialog : DialogFragment() {
             contentTextView.text = it
         }
         arguments?.let {
-            contentTextView.gravity = it.getInt("contentGravity")
+            contentTextView.gravity = it.getInt("contentGravity", contentTextView.gravity)
         }
         arguments?.getCharSequence("descText")?.let {
             descTextView.text = it
@@ -71,7 +71,7 @@ class CommonDialog : DialogFragment() {
             descTextView.visibility = View.GONE
         }
         arguments?.let {
-            descTextView.gravity = it.getInt("descGravity")
+            descTextView.gravity = it.getInt("descGravity", descTextView.gravity)
         }
         arguments?.getCharSequence("positiveButtonText")?.let {
             positiveButtonTextView.text = it

@@ -83,6 +83,8 @@ class TreasureBoxDialog : androidx.fragment.app.DialogFragment() {
             if (success) {
                 val errorHandler = CoroutineExceptionHandler { _, _ ->
                     claiming = false
+                    loadingIcon.setImageResource(R.drawable.img_play_icon)
+                    loadingIcon.clearAnimation()
                     ToastUtils.showToast(actInstance, "")
                 }
                 actInstance.lifecycleScope.launch(errorHandler) {

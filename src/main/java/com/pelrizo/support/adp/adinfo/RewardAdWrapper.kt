@@ -268,7 +268,7 @@ class RewardAdWrapper(
 
         val rewardAd = ad as? TTRewardVideoAd
         if (rewardAd != null) {
-            mdReqId = rewardAd.mediaExtraInfo?.get("request_id").toString()
+            mdReqId = rewardAd.mediaExtraInfo?.get("request_id")?.toString()
         }
 
         try {
@@ -277,13 +277,14 @@ class RewardAdWrapper(
             } as JSONObject?
             if (md != null) {
                 if (mdReqId.isNullOrBlank()) {
-                    mdReqId = md["req_id"].toString()
+                    mdReqId = md.opt("req_id")?.toString()
                 }
-                mdDeviceId = md["device_id"].toString()
-                mdAdId = md["ad_id"].toString()
-                mdOaId = md["oaid"].toString()
-                mdCid = md["cid"].toString()
-                mdGlobalDid = md["global_did"].toString()
+                // A missing key leaves only its own field null.
+                mdDeviceId = md.opt("device_id")?.toString()
+                mdAdId = md.opt("ad_id")?.toString()
+                mdOaId = md.opt("oaid")?.toString()
+                mdCid = md.opt("cid")?.toString()
+                mdGlobalDid = md.opt("global_did")?.toString()
             }
         } catch (igno: Throwable) {
 

@@ -85,7 +85,9 @@ class AdBatchLoader(val isRecord: Boolean = true, val baseCacheCount: Int = AdCo
             adMultiData.subList(0, limitConcurrent)
         } else adMultiData
 
-        sdkAdLoad(activity, list) { successWrapper ->
+        // A copy: the callback below removes these ads from adMultiData, possibly while they are
+        // still being iterated.
+        sdkAdLoad(activity, list.toList()) { successWrapper ->
             // 移除已加载的adinfo
             val iterator = adMultiData.iterator()
             var count = 0

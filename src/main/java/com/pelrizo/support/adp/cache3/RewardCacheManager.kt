@@ -177,7 +177,7 @@ class RewardCacheManager(val activity:Activity, val adkeys: List<String>, val st
     }
 
     fun onDestory() {
-
+        loopTask.removeCallbacksAndMessages(null)
     }
 
     fun startLoopTask() {

@@ -270,7 +270,7 @@ class SameValueCacheManager(val activity: Activity, val adkeys: List<String>) {
 
 
     fun onDestory() {
-
+        loopTask.removeCallbacksAndMessages(null)
     }
 
 

@@ -110,9 +110,8 @@ object AdLogReporter {
         }
         runCatching {
             if (OnlineParams.getOnlineParams("ad_upload_log_enable") == "0") {
-                // This return leaves uploadRecordAdLog itself. With this switch at "0", recordLog
-                // is not cleared and keeps growing.
-                return;
+                // This return leaves only this upload, so recordLog is still cleared below.
+                return@runCatching
             }
             // Each entry is "adSlot_or,". For example, slots 1 and 2 with or "30" and null give
             // "1_30,2_,", and the trailing comma is cut at the upload.
@@ -154,7 +153,7 @@ object AdLogReporter {
                 "0", "", if (rewardCacheStr.isBlank()) "" else rewardCacheStr.substring(0, rewardCacheStr.length - 1), if (rewardAdLogStr.isBlank()) "" else rewardAdLogStr.substring(0, rewardAdLogStr.length - 1), "1", bidCacheBuffer, if (rewardLoopCacheStr.isBlank()) "" else rewardLoopCacheStr.substring(0, rewardLoopCacheStr.length - 1), AdpApp.app.packageName
             ).enqueue(IgnoreCallback())
         }
-        // This runs after both uploads unless the early return above was taken.
+        // This runs after both uploads, also when the second one is switched off.
         recordLog.clear()
     }
 

@@ -22,9 +22,13 @@ internal class BaiduInterstitialAd(
 
     /**
      * result gets false when the loader is not a BaiduInterstitialHolder. Otherwise the SDK
-     * callbacks decide it: true on data load, false on video cache failure, ad failure or no fill.
+     * callbacks decide it, once: true on data load, false on ad failure or no fill.
      */
     override fun loadAd(result: (Boolean) -> Unit) {
+        // The caller hears the load's outcome once: a later cache or play failure reaches only the
+        // listener.
+        var answered = false
+        val result = { success: Boolean -> if (!answered) { answered = true; result(success) } }
         AdEventTracker.reportEvent(AdManager.getContext(),"bu_video_ads","开始请求百度插屏视频_${adInfo.adKey}")
         val adHandler=adInfo.createAd(context)
         (adHandler as? BaiduInterstitialHolder)?.run {
@@ -51,8 +55,8 @@ internal class BaiduInterstitialAd(
 
                 override fun onAdCacheFailed() {
                     AdEventTracker.reportEvent(AdManager.getContext(),"bu_video_ads","百度插屏视频视频文件加载下载失败_${adInfo.adKey}_${adInfo.getAdTag()}")
-                    // A video cache failure is reported as error -1 and as a failed load, even
-                    // though the ad data itself was loaded.
+                    // A video cache failure is reported to the listener as error -1; the load was
+                    // already answered in onADLoaded.
                     listener?.onError(-1,"视频文件下载失败")
                     result.invoke(false)
                 }
@@ -135,7 +139,7 @@ internal class BaiduInterstitialAd(
     }
 
     override fun destroy() {
-
+        ad?.destroy()
     }
 
 }

@@ -25,6 +25,10 @@ class BaiduInterstitialAd2(
     private var listener: AdListener2? = null
 
     override fun loadAd(result: (Boolean) -> Unit) {
+        // The caller hears the load's outcome once: a later cache or play failure reaches only the
+        // listener.
+        var answered = false
+        val result = { success: Boolean -> if (!answered) { answered = true; result(success) } }
         AdEventTracker.reportEvent(
             AdManager.getContext(),
             "bu_video_ads",
@@ -70,8 +74,8 @@ class BaiduInterstitialAd2(
                     result.invoke(true)
                 }
 
-                // A failed cache of the video file counts as a failed load, so the caller gets
-                // false.
+                // A failed cache of the video file reaches the listener; the caller already had
+                // the load's result in onADLoaded.
                 override fun onAdCacheFailed() {
                     AdEventTracker.reportEvent(
                         AdManager.getContext(),
@@ -170,6 +174,6 @@ class BaiduInterstitialAd2(
     }
 
     override fun destroy() {
-
+        ad?.destroy()
     }
 }

@@ -85,7 +85,8 @@ class GdtInterstitialAd constructor(override val adInfo: GdtAdInfo, override val
                         listener?.onError(error.errorCode, error.errorMsg)
                     }
                     // Only onNoAD and onRenderFail report false. onADReceive reports no result, so
-                    // success waits for rendering.
+                    // success waits for rendering. The failed instance is released.
+                    unifiedInterstitialAD?.destroy()
                     result.invoke(false)
                 }
 
@@ -143,6 +144,7 @@ class GdtInterstitialAd constructor(override val adInfo: GdtAdInfo, override val
                         "插屏_gdt渲染失败_${adInfo.adKey}"
                     )
                     listener?.onError(-1,"")
+                    unifiedInterstitialAD?.destroy()
                     result.invoke(false)
                 }
 

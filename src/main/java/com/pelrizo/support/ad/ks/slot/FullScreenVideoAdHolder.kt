@@ -24,11 +24,19 @@ class FullScreenVideoAdHolder(
         private set
     private var listener: AdListener2? = null
 
+    fun setListener(listener: AdListener2) {
+        this.listener = listener
+    }
+
     override fun getEcpm(): Int? {
         return this.ad?.getECPM()
     }
 
     override fun loadAd(result: (Boolean) -> Unit) {
+        // The caller hears the load's outcome once: a later cache or play failure reaches only the
+        // listener.
+        var answered = false
+        val result = { success: Boolean -> if (!answered) { answered = true; result(success) } }
         // A loaded ad is reused: no new request is made and no start event is reported.
         if (this.ad != null) {
             this.ad?.getECPM()
@@ -74,8 +82,8 @@ class FullScreenVideoAdHolder(
                             )
                             val tracker =
                                 KsFullScreenAdTracker(ads[0], adInfo.adKey)
-                            // The interaction listener also gets result, so a playback error after
-                            // a successful load calls it a second time with false.
+                            // The interaction listener also gets result; a playback error after a
+                            // successful load no longer changes the answer.
                             ads[0].setFullScreenVideoAdInteractionListener(
                                 InteractionListener(this@FullScreenVideoAdHolder, tracker, result),
                             )

@@ -132,7 +132,7 @@ class NativeAdHolder(
                     height = maxHeight
                 }
         }
-        videoContainer.addView(video)
+        video?.let { videoContainer.addView(it) }
 
         val tvTitle = view.findViewById<TextView>(R.id.tv_ad_desc)
         tvTitle.text = ad.adDescription
@@ -209,8 +209,8 @@ class NativeAdHolder(
                                         .videoSoundEnable(true)
                                         .dataFlowAutoStart(false)
                                         .build()
-                                // A null video view is passed on, and the layout is still built
-                                // around it.
+                                // A null video view leaves the video frame empty, and the layout
+                                // is still built around it.
                                 val video = nativeAd?.getVideoView(container.context, config)
                                 buildVideoView(video, list[0])
                             } else {

@@ -44,8 +44,8 @@ class PangolinRewardAdLoader(
     }
 
     override fun destroy() {
-        // Only the mediation manager of the current ad is destroyed. The safe call makes this a
-        // no-op when nothing has loaded.
+        // Only the mediation manager of the current ad is destroyed (an earlier one was at the next
+        // load). The safe call makes this a no-op when nothing has loaded.
         loadedAd?.mediationManager?.destroy()
     }
 
@@ -83,7 +83,9 @@ class PangolinRewardAdLoader(
 
                     override fun onRewardVideoAdLoad(p0: TTRewardVideoAd?) {
                         // This is assigned even when the SDK delivers null, which clears any ad
-                        // from an earlier load. The null branch then reports -1 and returns false.
+                        // from an earlier load, whose mediation manager is destroyed first. The
+                        // null branch then reports -1 and returns false.
+                        if (loadedAd !== p0) loadedAd?.mediationManager?.destroy()
                         loadedAd = p0
                         // Inside apply, unqualified calls such as interactionType,
                         // setRewardAdInteractionListener and setDownloadListener act on the loaded

@@ -129,7 +129,7 @@ class BidCacheManager(
     }
 
     fun onDestory() {
-
+        loopTask.removeCallbacksAndMessages(null)
     }
 
     class PriceComparator : Comparator<RewardWrapperModel> {

@@ -274,6 +274,6 @@ class RewardCache(
      * 当 Activity onDestory 时调用
      */
     fun onDestory() {
-
+        wtTask.removeCallbacksAndMessages(null)
     }
 }

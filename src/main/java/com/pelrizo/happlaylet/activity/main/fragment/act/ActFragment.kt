@@ -37,6 +37,7 @@ class ActFragment : Fragment() {
     private val binding get() = _binding!!
     private var signedIn = true
     private var loading = false
+    private var userUpdate: UpdateListener? = null
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -50,7 +51,8 @@ class ActFragment : Fragment() {
 
         UserInfoHelper.addUpdateListener(object : UpdateListener {
             override fun update(userInfo: UserInfo) {
-                if (ActivityUtils.isInvalid(activity)) {
+                // After onDestroyView the tab has no views to update.
+                if (ActivityUtils.isInvalid(activity) || _binding == null) {
                     return
                 }
 
@@ -59,13 +61,14 @@ class ActFragment : Fragment() {
                 //显示红包
                 showRedCoupons(userInfo)
             }
-        })
+        }.also { userUpdate = it })
 
         return binding.root
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
+        userUpdate?.let { UserInfoHelper.removeUpdateListener(it) }
         _binding = null
     }
 

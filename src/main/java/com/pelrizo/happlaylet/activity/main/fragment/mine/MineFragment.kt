@@ -32,6 +32,7 @@ class MineFragment : Fragment() {
      * Only valid between onCreateView and onDestroyView; reading it outside that window throws.
      */
     private val binding get() = _binding!!
+    private var userUpdate: UpdateListener? = null
 
     /**
      * Null fields are skipped, so a partial update keeps whatever the views already show.
@@ -140,18 +141,19 @@ class MineFragment : Fragment() {
 
         setupClickListeners(binding)
         observeUserInfo()
-        // The guard checks only the hosting activity and skips pushes once it is destroyed.
+        // The guard skips pushes once the hosting activity is destroyed or the view is gone.
         UserInfoHelper.addUpdateListener(object :UpdateListener{
             override fun update(userInfo: UserInfo) {
-                if (ActivityUtils.isActivityDestroyed(activity)) return
+                if (ActivityUtils.isActivityDestroyed(activity) || _binding == null) return
                 bindUserInfo(userInfo)
             }
-        })
+        }.also { userUpdate = it })
         return binding.root
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
+        userUpdate?.let { UserInfoHelper.removeUpdateListener(it) }
         // Drops the view references so the fragment does not keep the old view tree.
         _binding = null
     }

@@ -31,8 +31,10 @@ class MVideoFragment : androidx.fragment.app.Fragment() {
      * Only valid between onCreateView and onDestroyView; reading it outside that window throws.
      */
     private val binding get() = _binding!!
+    private var userUpdate: UpdateListener? = null
     private fun showRedCoupons(v : UserInfo){
-        v.redCoupons?.let { binding.c.text = it }
+        // An answer that arrives after onDestroyView finds no views and changes nothing.
+        v.redCoupons?.let { _binding?.c?.text = it }
     }
 
     fun createDrawWidget(
@@ -101,7 +103,7 @@ class MVideoFragment : androidx.fragment.app.Fragment() {
                 if (ActivityUtils.isActivityDestroyed(activity)) return
                 showRedCoupons(userInfo)
             }
-        })
+        }.also { userUpdate = it })
         return binding.root
     }
 
@@ -122,6 +124,7 @@ class MVideoFragment : androidx.fragment.app.Fragment() {
     }
     override fun onDestroyView() {
         super.onDestroyView()
+        userUpdate?.let { UserInfoHelper.removeUpdateListener(it) }
         // Releases the view tree; binding must not be read after this point.
         _binding = null
     }

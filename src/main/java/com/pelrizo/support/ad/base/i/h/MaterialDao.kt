@@ -1,6 +1,7 @@
 package com.pelrizo.support.ad.base.i.h
 
 import android.content.ContentValues
+import android.database.Cursor
 import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteDatabase
 import androidx.annotation.WorkerThread
@@ -14,10 +15,11 @@ object MaterialDao {
         // Locks the shared Unit object, the same monitor MaterialDbHelper uses. Monitors are
         // reentrant, so the nested helper calls do not deadlock.
         synchronized(Unit) {
+            var query: Cursor? = null
             try {
                 // A null database returns null, and the finally block still runs.
                 val sqLiteDatabase = helper.readDatabase() ?: return null
-                val query = sqLiteDatabase
+                query = sqLiteDatabase
                     .query("ad_material_info", null, "adBundle=?", arrayOf(adBundle), null, null, null, null)
                 // adBundle is unique in the table, so at most one row matches and the first row is
                 // returned.
@@ -63,7 +65,9 @@ object MaterialDao {
                 // A failed read also returns null, the same as not found.
                 return null
             } finally {
-                // The database is closed after every call, so the next call reopens it.
+                // The cursor and the database are closed after every call, so the next call
+                // reopens it.
+                query?.close()
                 helper.closeDatabase()
             }
             return null

@@ -77,9 +77,9 @@ class PlayletTabChildFragment : Fragment() {
                 MainPlayletDetailDelegate()
             )
             // A refresh restarts from page 1. A request already running still blocks it through
-            // canLoad.
+            // canLoad, and keeps its page.
             binding.refreshList.loadData = {
-                page = 1
+                if (canLoad) page = 1
                 loadData()
             }
             binding.refreshList.loadMore = {

@@ -120,8 +120,9 @@ class PlayletSimpleChildFragment: Fragment() {
             binding.refreshList.adapter.register(MainPlayletDetailDelegate.DetailItem::class.java, MainPlayletDetailDelegate())
             binding.refreshList.adapter.register(MainSimplePlayletDelegate.ItemType::class.java, MainSimplePlayletDelegate(categ))
             binding.refreshList.loadData = {
-                // Refresh restarts from the first page, and that load replaces the list.
-                page = 1
+                // Refresh restarts from the first page, and that load replaces the list. While a
+                // load runs the refresh is skipped, and that load keeps its page.
+                if (isIdle) page = 1
                 loadData()
             }
             binding.refreshList.loadMore = {

@@ -185,8 +185,9 @@ class PlayletNoTabMainFragment : Fragment() {
             adapter.register(MainPlayletTitleDelegate.TitleItem::class.java, MainPlayletTitleDelegate())
 
             binding.playletList.loadData = {
-                // A refresh starts from the first page again.
-                page = 1
+                // A refresh starts from the first page again, unless a load runs: then it is
+                // skipped and that load keeps its page.
+                if (loading) page = 1
                 loadFirstPage()
             }
             // 加载更多
