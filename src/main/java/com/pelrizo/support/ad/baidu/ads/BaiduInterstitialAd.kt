@@ -25,10 +25,6 @@ internal class BaiduInterstitialAd(
      * callbacks decide it, once: true on data load, false on ad failure or no fill.
      */
     override fun loadAd(result: (Boolean) -> Unit) {
-        // The caller hears the load's outcome once: a later cache or play failure reaches only the
-        // listener.
-        var answered = false
-        val result = { success: Boolean -> if (!answered) { answered = true; result(success) } }
         AdEventTracker.reportEvent(AdManager.getContext(),"bu_video_ads","开始请求百度插屏视频_${adInfo.adKey}")
         val adHandler=adInfo.createAd(context)
         (adHandler as? BaiduInterstitialHolder)?.run {

@@ -25,10 +25,6 @@ class BaiduInterstitialAd2(
     private var listener: AdListener2? = null
 
     override fun loadAd(result: (Boolean) -> Unit) {
-        // The caller hears the load's outcome once: a later cache or play failure reaches only the
-        // listener.
-        var answered = false
-        val result = { success: Boolean -> if (!answered) { answered = true; result(success) } }
         AdEventTracker.reportEvent(
             AdManager.getContext(),
             "bu_video_ads",

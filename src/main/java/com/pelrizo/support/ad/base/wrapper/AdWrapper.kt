@@ -21,7 +21,12 @@ interface AdWrapper {
                 return
             }
         }
+        // The caller hears a load's outcome once: a cache or play failure that a loader reports
+        // after its load reaches only the ad's listener.
+        var answered = false
         checkAvailable {
+            if (answered) return@checkAvailable
+            answered = true
             if (this is ResultAd<*, *>) {
                 // Each availability result reaches the breaker before the caller sees it.
                 AdManager.circuitBreaker().record(this.adInfo, it)

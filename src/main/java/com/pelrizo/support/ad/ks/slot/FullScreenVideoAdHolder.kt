@@ -33,10 +33,6 @@ class FullScreenVideoAdHolder(
     }
 
     override fun loadAd(result: (Boolean) -> Unit) {
-        // The caller hears the load's outcome once: a later cache or play failure reaches only the
-        // listener.
-        var answered = false
-        val result = { success: Boolean -> if (!answered) { answered = true; result(success) } }
         // A loaded ad is reused: no new request is made and no start event is reported.
         if (this.ad != null) {
             this.ad?.getECPM()

@@ -30,10 +30,6 @@ class KsRewardVideoAdLoader(
     override fun getEcpm(): Int? = ad?.ecpm
 
     override fun loadAd(cb: (Boolean) -> Unit) {
-        // The caller hears the load's outcome once: a later cache or play failure reaches only the
-        // listener.
-        var answered = false
-        val cb = { success: Boolean -> if (!answered) { answered = true; cb(success) } }
         // A cached ad is reused, so no second request goes out.
         if (ad != null) {
             cb.invoke(true)
