@@ -28,11 +28,10 @@ class ActivityMainBinding private constructor(val root: View) {
     }
 }
 
-/** The feed: [b] the top bar, [c] the coupons, [d] the withdraw button. */
 class FragmentMvideoBinding private constructor(val root: View) {
-    val b: View = root.findViewById(R.id.top_bar)
-    val c: TextView = root.findViewById(R.id.coupons_view)
-    val d: View = root.findViewById(R.id.withdraw_view)
+    val topBar: View = root.findViewById(R.id.top_bar)
+    val couponsView: TextView = root.findViewById(R.id.coupons_view)
+    val withdrawView: View = root.findViewById(R.id.withdraw_view)
 
     companion object {
         fun inflate(inflater: LayoutInflater, parent: ViewGroup?, attach: Boolean) = FragmentMvideoBinding(inflater.layout(R.layout.fragment_mvideo, parent, attach))
@@ -81,24 +80,20 @@ class FragmentNoTabPlayletBinding private constructor(val root: View) {
     }
 }
 
-/**
- * The mine tab: [b] feedback, [c] settings, [d] invite, [e] agreement, [f] privacy, [g] collect, [h] history,
- * [i] nickname, [j] coupons, [k] withdraw, [l] UID, [m] copy the UID, [n] avatar.
- */
 class FragmentMineBinding private constructor(val root: View) {
-    val b: View = root.findViewById(R.id.feedback_view)
-    val c: View = root.findViewById(R.id.setting_view)
-    val d: View = root.findViewById(R.id.invite_view)
-    val e: View = root.findViewById(R.id.agreement_view)
-    val f: View = root.findViewById(R.id.privacy_view)
-    val g: View = root.findViewById(R.id.collect_view)
-    val h: View = root.findViewById(R.id.history_view)
-    val i: TextView = root.findViewById(R.id.nick_view)
-    val j: TextView = root.findViewById(R.id.coupons_view)
-    val k: View = root.findViewById(R.id.withdraw_view)
-    val l: TextView = root.findViewById(R.id.uid_view)
-    val m: View = root.findViewById(R.id.copy_uid_view)
-    val n: SimpleDraweeView = root.findViewById(R.id.avatar_view)
+    val feedbackView: View = root.findViewById(R.id.feedback_view)
+    val settingView: View = root.findViewById(R.id.setting_view)
+    val inviteView: View = root.findViewById(R.id.invite_view)
+    val agreementView: View = root.findViewById(R.id.agreement_view)
+    val privacyView: View = root.findViewById(R.id.privacy_view)
+    val collectView: View = root.findViewById(R.id.collect_view)
+    val historyView: View = root.findViewById(R.id.history_view)
+    val nickView: TextView = root.findViewById(R.id.nick_view)
+    val couponsView: TextView = root.findViewById(R.id.coupons_view)
+    val withdrawView: View = root.findViewById(R.id.withdraw_view)
+    val uidView: TextView = root.findViewById(R.id.uid_view)
+    val copyUidView: View = root.findViewById(R.id.copy_uid_view)
+    val avatarView: SimpleDraweeView = root.findViewById(R.id.avatar_view)
 
     companion object {
         fun inflate(inflater: LayoutInflater, parent: ViewGroup?, attach: Boolean) = FragmentMineBinding(inflater.layout(R.layout.fragment_mine, parent, attach))

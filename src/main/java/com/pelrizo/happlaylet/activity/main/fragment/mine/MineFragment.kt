@@ -38,45 +38,45 @@ class MineFragment : Fragment() {
      * Null fields are skipped, so a partial update keeps whatever the views already show.
      */
     private fun bindUserInfo(v: UserInfo) {
-        v.avatar?.let { binding.n.setImageURI(it) }
-        v.nickName?.let { binding.i.text = it }
-        v.euid?.let { binding.l.text = "UID：$it" }
+        v.avatar?.let { binding.avatarView.setImageURI(it) }
+        v.nickName?.let { binding.nickView.text = it }
+        v.euid?.let { binding.uidView.text = "UID：$it" }
         v.redCoupons?.let { amount ->
-            binding.j.text = "${amount} ≈ ${Utils.formatMoney(amount)}"
+            binding.couponsView.text = "${amount} ≈ ${Utils.formatMoney(amount)}"
         }
     }
 
 
     private fun setupClickListeners(binding: FragmentMineBinding) {
         // 历史
-        binding.h.setOnClickListener { onHistoryClick(it) }
+        binding.historyView.setOnClickListener { onHistoryClick(it) }
 
         // 收藏
-        binding.g.setOnClickListener { onCollectClick(it) }
+        binding.collectView.setOnClickListener { onCollectClick(it) }
 
         // 邀请
         val isEnable = GameConfig.getIntConfig("yqs2",0)>0
         // The invite entry appears only when config "yqs2" is above 0. A missing value defaults to
         // 0 and hides it. This is read once per view creation.
         if (isEnable){
-            binding.d.visibility = View.VISIBLE
-            binding.d.setOnClickListener { onInviteClick(it) }
+            binding.inviteView.visibility = View.VISIBLE
+            binding.inviteView.setOnClickListener { onInviteClick(it) }
         } else {
-            binding.d.visibility = View.GONE
+            binding.inviteView.visibility = View.GONE
         }
 
-        binding.e.setOnClickListener { onAgreementClick(it) }
+        binding.agreementView.setOnClickListener { onAgreementClick(it) }
 
-        binding.f.setOnClickListener { onPrivacyClick(it) }
+        binding.privacyView.setOnClickListener { onPrivacyClick(it) }
 
         // 意见反馈
-        binding.b.setOnClickListener { onFeedbackClick(it) }
+        binding.feedbackView.setOnClickListener { onFeedbackClick(it) }
 
         // 设置
-        binding.c.setOnClickListener { onSettingClick(it) }
+        binding.settingView.setOnClickListener { onSettingClick(it) }
 
         // 提现
-        binding.k.setOnClickListener { onWithdrawClick(it) }
+        binding.withdrawView.setOnClickListener { onWithdrawClick(it) }
     }
 
     private fun onHistoryClick(view: View) {
@@ -119,7 +119,7 @@ class MineFragment : Fragment() {
     private fun observeUserInfo() {
         // 刷新用户信息
         UserInfoHelper.fetchUserInfo { }
-        binding.m.setOnClickListener {
+        binding.copyUidView.setOnClickListener {
             copyUid(it)
         }
     }

@@ -34,7 +34,7 @@ class MVideoFragment : androidx.fragment.app.Fragment() {
     private var userUpdate: UpdateListener? = null
     private fun showRedCoupons(v : UserInfo){
         // An answer that arrives after onDestroyView finds no views and changes nothing.
-        v.redCoupons?.let { _binding?.c?.text = it }
+        v.redCoupons?.let { _binding?.couponsView?.text = it }
     }
 
     fun createDrawWidget(
@@ -94,8 +94,8 @@ class MVideoFragment : androidx.fragment.app.Fragment() {
                 .replace(R.id.content_view, frag)
                 .commitAllowingStateLoss()
         }
-        StatusBarUtil.applyTopPadding(requireActivity(),binding.b)
-        binding.d.setOnClickListener { onWithdrawClick(it) }
+        StatusBarUtil.applyTopPadding(requireActivity(),binding.topBar)
+        binding.withdrawView.setOnClickListener { onWithdrawClick(it) }
 
         UserInfoHelper.addUpdateListener(object : UpdateListener {
             override fun update(userInfo: UserInfo) {
