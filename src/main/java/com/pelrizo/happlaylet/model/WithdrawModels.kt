@@ -15,9 +15,9 @@ class WithdrawOption(
 /**
  * The withdrawals made, with their sum ([totalAmount] yuan) and count ([totalTimes]).
  */
-class WithdrawHisData(val list: List<WithdrawRecord2>?, val totalAmount: String?, val totalTimes: Int?)
+class WithdrawHisData(val list: List<WithdrawRecord>?, val totalAmount: String?, val totalTimes: Int?)
 
 /**
  * One withdrawal: [amount] yuan, its [status], when it was applied for.
  */
-class WithdrawRecord2(val amount: String?, val status: String?, val applyTime: String?)
+class WithdrawRecord(val amount: String?, val status: String?, val applyTime: String?)

@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.lifecycleScope
 import com.photomohen.shijie.R
 import com.pelrizo.happlaylet.CustomApplication
-import com.pelrizo.happlaylet.drama.ApiService2
+import com.pelrizo.happlaylet.drama.ApiReward
 import com.pelrizo.happlaylet.model.CcInfo
 import com.pelrizo.happlaylet.utils.AppListUploader
 import com.pelrizo.happlaylet.utils.NsPromotionManager
@@ -241,7 +241,7 @@ class TaskNsDialog(
     private fun claimReward() {
         lifecycleScope.launch {
             runCatching {
-                val request = ServiceFactory.create(ApiService2::class.java)
+                val request = ServiceFactory.create(ApiReward::class.java)
                 val response = request.claimReward(
                     oaid = uuid,
                     actUrl = appInfo?.actUrl,
@@ -266,7 +266,7 @@ class TaskNsDialog(
     private fun showStep(step: Int) {
         requireActivity().lifecycleScope.launch {
             runCatching {
-                val request = ServiceFactory.create(ApiService2::class.java)
+                val request = ServiceFactory.create(ApiReward::class.java)
                 request.reportStep(
                     step = step,
                     oaid = uuid,

@@ -12,7 +12,7 @@ import android.provider.Settings
 import androidx.fragment.app.FragmentActivity
 import com.google.gson.Gson
 import com.pelrizo.happlaylet.CustomApplication
-import com.pelrizo.happlaylet.drama.ApiService2
+import com.pelrizo.happlaylet.drama.ApiReward
 import com.pelrizo.happlaylet.model.PromAdInfo
 import com.pelrizo.happlaylet.settings.RemoteConfig
 import com.pelrizo.happlaylet.task.RewardArgs
@@ -64,7 +64,7 @@ object NsPromotionManager : CoroutineScope {
         // Report failures are swallowed, so nothing is retried or reported to the caller.
         launch {
             try {
-                val api = ServiceFactory.create(ApiService2::class.java)
+                val api = ServiceFactory.create(ApiReward::class.java)
                 api.reportData(type, totalDur, readRate, prepareDur, adPlayDur, adSkipDur, zgCpc, valueStr)
             } catch (e: Throwable) {
                 // ignore
@@ -186,7 +186,7 @@ object NsPromotionManager : CoroutineScope {
             // Every failure below, including a network error, ends in null, the same as "no
             // promotion".
             val adParam = encodeInfos(recordList) ?: return null
-            val api = ServiceFactory.create(ApiService2::class.java)
+            val api = ServiceFactory.create(ApiReward::class.java)
             val baseResponse = api.fetchPromTask(adParam, type, internal)
             val promTaskBody = baseResponse?.data
 
@@ -241,7 +241,7 @@ object NsPromotionManager : CoroutineScope {
             }
 
             val adParam = encodeInfos(recordList) ?: return null
-            val api = ServiceFactory.create(ApiService2::class.java)
+            val api = ServiceFactory.create(ApiReward::class.java)
             val baseResponse = api.fetchPromTask(adParam, type, internal)
             val promTaskBody = baseResponse?.data
 

@@ -13,7 +13,7 @@ import androidx.core.text.HtmlCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import com.photomohen.shijie.R
-import com.pelrizo.happlaylet.drama.ApiService2
+import com.pelrizo.happlaylet.drama.ApiReward
 import com.pelrizo.happlaylet.event.NavigatePlayletEvent
 import com.pelrizo.happlaylet.model.TaskInfo
 import com.pelrizo.happlaylet.ui.invite.InviteActivity
@@ -139,7 +139,7 @@ class TaskItemView(
                     activity.lifecycleScope.launch(CoroutineExceptionHandler { coroutineContext, throwable ->
                         ToastUtils.showToast(activity, "")
                     }) {
-                        val response = ServiceFactory.create(ApiService2::class.java)
+                        val response = ServiceFactory.create(ApiReward::class.java)
                             .claimTask(taskId = info.task_id)
                         if (response.data != null && response.code == 0) {
                             RewardCoinDialog.show(
@@ -213,7 +213,7 @@ class TaskItemView(
                     activity.lifecycleScope.launch(CoroutineExceptionHandler { coroutineContext, throwable ->
                         ToastUtils.showToast(activity, "")
                     }) {
-                        val response = ServiceFactory.create(ApiService2::class.java)
+                        val response = ServiceFactory.create(ApiReward::class.java)
                             .claimTask(taskId = info.task_id)
                         if (response.data != null && response.code == 0) {
                             RewardCoinDialog.show(
@@ -286,7 +286,7 @@ class TaskItemView(
                         ToastUtils.showToast(activity, "")
                     }) {
                         val response = com.pelrizo.support.data.ServiceFactory.create(
-                            ApiService2::class.java
+                            ApiReward::class.java
                         )
                             .claimTask(taskId = info.task_id)
                         if (response.data != null && response.code == 0) {
@@ -347,7 +347,7 @@ class TaskItemView(
                     activity.lifecycleScope.launch(CoroutineExceptionHandler { coroutineContext, throwable ->
                         ToastUtils.showToast(activity, "")
                     }) {
-                        val response = ServiceFactory.create(ApiService2::class.java)
+                        val response = ServiceFactory.create(ApiReward::class.java)
                             .claimTask(
                                 taskId = info.task_id
                             )
@@ -398,7 +398,7 @@ class TaskItemView(
                                 val map = params
                                     .mapNotNull { i -> i.value?.takeIf { it.isNotBlank() }?.let { i.key to it } }
                                     .toMap()
-                                val response = ServiceFactory.create(ApiService2::class.java)
+                                val response = ServiceFactory.create(ApiReward::class.java)
                                     .claimAdTask(
                                         pageName = 1,
                                         params = map,

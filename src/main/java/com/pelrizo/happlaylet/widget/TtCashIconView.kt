@@ -13,7 +13,7 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import com.photomohen.shijie.R
-import com.pelrizo.happlaylet.drama.ApiService2
+import com.pelrizo.happlaylet.drama.ApiReward
 import com.pelrizo.happlaylet.model.CashInfo
 import com.pelrizo.happlaylet.utils.RewardAdController
 import com.pelrizo.happlaylet.utils.ToastUtils
@@ -65,7 +65,7 @@ class TtCashIconView(context: Context, attrs: AttributeSet?) : FrameLayout(conte
      */
     internal fun loadCashInfo(activity: FragmentActivity, callback: (() -> Unit)? = null) {
         activity.lifecycleScope.launch(CoroutineExceptionHandler { _, _ -> }) {
-            val response = ServiceFactory.create(ApiService2::class.java).getCashInfo()
+            val response = ServiceFactory.create(ApiReward::class.java).getCashInfo()
             cashInfo = response.data
             if (response.data.enable != 1) {
                 cancelPulse()
@@ -103,8 +103,8 @@ class TtCashIconView(context: Context, attrs: AttributeSet?) : FrameLayout(conte
 
             val adResult = RewardAdController.showRewardAdOf(activity)
             if (adResult.isSuccess) {
-                ServiceFactory.create(ApiService2::class.java).reportReward(adResult.params)
-                val response = ServiceFactory.create(ApiService2::class.java).getCashInfo()
+                ServiceFactory.create(ApiReward::class.java).reportReward(adResult.params)
+                val response = ServiceFactory.create(ApiReward::class.java).getCashInfo()
 
                 cashInfo = response.data
                 progressText.text = "${response.data.currentIndex}/${response.data.currentCount}"

@@ -6,7 +6,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.pelrizo.happlaylet.activity.main.MainActivity
-import com.pelrizo.happlaylet.activity.main.fragment.playlet.maintypea.PlayletTaMainFragment
+import com.pelrizo.happlaylet.activity.main.fragment.playlet.maintypea.PlayletTabMainFragment
 import com.pelrizo.happlaylet.activity.main.fragment.playlet.maintypec.PlayletNoTabMainFragment
 import com.pelrizo.happlaylet.event.ExitEvent
 import com.pelrizo.happlaylet.event.NavigatePlayletEvent
@@ -72,7 +72,7 @@ class MainTest {
             waitUntil { noTab.supportFragmentManager.fragments.any { it is PlayletNoTabMainFragment } }
             config.put("shijie", "playlet_list_style", null)
             val tabs = openMain()
-            waitUntil { tabs.supportFragmentManager.fragments.any { it is PlayletTaMainFragment } }
+            waitUntil { tabs.supportFragmentManager.fragments.any { it is PlayletTabMainFragment } }
         } finally {
             config.put("shijie", "playlet_list_style", null)
         }

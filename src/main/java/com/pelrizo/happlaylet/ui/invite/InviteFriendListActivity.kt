@@ -8,7 +8,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.lifecycleScope
 import com.photomohen.shijie.R
 import com.pelrizo.happlaylet.activity.BaseActivity
-import com.pelrizo.happlaylet.drama.ApiService2
+import com.pelrizo.happlaylet.drama.ApiReward
 import com.pelrizo.happlaylet.model.FriendItem
 import com.pelrizo.happlaylet.ui.invite.delegate.InviteFriendListItemDelegate
 import com.pelrizo.happlaylet.utils.ToastUtils
@@ -51,7 +51,7 @@ class InviteFriendListActivity : BaseActivity() {
             ToastUtils.showToast(this@InviteFriendListActivity, "")
         }) {
             val response =
-                ServiceFactory.create(ApiService2::class.java).getFriendList("")
+                ServiceFactory.create(ApiReward::class.java).getFriendList("")
             val result = response.data
             if (result.list.isNullOrEmpty()) {
                 ToastUtils.showToast(this@InviteFriendListActivity, "")

@@ -21,7 +21,7 @@ import com.photomohen.shijie.R
 import com.pelrizo.happlaylet.activity.BaseActivity
 import com.pelrizo.happlaylet.activity.main.fragment.mvideo.DramaDetailParams
 import com.pelrizo.happlaylet.activity.main.fragment.mvideo.DramaListenerProxy
-import com.pelrizo.happlaylet.drama.ApiService2
+import com.pelrizo.happlaylet.drama.ApiReward
 import com.pelrizo.happlaylet.model.UserInfo
 import com.pelrizo.happlaylet.settings.RemoteConfig
 import com.pelrizo.happlaylet.ui.withdraw.WithdrawActivity
@@ -173,7 +173,7 @@ class PlayletDetailActivity: BaseActivity() {
                    return@launch
                }
 
-               val reward = ServiceFactory.create(ApiService2::class.java).claimReward(3, result.params)
+               val reward = ServiceFactory.create(ApiReward::class.java).claimReward(3, result.params)
                dialog?.showReadyState()
                if(reward.data == null || reward.code != 0){
                    ToastUtils.show(activity, reward.msg)
@@ -188,7 +188,7 @@ class PlayletDetailActivity: BaseActivity() {
                        UserInfoHelper.setForceRefresh(true)
                        UserInfoHelper.fetchUserInfo { }
                    }
-                  ServiceFactory.create(ApiService2::class.java).syncRewardState(2,2)
+                  ServiceFactory.create(ApiReward::class.java).syncRewardState(2,2)
                }
            }
 

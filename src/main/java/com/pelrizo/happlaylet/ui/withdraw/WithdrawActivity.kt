@@ -10,7 +10,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.lifecycleScope
 import com.photomohen.shijie.R
 import com.pelrizo.happlaylet.activity.BaseActivity
-import com.pelrizo.happlaylet.drama.ApiService2
+import com.pelrizo.happlaylet.drama.ApiReward
 import com.pelrizo.happlaylet.utils.FeedbackHelper
 import com.pelrizo.happlaylet.utils.ToastUtils
 import com.pelrizo.happlaylet.utils.UserInfoHelper
@@ -61,7 +61,7 @@ class WithdrawActivity : BaseActivity() {
 
     private fun loadOptions() {
         lifecycleScope.launch(errorHandler) {
-            val info = ServiceFactory.create(ApiService2::class.java).getWithdrawInfo().data
+            val info = ServiceFactory.create(ApiReward::class.java).getWithdrawInfo().data
             coinsView.text = "${info.coins ?: 0}"
             optionsView.removeAllViews()
             selected = null
@@ -80,7 +80,7 @@ class WithdrawActivity : BaseActivity() {
     private fun withdraw() {
         val cash = selected?.cashNumber ?: return ToastUtils.showToast(this, "请选择提现金额")
         lifecycleScope.launch(errorHandler) {
-            val rsp = ServiceFactory.create(ApiService2::class.java).withdraw(cash, CHANNEL)
+            val rsp = ServiceFactory.create(ApiReward::class.java).withdraw(cash, CHANNEL)
             when (rsp.code) {
                 0 -> WithdrawResultDialog.show(this@WithdrawActivity, "${cash}元") {
                     loadOptions()

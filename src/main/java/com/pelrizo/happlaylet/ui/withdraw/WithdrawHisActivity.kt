@@ -11,10 +11,10 @@ import androidx.lifecycle.lifecycleScope
 
 import com.photomohen.shijie.R
 import com.pelrizo.happlaylet.activity.BaseActivity
-import com.pelrizo.happlaylet.drama.ApiService2
+import com.pelrizo.happlaylet.drama.ApiReward
 import com.pelrizo.happlaylet.model.ApiResponse
 import com.pelrizo.happlaylet.model.WithdrawHisData
-import com.pelrizo.happlaylet.model.WithdrawRecord2
+import com.pelrizo.happlaylet.model.WithdrawRecord
 import com.pelrizo.happlaylet.ui.withdraw.delegate.WithdrawHisItemDelegate
 import com.pelrizo.happlaylet.utils.FeedbackHelper
 import com.pelrizo.happlaylet.utils.ToastUtils
@@ -61,7 +61,7 @@ class WithdrawHisActivity : BaseActivity() {
 
     private fun setupListView() {
         listView.disableRefresh()
-        listView.adapter.register(WithdrawRecord2::class.java, WithdrawHisItemDelegate())
+        listView.adapter.register(WithdrawRecord::class.java, WithdrawHisItemDelegate())
 
         loadWithdrawHis()
     }
@@ -80,7 +80,7 @@ class WithdrawHisActivity : BaseActivity() {
         lifecycleScope.launch(CoroutineErrorHandler(CoroutineExceptionHandler, this@WithdrawHisActivity)) {
             val type = intent.getIntExtra("type", 0)
             val rsp: ApiResponse<WithdrawHisData> =
-                ServiceFactory.create(ApiService2::class.java).getWithdrawHistory("", type)
+                ServiceFactory.create(ApiReward::class.java).getWithdrawHistory("", type)
             if (rsp.data.list.isNullOrEmpty()) {
                 ToastUtils.showToast(this@WithdrawHisActivity, "")
             }

@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.lifecycleScope
 import com.photomohen.shijie.R
-import com.pelrizo.happlaylet.drama.ApiService2
+import com.pelrizo.happlaylet.drama.ApiReward
 import com.pelrizo.happlaylet.settings.RemoteConfig
 import com.pelrizo.happlaylet.task.RewardWrapperLookup
 import com.pelrizo.happlaylet.utils.ToastUtils
@@ -128,7 +128,7 @@ class ActIncentiveDialog : DialogFragment() {
                 dismissAllowingStateLoss()
                 return@launch
             }
-            val service = ServiceFactory.create(ApiService2::class.java)
+            val service = ServiceFactory.create(ApiReward::class.java)
             val resp = service.claimReward(7, rewardWrapper.params)
             val data = resp.data
             if (data == null || resp.code != 0) {

@@ -8,7 +8,7 @@ import android.widget.LinearLayout
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
-import com.pelrizo.happlaylet.drama.ApiService2
+import com.pelrizo.happlaylet.drama.ApiReward
 import com.pelrizo.happlaylet.utils.ToastUtils
 import com.pelrizo.happlaylet.widget.RaffleView
 import com.pelrizo.happlaylet.widget.TtCashIconView
@@ -45,7 +45,7 @@ class RaffleDialog : DialogFragment() {
     private fun draw() {
         val activity = activity ?: return
         lifecycleScope.launch(CoroutineExceptionHandler { _, t -> ToastUtils.showToast(activity, t.message) }) {
-            val response = ServiceFactory.create(ApiService2::class.java).drawRaffle()
+            val response = ServiceFactory.create(ApiReward::class.java).drawRaffle()
             val prize = response.data
             dismissAllowingStateLoss()
             if (response.code == 0 && prize != null) {

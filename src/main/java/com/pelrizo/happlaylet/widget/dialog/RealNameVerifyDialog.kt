@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.lifecycleScope
 import com.photomohen.shijie.R
-import com.pelrizo.happlaylet.drama.ApiService2
+import com.pelrizo.happlaylet.drama.ApiReward
 import com.pelrizo.happlaylet.utils.ToastUtils
 import com.pelrizo.support.data.ServiceFactory
 import kotlinx.coroutines.launch
@@ -124,7 +124,7 @@ class RealNameVerifyDialog : DialogFragment() {
         }
         lifecycleScope.launch {
             try {
-                val res = ServiceFactory.create(ApiService2::class.java)
+                val res = ServiceFactory.create(ApiReward::class.java)
                     .verifyRealName(withdrawChannel, username, cardId, phoneNumber)
                 if (res.code == 0) {
                     dismissAllowingStateLoss()

@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentTransaction
 import androidx.lifecycle.lifecycleScope
 import com.photomohen.shijie.R
-import com.pelrizo.happlaylet.drama.ApiService2
+import com.pelrizo.happlaylet.drama.ApiReward
 import com.pelrizo.happlaylet.utils.RewardAdController
 import com.pelrizo.happlaylet.utils.ToastUtils
 import com.pelrizo.happlaylet.utils.UserInfoHelper
@@ -65,7 +65,7 @@ class SignInDialog : DialogFragment() {
                     dismissAllowingStateLoss()
                     return@launch
                 }
-                val repo = ServiceFactory.create(ApiService2::class.java)
+                val repo = ServiceFactory.create(ApiReward::class.java)
                 val response = repo.claimReward(5, rewardParams.params)
                 val result = response.data
                 if (result != null && response.code == 0) {

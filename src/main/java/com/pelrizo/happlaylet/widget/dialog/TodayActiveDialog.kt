@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.lifecycleScope
 import com.photomohen.shijie.R
-import com.pelrizo.happlaylet.drama.ApiService2
+import com.pelrizo.happlaylet.drama.ApiReward
 import com.pelrizo.happlaylet.utils.RewardAdController
 import com.pelrizo.happlaylet.utils.UserInfoHelper
 import com.pelrizo.happlaylet.utils.ToastUtils
@@ -84,7 +84,7 @@ class TodayActiveDialog : DialogFragment() {
                 ToastUtils.showToast(activity, ord.msg)
                 return@launch
             }
-            val apiService2 = ServiceFactory.create(ApiService2::class.java)
+            val apiService2 = ServiceFactory.create(ApiReward::class.java)
             //领取激励
             val resp = apiService2.claimReward(6, ord.params)
             val data = resp.data

@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.lifecycleScope
 import com.photomohen.shijie.R
 import com.pelrizo.happlaylet.config.RewardRules
-import com.pelrizo.happlaylet.drama.ApiService2
+import com.pelrizo.happlaylet.drama.ApiReward
 import com.pelrizo.happlaylet.utils.InterstitialAdManager
 import com.pelrizo.happlaylet.utils.RewardAdController
 import com.pelrizo.happlaylet.utils.ToastUtils
@@ -95,7 +95,7 @@ class TreasureBoxDialog : androidx.fragment.app.DialogFragment() {
                     loadingIcon.setImageResource(R.drawable.img_loading_icon)
                     val loadingAnime = AnimationUtils.loadAnimation(actInstance, R.anim.rotate_loading)
                     loadingIcon.startAnimation(loadingAnime)
-                    val resp = ServiceFactory.create(ApiService2::class.java).claimReward(
+                    val resp = ServiceFactory.create(ApiReward::class.java).claimReward(
                         2,
                         ctx2,
                         5

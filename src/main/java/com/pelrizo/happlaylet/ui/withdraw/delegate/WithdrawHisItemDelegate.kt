@@ -12,9 +12,9 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.drakeet.multitype.ItemViewDelegate
 import com.photomohen.shijie.R
-import com.pelrizo.happlaylet.model.WithdrawRecord2
+import com.pelrizo.happlaylet.model.WithdrawRecord
 
-class WithdrawHisItemDelegate : ItemViewDelegate<WithdrawRecord2, WithdrawHisItemDelegate.WithdrawHisViewHolder>() {
+class WithdrawHisItemDelegate : ItemViewDelegate<WithdrawRecord, WithdrawHisItemDelegate.WithdrawHisViewHolder>() {
 
     class WithdrawHisViewHolder(row: View) : RecyclerView.ViewHolder(row) {
         val countText: TextView
@@ -31,7 +31,7 @@ class WithdrawHisItemDelegate : ItemViewDelegate<WithdrawRecord2, WithdrawHisIte
     }
 
     @SuppressLint("")
-    override fun onBindViewHolder(holder: WithdrawHisViewHolder, item: WithdrawRecord2) {
+    override fun onBindViewHolder(holder: WithdrawHisViewHolder, item: WithdrawRecord) {
         val amount = item.amount
         holder.countText.text = HtmlCompat.fromHtml("金币提现 <font color='#D03C34'>${amount}元</font>",
             HtmlCompat.FROM_HTML_MODE_LEGACY

@@ -17,7 +17,7 @@ import retrofit2.http.POST
 import retrofit2.http.Query
 
 @ApiHost(releaseUrl = "https://svc.alpha.example/", testUrl = "https://svc-staging.alpha.example/")
-interface ApiService2 {
+interface ApiReward {
     /**
      * Claims the reward of a watched reward video: [type] is the place (2 treasure box, 3 drama unlock,
      * 4 back-press, 5 sign-in, 6 daily active, 7 order incentive), [params] the ad's result.
