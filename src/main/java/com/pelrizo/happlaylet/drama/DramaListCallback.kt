@@ -22,7 +22,7 @@ class DramaListCallback(
         dramaList?.let {
             // Only an empty first page is reported. A null list, or an empty later page, is not.
             if(it.isEmpty()&&page==1){
-                ErrorReportManager.reportError2()
+                ErrorReportManager.reportError()
             }
         }
         continuation.resume(dramaList)

@@ -24,7 +24,7 @@ object DramaRepository {
         }
     }
 
-    suspend fun requestAllDrama2(page: Int, pageSize: Int): List<DJXDrama>? {
+    suspend fun requestAllDrama(page: Int, pageSize: Int): List<DJXDrama>? {
         return suspendCoroutine { continuation ->
             if (DJXSdk.isStartSuccess()) {
                 // The page number is passed to the callback so it can treat the first page
@@ -39,7 +39,7 @@ object DramaRepository {
     /**
      * sort defaults to 1 when the caller does not give one.
      */
-    suspend fun requestDramaByCategory2(
+    suspend fun requestDramaByCategory(
         category: String,
         page: Int,
         pageSize: Int,
@@ -54,7 +54,7 @@ object DramaRepository {
         }
     }
 
-    suspend fun requestDramaCategoryList2(): List<String>? {
+    suspend fun requestDramaCategoryList(): List<String>? {
         return suspendCoroutine { continuation ->
             if (DJXSdk.isStartSuccess()) {
                 DJXSdk.service().requestDramaCategoryList(DramaCategoryCallback(continuation))
@@ -64,7 +64,7 @@ object DramaRepository {
         }
     }
 
-    suspend fun getFavorList2(page: Int, pageSize: Int): List<DJXDrama>? {
+    suspend fun getFavorList(page: Int, pageSize: Int): List<DJXDrama>? {
         return suspendCoroutine { continuation ->
             if (DJXSdk.isStartSuccess()) {
                 DJXSdk.service().getFavorList(page, pageSize, FavorListCallback(continuation))
@@ -74,7 +74,7 @@ object DramaRepository {
         }
     }
 
-    suspend fun getDramaHistory2(page: Int, pageSize: Int): List<DJXDrama>? {
+    suspend fun getDramaHistory(page: Int, pageSize: Int): List<DJXDrama>? {
         return suspendCoroutine { continuation ->
             if (DJXSdk.isStartSuccess()) {
                 DJXSdk.service().getDramaHistory(page, pageSize, DramaHistoryCallback(continuation))
@@ -84,7 +84,7 @@ object DramaRepository {
         }
     }
 
-    suspend fun requestAllDramaByRecommend2(page: Int, pageSize: Int): List<DJXDrama>? {
+    suspend fun requestAllDramaByRecommend(page: Int, pageSize: Int): List<DJXDrama>? {
         return suspendCoroutine { continuation ->
             if (DJXSdk.isStartSuccess()) {
                 DJXSdk.service().requestAllDramaByRecommend(page, pageSize, RecommendDramaCallback(continuation))
@@ -94,7 +94,7 @@ object DramaRepository {
         }
     }
 
-    suspend fun searchDrama2(keyword: String, page: Int, pageSize: Int): List<DJXDrama>? {
+    suspend fun searchDrama(keyword: String, page: Int, pageSize: Int): List<DJXDrama>? {
         return suspendCoroutine { continuation ->
             if (DJXSdk.isStartSuccess()) {
                 // The second argument is always true here.

@@ -23,7 +23,7 @@ object ErrorReportManager {
     /**
      * The drama list came back empty.
      */
-    fun reportError2() {
+    fun reportError() {
         if (!paused) EventBus.getDefault().post(ServeEvent(ServeMessageType.DEFAULT, "drama list empty"))
     }
 }

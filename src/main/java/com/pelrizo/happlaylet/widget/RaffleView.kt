@@ -30,7 +30,7 @@ class RaffleView(context: Context, attributeSet: AttributeSet? = null) : FrameLa
         findViewById<TextView>(R.id.text_num).text = info?.showDesc ?: ""
     }
 
-    fun setChecked2(b: Boolean) {
+    fun setChecked(b: Boolean) {
         findViewById<CheckedTextView>(R.id.text_num).isChecked = b
     }
 

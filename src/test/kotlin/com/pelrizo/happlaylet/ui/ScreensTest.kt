@@ -113,15 +113,15 @@ class ScreensTest {
         // an SDK that has not started answers nothing
         DJXSdk.init(host, "", DJXSdkConfig.Builder().build())
         var notStarted: List<DJXDrama>? = listOf()
-        host.lifecycleScope.launch { notStarted = DramaRepository.requestAllDrama2(1, 10) }
+        host.lifecycleScope.launch { notStarted = DramaRepository.requestAllDrama(1, 10) }
         waitUntil { notStarted == null }
 
         TestDrama.start()
         val pages = ArrayList<List<DJXDrama>?>()
         var category: List<DJXDrama>? = null
         host.lifecycleScope.launch {
-            for (page in 1..4) pages.add(DramaRepository.requestAllDrama2(page, 10))
-            category = DramaRepository.requestDramaByCategory2("古装", 1, 10)
+            for (page in 1..4) pages.add(DramaRepository.requestAllDrama(page, 10))
+            category = DramaRepository.requestDramaByCategory("古装", 1, 10)
         }
         waitUntil { category != null }
         assertEquals(listOf(10, 10, 4, 0), pages.map { it!!.size })

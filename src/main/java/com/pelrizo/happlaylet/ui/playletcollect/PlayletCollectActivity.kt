@@ -13,7 +13,7 @@ import com.pelrizo.happlaylet.widget.XToolBar
 import kotlinx.coroutines.launch
 
 /**
- * The dramas the user follows ([DramaRepository.getFavorList2]), 12 a page; a row opens the player.
+ * The dramas the user follows ([DramaRepository.getFavorList]), 12 a page; a row opens the player.
  */
 class PlayletCollectActivity : BaseActivity() {
     private var loading = false
@@ -45,7 +45,7 @@ class PlayletCollectActivity : BaseActivity() {
         if (loading) return
         loading = true
         lifecycleScope.launch {
-            val list = DramaRepository.getFavorList2(pageIndex, 12)
+            val list = DramaRepository.getFavorList(pageIndex, 12)
             if (!list.isNullOrEmpty()) {
                 listView.setData(list, pageIndex == 1)
                 pageIndex++

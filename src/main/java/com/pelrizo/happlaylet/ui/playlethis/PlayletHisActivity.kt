@@ -88,7 +88,7 @@ class PlayletHisActivity : BaseActivity() {
         lifecycleScope.launch {
             isLoading = false
 
-            val list = DramaRepository.getDramaHistory2(pageIndex, 12)
+            val list = DramaRepository.getDramaHistory(pageIndex, 12)
             if (!list.isNullOrEmpty()) {
                 listView.setData(list, pageIndex == 1)
                 pageIndex++

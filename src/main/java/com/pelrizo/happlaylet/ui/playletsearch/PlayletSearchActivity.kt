@@ -42,7 +42,7 @@ class PlayletSearchActivity : BaseActivity() {
         val keyword = searchEdit.text.toString().trim()
         if (keyword.isEmpty()) return
         lifecycleScope.launch {
-            val list = DramaRepository.searchDrama2(keyword, 1, 20).orEmpty()
+            val list = DramaRepository.searchDrama(keyword, 1, 20).orEmpty()
             listView.setData(list.map { MainPlayletDetailDelegate.DetailItem(it) }, true)
         }
     }

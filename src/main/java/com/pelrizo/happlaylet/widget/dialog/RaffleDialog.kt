@@ -36,7 +36,7 @@ class RaffleDialog : DialogFragment() {
             RaffleView(root.context).apply { setLayoutWithContent(info) }
         }
         tiles.forEach { list.addView(it) }
-        tiles.firstOrNull()?.setChecked2(true)
+        tiles.firstOrNull()?.setChecked(true)
         root.findViewById<View>(R.id.close_btn).setOnClickListener { dismissAllowingStateLoss() }
         root.findViewById<View>(R.id.draw_btn).setOnClickListener { draw() }
         return root

@@ -33,7 +33,7 @@ abstract class PlayletTabsFragment : Fragment() {
         val pager = view.findViewById<ViewPager2>(R.id.pager)
         tabLayout.visibility = if (tabs) View.VISIBLE else View.GONE
         viewLifecycleOwner.lifecycleScope.launch {
-            val categories = if (tabs) listOf("推荐", "新剧") + DramaRepository.requestDramaCategoryList2().orEmpty() else listOf("推荐")
+            val categories = if (tabs) listOf("推荐", "新剧") + DramaRepository.requestDramaCategoryList().orEmpty() else listOf("推荐")
             pager.adapter = object : FragmentStateAdapter(this@PlayletTabsFragment) {
                 override fun getItemCount() = categories.size
 

@@ -173,7 +173,7 @@ class PlayletTabChildFragment : Fragment() {
             // The first page of this category asks for 19 dramas: the first becomes the video item
             // and the other 18 fill six rows of three. Later pages ask for 18.
             if (categ == "推荐") {
-                val list = DramaRepository.requestAllDramaByRecommend2(
+                val list = DramaRepository.requestAllDramaByRecommend(
                     page,
                     if (page == 1) {
                         19
@@ -190,13 +190,13 @@ class PlayletTabChildFragment : Fragment() {
             } else if (categ == "新剧") {
                 //最新
                 val list =
-                    DramaRepository.requestAllDrama2(page, 18) ?: mutableListOf()
+                    DramaRepository.requestAllDrama(page, 18) ?: mutableListOf()
                 list.forEach {
                     itemList.add(MainPlayletDetailDelegate.DetailItem(it))
                 }
 
             } else {
-                val list = DramaRepository.requestDramaByCategory2(categ, page, 18) ?: mutableListOf()
+                val list = DramaRepository.requestDramaByCategory(categ, page, 18) ?: mutableListOf()
                 itemList.addAll(buildItems(list))
 
             }

@@ -65,7 +65,7 @@ class PlayletSimpleChildFragment: Fragment() {
                 } else {
                     18
                 }
-                val list = DramaRepository.requestAllDramaByRecommend2(page, request)
+                val list = DramaRepository.requestAllDramaByRecommend(page, request)
                 val reducedList = list?.toMutableList() ?: mutableListOf()
                 if (reducedList.size >= 1) {
                     if (page == 1) {
@@ -74,13 +74,13 @@ class PlayletSimpleChildFragment: Fragment() {
                 }
                 itemList.addAll(wrapItems(reducedList))
             } else if (categ == "新剧") {
-                val list = DramaRepository.requestAllDrama2(page, 18)
+                val list = DramaRepository.requestAllDrama(page, 18)
                 list?.onEach {
                     itemList.add(MainPlayletDetailDelegate.DetailItem(it))
                 }
 
             } else {
-                val list = DramaRepository.requestDramaByCategory2(categ, page, 18)
+                val list = DramaRepository.requestDramaByCategory(categ, page, 18)
                 itemList.addAll(wrapItems(list ?: mutableListOf()))
             }
 

@@ -82,7 +82,7 @@ class PlayletNoTabMainFragment : Fragment() {
         loading = false
         activity?.lifecycleScope?.launch {
             val items = buildSearchItems()
-            val list = DramaRepository.requestAllDramaByRecommend2(1, 3)?.toMutableList() ?: mutableListOf()
+            val list = DramaRepository.requestAllDramaByRecommend(1, 3)?.toMutableList() ?: mutableListOf()
             // The recommendation block (title, rows, change button) is added only when at least
             // one drama came back. The daily section below is always added.
             if (list.size >= 1) {
@@ -92,7 +92,7 @@ class PlayletNoTabMainFragment : Fragment() {
             }
             // 每日新剧
             items.add(MainPlayletTitleDelegate.TitleItem("每日新剧"))
-            val simpleList = DramaRepository.requestAllDrama2(page, 18)
+            val simpleList = DramaRepository.requestAllDrama(page, 18)
             items.addAll(buildSimpleItems(simpleList ?: mutableListOf()))
             // items always holds the search item and a title at this point, so this branch always
             // runs and page always advances.
@@ -112,7 +112,7 @@ class PlayletNoTabMainFragment : Fragment() {
         loading = false
         activity?.lifecycleScope?.launch {
             val items = mutableListOf<Any>()
-            val list = DramaRepository.requestAllDrama2(page, 18)
+            val list = DramaRepository.requestAllDrama(page, 18)
             items.addAll(buildSimpleItems(list ?: mutableListOf()))
             val hasMore = items.isNotEmpty()
             // An empty page leaves page unchanged, so the next load-more requests the same page
@@ -129,7 +129,7 @@ class PlayletNoTabMainFragment : Fragment() {
 
     private fun changeBatch() {
         activity?.lifecycleScope?.launch {
-            val list = DramaRepository.requestAllDramaByRecommend2(1, 3)?.toMutableList() ?: mutableListOf()
+            val list = DramaRepository.requestAllDramaByRecommend(1, 3)?.toMutableList() ?: mutableListOf()
             val items = buildPlayletItems(list)
             if (items.isNotEmpty()) {
                 // 第 2 项为热剧推荐的第一行（前面是搜索项和标题）
