@@ -31,20 +31,10 @@ class AdShowManager(mContext: Activity, cacheCount: Int) {
     }
 
     // 按价格从高到低排序
-    private class AdPriorityComparatorA : Comparator<AdLoader2<*, *>> {
+    private class AdPriorityComparator : Comparator<AdLoader2<*, *>> {
         /**
          * Arguments are swapped to give descending price order.
          */
-        override fun compare(o1: AdLoader2<*, *>, o2: AdLoader2<*, *>): Int {
-            return compareValues(
-                PriceUtil.parsePrice(o2.adInfo.or),
-                PriceUtil.parsePrice(o1.adInfo.or)
-            )
-        }
-    }
-
-    // 按价格从高到低排序
-    private class AdPriorityComparatorC : Comparator<AdLoader2<*, *>> {
         override fun compare(o1: AdLoader2<*, *>, o2: AdLoader2<*, *>): Int {
             return compareValues(
                 PriceUtil.parsePrice(o2.adInfo.or),
@@ -81,7 +71,7 @@ class AdShowManager(mContext: Activity, cacheCount: Int) {
         adList.addAll(splashAdLoader.getAdWrapper())
 
         if (adList.size > 1) {
-            adList.sortWith(AdPriorityComparatorC())
+            adList.sortWith(AdPriorityComparator())
         }
         if (adList.isNullOrEmpty()) {
             result.invoke(null)
@@ -144,7 +134,7 @@ class AdShowManager(mContext: Activity, cacheCount: Int) {
         adList.addAll(adWrapperList)
         adList.addAll(splashAdLoader.getAdWrapper())
         if (adList.size > 1) {
-            adList.sortWith(AdPriorityComparatorA())
+            adList.sortWith(AdPriorityComparator())
         }
 
         return if (adList.isNotEmpty()) {

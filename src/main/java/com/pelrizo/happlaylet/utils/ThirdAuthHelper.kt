@@ -76,8 +76,7 @@ object ThirdAuthHelper {
                 if (baseResponse != null && baseResponse.code == 0) {
                     callback.success()
                 } else {
-                    val baseResponse2 = response.body()
-                    callback.onBindFailed(baseResponse2?.msg)
+                    callback.onBindFailed(baseResponse?.msg)
                 }
             }
 

@@ -94,7 +94,7 @@ class TtCashIconView(context: Context, attrs: AttributeSet?) : FrameLayout(conte
         activity.lifecycleScope.launch(CoroutineExceptionHandler { _, _ -> }) {
             // Reads the shared value that loadCashInfo set just before this, since the click
             // handler runs it first.
-            if (TtCashIconView.Companion.cashInfo?.status == 2) {
+            if (cashInfo?.status == 2) {
                 RaffleDialog.show(activity) {
                     loadCashInfo(activity)
                 }

@@ -102,11 +102,10 @@ class CommonDialog : DialogFragment() {
     }
 
     private fun showDialog(manager: FragmentManager) {
-        val manager2 = manager
-        val ft = manager2.beginTransaction()
+        val ft = manager.beginTransaction()
         // Any fragment already under this tag is removed in the same transaction, so at most one
         // CommonDialog is attached at a time.
-        val prev = manager2.findFragmentByTag(CommonDialog::class.java.canonicalName)
+        val prev = manager.findFragmentByTag(CommonDialog::class.java.canonicalName)
         prev?.let { ft.remove(it) }
         // Added with a tag and no container, because a DialogFragment shows its own window.
         if (isAdded) ft.show(this) else ft.add(

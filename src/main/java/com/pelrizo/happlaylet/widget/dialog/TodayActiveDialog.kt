@@ -84,9 +84,9 @@ class TodayActiveDialog : DialogFragment() {
                 ToastUtils.showToast(activity, ord.msg)
                 return@launch
             }
-            val apiService2 = ServiceFactory.create(ApiReward::class.java)
+            val apiService = ServiceFactory.create(ApiReward::class.java)
             //领取激励
-            val resp = apiService2.claimReward(6, ord.params)
+            val resp = apiService.claimReward(6, ord.params)
             val data = resp.data
             if (data == null || resp.code != 0) {
                 ToastUtils.showToast(activity, resp.msg)

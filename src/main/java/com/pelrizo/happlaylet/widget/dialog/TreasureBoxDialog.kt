@@ -88,16 +88,16 @@ class TreasureBoxDialog : androidx.fragment.app.DialogFragment() {
                     ToastUtils.showToast(actInstance, "")
                 }
                 actInstance.lifecycleScope.launch(errorHandler) {
-                    val ctx2 = mutableMapOf<String, String>()
+                    val params = mutableMapOf<String, String>()
                     ctx.forEach { (key, value) ->
-                        value?.takeIf { it.isNotBlank() }?.let { ctx2.put(key, value) }
+                        value?.takeIf { it.isNotBlank() }?.let { params.put(key, value) }
                     }
                     loadingIcon.setImageResource(R.drawable.img_loading_icon)
                     val loadingAnime = AnimationUtils.loadAnimation(actInstance, R.anim.rotate_loading)
                     loadingIcon.startAnimation(loadingAnime)
                     val resp = ServiceFactory.create(ApiReward::class.java).claimReward(
                         2,
-                        ctx2,
+                        params,
                         5
                     )
                     val result = resp.data
