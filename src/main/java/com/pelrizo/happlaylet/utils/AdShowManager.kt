@@ -4,8 +4,8 @@ import android.app.Activity
 import com.pelrizo.support.ad.base.AdInfo
 import com.pelrizo.support.ad.base.AdManager
 import com.pelrizo.support.ad.base.event.PriceUtil
-import com.pelrizo.support.ad.base.listener.AdListener2
-import com.pelrizo.support.ad.base.loader.AdLoader2
+import com.pelrizo.support.ad.base.listener.InterstitialAdListener
+import com.pelrizo.support.ad.base.loader.InterstitialAdWrapper
 import com.pelrizo.support.ad.business.loader.InterstitialAdManager
 import com.pelrizo.support.adp.cache.AdPoolCache
 import com.pelrizo.support.utils.utils.ActivityUtils
@@ -31,11 +31,11 @@ class AdShowManager(mContext: Activity, cacheCount: Int) {
     }
 
     // 按价格从高到低排序
-    private class AdPriorityComparator : Comparator<AdLoader2<*, *>> {
+    private class AdPriorityComparator : Comparator<InterstitialAdWrapper<*, *>> {
         /**
          * Arguments are swapped to give descending price order.
          */
-        override fun compare(o1: AdLoader2<*, *>, o2: AdLoader2<*, *>): Int {
+        override fun compare(o1: InterstitialAdWrapper<*, *>, o2: InterstitialAdWrapper<*, *>): Int {
             return compareValues(
                 PriceUtil.parsePrice(o2.adInfo.or),
                 PriceUtil.parsePrice(o1.adInfo.or)
@@ -53,8 +53,8 @@ class AdShowManager(mContext: Activity, cacheCount: Int) {
      */
     fun showAd(
         activity: Activity,
-        listener: AdListener2,
-        result: (value: AdLoader2<*, *>?) -> Unit
+        listener: InterstitialAdListener,
+        result: (value: InterstitialAdWrapper<*, *>?) -> Unit
     ) {
         // On an invalid activity, result gets null before listener.onError is called. The
         // empty-list path below uses the same order.
@@ -64,7 +64,7 @@ class AdShowManager(mContext: Activity, cacheCount: Int) {
             return
         }
 
-        val adList = mutableListOf<AdLoader2<*, *>>()
+        val adList = mutableListOf<InterstitialAdWrapper<*, *>>()
         interstitialAdManager?.getAdList()?.let {
             adList.addAll(it)
         }
@@ -92,7 +92,7 @@ class AdShowManager(mContext: Activity, cacheCount: Int) {
 
         // This wrapper forwards every callback. It also releases the ad after onClose has been
         // passed on.
-        currentAdWrapper.setListener(object : AdListener2 {
+        currentAdWrapper.setListener(object : InterstitialAdListener {
             override fun onLoaded() {
                 listener.onLoaded()
             }
@@ -128,7 +128,7 @@ class AdShowManager(mContext: Activity, cacheCount: Int) {
      * 返回当前价格最高的广告信息
      */
     fun pollAd(): AdInfo? {
-        val adList = mutableListOf<AdLoader2<*, *>>()
+        val adList = mutableListOf<InterstitialAdWrapper<*, *>>()
         // This only reads the lists and removes nothing, so a later showAd can return the same ad.
         val adWrapperList = interstitialAdManager?.getAdList() ?: mutableListOf()
         adList.addAll(adWrapperList)

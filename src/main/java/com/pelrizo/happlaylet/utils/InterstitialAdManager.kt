@@ -1,7 +1,7 @@
 package com.pelrizo.happlaylet.utils
 
 import android.app.Activity
-import com.pelrizo.support.ad.base.listener.AdListener2
+import com.pelrizo.support.ad.base.listener.InterstitialAdListener
 
 /**
  * The app's interstitials: loaded by [init], held back until [release] (start-up), then shown at launch and
@@ -41,7 +41,7 @@ object InterstitialAdManager {
     private fun show(activity: Activity) {
         val manager = showManager ?: return
         if (held) return
-        manager.showAd(activity, object : AdListener2 {
+        manager.showAd(activity, object : InterstitialAdListener {
             override fun onClose() {
                 manager.preloadAd()
             }

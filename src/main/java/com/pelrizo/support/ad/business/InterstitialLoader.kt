@@ -3,7 +3,7 @@ package com.pelrizo.support.ad.business
 import android.app.Activity
 import com.pelrizo.support.ad.base.AdInfo
 import com.pelrizo.support.ad.base.AdManager
-import com.pelrizo.support.ad.base.loader.AdLoader2
+import com.pelrizo.support.ad.base.loader.InterstitialAdWrapper
 import com.pelrizo.support.ad.base.loader.AdLoader
 import com.pelrizo.support.ad.base.model.AdType
 import com.pelrizo.support.ad.baidu.ads.BaiduInterstitialAd2
@@ -15,7 +15,7 @@ import com.pelrizo.support.ad.ks.slot.KsInterstitialAdLoader
 import com.pelrizo.support.ad.pangolin.info.PangolinAdInfo
 import com.pelrizo.support.ad.pangolin.feed.PangolinFullScreenAdLoader
 
-class InterstitialLoader(private val context: Activity) : AdLoader<AdLoader2<*, *>> {
+class InterstitialLoader(private val context: Activity) : AdLoader<InterstitialAdWrapper<*, *>> {
     /**
      * This stays null until resolveAdType finds a key. While it is null, resolveBidding returns
      * without reporting.
@@ -27,7 +27,7 @@ class InterstitialLoader(private val context: Activity) : AdLoader<AdLoader2<*, 
         return context
     }
 
-    override fun createAd(data: AdInfo): AdLoader2<*, *>? {
+    override fun createAd(data: AdInfo): InterstitialAdWrapper<*, *>? {
         return when (data) {
             is GdtAdInfo -> GdtInterstitialAd(data, getContext())
             is KsBiddingAd -> KsInterstitialAdLoader(data, getContext())

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.view.ViewGroup
 import com.pelrizo.support.ad.base.AdInfo
 import com.pelrizo.support.ad.base.AdManager
-import com.pelrizo.support.ad.base.loader.AdLoader3
+import com.pelrizo.support.ad.base.loader.SplashAdWrapper
 import com.pelrizo.support.ad.base.loader.AdLoader
 import com.pelrizo.support.ad.base.loader.size.AdSize
 import com.pelrizo.support.ad.base.model.AdType
@@ -22,7 +22,7 @@ class SplashLoader(
     private val adSize: AdSize,
     private val context: Activity,
     private val skipAction: () -> Unit
-) : AdLoader<AdLoader3<*, *>> {
+) : AdLoader<SplashAdWrapper<*, *>> {
 
     override fun getContext(): Activity {
         return context
@@ -39,7 +39,7 @@ class SplashLoader(
             }
         }?.key
 
-    override fun createAd(data: AdInfo): AdLoader3<*, *>? {
+    override fun createAd(data: AdInfo): SplashAdWrapper<*, *>? {
         return when (data) {
             is GdtAdInfo -> GdtSplashAd(container, data, null, getContext(), skipAction)
             is KsBiddingAd -> KsSplashAdLoader(container, data, null, getContext(), skipAction)

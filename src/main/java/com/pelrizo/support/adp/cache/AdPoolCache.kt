@@ -5,7 +5,7 @@ import com.pelrizo.support.ad.base.AdManager
 import com.pelrizo.support.ad.base.AdPlatform
 import com.pelrizo.support.ad.base.event.PriceUtil
 import com.pelrizo.support.ad.base.model.AdType
-import com.pelrizo.support.ad.base.loader.AdLoader2
+import com.pelrizo.support.ad.base.loader.InterstitialAdWrapper
 import com.pelrizo.support.ad.base.wrapper.AdWrapper
 import com.pelrizo.support.ad.business.InterstitialLoader
 import com.pelrizo.support.adp.bidding.BiddingCache
@@ -31,14 +31,14 @@ class AdPoolCache(
 	override val bidKSServeCount:Int = 1,
 	override val bidTTServeCount:Int = 1,
 	override val supportAdn:String = AdConfig.bidInterstitialADN,
-	override val adMapData: MutableMap<String, MutableList<AdLoader2<*,*>>> = mutableMapOf()
-) : BiddingCache<AdLoader2<*,*>, InterstitialLoader> {
+	override val adMapData: MutableMap<String, MutableList<InterstitialAdWrapper<*,*>>> = mutableMapOf()
+) : BiddingCache<InterstitialAdWrapper<*,*>, InterstitialLoader> {
 	override fun creatMixWrapperClient(): InterstitialLoader {
 		return InterstitialLoader(context)
 	}
 
-	class PriceComparator: Comparator<AdLoader2<*,*>>{
-		override fun compare(o1: AdLoader2<*,*>, o2: AdLoader2<*,*>): Int {
+	class PriceComparator: Comparator<InterstitialAdWrapper<*,*>>{
+		override fun compare(o1: InterstitialAdWrapper<*,*>, o2: InterstitialAdWrapper<*,*>): Int {
 			// Compares o2 against o1, so lists sort highest price first and index 0 is each slot's
 			// top bid.
 			return (PriceUtil.parsePrice(o2.adInfo.or)).compareTo(PriceUtil.parsePrice(o1.adInfo.or))
@@ -60,7 +60,7 @@ class AdPoolCache(
 		// Invalid loaders are dropped before the new one is ranked, so they cannot take a kept
 		// place.
 		filterCache()
-		if(wrapper is AdLoader2<*,*>){
+		if(wrapper is InterstitialAdWrapper<*,*>){
 			// These reports run before the add, so bidServeReportPP compares against the slot's
 			// previous top.
 			if(wrapper.adInfo.adSlot == AdPlatform.BD.value){

@@ -9,7 +9,7 @@ import com.pelrizo.support.ad.base.event.PriceUtil
 import com.pelrizo.support.ad.base.loader.AdWrapper
 import com.pelrizo.support.ad.base.loader.size.AdSize
 import com.pelrizo.support.ad.base.wrapper.AdWrapper as BaseAdWrapper
-import com.pelrizo.support.ad.business.MixWrapperClient2
+import com.pelrizo.support.ad.business.FeedLoader
 import com.pelrizo.support.adp.bidding.BiddingCache
 import com.pelrizo.support.adp.reward.AdConfig
 
@@ -29,7 +29,7 @@ class AdWrapperCache(
     override val supportAdn: String = AdConfig.bidInfoADN,
     // 缓存容器
     override val adMapData: MutableMap<String, MutableList<AdWrapper<*, *>>> = mutableMapOf()
-) : BiddingCache<AdWrapper<*, *>, MixWrapperClient2> {
+) : BiddingCache<AdWrapper<*, *>, FeedLoader> {
 
     override fun bidServeReportPP(adInfo: AdInfo) {
         super.bidServeReportPP(adInfo)
@@ -124,8 +124,8 @@ class AdWrapperCache(
         super.removeCacheAdWithReport(wrapper, adInfo)
     }
 
-    override fun creatMixWrapperClient(): MixWrapperClient2 {
-        return MixWrapperClient2(adSize, context)
+    override fun creatMixWrapperClient(): FeedLoader {
+        return FeedLoader(adSize, context)
     }
 
     // 竞价广告排序：按价格从高到低

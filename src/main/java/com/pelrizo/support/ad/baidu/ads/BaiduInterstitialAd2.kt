@@ -8,21 +8,21 @@ import com.pelrizo.support.ad.baidu.holder.BaiduInterstitialHolder
 import com.pelrizo.support.ad.baidu.info.BaiduAdInfo
 import com.pelrizo.support.ad.base.AdManager
 import com.pelrizo.support.ad.base.event.AdEventTracker
-import com.pelrizo.support.ad.base.listener.AdListener2
-import com.pelrizo.support.ad.base.loader.AdLoader2
+import com.pelrizo.support.ad.base.listener.InterstitialAdListener
+import com.pelrizo.support.ad.base.loader.InterstitialAdWrapper
 
 /**
- * Wraps the SDK's express interstitial behind AdLoader2. Call setListener before show(), or show()
+ * Wraps the SDK's express interstitial behind InterstitialAdWrapper. Call setListener before show(), or show()
  * only reports an error.
  */
 class BaiduInterstitialAd2(
     override val adInfo: BaiduAdInfo,
     override val context: Context
-) : AdLoader2<BaiduAdInfo, ExpressInterstitialAd> {
+) : InterstitialAdWrapper<BaiduAdInfo, ExpressInterstitialAd> {
 
     override var ad: ExpressInterstitialAd? = null
         private set
-    private var listener: AdListener2? = null
+    private var listener: InterstitialAdListener? = null
 
     override fun loadAd(result: (Boolean) -> Unit) {
         AdEventTracker.reportEvent(
@@ -155,7 +155,7 @@ class BaiduInterstitialAd2(
         return ad != null
     }
 
-    override fun setListener(listener: AdListener2) {
+    override fun setListener(listener: InterstitialAdListener) {
         this.listener = listener
     }
 

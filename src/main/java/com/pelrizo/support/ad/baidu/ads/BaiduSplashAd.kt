@@ -10,7 +10,7 @@ import com.pelrizo.support.ad.baidu.wrapper.BaiduSplashWrapper
 import com.pelrizo.support.ad.baidu.info.BaiduAdInfo
 import com.pelrizo.support.ad.base.AdManager
 import com.pelrizo.support.ad.base.event.AdEventTracker
-import com.pelrizo.support.ad.base.loader.AdLoader3
+import com.pelrizo.support.ad.base.loader.SplashAdWrapper
 import com.pelrizo.support.ad.base.loader.size.AdSize
 
 /**
@@ -23,7 +23,7 @@ class BaiduSplashAd(
     adSize: AdSize?,
     override val context: Context,
     val skipAction: () -> Unit,
-) : AdLoader3<BaiduAdInfo, SplashAd> {
+) : SplashAdWrapper<BaiduAdInfo, SplashAd> {
     /**
      * Stays null until onADLoaded fires. Only this class can assign it.
      */

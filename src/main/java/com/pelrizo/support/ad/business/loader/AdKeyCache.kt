@@ -2,11 +2,11 @@ package com.pelrizo.support.ad.business.loader
 
 import android.app.Activity
 import com.pelrizo.support.ad.base.loader.AdLoader
-import com.pelrizo.support.ad.base.loader.AdLoader2
+import com.pelrizo.support.ad.base.loader.InterstitialAdWrapper
 import com.pelrizo.support.ad.base.loader.AdWrapper
 import com.pelrizo.support.ad.base.loader.size.AdSize
 import com.pelrizo.support.ad.business.InterstitialLoader
-import com.pelrizo.support.ad.business.MixWrapperClient2
+import com.pelrizo.support.ad.business.FeedLoader
 import com.pelrizo.support.ad.base.wrapper.AdWrapper as BaseAdWrapper
 
 /**
@@ -50,10 +50,10 @@ open class AdKeyCache<T : BaseAdWrapper>(
  * The cached interstitials of one ad key.
  */
 class InterstitialAdManager(activity: Activity, adKey: String, cacheCount: Int, autoShow: Boolean) :
-    AdKeyCache<AdLoader2<*, *>>(InterstitialLoader(activity).apply { resolveAdType() }, adKey, cacheCount)
+    AdKeyCache<InterstitialAdWrapper<*, *>>(InterstitialLoader(activity).apply { resolveAdType() }, adKey, cacheCount)
 
 /**
  * The cached feed ads of one ad key, of [adSize].
  */
 class InterstitialAdLoader(activity: Activity, adKey: String, adSize: AdSize, cacheCount: Int, autoShow: Boolean) :
-    AdKeyCache<AdWrapper<*, *>>(MixWrapperClient2(adSize, activity), adKey, cacheCount)
+    AdKeyCache<AdWrapper<*, *>>(FeedLoader(adSize, activity), adKey, cacheCount)

@@ -6,23 +6,23 @@ import com.qq.e.ads.interstitial2.UnifiedInterstitialAD
 import com.qq.e.ads.interstitial2.UnifiedInterstitialADListener
 import com.pelrizo.support.ad.base.AdManager
 import com.pelrizo.support.ad.base.event.AdEventTracker
-import com.pelrizo.support.ad.base.listener.AdListener2
-import com.pelrizo.support.ad.base.loader.AdLoader2
+import com.pelrizo.support.ad.base.listener.InterstitialAdListener
+import com.pelrizo.support.ad.base.loader.InterstitialAdWrapper
 import com.pelrizo.support.ad.gdt.GdtSdk
 import com.pelrizo.support.ad.gdt.info.GdtAdInfo
 import com.pelrizo.support.ad.gdt.report.InterstitialClickReporter
 import com.pelrizo.support.utils.utils.ActivityUtils
 
 class GdtInterstitialAd constructor(override val adInfo: GdtAdInfo, override val context: Activity) :
-    AdLoader2<GdtAdInfo, UnifiedInterstitialAD> {
+    InterstitialAdWrapper<GdtAdInfo, UnifiedInterstitialAD> {
     override var ad: UnifiedInterstitialAD? = null
         private set
-    private var listener: AdListener2? = null
+    private var listener: InterstitialAdListener? = null
 
 
 
 
-    override fun setListener(listener: AdListener2) {
+    override fun setListener(listener: InterstitialAdListener) {
         this.listener = listener
     }
 

@@ -7,7 +7,7 @@ import com.qq.e.ads.splash.SplashADListener
 import com.qq.e.comm.util.AdError
 import com.pelrizo.support.ad.base.AdManager
 import com.pelrizo.support.ad.base.event.AdEventTracker
-import com.pelrizo.support.ad.base.loader.AdLoader3
+import com.pelrizo.support.ad.base.loader.SplashAdWrapper
 import com.pelrizo.support.ad.base.loader.size.AdSize
 import com.pelrizo.support.ad.gdt.GdtSdk
 import com.pelrizo.support.ad.gdt.info.GdtAdInfo
@@ -19,7 +19,7 @@ class GdtSplashAd(
     size: AdSize?,
     override val context: Context,
     val skipAction: () -> Unit,
-) : AdLoader3<GdtAdInfo, SplashAD> {
+) : SplashAdWrapper<GdtAdInfo, SplashAD> {
 
     /**
      * Stays null until loadAd() has created the SplashAD.

@@ -7,7 +7,7 @@ import com.kwad.sdk.api.KsLoadManager
 import com.kwad.sdk.api.KsScene
 import com.pelrizo.support.ad.base.AdManager
 import com.pelrizo.support.ad.base.event.AdEventTracker
-import com.pelrizo.support.ad.base.listener.AdListener2
+import com.pelrizo.support.ad.base.listener.InterstitialAdListener
 import com.pelrizo.support.ad.base.loader.AdWrapper
 import com.pelrizo.support.ad.ks.bidding.KsBiddingAd
 import com.pelrizo.support.ad.ks.tracker.KsFullScreenAdTracker
@@ -22,9 +22,9 @@ class FullScreenVideoAdHolder(
 ) : AdWrapper<KsBiddingAd, KsFullScreenVideoAd>, EcpmProvider {
     override var ad: KsFullScreenVideoAd? = null
         private set
-    private var listener: AdListener2? = null
+    private var listener: InterstitialAdListener? = null
 
-    fun setListener(listener: AdListener2) {
+    fun setListener(listener: InterstitialAdListener) {
         this.listener = listener
     }
 

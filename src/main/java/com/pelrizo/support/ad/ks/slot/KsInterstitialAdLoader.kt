@@ -9,8 +9,8 @@ import com.kwad.sdk.api.KsScene
 import com.kwad.sdk.api.KsVideoPlayConfig
 import com.pelrizo.support.ad.base.AdManager
 import com.pelrizo.support.ad.base.event.AdEventTracker
-import com.pelrizo.support.ad.base.listener.AdListener2
-import com.pelrizo.support.ad.base.loader.AdLoader2
+import com.pelrizo.support.ad.base.listener.InterstitialAdListener
+import com.pelrizo.support.ad.base.loader.InterstitialAdWrapper
 import com.pelrizo.support.ad.ks.bidding.KsBiddingAd
 import com.pelrizo.support.ad.ks.wrapper.KsInterstitialAdWrapper
 import com.pelrizo.support.utils.utils.ActivityUtils
@@ -20,14 +20,14 @@ import com.pelrizo.support.utils.utils.ActivityUtils
  * is exposed through getEcpm().
  */
 class KsInterstitialAdLoader(override val adInfo: KsBiddingAd, override val context: Context) :
-    AdLoader2<KsBiddingAd, KsInterstitialAd>,
+    InterstitialAdWrapper<KsBiddingAd, KsInterstitialAd>,
     EcpmProvider {
 
     private var interstitialAd: KsInterstitialAd? = null
     private var videoPlayConfig: KsVideoPlayConfig? = null
 
 
-    private var listener: AdListener2? = null
+    private var listener: InterstitialAdListener? = null
     override val ad: KsInterstitialAd? get() = interstitialAd
 
     override fun getEcpm(): Int? = ad?.ecpm
@@ -141,7 +141,7 @@ class KsInterstitialAdLoader(override val adInfo: KsBiddingAd, override val cont
 
     }
 
-    override fun setListener(adListener: AdListener2) {
+    override fun setListener(adListener: InterstitialAdListener) {
         this.listener = adListener
     }
 

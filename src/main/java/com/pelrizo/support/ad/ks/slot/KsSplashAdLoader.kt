@@ -9,7 +9,7 @@ import com.kwad.sdk.api.KsScene
 import com.kwad.sdk.api.KsSplashScreenAd
 import com.pelrizo.support.ad.base.AdManager
 import com.pelrizo.support.ad.base.event.AdEventTracker
-import com.pelrizo.support.ad.base.loader.AdLoader3
+import com.pelrizo.support.ad.base.loader.SplashAdWrapper
 import com.pelrizo.support.ad.base.loader.size.AdSize
 import com.pelrizo.support.ad.ks.bidding.KsBiddingAd
 import com.pelrizo.support.ad.ks.tracker.KsAdTracker
@@ -25,7 +25,7 @@ class KsSplashAdLoader(
     adSize: AdSize?,
     override val context: Context,
     val skipAction: () -> Unit,
-) : AdLoader3<KsBiddingAd, KsSplashScreenAd>,EcpmProvider {
+) : SplashAdWrapper<KsBiddingAd, KsSplashScreenAd>,EcpmProvider {
     var splashAd: KsSplashScreenAd? = null
         private set
     override val ad: KsSplashScreenAd? get() = splashAd

@@ -10,8 +10,8 @@ import com.bytedance.sdk.openadsdk.TTFullScreenVideoAd
 import com.pelrizo.support.ad.base.AdManager
 import com.pelrizo.support.ad.base.dispatch.AdDispatcher
 import com.pelrizo.support.ad.base.event.AdEventTracker
-import com.pelrizo.support.ad.base.listener.AdListener2
-import com.pelrizo.support.ad.base.loader.AdLoader2
+import com.pelrizo.support.ad.base.listener.InterstitialAdListener
+import com.pelrizo.support.ad.base.loader.InterstitialAdWrapper
 import com.pelrizo.support.ad.base.wrapper.AdCallback
 import com.pelrizo.support.ad.pangolin.holder.FullScreenAdHolder
 import com.pelrizo.support.ad.pangolin.info.PangolinAdInfo
@@ -20,20 +20,20 @@ import com.pelrizo.support.utils.utils.DeviceUtils
 
 /**
  * Loads a full-screen video ad for adInfo and keeps the most recent one in loadedAd. SDK callbacks
- * are forwarded to the AdListener2 set through setListener and to AdEventTracker.
+ * are forwarded to the InterstitialAdListener set through setListener and to AdEventTracker.
  */
 class PangolinFullScreenAdLoader(
     override val adInfo: PangolinAdInfo,
     override val context: Context
-) : AdLoader2<PangolinAdInfo, TTFullScreenVideoAd> {
+) : InterstitialAdWrapper<PangolinAdInfo, TTFullScreenVideoAd> {
 
-    private var listener : AdListener2? = null
+    private var listener : InterstitialAdListener? = null
 
     override fun bindCallback(callback: AdCallback) {
         super.bindCallback(callback)
     }
 
-    override fun setListener(listener: AdListener2) {
+    override fun setListener(listener: InterstitialAdListener) {
         this.listener = listener
     }
 

@@ -10,7 +10,7 @@ import com.bytedance.sdk.openadsdk.TTAdSdk
 import com.pelrizo.support.ad.base.AdManager
 import com.pelrizo.support.ad.base.dispatch.AdDispatcher
 import com.pelrizo.support.ad.base.event.AdEventTracker
-import com.pelrizo.support.ad.base.loader.AdLoader3
+import com.pelrizo.support.ad.base.loader.SplashAdWrapper
 import com.pelrizo.support.ad.base.loader.size.AdSize
 import com.pelrizo.support.ad.base.wrapper.AdCallback
 import com.pelrizo.support.ad.pangolin.info.PangolinAdInfo
@@ -22,7 +22,7 @@ class PangolinSplashLoader(
     val adSize: AdSize,
     override val context: Context,
     val skipAction: () -> Unit,
-) : AdLoader3<PangolinAdInfo, CSJSplashAd> {
+) : SplashAdWrapper<PangolinAdInfo, CSJSplashAd> {
     override var ad: CSJSplashAd? = null
         private set
 

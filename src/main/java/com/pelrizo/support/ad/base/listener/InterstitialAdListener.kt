@@ -3,7 +3,7 @@ package com.pelrizo.support.ad.base.listener
 /**
  * Events of an interstitial or full-screen ad.
  */
-interface AdListener2 {
+interface InterstitialAdListener {
     fun onLoaded() {}
 
     fun onRenderSuccess() {}

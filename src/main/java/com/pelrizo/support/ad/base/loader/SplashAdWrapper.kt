@@ -5,4 +5,4 @@ import com.pelrizo.support.ad.base.AdInfo
 /**
  * A splash ad, shown into its container once loaded.
  */
-interface AdLoader3<I : AdInfo, A> : AdWrapper<I, A>
+interface SplashAdWrapper<I : AdInfo, A> : AdWrapper<I, A>

@@ -20,7 +20,7 @@ import com.pelrizo.support.ad.pangolin.info.PangolinAdInfo
  * The feed (info) waterfall: each network's feed ad of [adSize]; bids are settled when the server's config
  * settles the info type by bidding.
  */
-class MixWrapperClient2(private val adSize: AdSize, private val context: Activity) : AdLoader<AdWrapper<*, *>> {
+class FeedLoader(private val adSize: AdSize, private val context: Activity) : AdLoader<AdWrapper<*, *>> {
     override val adType: String?
         get() = AdType.INFO.key.takeIf { AdManager.config()?.bd?.contains(it) == true }
 
