@@ -34,7 +34,7 @@ interface AdInfo {
 
         // In seconds, not milliseconds: 12_345_678 ms gives 12345. The inner "tt" holds it as a
         // string and the outer "tt" as a number.
-        val t = (System.currentTimeMillis() / 1000)
+        val now = (System.currentTimeMillis() / 1000)
         // The 36-character UUID minus its four dashes leaves 32 hex characters. It is regenerated
         // on every call.
         val guid = UUID.randomUUID().toString().replace("-", "")
@@ -44,7 +44,7 @@ interface AdInfo {
 
                 addProperty("ui", AdManager.getConfig().userIdProvider())
                 addProperty("gi", guid)
-                addProperty("tt", t.toString())
+                addProperty("tt", now.toString())
                 addProperty("or", or)
                 addProperty("ou", DeviceInfo.getIns(AdManager.getContext()).deviceUuid.toString())
                 addProperty("id", adId.toString())
@@ -62,7 +62,7 @@ interface AdInfo {
                 // The inner object goes in only as the string returned by Vlog.i. The outer JSON
                 // holds just "tt", an optional "dev" and "params".
                 JsonObject().apply {
-                    addProperty("tt", t)
+                    addProperty("tt", now)
                     // Present only when AdManager.switchNetwork; otherwise the key is absent rather than 0.
                     if (AdManager.switchNetwork) {
                         addProperty("dev", 1)

@@ -105,16 +105,16 @@ class AdCacheLoader(val isRecord: Boolean = true, val baseCacheCount: Int = AdCo
         // Bumped once per call so reported logs can be grouped by load task.
         AdLogReporter.loadTaskGroupIndex += 1
 
-        val b = AdBatchLoader(isRecord, baseCacheCount)
+        val batchLoader = AdBatchLoader(isRecord, baseCacheCount)
         adInfos.forEach {
             // Ads whose price falls in a disabled range are never handed to the batch loader.
             if (!isContainFilterValue(it)) {
-                b.putMInfoAd(it)
+                batchLoader.putMInfoAd(it)
             }
         }
 
         // Each call starts with an empty accumulator, so results never mix with earlier calls.
-        b.startLoadSdk(activity, mutableListOf(), result)
+        batchLoader.startLoadSdk(activity, mutableListOf(), result)
     }
 
 }

@@ -67,7 +67,7 @@ object AppReporter {
         appVstrEnable = false
         ServiceFactory.create(AppApi::class.java)
             .appVstr(vsta)
-            .enqueue(SameValueMultiKeyResult())
+            .enqueue(AppVstrCallback())
         ServiceFactory.create(AdReportApi::class.java).recordeValue(vsta).enqueue(RecordCallback())
     }
 
@@ -110,7 +110,7 @@ object AppReporter {
         }
     }
 
-    class SameValueMultiKeyResult : Callback<BaseResult<String>> {
+    class AppVstrCallback : Callback<BaseResult<String>> {
         override fun onResponse(call: Call<BaseResult<String>>, response: Response<BaseResult<String>>) {
             appVstrEnable = true
         }

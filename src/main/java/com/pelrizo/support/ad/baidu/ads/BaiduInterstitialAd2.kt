@@ -30,13 +30,13 @@ class BaiduInterstitialAd2(
             "bu_video_ads",
             "开始请求百度插屏视频_${adInfo.adKey}"
         )
-        val s = adInfo.createAd(context)
+        val holder = adInfo.createAd(context)
         // Any holder other than BaiduInterstitialHolder reports failure at once, with no request
         // sent and no listener callback.
-        if (s is BaiduInterstitialHolder) {
+        if (holder is BaiduInterstitialHolder) {
             // The listener is attached before load() so callbacks fired during loading are not
             // lost.
-            s.setAdListener(object : ExpressInterstitialListener {
+            holder.setAdListener(object : ExpressInterstitialListener {
                 override fun onADExposed() {
                     AdEventTracker.reportEvent(
                         AdManager.getContext(),
@@ -142,8 +142,8 @@ class BaiduInterstitialAd2(
             })
             // The ad is kept before load() runs, so isValid() is true once a holder exists,
             // whatever the load outcome.
-            ad = s.getAd()
-            s.load()
+            ad = holder.getAd()
+            holder.load()
         } else {
             result.invoke(false)
         }

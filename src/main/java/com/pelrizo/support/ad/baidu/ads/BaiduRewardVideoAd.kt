@@ -31,11 +31,11 @@ class BaiduRewardVideoAd(
             "bu_video_ads",
             "开始请求百度激励视频_${adInfo.adKey}_${adInfo.getPosId()}"
         )
-        val s = adInfo.createAd(context)
+        val holder = adInfo.createAd(context)
         // Only BaiduRewardVideoHolder is handled. Anything else fails at once, with no request and
         // no listener callback.
-        if (s is BaiduRewardVideoHolder) {
-            s.setAdListener(object : RewardVideoAd.RewardVideoAdListener {
+        if (holder is BaiduRewardVideoHolder) {
+            holder.setAdListener(object : RewardVideoAd.RewardVideoAdListener {
                 override fun onAdClick() {
                     AdEventTracker.reportEvent(
                         AdManager.getContext(),
@@ -77,7 +77,7 @@ class BaiduRewardVideoAd(
                     // The material is read from the holder's ad when loading finishes. It is
                     // stored on adInfo before onLoaded, so the listener already sees title,
                     // description and image.
-                    val parser = BaiduMaterialParser(s.getAd())
+                    val parser = BaiduMaterialParser(holder.getAd())
                     adInfo.setAdData(BaiduAdData(parser.getTitle(), parser.getDescription(), parser.getImageUrl(), parser.getActUrl(), parser.getPackageName()))
                     listener?.onLoaded(adInfo)
                     result.invoke(true)
@@ -153,8 +153,8 @@ class BaiduRewardVideoAd(
             })
             // The ad is kept before load(), so isValid() is true as soon as a holder exists, even
             // if loading later fails.
-            ad = s.getAd()
-            s.load()
+            ad = holder.getAd()
+            holder.load()
         } else {
             result.invoke(false)
         }

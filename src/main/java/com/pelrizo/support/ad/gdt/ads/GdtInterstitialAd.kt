@@ -50,7 +50,7 @@ class GdtInterstitialAd constructor(override val adInfo: GdtAdInfo, override val
         // Declared before the listener so its callbacks can reach the instance that is created
         // below; it is assigned right after creation.
         var unifiedInterstitialAD: UnifiedInterstitialAD? = null
-        val ad2 = GdtSdk.createInterstitial(
+        val interstitial = GdtSdk.createInterstitial(
             context,
             adInfo.posId(),
             object : UnifiedInterstitialADListener {
@@ -151,7 +151,7 @@ class GdtInterstitialAd constructor(override val adInfo: GdtAdInfo, override val
             },
             adInfo.adParams()?.tk
         )
-        unifiedInterstitialAD = ad2
+        unifiedInterstitialAD = interstitial
         unifiedInterstitialAD?.let {
             // A default VideoOption with no settings changed. It is applied before loadAD so the
             // request uses it.

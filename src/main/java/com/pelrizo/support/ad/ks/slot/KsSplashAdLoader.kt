@@ -58,7 +58,7 @@ class KsSplashAdLoader(
                 // Stored even when null, so a null load leaves splashAd unset and a later loadAd
                 // call requests again.
                 splashAd = splashScreenAd
-                val r = splashScreenAd?.let {
+                val shown = splashScreenAd?.let {
                     // Success is reported before the view is built. The interaction listener can
                     // still call result(false) from onAdShowError, so one load may report true and
                     // then false.
@@ -72,7 +72,7 @@ class KsSplashAdLoader(
                     container.addView(view)
 
                 }
-                if (r == null){
+                if (shown == null){
                     result.invoke(false)
                 }
             }

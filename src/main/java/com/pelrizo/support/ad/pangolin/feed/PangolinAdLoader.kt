@@ -265,10 +265,10 @@ class PangolinAdLoader(
      * returned.
      */
     override fun getAdView(): View {
-        val d1 = ad
-        return when(d1){
-            is TTNativeExpressAd -> d1.expressAdView?: View(context)
-            is TTFeedAd ->  d1.adView?: View(context)
+        val feedAd = ad
+        return when(feedAd){
+            is TTNativeExpressAd -> feedAd.expressAdView?: View(context)
+            is TTFeedAd ->  feedAd.adView?: View(context)
             else -> View(context)
         }
     }

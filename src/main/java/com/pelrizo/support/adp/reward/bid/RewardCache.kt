@@ -146,21 +146,21 @@ class RewardCache(val activity: Activity) {
      */
     private fun getTopBiddingWrapper(adSlot: String?): RewardWrapperModel? {
         if (adSlot.isNullOrBlank()) return null
-        val d = rewardMapData[adSlot] ?: mutableListOf()
-        return if (d.isEmpty()) {
+        val wrappers = rewardMapData[adSlot] ?: mutableListOf()
+        return if (wrappers.isEmpty()) {
             null
         } else {
-            d[0]
+            wrappers[0]
         }
     }
 
     private fun getLowestBiddingWrapper(adSlot: String?): RewardWrapperModel? {
         if (adSlot.isNullOrBlank()) return null
-        val d = rewardMapData[adSlot] ?: mutableListOf()
-        return if (d.isEmpty()) {
+        val wrappers = rewardMapData[adSlot] ?: mutableListOf()
+        return if (wrappers.isEmpty()) {
             null
         } else {
-            d.last()
+            wrappers.last()
         }
     }
 
@@ -192,21 +192,21 @@ class RewardCache(val activity: Activity) {
         val listData = this.rewardMapData
         listData.forEach {
             val curTime = System.currentTimeMillis()
-            val l = it.value.iterator()
-            while (l.hasNext()) {
-                val rewardWrapper = l.next()
+            val iterator = it.value.iterator()
+            while (iterator.hasNext()) {
+                val rewardWrapper = iterator.next()
                 if (!rewardWrapper.wrapper.isValid()) {
-                    l.remove()
+                    iterator.remove()
                     continue
                 }
                 // Integer division truncates. With a 30 s timeout, an age of 30999 ms gives 30 and
                 // the entry is kept.
                 if ((curTime - rewardWrapper.cacheTime) / 1000 > AdConfig.rewardCacheTimeOut) {
-                    l.remove()
+                    iterator.remove()
                     continue
                 }
                 if (!rewardWrapper.enable) {
-                    l.remove()
+                    iterator.remove()
                     continue
                 }
             }
@@ -218,8 +218,8 @@ class RewardCache(val activity: Activity) {
      */
     private fun getOrgCacheReward(adSlot: SourceType): Int {
         // Passed as the starting Ks count, so the load limit includes ads already cached.
-        val d = rewardMapData[adSlot.value] ?: mutableListOf()
-        return d.size
+        val wrappers = rewardMapData[adSlot.value] ?: mutableListOf()
+        return wrappers.size
     }
 
 
