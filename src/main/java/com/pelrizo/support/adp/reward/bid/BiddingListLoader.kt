@@ -174,20 +174,20 @@ class BiddingListLoader(
         /**
          * Kept in the companion object, so the count is shared by every loader.
          */
-        private var anhorKs = 0
+        private var ksFailureCount = 0
         internal fun isLoadKsReqServeEnd(ad: BiddingAdInfo, isSuccess: Boolean, key: Int) {
             // Success resets the count. Consecutive failures count up to bidKSServeCount - 1, and
             // the next failure filters Ks. Example: with 3, the third failure in a row adds the
             // filter. The count is not reset when the filter is added.
             if (ad is KsBiddingAd && AdConfig.loadAnchorKSEnable == 1 && key <= 0) {
                 if(isSuccess){
-                    anhorKs = 0
+                    ksFailureCount = 0
                 }else{
-                    if(anhorKs >= (AdConfig.bidKSServeCount - 1)){
+                    if(ksFailureCount >= (AdConfig.bidKSServeCount - 1)){
                         //快手竞价不足，过滤掉
                         FilterManager.addFilterAdn(SourceType.KS.value)
                     }else{
-                        anhorKs++
+                        ksFailureCount++
                     }
                 }
             }
