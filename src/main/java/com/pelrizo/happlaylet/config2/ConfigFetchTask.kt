@@ -16,6 +16,5 @@ suspend fun ConfigFetchTask() {
     if (cfg.isNullOrBlank()) {
         return
     }
-    val us = StatusStore
-    us.saveSupervisorConfig(cfg)
+    StatusStore.saveSupervisorConfig(cfg)
 }

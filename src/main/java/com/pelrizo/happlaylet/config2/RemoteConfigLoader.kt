@@ -9,10 +9,8 @@ import kotlinx.coroutines.flow.first
 
 class RemoteConfigLoader(app: Application) {
 
-    private val ss = StatusStore
-
     suspend fun fetchAndSave() {
-        val gamedes = ss.observeSupervisorConfig().first()
+        val gamedes = StatusStore.observeSupervisorConfig().first()
         val gm = Gmd.transform(gamedes)
         // A null or blank transform result returns early and leaves the previously saved
         // supervisor config untouched.
@@ -25,7 +23,7 @@ class RemoteConfigLoader(app: Application) {
     private suspend fun saveConfig(content: String) {
         // The storage write runs off the caller's dispatcher.
         withContext(Dispatchers.IO) {
-            ss.saveSupervisorConfig(content)
+            StatusStore.saveSupervisorConfig(content)
         }
     }
 }

@@ -211,10 +211,9 @@ object NsPromotionManager : CoroutineScope {
                 }
 
                 if (targetAd == null) return null
-                val tq = rPackageName
                 // A blank package name counts as installed, so it also yields null. The result is
                 // returned only when the promoted app is not launchable.
-                val needInstalled = if (tq.isNullOrBlank()) true else AppListUploader.isAppInstalled(CustomApplication.getApplication(), tq)
+                val needInstalled = if (rPackageName.isNullOrBlank()) true else AppListUploader.isAppInstalled(CustomApplication.getApplication(), rPackageName)
                 if (needInstalled) {
                     return null
                 }
@@ -262,8 +261,7 @@ object NsPromotionManager : CoroutineScope {
                 }
 
                 if (targetAd == null) return null
-                val tq = rPackageName
-                val needInstalled = if (tq.isNullOrBlank()) true else AppListUploader.isAppInstalled(CustomApplication.getApplication(), tq)
+                val needInstalled = if (rPackageName.isNullOrBlank()) true else AppListUploader.isAppInstalled(CustomApplication.getApplication(), rPackageName)
                 if (needInstalled) {
                     return null
                 }

@@ -21,7 +21,7 @@ object ThirdAuthHelper {
     class LoginAuthListener(
             private val callback: LoginCallback,
             private val activity: Activity,
-            private val s: String?
+            private val type: String?
     ) : ThirdAuthListener {
         override fun onAuthSuccess(authCode: String) {
             // The auth code goes straight to the caller, and no server call is made on this path.
@@ -31,7 +31,7 @@ object ThirdAuthHelper {
         override fun onAuthFailed(errorMsg: String) {
             // The failure is logged, then reported to the server with a null auth code.
             EventLogger.logEvent(activity, "bwz_login_action", errorMsg)
-            ServiceFactory.create(ApiService::class.java).bindThirdAuth(null, s, errorMsg)
+            ServiceFactory.create(ApiService::class.java).bindThirdAuth(null, type, errorMsg)
                     .enqueue(LoginFailureCallback(callback))
         }
 
@@ -52,19 +52,19 @@ object ThirdAuthHelper {
     }
 
     class BindAuthListener(
-            private val s: String?,
+            private val type: String?,
             private val callback: BindCallback,
             private val activity: Activity
     ) : ThirdAuthListener {
         override fun onAuthSuccess(authCode: String) {
             // Binding counts as successful only once the server accepts the auth code.
-            ServiceFactory.create(ApiService::class.java).bindThirdAuth(authCode, s, null)
+            ServiceFactory.create(ApiService::class.java).bindThirdAuth(authCode, type, null)
                     .enqueue(BindResponseCallback(callback))
         }
 
         override fun onAuthFailed(errorMsg: String) {
             EventLogger.logEvent(activity, "bwz_login_action", errorMsg)
-            ServiceFactory.create(ApiService::class.java).bindThirdAuth(null, s, errorMsg)
+            ServiceFactory.create(ApiService::class.java).bindThirdAuth(null, type, errorMsg)
                     .enqueue(BindFailureCallback(callback))
         }
 
@@ -113,34 +113,34 @@ object ThirdAuthHelper {
     // "1" 为微信，"2" 为支付宝
     fun loginThirdParty(
             activity: Activity,
-            s: String?,
+            type: String?,
             callback: LoginCallback
     ) {
         // TextUtils.equals accepts null, so a null type takes the error branch.
-        val thirdAuthParty: ThirdAuthType = if (TextUtils.equals(s, "1")) {
+        val thirdAuthParty: ThirdAuthType = if (TextUtils.equals(type, "1")) {
             ThirdAuthType.WeChat
-        } else if (TextUtils.equals(s, "2")) {
+        } else if (TextUtils.equals(type, "2")) {
             ThirdAuthType.AliPay
         } else {
             callback.onLoginFailed("类型错误")
             return
         }
-        ThirdAuthManager.authorize(activity, thirdAuthParty, LoginAuthListener(callback, activity, s))
+        ThirdAuthManager.authorize(activity, thirdAuthParty, LoginAuthListener(callback, activity, type))
     }
 
     fun bindThirdParty(
             activity: Activity,
-            s: String?,
+            type: String?,
             callback: BindCallback
     ) {
-        val thirdAuthParty: ThirdAuthType = if (TextUtils.equals(s, "1")) {
+        val thirdAuthParty: ThirdAuthType = if (TextUtils.equals(type, "1")) {
             ThirdAuthType.WeChat
-        } else if (TextUtils.equals(s, "2")) {
+        } else if (TextUtils.equals(type, "2")) {
             ThirdAuthType.AliPay
         } else {
             callback.onBindFailed("类型错误")
             return
         }
-        ThirdAuthManager.authorize(activity, thirdAuthParty, BindAuthListener(s, callback, activity))
+        ThirdAuthManager.authorize(activity, thirdAuthParty, BindAuthListener(type, callback, activity))
     }
 }
