@@ -7,6 +7,7 @@ import com.pelrizo.support.ad.baidu.holder.BaiduRewardVideoHolder
 import com.pelrizo.support.ad.baidu.loader.BaiduExpressLoader
 import com.pelrizo.support.ad.baidu.wrapper.BaiduSplashWrapper
 import com.pelrizo.support.ad.base.AdInfo
+import com.pelrizo.support.ad.base.AdPlatform
 import com.pelrizo.support.ad.base.AdnPmType
 
 /**
@@ -26,7 +27,7 @@ class BaiduAdInfo(
     private val cus: List<String>?
 ) : AdInfo {
     override val adSlot: String
-        get() = "bd"
+        get() = AdPlatform.BD.value
 
     var adData: BaiduAdData? = null
         private set

@@ -1,6 +1,7 @@
 package com.pelrizo.support.ad.gdt.info
 
 import com.pelrizo.support.ad.base.AdInfo
+import com.pelrizo.support.ad.base.AdPlatform
 
 /**
  * A GDT slot as the ad server gives it: [sid] is the position id, [params] the server's request params;
@@ -21,7 +22,7 @@ class GdtAdInfo(
     class Params(val tk: String?)
 
     override val adSlot: String
-        get() = "gt"
+        get() = AdPlatform.GDT.value
 
     fun posId(): String = sid ?: ""
 

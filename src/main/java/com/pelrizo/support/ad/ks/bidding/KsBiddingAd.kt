@@ -7,6 +7,7 @@ import com.kwad.sdk.api.model.AdExposureFailedReason
 import com.pelrizo.support.ad.base.AdInfo
 import com.pelrizo.support.ad.base.AdMacro
 import com.pelrizo.support.ad.base.AdManager
+import com.pelrizo.support.ad.base.AdPlatform
 import com.pelrizo.support.ad.base.AdnPmType
 import com.pelrizo.support.ad.base.BiddingAdInfo
 import com.pelrizo.support.ad.base.model.AdType
@@ -39,7 +40,7 @@ class KsBiddingAd(
     private val ext: Map<String, Any?>?,
     var sdkExt: String?,
     private var uuid: String?,
-    private val sdkTag: String = "ks",
+    private val sdkTag: String = AdPlatform.KS.value,
 ) : AdInfo, BiddingAdInfo {
     override val gid: String?
         get() = uuid

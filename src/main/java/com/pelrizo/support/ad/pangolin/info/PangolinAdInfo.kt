@@ -1,6 +1,7 @@
 package com.pelrizo.support.ad.pangolin.info
 
 import com.pelrizo.support.ad.base.AdInfo
+import com.pelrizo.support.ad.base.AdPlatform
 
 /**
  * A Pangle slot as the ad server gives it: [sid] is the code id, [mediaExtra] the extra data for reward
@@ -21,7 +22,7 @@ class PangolinAdInfo(
     private val cus: List<String>?
 ) : AdInfo {
     override val adSlot: String
-        get() = "tt"
+        get() = AdPlatform.PANGlE.value
 
     fun isFeedAd(): Boolean = feed == 1
 
