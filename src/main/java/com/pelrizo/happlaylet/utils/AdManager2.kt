@@ -5,7 +5,6 @@ import android.app.Activity
 import android.view.View
 import com.pelrizo.happlaylet.settings.RemoteConfig
 import com.pelrizo.support.ad.base.AdManager
-import com.pelrizo.support.ad.base.event.PriceUtil
 import com.pelrizo.support.ad.base.loader.AdWrapper
 import com.pelrizo.support.ad.base.loader.size.AdSize
 import com.pelrizo.support.ad.business.loader.InterstitialAdLoader
@@ -33,20 +32,6 @@ object AdManager2 {
             RemoteConfig.getValue("ad_info_cache_count")?.takeIf { it.isNotBlank() }?.toInt() ?: 3
         } catch (e: Throwable) {
             3
-        }
-    }
-
-    // 按价格从高到低排序
-    private class AdPriorityComparator : Comparator<AdWrapper<*, *>> {
-        /**
-         * Arguments are swapped so the sort runs in descending price order, with the highest price
-         * first.
-         */
-        override fun compare(o1: AdWrapper<*, *>, o2: AdWrapper<*, *>): Int {
-            return compareValues(
-                PriceUtil.parsePrice(o2.adInfo.or),
-                PriceUtil.parsePrice(o1.adInfo.or)
-            )
         }
     }
 
@@ -87,7 +72,7 @@ object AdManager2 {
         }
 
         if (adList.size > 1) {
-            adList.sortWith(AdPriorityComparator())
+            adList.sortWith(AdWrapperCache.WrapperComparator())
         }
         // With no ad available, start a reload so a later call can succeed.
         if (adList.isNullOrEmpty()) {

@@ -3,7 +3,6 @@ package com.pelrizo.happlaylet.utils
 import android.app.Activity
 import com.pelrizo.support.ad.base.AdInfo
 import com.pelrizo.support.ad.base.AdManager
-import com.pelrizo.support.ad.base.event.PriceUtil
 import com.pelrizo.support.ad.base.listener.InterstitialAdListener
 import com.pelrizo.support.ad.base.loader.InterstitialAdWrapper
 import com.pelrizo.support.ad.business.loader.InterstitialAdManager
@@ -26,19 +25,6 @@ class AdShowManager(mContext: Activity, cacheCount: Int) {
         AdManager.config()?.ik.takeIf { !it.isNullOrEmpty() }?.let {
             interstitialAdManager = InterstitialAdManager(
                 activity, it[0], cacheCount, false
-            )
-        }
-    }
-
-    // 按价格从高到低排序
-    private class AdPriorityComparator : Comparator<InterstitialAdWrapper<*, *>> {
-        /**
-         * Arguments are swapped to give descending price order.
-         */
-        override fun compare(o1: InterstitialAdWrapper<*, *>, o2: InterstitialAdWrapper<*, *>): Int {
-            return compareValues(
-                PriceUtil.parsePrice(o2.adInfo.or),
-                PriceUtil.parsePrice(o1.adInfo.or)
             )
         }
     }
@@ -71,7 +57,7 @@ class AdShowManager(mContext: Activity, cacheCount: Int) {
         adList.addAll(splashAdLoader.getAdWrapper())
 
         if (adList.size > 1) {
-            adList.sortWith(AdPriorityComparator())
+            adList.sortWith(AdPoolCache.PriceComparator())
         }
         if (adList.isNullOrEmpty()) {
             result.invoke(null)
@@ -134,7 +120,7 @@ class AdShowManager(mContext: Activity, cacheCount: Int) {
         adList.addAll(adWrapperList)
         adList.addAll(splashAdLoader.getAdWrapper())
         if (adList.size > 1) {
-            adList.sortWith(AdPriorityComparator())
+            adList.sortWith(AdPoolCache.PriceComparator())
         }
 
         return if (adList.isNotEmpty()) {
