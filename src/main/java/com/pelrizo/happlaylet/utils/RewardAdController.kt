@@ -85,7 +85,7 @@ object RewardAdController {
     fun showCardView(rule: RewardRule, mAdContainer: ViewGroup) {
         if (!rule.enabled || Random.nextInt(100) >= rule.rate) return
         mAdContainer.postDelayed({
-            val view = AdManager2.fetchAdView() ?: return@postDelayed
+            val view = AdViewManager.fetchAdView() ?: return@postDelayed
             (view.parent as? ViewGroup)?.removeView(view)
             mAdContainer.removeAllViews()
             mAdContainer.addView(view)

@@ -42,9 +42,9 @@ object RewardPreloader {
             if (preloaded) return@preAnchorData
             InterstitialAdManager.init(activity)
             AdRequestIdHelper.initAds(activity) {
-                AdManager2.init(activity)
+                AdViewManager.init(activity)
 
-                // The interstitial manager is released 5 s after AdManager2.init.
+                // The interstitial manager is released 5 s after AdViewManager.init.
                 Handler(Looper.getMainLooper()).postDelayed({
                     InterstitialAdManager.release()
                 }, 5 * 1_000L)

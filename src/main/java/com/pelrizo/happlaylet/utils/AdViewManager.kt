@@ -12,7 +12,7 @@ import com.pelrizo.support.adp.cache.AdWrapperCache
 import com.pelrizo.support.utils.utils.DisplayUtils
 
 @SuppressLint("StaticFieldLeak")
-object AdManager2 {
+object AdViewManager {
 
     /**
      * Built once, when the object is first used, so AdManager's config context must be ready by
